@@ -1,0 +1,13 @@
+package app.camera;
+
+/**
+ * Uses the shared decoding and camera handling unchanged.
+ */
+public class DefaultLiveViewDecoder extends LiveViewDecoder {
+
+    DefaultLiveViewDecoder(CameraDevice camera)
+    {
+        super(camera);
+    }
+
+}

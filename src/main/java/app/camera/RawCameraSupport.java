@@ -1,0 +1,12 @@
+package app.camera;
+
+class RawCameraSupport extends RawImageSupport {
+    /**
+     * Only these two codes report true; every other property is unsupported.
+     */
+    @Override
+    public boolean supportsProperty(short prop) {
+        return prop == 20508 ||
+                prop == 20490;
+    }
+}

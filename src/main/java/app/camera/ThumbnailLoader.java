@@ -1,0 +1,16 @@
+package app.camera;
+
+/**
+ * Polled state flags plus onResult, which receives the decoded ThumbnailData.
+ */
+public interface ThumbnailLoader {
+	public abstract boolean canDecode();
+
+	public abstract boolean isRunning();
+
+	public abstract boolean isCancelled();
+
+	public abstract boolean isBusy();
+
+	public abstract void onResult(ThumbnailData data);
+}

@@ -1,0 +1,37 @@
+package app.registry;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
+
+  @Override
+  public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+    List<Component<?>> components = new ArrayList<>();
+    for (Component<?> component : registrar.getComponents()) {
+      String name = component.getName();
+      if (name != null) {
+        Component original = component;
+        component =
+            original.withFactory(container -> traceComponent(name, original, container));
+      }
+      components.add(component);
+    }
+    return components;
+  }
+
+  private static Object traceComponent(
+      String name, Component component, ComponentContainer container) {
+    try {
+      ComponentTrace.push(name);
+      return component.getFactory().create(container);
+    } finally {
+      ComponentTrace.pop();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.ralrovik.cameraconnectcast;
+
+/**
+ * Adds nothing; behaves exactly like WebviewActivity.
+ */
+public class WebviewActivity_Settings extends WebviewActivity
+{
+}

@@ -1,0 +1,81 @@
+package com.ralrovik.cameraconnectcast.aic.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import app.config.ApiHelper;
+import app.config.AppKeys;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+
+import m9.a_2;
+import m9.b_2;
+
+import q9.c_2;
+import q9.d_2;
+import q9.f_2;
+
+import logging.Logger;
+
+/**
+ * Receives the callbacks for requests and responses passed to payApi.a. Every response ends the
+ * activity after notifying the shared messenger.
+ */
+public class WXPayEntryActivity extends Activity implements d_2 {
+	private static final String TAG = "WXPayEntryActivity";
+
+	private c_2 payApi;
+
+	@Override
+	public void a(a_2 request) {
+		Log.d(TAG, "request ");
+	}
+
+	@Override
+	public void b(b_2 response) {
+		Log.d(TAG, "onPayFinish, errCode = " + response.b + " type=" + response.b() + " transaction=" + response.c);
+
+		// Notify the messenger whose binder is stored in the shared parcel
+		Message toGps = new Message();
+		toGps.what = 6;
+		// Rewind first so the binder is read from the start of the shared parcel however far
+		// earlier reads advanced it.
+		ApiHelper.parcel.setDataPosition(0);
+		IBinder binder = ApiHelper.parcel.readStrongBinder();
+		Messenger messenger = new Messenger(binder);
+		try {
+			messenger.send(toGps);
+		} catch (RemoteException re) {
+			Logger.log("RemoteException");
+		}
+		// Closes the activity whether or not the send succeeded.
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pay_result);
+		Log.d(TAG, "appId=" + AppKeys.getAccessToken());
+		Intent intent = getIntent();
+
+		payApi = f_2.a(this, AppKeys.getAccessToken());
+		payApi.a(intent, this);
+		Log.d(TAG, "pay create");
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Keeps getIntent() in step with the intent being handled.
+		setIntent(intent);
+		payApi.a(intent, this);
+		Log.d(TAG, "pay new intent");
+	}
+}
