@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 import android.os.Parcel;
 import android.util.Log;
 
-import exceptions.CameraErrorException;
-import exceptions.DeviceException;
-import exceptions.PtpResponseException;
-import exceptions.TransportException;
+import app.errors.CameraErrorException;
+import app.errors.DeviceException;
+import app.errors.PtpResponseException;
+import app.errors.TransportException;
 
 import app.solnevia.ArrayRecord;
 import app.solnevia.BufferAccessor;
@@ -23,15 +23,15 @@ import app.solnevia.TimestampRecord;
 import app.exif.ImageSink;
 import imaging.ImageStream;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import ptp.CommandChannel;
 import ptp.Connection;
 
 import server.MediaServer;
 
-import transfer.DataSink;
-import transfer.StreamDataSink;
+import app.transfer.DataSink;
+import app.transfer.StreamDataSink;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import app.camera.CameraDevice;
 import app.camera.ResultCallback;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 

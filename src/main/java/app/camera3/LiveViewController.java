@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.camera.CameraDevice;
 import app.camera.ResultCallback;
-import z8.Logger;
+import app.logging.Logger;
 
 /**
  * State machine controller for Live View

@@ -24,7 +24,7 @@ import h9.CameraProperty;
 
 import it.sephiroth.android.library.tooltip.e_2;
 
-import z8.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

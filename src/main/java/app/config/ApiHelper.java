@@ -2,18 +2,18 @@ package app.config;
 
 import android.os.Parcel;
 
-import ed.w_2;
+import okhttp3.OkHttpClient;
 
 public class ApiHelper {
 
-    private static final w_2 jsonCodec = new w_2();
+    private static final OkHttpClient jsonCodec = new OkHttpClient();
     public static Parcel parcel = Parcel.obtain();
 
     public static String buildUrl(String endpoint){
         return "https://api.appinchinaservices.com" + endpoint;
     }
 
-    public static w_2 getJsonCodec() {
+    public static OkHttpClient getJsonCodec() {
         return jsonCodec;
     }
 

@@ -1,9 +1,9 @@
 package app.config;
 
-import ed.r_2;
+import okhttp3.Headers;
 
 public class AppKeys {
-    public final static r_2 CREDENTIALS = r_2.i(
+    public final static Headers CREDENTIALS = Headers.of(
             "APP_ID", "YOUR_APP_ID",
             "APP_SECRET", "YOUR_APP_SECRET"
     );

@@ -193,7 +193,7 @@ public class ExifParser implements ImageSink {
 	}
 
 	@Override
-	public void consume(int position, long imageOffset, long endOffset, byte[] data,
+	public void write(int position, long imageOffset, long endOffset, byte[] data,
 			int offset, int length) {
 		int pos, thmbSize;
 

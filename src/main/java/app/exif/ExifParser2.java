@@ -645,7 +645,7 @@ public class ExifParser2 implements ImageSink {
           output.write(bytes, start+jpegStart, jpegLength);
           output.close();
           if (listener != null)
-            listener.onComplete(info);
+            listener.onExifInfo(info);
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -599,7 +599,7 @@ public class ExifStreamParser implements ImageSink {
           output.write(bytes, offset + jpegOffset, jpegLength);
           output.close();
           if (listener != null) {
-            listener.onExifParsed(exifInfo);
+            listener.onExifInfo(exifInfo);
           }
         } catch (IOException e) {
           e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.exif;
 
-import app.media.DataSink;
+import app.transfer.DataSink;
 
 /**
  * A DataSink that reports completion and how many bytes it has consumed.

@@ -123,7 +123,7 @@ public class JpegMetadataParser implements ImageSink {
   }
 
   @Override
-  public void process(int page, long timestamp, long size, byte[] buf, int offset, int len) {
+  public void write(int page, long timestamp, long size, byte[] buf, int offset, int len) {
     if (finished) return;
     
     ifd0Buffer.feed(buf, offset, offset + len);
@@ -516,7 +516,7 @@ public class JpegMetadataParser implements ImageSink {
         try {
           output.write(buf, thumbStart + offset, thumbLength);
           output.close();
-          if (listener != null) listener.onMetadataRead(metadata);
+          if (listener != null) listener.onExifInfo(metadata);
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -132,7 +132,7 @@ public class MetadataExtractingSink
     }
 
     @Override
-    public void processChunk(int chunkOffset, long start, long end,
+    public void write(int chunkOffset, long start, long end,
                              byte[] chunkBuffer, int pos,
                              int length) {
 
@@ -538,7 +538,7 @@ public class MetadataExtractingSink
                                 stripByteCount);
                         output.close();
                         if (listener != null)
-                            listener.onMetadata(metadata);
+                            listener.onExifInfo(metadata);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

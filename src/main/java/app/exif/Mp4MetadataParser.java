@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import z8.Logger;
+import app.logging.Logger;
 
 public class Mp4MetadataParser implements ImageSink {
   private OutputStream output;
@@ -191,7 +191,7 @@ public class Mp4MetadataParser implements ImageSink {
   }
 
   @Override
-  public void process(int page, long timestamp, long size, byte[] buf, int offset, int len) {
+  public void write(int page, long timestamp, long size, byte[] buf, int offset, int len) {
     if (finished) return;
 
     moovBuffer.feed(buf, offset, offset + len);
@@ -330,7 +330,7 @@ public class Mp4MetadataParser implements ImageSink {
         try {
           output.write(buf, chunkOffset + offset, sampleSize);
           output.close();
-          if (listener != null) listener.onMetadataRead(metadata);
+          if (listener != null) listener.onExifInfo(metadata);
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class PreviewExtractor implements ImageSink {
           output.write(bytes, off+bytesToSkip, bytesToWrite);
           output.close();
           if (listener != null)
-            listener.onComplete(null);
+            listener.onExifInfo(null);
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -2,8 +2,8 @@ package app.http;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import e9.DeviceException;
-import e9.TransportException;
+import app.errors.DeviceException;
+import app.errors.TransportException;
 
 import ed.a0_2;
 import ed.b0_2;

@@ -6,12 +6,12 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 import android.content.Context;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 public class LocationPermission {
 
     private static boolean isPermissionGranted(Context context, String permission) {
-        return a_2.a(context, permission) == PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PERMISSION_GRANTED;
     }
 
     private static boolean hasFineLocation(Context context) {

@@ -4,6 +4,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +29,10 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
   private static Object traceComponent(
       String name, Component component, ComponentContainer container) {
     try {
-      ComponentTrace.push(name);
+      FirebaseTrace.pushTrace(name);
       return component.getFactory().create(container);
     } finally {
-      ComponentTrace.pop();
+      FirebaseTrace.popTrace();
     }
   }
 }

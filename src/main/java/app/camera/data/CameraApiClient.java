@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e9.CameraErrorException;
-import e9.DeviceException;
-import e9.TransportException;
+import app.errors.CameraErrorException;
+import app.errors.DeviceException;
+import app.errors.TransportException;
 import app.http.HttpUtil;
-import z8.Logger;
+import app.logging.Logger;
 
 // Camera API HTTP client
 public class CameraApiClient {

@@ -82,7 +82,7 @@ import com.ralrovik.commonlib.views.ThumbImageView;
 
 import app.exif.ExifInfo;
 import format.HexUtils;
-import logging.Logger;
+import app.logging.Logger;
 import paths.PathUtils;
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;

@@ -34,7 +34,7 @@ import app.camera.ValueCallback;
 import app.camera3.BaseCameraController;
 import app.camera3.IntervalTimer;
 
-import logging.Logger;
+import app.logging.Logger;
 import toast.ToastMaker;
 
 import java.util.ArrayList;

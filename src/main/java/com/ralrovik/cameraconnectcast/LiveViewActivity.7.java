@@ -46,7 +46,7 @@ import com.ralrovik.lvimpl.views.VerticalPitchView;
 import filters.ContrastFilter;
 import filters.ImageFilter;
 
-import util.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 

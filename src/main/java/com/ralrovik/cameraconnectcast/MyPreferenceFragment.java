@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class MyPreferenceFragment extends PreferenceFragmentCompat implements DeviceEventListener {
     /**

@@ -61,7 +61,7 @@ import ed.e_2;
 import ed.s_2;
 import ed.u_2;
 import ed.z_2;
-import logging.Logger;
+import app.logging.Logger;
 import prefs.PrefsHelper;
 import ui.ToastMaker;
 

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import logging.Logger;
+import app.logging.Logger;
 import res.DrawableIds;
 import res.StringIds;
 

@@ -43,7 +43,7 @@ import s7.f_2;
 import s7.h_2;
 import s7.i_2;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Foreground service that passes location fixes to BleManager while tracking is on. Fixes come

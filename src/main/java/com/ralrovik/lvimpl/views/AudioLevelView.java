@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.camera3.ColorIds;
+import com.ralrovik.cameraconnectcast.aic.R;
 
 /**
  * Two stereo level meters drawn as rows of blocks. The left channel fills the top two fifths and
@@ -39,13 +39,13 @@ public class AudioLevelView extends View {
         final Resources res = context.getResources();
 
         normalPaint = new Paint();
-        normalPaint.setColor(res.getColor(ColorIds.NORMAL));
+        normalPaint.setColor(res.getColor(R.color.NORMAL));
 
         warnPaint = new Paint();
-        warnPaint.setColor(res.getColor(ColorIds.WARN));
+        warnPaint.setColor(res.getColor(R.color.WARN));
 
         peakPaint = new Paint();
-        peakPaint.setColor(res.getColor(ColorIds.PEAK));
+        peakPaint.setColor(res.getColor(R.color.PEAK));
 
         // Levels and maxima count blocks from 1. A value of -1 draws nothing for that channel.
         levelCount = 14;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.camera3.ColorIds;
+import com.ralrovik.cameraconnectcast.aic.R;
 
 /**
  * Composition guides drawn in a light or dark paint. Every y coordinate is shifted by offsetY.
@@ -36,12 +36,12 @@ public class OverlayView extends View {
         super(context, attrs, defStyleAttr);
         final Resources res = context.getResources();
         whitePaint = new Paint();
-        whitePaint.setColor(res.getColor(ColorIds.LIGHT));
+        whitePaint.setColor(res.getColor(R.color.LIGHT));
         whitePaint.setStyle(Paint.Style.STROKE);
         whitePaint.setStrokeWidth(2);
 
         darkPaint = new Paint();
-        darkPaint.setColor(res.getColor(ColorIds.DARK));
+        darkPaint.setColor(res.getColor(R.color.DARK));
         darkPaint.setStyle(Paint.Style.STROKE);
         darkPaint.setStrokeWidth(2);
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util.Logger;
+import app.logging.Logger;
 
 /**
  * A vertical pitch scale: 17 horizontal lines at 10° steps, half-width lines between them, and a

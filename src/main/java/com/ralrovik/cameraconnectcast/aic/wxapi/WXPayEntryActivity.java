@@ -21,7 +21,7 @@ import q9.c_2;
 import q9.d_2;
 import q9.f_2;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Receives the callbacks for requests and responses passed to payApi.a. Every response ends the
