@@ -189,7 +189,8 @@ public class ExifParser implements ImageSink {
 
 	@Override
 	public boolean isFinished() {
-		return done;
+		// The XMP box (rating) follows moov, so THMB alone is not the end.
+		return done && (xmpParsed || !xmpFound);
 	}
 
 	@Override
@@ -197,7 +198,7 @@ public class ExifParser implements ImageSink {
 			int offset, int length) {
 		int pos, thmbSize;
 
-		if (done && xmpParsed)
+		if (isFinished())
 			return;
 
 		// count all incoming bytes
@@ -304,7 +305,8 @@ public class ExifParser implements ImageSink {
 				type[3] = header[pos + 7];
 				String thmb = new String(type);
 				// fetch EXIF infos and skip image
-				if (thmb.startsWith("CMT")) {
+				// CMT3 is the Canon makernote: its tags 1, 2 and 4 are not GPS ref/latitude/longitude.
+				if (thmb.startsWith("CMT") && !thmb.equals("CMT3")) {
 					parseIfd(header, pos, pos + Math.min(thmbSize, header.length - pos));
 				}
 				else if (thmb.equals("THMB") && thmbSize >= 8 + 16
@@ -327,8 +329,8 @@ public class ExifParser implements ImageSink {
 			}
 		}
 
-		// notify listener once everything is parsed or the end is reached
-		if ((done && xmpParsed) || endOffset >= imageOffset) {
+		// notify listener once everything is parsed; the next call returns at the top
+		if (isFinished()) {
 			if (listener != null)
 				listener.onExifInfo(info);
 		}

@@ -390,11 +390,11 @@ public class ExifParser2 implements ImageSink {
           gpsLonOffset = value - bytesConsumed;
           hasGpsLon = true;
         }
-        // The reference value is compared with the character code as a whole int.
-        if (tag == 0x01 && value == 'S') {
+        // The reference is the first ASCII byte of the value field, in either byte order.
+        if (tag == 0x01 && gpsBuffer.getData()[i + 8] == 'S') {
           gpsLatSouth = true;
         }
-        if (tag == 0x03 && value == 'W') {
+        if (tag == 0x03 && gpsBuffer.getData()[i + 8] == 'W') {
           gpsLonWest = true;
         }
       }

@@ -18,6 +18,7 @@ public class ExifStreamParser implements ImageSink {
 
   private boolean exifDone;
   private boolean hasExifIfd;
+  private boolean ifd0Done;
 
   private boolean hasJpegOffset;
   private int jpegOffset;
@@ -183,7 +184,7 @@ public class ExifStreamParser implements ImageSink {
       ifd0Buffer.feed(bytes, offset + ifdEntryOffset + 2, offset + endIndex);
     }
 
-    if (ifd0Buffer.isComplete() && !hasSubIfdOffset) {
+    if (ifd0Buffer.isComplete() && !ifd0Done) {
       Logger.log("ifd0");
       // read directory
       int index = 0;
@@ -200,7 +201,7 @@ public class ExifStreamParser implements ImageSink {
           hasExifIfd = true;
         }
         if (tag == 0x0112) {
-          exifInfo.orientation = value;
+          exifInfo.orientation = value > 1000 ? (value >> 16) : value;
         }
         if (tag == -0x77DB) {
           gpsIfdOffset = value - position;
@@ -214,8 +215,13 @@ public class ExifStreamParser implements ImageSink {
           jpegLength = value;
           hasJpegLength = true;
         }
+        if (tag == 0x02bc) {
+          xmpOffset = value - position;
+          hasXmp = true;
+        }
         index += 12;
       }
+      ifd0Done = true;
     }
 
     if (hasSubIfdOffset && !subIfdBuffer.isComplete() && !subIfdBuffer.isActive()) {
@@ -274,7 +280,7 @@ public class ExifStreamParser implements ImageSink {
         int value = readInt(exifBuffer.getData(), index + 8);
         Logger.log("tag: " + BufferAccessor.formatInt(tag) + " value: " + value);
         if (tag == -0x77D9) { // Exif tag ISO
-          exifInfo.iso = value;
+          exifInfo.iso = value > (2<<15) ? (value >> 16) : value;
         }
         if (tag == -0x77CE) { // fallback ISO value
           if (exifInfo.iso < 50) {
@@ -337,12 +343,12 @@ public class ExifStreamParser implements ImageSink {
           hasLon = true;
         }
         if (tag == 1) {
-          if (value == 83) {
+          if (gpsBuffer.getData()[index + 8] == 83) { // first ASCII byte, either byte order
             latNegative = true;
           }
         }
         if (tag == 3) {
-          if (value == 87) {
+          if (gpsBuffer.getData()[index + 8] == 87) {
             lonNegative = true;
           }
         }

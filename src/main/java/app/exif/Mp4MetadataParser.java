@@ -261,7 +261,8 @@ public class Mp4MetadataParser implements ImageSink {
         byte pr = buffer[n + 6];
         byte cm = buffer[n + 7];
         String type = new String(new byte[] {json, vnd, pr, cm});
-        if (type.startsWith("CMT")) {
+        // CMT3 is the Canon makernote: its tags 1, 2 and 4 are not GPS ref/latitude/longitude.
+        if (type.startsWith("CMT") && !type.equals("CMT3")) {
           parseTiffEntries(buffer, n, end);
         }
         n = end;
