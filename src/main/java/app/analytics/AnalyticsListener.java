@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import p5.a_2;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import u5.f_2;
 
@@ -13,7 +13,7 @@ import v5.b_2;
 /**
  * Routes each analytics event to one of two listeners, chosen by the event's origin field.
  */
-class AnalyticsListener implements a_2.b_2 {
+public class AnalyticsListener implements AnalyticsConnector.AnalyticsConnectorListener {
 
     private b_2 primaryListener;
     private b_2 secondaryListener;
@@ -32,7 +32,7 @@ class AnalyticsListener implements a_2.b_2 {
     }
 
     @Override
-    public void a(int origin, Bundle params) {
+    public void onMessageTriggered(int origin, Bundle params) {
         f_2.f().i(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", origin, params));
         // Messages with no bundle or no name are dropped after logging.
         if (params == null) return;

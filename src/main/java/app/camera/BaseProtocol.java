@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.session.CameraSession;
+import ptp.CommandChannel;
 
 import app.transfer.DataSink;
 
@@ -36,7 +36,7 @@ class BaseProtocol implements CameraProtocol {
     }
 
     //Collect object handles below each top-level handle
-    private List<Integer> collectHandles(CameraSession c) throws CameraErrorException, DeviceException, TransportException {
+    private List<Integer> collectHandles(CommandChannel c) throws CameraErrorException, DeviceException, TransportException {
         List<Integer> handles = c.getRootHandles();
         List<Integer> mkupHandles = new LinkedList<Integer>();
 
@@ -54,7 +54,7 @@ class BaseProtocol implements CameraProtocol {
      * handle at +4 and a short type at +12. A camera error, a null listing or a truncated record
      * ends that branch quietly.
      */
-    private void collectChildHandles(CameraSession c, int parentHandle, int handle, List<Integer> mkupHandles) throws DeviceException, TransportException {
+    private void collectChildHandles(CommandChannel c, int parentHandle, int handle, List<Integer> mkupHandles) throws DeviceException, TransportException {
         BufferAccessor array;
         try {
             array = c.getObjectListing(parentHandle, handle);
@@ -100,19 +100,19 @@ class BaseProtocol implements CameraProtocol {
      * The int constant is cast to short, so 0xFFFFFF04 is stored under key 0xFF04 (-252). The same
      * applies to the three setters below.
      */
-    private static void setOptionA(CameraDevice camera, int val) {
+    private static void setOptionA(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF04, (int) val);
     }
 
-    private static void setOptionB(CameraDevice camera, int val) {
+    private static void setOptionB(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF03, (int) val);
     }
 
-    private static void setOptionC(CameraDevice camera, int val) {
+    private static void setOptionC(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF05, (int) val);
     }
 
-    private static void setOptionD(CameraDevice camera, int val) {
+    private static void setOptionD(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF06, (int) val);
     }
 
@@ -129,23 +129,23 @@ class BaseProtocol implements CameraProtocol {
     }
 
     @Override
-    public void readObject(CameraSession c, int handle, DataSink sink) throws CameraErrorException, DeviceException, TransportException {
-        c.downloadObject(handle, sink);
+    public void readObject(CommandChannel c, int handle, DataSink sink) throws CameraErrorException, DeviceException, TransportException {
+        c.getObject(handle, sink);
     }
 
     @Override
-    public byte[] readThumbnail(CameraSession c) throws CameraErrorException, DeviceException, TransportException {
+    public byte[] readRawData(CommandChannel c) throws CameraErrorException, DeviceException, TransportException {
         // Mode 0 when highRes, 1 otherwise. Subclasses fix the mode regardless of the flag.
         return c.getLiveViewData(highRes ? 0 : 1);
     }
 
     @Override
-    public void setPropertyValue(CameraSession c, short property, short newValue) throws CameraErrorException, DeviceException, TransportException {
+    public void setPropertyValue(CommandChannel c, short property, short newValue) throws CameraErrorException, DeviceException, TransportException {
         c.setPropertyValue(property, newValue);
     }
 
     @Override
-    public void deleteObject(CameraSession c) throws TransportException, DeviceException, CameraErrorException {
+    public void deleteObject(CommandChannel c) throws TransportException, DeviceException, CameraErrorException {
         Date now = new java.util.Date();
         TimeZone timeZone = TimeZone.getDefault();
 
@@ -162,7 +162,7 @@ class BaseProtocol implements CameraProtocol {
     }
 
     @Override
-    public List<Integer> getHandlesInFolder(CameraSession c, int folderHandle) throws CameraErrorException, DeviceException, TransportException {
+    public List<Integer> getHandlesInFolder(CommandChannel c, int folderHandle) throws CameraErrorException, DeviceException, TransportException {
         // An empty direct listing triggers a recursive walk. -1 means start from every root
         // handle.
         List<Integer> handles = c.getObjectHandles(folderHandle, 0);
@@ -178,47 +178,47 @@ class BaseProtocol implements CameraProtocol {
     }
 
     @Override
-    public void openSession(CameraSession c) throws TransportException, DeviceException, CameraErrorException {
+    public void openSession(CommandChannel c) throws TransportException, DeviceException, CameraErrorException {
         // This is the Off output that makes LiveViewDecoder.isBusy report true. closeSession
         // restores the high or low res output.
-        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_Off.value);
+        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_Off.code);
     }
 
     @Override
-    public BufferAccessor getObjectInfo(CameraSession c) throws CameraErrorException, DeviceException, TransportException {
+    public BufferAccessor getCurrentInfo(CommandChannel c) throws CameraErrorException, DeviceException, TransportException {
         // Always returns null, so getFormat must not be handed this result.
         c.requestProperty((short) 0xD17C);
         return null;
     }
 
     @Override
-    public int getFormat(BufferAccessor objectInfo) {
+    public int hexByteCode(BufferAccessor objectInfo) {
         return objectInfo.readIntLE(4);
     }
 
     @Override
-    public List<BufferAccessor> listHandles(CameraSession c) throws CameraErrorException, DeviceException, TransportException {
+    public List<BufferAccessor> getEvents(CommandChannel c) throws CameraErrorException, DeviceException, TransportException {
         return c.getEvents();
     }
 
     @Override
-    public void getIntArrayProperty(CameraSession c, short property, int[] parameters) throws CameraErrorException, DeviceException, TransportException {
+    public void setIntArrayProperty(CommandChannel c, short property, int[] parameters) throws CameraErrorException, DeviceException, TransportException {
         c.setPropertyValues(property, parameters);
     }
 
     @Override
-    public void closeSession(CameraSession c) throws TransportException, DeviceException, CameraErrorException {
-        c.setPropertyValue((short) 0xD1B0, this.highRes ? CameraValue.EvfOutput_HighRes.value : CameraValue.EvfOutput_LowRes.value);
+    public void closeSession(CommandChannel c) throws TransportException, DeviceException, CameraErrorException {
+        c.setPropertyValue((short) 0xD1B0, this.highRes ? CameraValue.EvfOutput_HighRes.code : CameraValue.EvfOutput_LowRes.code);
     }
 
     @Override
-    public BufferAccessor getInfo(CameraSession c, short property) throws CameraErrorException, DeviceException, TransportException {
+    public BufferAccessor getInfo(CommandChannel c, short property) throws CameraErrorException, DeviceException, TransportException {
         c.requestProperty(property);
         return null;
     }
 
     @Override
-    public void onInfoLoaded(CameraDevice camera, BufferAccessor data) {
+    public void onInfoLoaded(CameraSession camera, BufferAccessor data) {
         // Bits 1, 2, 3 and 6 announce ISO, AV, TV and camera mode. Fields follow from offset 16,
         // and their widths depend on marker bytes, so pos must advance in exactly this order.
         int flags = data.readIntLE(0xC);
@@ -306,16 +306,16 @@ class BaseProtocol implements CameraProtocol {
     }
 
     @Override
-    public void setStringProperty(CameraSession c, short property, String newValue) {
+    public void setStringProperty(CommandChannel c, short property, String newValue) {
     }
 
     @Override
-    public void setByteProperty(CameraSession c, short property, byte newValue) throws CameraErrorException, DeviceException, TransportException {
+    public void setByteProperty(CommandChannel c, short property, byte newValue) throws CameraErrorException, DeviceException, TransportException {
         c.setPropertyValue(property, newValue);
     }
 
     @Override
-    public void setIntProperty(CameraSession c, short property, int newValue) throws CameraErrorException, DeviceException, TransportException {
+    public void setIntProperty(CommandChannel c, short property, int newValue) throws CameraErrorException, DeviceException, TransportException {
         c.setPropertyValue(property, newValue);
     }
 

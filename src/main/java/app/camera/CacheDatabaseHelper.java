@@ -444,7 +444,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				int orientation = cursor.getInt(cursor.getColumnIndexOrThrow("orientation"));
 				byte[] thumb = cursor.getBlob(cursor.getColumnIndexOrThrow("thumb"));
-				bitmap = CameraDevice.decodeThumbnail(thumb, maxWidth, maxHeight, orientation);
+				bitmap = CameraSession.decodeThumbnail(thumb, maxWidth, maxHeight, orientation);
 			}
 		} catch (Exception e) {
 			

@@ -20,15 +20,14 @@ import app.solnevia.ArrayRecord;
 import app.solnevia.BufferAccessor;
 import app.solnevia.TimestampRecord;
 
+import app.exif.ExifListener;
 import app.exif.ImageSink;
-import imaging.ImageStream;
 
 import app.logging.Logger;
 
 import ptp.CommandChannel;
 import ptp.Connection;
 
-import server.MediaServer;
 
 import app.transfer.DataSink;
 import app.transfer.StreamDataSink;
@@ -60,7 +59,7 @@ class CameraConnection implements CameraDevice {
     private CameraSession controller;
     private boolean isUsb;
     private String ipAddress;
-    private MediaServer mediaServer;
+    private ImageStreamServer mediaServer;
 
     CameraConnection(CameraSession controller){
         this.controller = controller;
@@ -79,7 +78,7 @@ class CameraConnection implements CameraDevice {
     }
 
     private void onPropertyChangedEvent(short property, int value){
-        controller.setPropertyValue(property, value);
+        controller.storePropertyValue(property, value);
     }
 
     private void onArrayPropChanged(short property, int[] value){
@@ -87,8 +86,8 @@ class CameraConnection implements CameraDevice {
     }
 
     private void onDualPropChanged(int newMode, int quality){
-        controller.setPropertyValue((short) -255, newMode);
-        controller.setPropertyValue((short) -254, quality);
+        controller.storePropertyValue((short) -255, newMode);
+        controller.storePropertyValue((short) -254, quality);
     }
 
     private void onListPropChanged(short property, int[] value){
@@ -100,19 +99,19 @@ class CameraConnection implements CameraDevice {
     }
 
     private void onPropertyValue(short property, int value){
-        controller.setPropertyValue(property, value);
+        controller.storePropertyValue(property, value);
     }
 
     private void onPropertyRequest253(int value){
-        controller.setPropertyValue((short) -253, value);
+        controller.storePropertyValue((short) -253, value);
     }
 
     private void onPropertyRequest252(int value){
-        controller.setPropertyValue((short) -252, value);
+        controller.storePropertyValue((short) -252, value);
     }
 
     private void onPropertyRequest251(int value){
-        controller.setPropertyValue((short) -251, value);
+        controller.storePropertyValue((short) -251, value);
     }
 
     private void onObjectInfoChanged(int handle, BufferAccessor info){
@@ -577,7 +576,7 @@ class CameraConnection implements CameraDevice {
 
     void setObjectProperty(int handle, DataSink source) throws CameraErrorException, DeviceException, TransportException {
         if(handler != null){
-            handler.setObjectProperty(commandChannel, handle, source);
+            handler.readObject(commandChannel, handle, source);
         }
     }
 
@@ -586,7 +585,7 @@ class CameraConnection implements CameraDevice {
     }
 
     @Override
-    public ImageStream openStream(OutputStream stream, ImageSink sink, short command){
+    public ImageSink openStream(OutputStream stream, ExifListener sink, short command){
         return handler.openStream(stream, sink, command);
     }
 
@@ -667,7 +666,7 @@ class CameraConnection implements CameraDevice {
     }
 
     ObjectInfo getObjectInfo2(int handle) throws CameraErrorException, DeviceException, TransportException{
-        BufferAccessor buffer = commandChannel.getObjectInfo(handle);
+        BufferAccessor buffer = commandChannel.readObjectInfo(handle);
         if(buffer == null){
             return null;
         }
@@ -718,10 +717,10 @@ class CameraConnection implements CameraDevice {
     public String getDisplayName(Context context, int i) {
         // The HTTP server is started lazily on first use. The URLs use the same port 8764 that
         // startHttpServer binds.
-        if (mediaServer == null || !mediaServer.isRunning()) {
+        if (mediaServer == null || !mediaServer.isAlive()) {
             startHttpServer(context);
         }
-        ObjectInfo info = controller.findObjectInfo(i);
+        ObjectInfo info = controller.getObjectInfo(i);
         if (info == null){
             // Without known object info, the URL carries only the handle. Otherwise it carries the
             // file name, with the handle as a query parameter.
@@ -731,7 +730,7 @@ class CameraConnection implements CameraDevice {
     }
 
     @Override
-    public void getObjectToFile(int handle, File f, DataSink sink, ImageSink listener) throws DeviceException, CameraErrorException, TransportException {
+    public void readObjectToFile(int handle, File f, DataSink sink, ExifListener listener) throws DeviceException, CameraErrorException, TransportException {
         try{
             // The file is opened even when a sink is supplied, so it is created or truncated in
             // both cases.
@@ -877,8 +876,8 @@ class CameraConnection implements CameraDevice {
         }
         // Uppercasing with Locale.ENGLISH keeps the prefix checks independent of the device
         // locale, for example Turkish dotted i. Models are compared exactly and case-sensitively.
-        String manufacturer = info.readManufacturer().toUpperCase(Locale.ENGLISH);
-        String deviceModel = info.readModel();
+        String manufacturer = info.readStringH().toUpperCase(Locale.ENGLISH);
+        String deviceModel = info.readStringK();
         if (manufacturer.startsWith("CANON")) {
             if (deviceModel.equals("Canon EOS 1300D") || deviceModel.equals("Canon EOS Rebel T6") ||
                     deviceModel.equals("Canon EOS Kiss X80") || deviceModel.equals("Canon EOS 1500D") ||
@@ -937,37 +936,37 @@ class CameraConnection implements CameraDevice {
             if(isValid() == false){
                 return "";
             }
-            return deviceInfo.readManufacturer();
+            return deviceInfo.readStringH();
         }
 
         @Override
         public String getDeviceName() {
-            return deviceInfo.readDeviceName();
+            return deviceInfo.readStringN();
         }
 
         @Override
         public short[] getOperations() {
-            return deviceInfo.readOperations();
+            return deviceInfo.readShortArrayAfterHeader();
         }
 
         @Override
         public String getVersion() {
-            return deviceInfo.readVersion();
+            return deviceInfo.readStringZ();
         }
 
         @Override
         public short[] getEvents() {
-            return deviceInfo.readEvents();
+            return deviceInfo.readShortArrayNoCheck();
         }
 
         @Override
         public short[] getProperties() {
-            return deviceInfo.readProperties();
+            return deviceInfo.readShortArray();
         }
 
         @Override
         public String getModel() {
-            return deviceInfo.readModel();
+            return deviceInfo.readStringK();
         }
 
         @Override

@@ -33,7 +33,7 @@ interface CameraDevice extends ObjectInfoCreator {
     byte[] readBytes(int objectHandle, int count) throws DeviceException, CameraErrorException, TransportException;
     ImageSink openStream(OutputStream stream, ExifListener callback, short startOffset);
     void disconnect();
-    void stop();
+    void close();
     ObjectInfo getObjectInfo(int objectHandle) throws CameraErrorException, DeviceException, TransportException;
     /**
      * The offset is an int, so positions above 2,147,483,647 are only reachable through readPart.

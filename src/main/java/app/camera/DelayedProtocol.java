@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.session.CameraSession;
+import ptp.CommandChannel;
 
 import app.errors.CameraErrorException;
 import app.errors.DeviceException;
@@ -16,7 +16,7 @@ class DelayedProtocol extends BaseProtocol {
     }
 
     @Override
-    public List<Integer> getHandlesInFolder(CameraSession c, int folderHandle) throws CameraErrorException, DeviceException, TransportException
+    public List<Integer> getHandlesInFolder(CommandChannel c, int folderHandle) throws CameraErrorException, DeviceException, TransportException
     {
         // In low res mode only, the listing waits 4 seconds. An interruption is printed and the
         // listing still runs.

@@ -52,4 +52,19 @@ public interface DeviceEventListener {
 
 	default void onObjectHandles(List<Integer> result) {
 	}
+
+	default void onConnected() {
+	}
+
+	default void onObjectChanged(int objectHandle) {
+	}
+
+	default void onThumbnailChanged(int objectHandle) {
+	}
+
+	default void onStorageIds(List<Integer> storageIds) {
+	}
+
+	default void onDownloadFinished(int objectHandle) {
+	}
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.session.CameraSession;
+import ptp.CommandChannel;
 
 import app.errors.CameraErrorException;
 import app.errors.DeviceException;
@@ -20,17 +20,17 @@ class HighResProtocol extends BaseProtocol {
 
     //High quality
     @Override
-    public byte[] readThumbnail(CameraSession c) throws CameraErrorException, DeviceException, TransportException
+    public byte[] readRawData(CommandChannel c) throws CameraErrorException, DeviceException, TransportException
     {
         // Always mode 0, whatever highRes was passed in.
         return c.getLiveViewData(0);
     }
 
     @Override
-    public void closeSession(CameraSession c) throws TransportException, DeviceException, CameraErrorException
+    public void closeSession(CommandChannel c) throws TransportException, DeviceException, CameraErrorException
     {
         // Always restores the high res output, whatever highRes was passed in.
-        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_HighRes.value);
+        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_HighRes.code);
     }
 
 }

@@ -198,7 +198,7 @@ public class ImageStreamServer extends NanoHTTPD {
                     return servePartial(headers, handle, fileLen, mimeType,
                             title);
                 } else {
-                    Bitmap image = camera.getBitmap(handle);
+                    Bitmap image = camera.getLargeBitmap(handle);
 
                     if (image != null)
                         return createJpegResponse(image);

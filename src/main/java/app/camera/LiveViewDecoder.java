@@ -31,7 +31,7 @@ class LiveViewDecoder implements CameraEventListener {
     public boolean isBusy() {
         // True only when property 0xD1B0 exists and its value is EvfOutput_Off or EvfOutput_LCD. A
         // missing property means not busy.
-        return (camera.getProperty((short) 0xD1B0) != null) && ((camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_Off.value) || (camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_LCD.value));
+        return (camera.getProperty((short) 0xD1B0) != null) && ((camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_Off.code) || (camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_LCD.code));
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.session.CameraSession;
+import ptp.CommandChannel;
 
 import app.errors.CameraErrorException;
 import app.errors.DeviceException;
@@ -20,17 +20,17 @@ class LowResProtocol extends BaseProtocol {
 
     //Low quality
     @Override
-    public byte[] readThumbnail(CameraSession c) throws CameraErrorException, DeviceException, TransportException
+    public byte[] readRawData(CommandChannel c) throws CameraErrorException, DeviceException, TransportException
     {
         // Always mode 1, whatever highRes was passed in.
         return c.getLiveViewData(1);
     }
 
     @Override
-    public void closeSession(CameraSession c) throws TransportException, DeviceException, CameraErrorException
+    public void closeSession(CommandChannel c) throws TransportException, DeviceException, CameraErrorException
     {
         // Always restores the low res output, whatever highRes was passed in.
-        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_LowRes.value);
+        c.setPropertyValue((short) 0xD1B0, CameraValue.EvfOutput_LowRes.code);
     }
 
 }

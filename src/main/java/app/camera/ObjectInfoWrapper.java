@@ -63,7 +63,7 @@ class ObjectInfoWrapper implements ObjectInfo {
     @Override
     public void writeToParcel(Parcel out) {
         // Only the record bytes are written; extra is not part of the parcel.
-        out.writeByteArray(info.getBytes());
+        out.writeByteArray(info.getData());
     }
 
     @Override

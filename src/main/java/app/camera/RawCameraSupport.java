@@ -5,7 +5,7 @@ class RawCameraSupport extends RawImageSupport {
      * Only these two codes report true; every other property is unsupported.
      */
     @Override
-    public boolean supportsProperty(short prop) {
+    public boolean hasIgnoredProperties(short prop) {
         return prop == 20508 ||
                 prop == 20490;
     }

@@ -14,7 +14,7 @@ import app.solnevia.BufferAccessor;
 import app.camera.CameraDevice;
 import app.camera.ValueCallback;
 import app.logging.Logger;
-import app.ptp.CameraValue;
+import app.properties.CameraValue;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -20,7 +20,7 @@ import app.solnevia.ValueRecord;
 import app.camera.CameraSession;
 import app.camera.ValueCallback;
 
-import h9.CameraProperty;
+import app.property.CameraProperty;
 
 import it.sephiroth.android.library.tooltip.e_2;
 

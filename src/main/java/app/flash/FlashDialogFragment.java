@@ -33,7 +33,7 @@ import camera.Drawables;
 import camera.Layouts;
 import camera.ViewIds;
 import app.camera.DeviceEventListener;
-import values.CameraValue;
+import app.properties.CameraValue;
 
 import java.util.ArrayList;
 

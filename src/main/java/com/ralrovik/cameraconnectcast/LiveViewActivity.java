@@ -303,9 +303,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                 uiHandler.postDelayed(() -> sendIntervalCommand(),
                         cameraController.getShutterSeconds(false) * 1000 + 1000);
             } else {
-                // ConnectActivity.session is used here without a null check.
+                // ConnectActivity.cameraSession is used here without a null check.
                 intervalRunning = false;
-                ConnectActivity.session.onIntervalFinished();
+                ConnectActivity.cameraSession.onIntervalFinished();
                 countdownCountView.setVisibility(View.GONE);
                 countdownHint.setVisibility(View.GONE);
             }
@@ -330,10 +330,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         public void run() {
             if (!canNavigate) return;
             if (isFinishing()) return;
-            if (ConnectActivity.session == null) return;
+            if (ConnectActivity.cameraSession == null) return;
             if (cameraController == null) return;
             if (cameraController.getStateMonitor() == null) return;
-            if (!ConnectActivity.session.isReady()) {
+            if (!ConnectActivity.cameraSession.isReady()) {
                 uiHandler.postDelayed(this, 10000);
                 return;
             }
@@ -371,13 +371,13 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             Log.d(TAG, "receivedThumb " + BufferAccessor.formatInt(handle));
             if (!canNavigate) return;
             if (CameraSession.isInvalidBitmap(thumbnail)) return;
-            ObjectInfo info = ConnectActivity.session.getObjectInfo(handle);
+            ObjectInfo info = ConnectActivity.cameraSession.getObjectInfo(handle);
             if (info == null) return;
             String baseName = getBaseFileName(info.getFileName());
             // Files sharing a base name, such as a JPEG and a RAW of one shot, get only one
             // thumbnail. The first one to arrive wins.
             for (int id : afAreaValues) {
-                ObjectInfo existing = ConnectActivity.session.getObjectInfo(id);
+                ObjectInfo existing = ConnectActivity.cameraSession.getObjectInfo(id);
                 if (existing != null && baseName.equals(getBaseFileName(existing.getFileName())))
                     return;
             }

@@ -1,0 +1,544 @@
+package app.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import app.errors.CameraErrorException;
+import app.exif.ExifInfo;
+import app.exif.ExifListener;
+import app.exif.ImageSink;
+import app.logging.Logger;
+import app.transfer.DataSink;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The hub between the screens and one camera: owns the CameraDevice and the cache, runs every
+ * device call on one worker thread, polls the camera's events, and tells the registered
+ * DeviceEventListeners on the UI thread.
+ */
+public class CameraSession {
+
+    /**
+     * A device call run on the worker; its errors are logged.
+     */
+    private interface DeviceTask {
+        void run() throws Exception;
+    }
+
+    private static final int POLL_INTERVAL_MS = 500;
+
+    private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+    private final CacheDatabaseHelper cache;
+    private final List<DeviceEventListener> listeners = new CopyOnWriteArrayList<>();
+    private CameraDevice device;
+    private DeviceInfoSource deviceInfo;
+    private String deviceName;
+    private boolean usb;
+    private ScheduledFuture<?> polling;
+    private ArrayList<Integer> handles;
+    private final SparseArray<ObjectInfo> objectInfos = new SparseArray<>();
+    private final SparseArray<Bitmap> thumbnails = new SparseArray<>();
+    private final SparseArray<Bitmap> largeBitmaps = new SparseArray<>();
+    private final HashMap<Short, Integer> propertyValues = new HashMap<>();
+    private final HashMap<Short, int[]> propertyArrays = new HashMap<>();
+    private final HashMap<Short, ArrayList<Integer>> propertyLists = new HashMap<>();
+
+    public CameraSession(Context context) {
+        this.context = context.getApplicationContext();
+        this.cache = new CacheDatabaseHelper(this.context);
+    }
+
+    /**
+     * Connects to a PTP/IP camera, then reads its device info; the outcome reaches the listener
+     * and, once connected, the DeviceEventListeners' onConnected.
+     */
+    public void connect(String host, byte[] guid, CameraConnectListener listener) {
+        CameraConnection connection = new CameraConnection(this);
+        device = connection;
+        worker.execute(() -> {
+            InetAddress address;
+            try {
+                address = InetAddress.getByName(host);
+            } catch (IOException e) {
+                post(() -> listener.onError(e.getMessage()));
+                return;
+            }
+            if (connection.connectWifiDevice(address, guid, listener)) {
+                connection.refreshDeviceInfo(false, listener, true);
+            }
+        });
+    }
+
+    private void runOnWorker(DeviceTask task) {
+        worker.execute(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                Logger.log("session: " + e);
+            }
+        });
+    }
+
+    // (a) Device-layer callbacks
+
+    public void post(Runnable task) {
+        mainHandler.post(task);
+    }
+
+    public void postDelayed(int delayMs, Runnable task) {
+        mainHandler.postDelayed(task, delayMs);
+    }
+
+    public void onConnected(CameraConnectListener l, String deviceName, boolean usb) {
+        this.deviceName = deviceName;
+        this.usb = usb;
+        l.onMessage(deviceName);
+    }
+
+    /**
+     * Stores the device info, starts polling the camera's events, tells the listeners, then lists
+     * the camera's objects.
+     */
+    public void onDeviceInfo(DeviceInfoSource info, CameraConnectListener l) {
+        deviceInfo = info;
+        cache.setDeviceId(info.getModel() + info.getDeviceName());
+        polling = worker.scheduleWithFixedDelay(() -> {
+            try {
+                device.isReady();
+            } catch (CameraErrorException e) {
+                Logger.log("poll: " + e.getMessage());
+            } catch (Exception e) {
+                onConnectionLost(true);
+            }
+        }, POLL_INTERVAL_MS, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        for (DeviceEventListener listener : listeners) {
+            listener.onConnected();
+        }
+        worker.execute(() -> {
+            try {
+                List<Integer> list = device.listHandles();
+                post(() -> {
+                    handles = new ArrayList<>(list);
+                    for (DeviceEventListener listener : listeners) {
+                        listener.onObjectHandles(handles);
+                    }
+                });
+            } catch (Exception e) {
+                post(() -> l.onError(e.getMessage()));
+            }
+        });
+    }
+
+    public void onConnectionLost(boolean flag) {
+        if (polling != null) {
+            polling.cancel(false);
+        }
+        post(() -> {
+            for (DeviceEventListener listener : listeners) {
+                listener.onDeviceReset();
+            }
+        });
+    }
+
+    public void onError(short code) {
+        for (DeviceEventListener listener : listeners) {
+            listener.onOperationCode(code);
+        }
+    }
+
+    public void addObject(int handle) {
+        if (handles == null) {
+            handles = new ArrayList<>();
+        }
+        if (!handles.contains(handle)) {
+            handles.add(handle);
+        }
+        for (DeviceEventListener listener : listeners) {
+            listener.onObjectAdded(handle);
+        }
+    }
+
+    public void removeObject(int handle, boolean notify) {
+        if (handles != null) {
+            handles.remove(Integer.valueOf(handle));
+        }
+        objectInfos.remove(handle);
+        thumbnails.remove(handle);
+        if (notify) {
+            for (DeviceEventListener listener : listeners) {
+                listener.onObjectRemoved(handle);
+            }
+        }
+    }
+
+    public void updateObjectInfo(int handle, ObjectInfo info) {
+        objectInfos.put(handle, info);
+        runOnWorker(() -> cache.updateObjectInfo(handle, info));
+        for (DeviceEventListener listener : listeners) {
+            listener.onObjectChanged(handle);
+        }
+    }
+
+    public void refreshStorage(int storageId) {
+        runOnWorker(() -> {
+            List<Integer> list = device.listHandles();
+            post(() -> {
+                handles = new ArrayList<>(list);
+                for (DeviceEventListener listener : listeners) {
+                    listener.onStorageIds(java.util.Collections.singletonList(storageId));
+                    listener.onObjectHandles(handles);
+                }
+            });
+        });
+    }
+
+    /**
+     * Whether the object record names a storage (its first field), as 64-bit object info needs.
+     */
+    public boolean supportsVersion(int storageId) {
+        return storageId != 0;
+    }
+
+    public void storePropertyValue(short code, int value) {
+        propertyValues.put(code, value);
+        for (DeviceEventListener listener : listeners) {
+            listener.onPropertyValue(code, value);
+        }
+    }
+
+    public void setPropertyArray(short code, int[] values) {
+        propertyArrays.put(code, values);
+        for (DeviceEventListener listener : listeners) {
+            listener.onPropertyValue(code, values[0]);
+        }
+    }
+
+    public void setPropertyList(short code, int[] values) {
+        ArrayList<Integer> list = new ArrayList<>();
+        for (int v : values) {
+            list.add(v);
+        }
+        propertyLists.put(code, list);
+        for (DeviceEventListener listener : listeners) {
+            listener.onPropertyListChanged(code, list);
+        }
+    }
+
+    public void logEvent(String category, String detail) {
+        Logger.log(category + ": " + detail);
+    }
+
+    // (b) Connect and lifecycle
+
+    public boolean isConnected() {
+        return device != null && device.isConnected();
+    }
+
+    public DeviceInfoSource getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void registerListener(DeviceEventListener l) {
+        listeners.add(l);
+    }
+
+    public void unregisterListener(DeviceEventListener l) {
+        listeners.remove(l);
+    }
+
+    public int getListenerCount() {
+        return listeners.size();
+    }
+
+    public void disconnect() {
+        if (polling != null) {
+            polling.cancel(false);
+        }
+        runOnWorker(() -> {
+            device.disconnect();
+            post(() -> {
+                for (DeviceEventListener listener : listeners) {
+                    listener.onDeviceReset();
+                }
+            });
+        });
+    }
+
+    /**
+     * Ends the session for good: the worker stops after its queued calls and the cache closes.
+     */
+    public void close() {
+        worker.shutdown();
+        cache.close();
+    }
+
+    // (c) Browsing, thumbnails, cache, transfers
+
+    public int getHandleCount() {
+        return handles == null ? 0 : handles.size();
+    }
+
+    public ArrayList<Integer> getHandles() {
+        return handles;
+    }
+
+    public int getHandleIndex(int handle) {
+        return handles == null ? -1 : handles.indexOf(handle);
+    }
+
+    public int loadHandlesBatch(List<Integer> handles) {
+        return cache.loadObjectInfos(handles, objectInfos, device);
+    }
+
+    public ObjectInfo getObjectInfo(int handle) {
+        return objectInfos.get(handle);
+    }
+
+    public void requestObjectInfo(int handle, ObjectListener l, boolean flag) {
+        runOnWorker(() -> {
+            ObjectInfo info = device.getObjectInfo(handle);
+            if (info == null) {
+                return;
+            }
+            cache.insertObjectInfo(handle, info);
+            post(() -> {
+                boolean known = objectInfos.get(handle) != null;
+                objectInfos.put(handle, info);
+                if (known) {
+                    l.onObjectChanged(handle, info);
+                } else {
+                    l.onObjectAdded(handle, info);
+                }
+            });
+        });
+    }
+
+    public ExifInfo getExifInfo(int handle) {
+        return cache.getExifData(handle);
+    }
+
+    public boolean isVideo(int handle) {
+        ObjectInfo info = objectInfos.get(handle);
+        // The object format sits where ObjectInfo names the association description.
+        int format = info == null ? 0 : info.getAssociationDesc() & 0xFFFF;
+        return format >= 0x300A && format <= 0x300D || format == 0xB982;
+    }
+
+    public void deleteObject(int handle) {
+        runOnWorker(() -> device.deleteObject(handle));
+    }
+
+    /**
+     * Saves each object into the folder of a file Uri, running the preview/EXIF parser that the
+     * camera's protocol picks for its format on the way; the EXIF goes into the cache.
+     */
+    public void downloadObjects(ArrayList<Integer> handles, Uri dir, int notificationIcon) {
+        for (int handle : new ArrayList<>(handles)) {
+            runOnWorker(() -> {
+                ObjectInfo info = objectInfos.get(handle) != null ? objectInfos.get(handle) : device.getObjectInfo(handle);
+                File file = new File(dir.getPath(), info.getFileName());
+                ExifListener exifListener = exif -> {
+                    if (exif != null) {
+                        cache.insertExifData(handle, exif);
+                    }
+                };
+                ImageSink parser = device.openStream(new ByteArrayOutputStream(), exifListener, info.getAssociationDesc());
+                try (OutputStream out = new FileOutputStream(file)) {
+                    DataSink sink = (index, offset, total, data, start, length) -> {
+                        try {
+                            out.write(data, start, length);
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        if (parser != null && !parser.isFinished()) {
+                            parser.write(index, offset, total, data, start, length);
+                        }
+                    };
+                    device.readObjectToFile(handle, file, sink, exifListener);
+                }
+                cache.insertDownloaded(handle, file.getName());
+                post(() -> {
+                    for (DeviceEventListener listener : listeners) {
+                        listener.onDownloadFinished(handle);
+                    }
+                });
+            });
+        }
+    }
+
+    /**
+     * On the worker: hands the bytes of the object range to the listener.
+     */
+    public void readObjectPart(int handle, long offset, int length, DataListener l) {
+        runOnWorker(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            device.readPart(handle, offset, length, (index, o, total, data, start, count) -> out.write(data, start, count));
+            l.onData(out.toByteArray());
+        });
+    }
+
+    public Bitmap getThumbnail(int handle) {
+        return thumbnails.get(handle);
+    }
+
+    public Bitmap getLargeBitmap(int handle) {
+        return largeBitmaps.get(handle);
+    }
+
+    /**
+     * On the worker: reads the camera's thumbnail, stores it in the cache and hands it back.
+     */
+    public void requestThumbnail(int handle, ThumbnailCallback cb, boolean flag) {
+        runOnWorker(() -> {
+            byte[] data = null;
+            try {
+                data = device.readBytes(handle, 0);
+            } catch (Exception e) {
+                Logger.log("thumbnail " + handle + ": " + e);
+            }
+            Bitmap bitmap = data == null ? null : decodeThumbnail(data, 160, 120, 1);
+            if (bitmap == null) {
+                post(() -> cb.onRemoved(handle));
+                return;
+            }
+            cache.insertThumb(handle, data, 1);
+            post(() -> {
+                thumbnails.put(handle, bitmap);
+                cb.onThumbnailLoaded(handle, bitmap);
+            });
+        });
+    }
+
+    public CacheDatabaseHelper getCache() {
+        return cache;
+    }
+
+    /**
+     * Decodes a stored thumbnail, scaled down by powers of two to fit maxWidth x maxHeight and
+     * turned upright by its EXIF orientation (3, 6 or 8).
+     */
+    public static Bitmap decodeThumbnail(byte[] data, int maxWidth, int maxHeight, int orientation) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= maxWidth && options.outHeight / (sample * 2) >= maxHeight) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        int degrees = orientation == 3 ? 180 : orientation == 6 ? 90 : orientation == 8 ? 270 : 0;
+        if (bitmap == null || degrees == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    // (d) Properties, operations
+
+    /**
+     * The cached value, -1 while the camera has never reported the code.
+     */
+    public int getPropertyValue(short code) {
+        Integer value = propertyValues.get(code);
+        return value == null ? -1 : value;
+    }
+
+    public ArrayList<Integer> getPropertyValues(short code) {
+        return propertyLists.get(code);
+    }
+
+    public boolean supportsOperation(short op) {
+        if (deviceInfo == null) {
+            return false;
+        }
+        for (short code : deviceInfo.getOperations()) {
+            if (code == op) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Asks the camera for the value again; it arrives through storePropertyValue, directly or as
+     * an event (0x2002 then only means "requested").
+     */
+    public void queryProperty(short code) {
+        runOnWorker(() -> {
+            try {
+                int value = device.getPropertyValue(code);
+                post(() -> storePropertyValue(code, value));
+            } catch (CameraErrorException e) {
+                if (e.getCode() != (short) 0x2002) {
+                    throw e;
+                }
+            }
+        });
+    }
+
+    private void runWithResult(DeviceTask task, ValueCallback cb) {
+        worker.execute(() -> {
+            short result = (short) 0x2001;
+            try {
+                task.run();
+            } catch (CameraErrorException e) {
+                result = e.getCode();
+            } catch (Exception e) {
+                Logger.log("session: " + e);
+                result = (short) 0x2002;
+            }
+            final short code = result;
+            if (cb != null) {
+                post(() -> cb.accept(code));
+            }
+        });
+    }
+
+    public void setProperty(short code, int value, ValueCallback cb) {
+        runWithResult(() -> device.setIntProperty(code, value), cb);
+    }
+
+    public void sendSimpleOperation(short op, ValueCallback cb, boolean flag) {
+        runWithResult(() -> device.setIntArrayProperty(op, new int[0], -1), cb);
+    }
+
+    /**
+     * Fires the shutter: InitiateCapture; the new object arrives as an event.
+     */
+    public void initiateCapture(ValueCallback cb) {
+        sendSimpleOperation((short) 0x100E, cb, false);
+    }
+
+    // (e) Settings
+
+    public void sendCurrentTime() {
+        runOnWorker(() -> device.resetDevice());
+    }
+}

@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Standard PTP for Fuji cameras.
+ */
+class FujiHandler extends GenericHandler {
+}

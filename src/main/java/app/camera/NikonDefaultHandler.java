@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Standard PTP for Nikon cameras.
+ */
+class NikonDefaultHandler extends GenericHandler {
+}

@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Standard PTP for Sony cameras.
+ */
+class SonyHandler extends GenericHandler {
+}

@@ -1,0 +1,159 @@
+package com.ralrovik.cameraconnectcast;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+import app.analytics.AnalyticsListener;
+import app.camera.CameraConnectListener;
+import app.camera.CameraSession;
+import app.camera.DeviceEventListener;
+import app.config.PrefsStore;
+import v5.b_2;
+
+/**
+ * The launcher: connects to the camera at the address in the settings and shows how it goes. It
+ * holds the one camera session and the licence flags that the other screens read.
+ */
+public class ConnectActivity extends AppCompatActivity implements CameraConnectListener, DeviceEventListener {
+    public static CameraSession cameraSession;
+    /**
+     * Screens using the session right now; at 0 the session goes to the background.
+     */
+    public static int activeCount;
+    public static boolean hasPurchased, hasSubscription, subscriptionActive, hasLite, hasUpgrade;
+    public static boolean trialRunning, trialStarted, trialChecked;
+    public static long trialRemaining = -1;
+    private static boolean lvsupported;
+    private static final AnalyticsListener analytics = new AnalyticsListener();
+    static {
+        analytics.setSecondaryListener(new b_2());
+    }
+
+    private TextView status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PrefsStore.setContext(getApplicationContext());
+        setContentView(R.layout.activity_connect);
+        status = findViewById(R.id.status);
+        findViewById(R.id.connect).setOnClickListener(v -> connect());
+        lvsupported = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("lvsupported", false);
+        connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cameraSession != null) {
+            cameraSession.unregisterListener(this);
+        }
+        super.onDestroy();
+    }
+
+    private void connect() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String address = prefs.getString("prefCameraAddress", "");
+        if (cameraSession != null && cameraSession.isConnected()) {
+            onConnected();
+            return;
+        }
+        status.setText(getString(R.string.connecting, address));
+        trackEventWithLabel("Connect", "wifi", address);
+        releaseCameraSession();
+        cameraSession = new CameraSession(this);
+        cameraSession.registerListener(this);
+        cameraSession.connect(address, guid(prefs), this);
+    }
+
+    /**
+     * This phone's PTP/IP GUID, made once and kept, so the camera recognises it again.
+     */
+    private static byte[] guid(SharedPreferences prefs) {
+        String id = prefs.getString("prefGuid", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("prefGuid", id).apply();
+        }
+        UUID uuid = UUID.fromString(id);
+        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+    }
+
+    @Override
+    public void onAwaitingApproval() {
+        status.setText(R.string.awaiting_approval);
+    }
+
+    @Override
+    public void onRejected() {
+        status.setText(R.string.rejected);
+    }
+
+    @Override
+    public void onError(String message) {
+        trackEventWithLabel("Connect", "error", message);
+        status.setText(getString(R.string.connect_error, message));
+    }
+
+    @Override
+    public void onMessage(String message) {
+        status.setText(message);
+    }
+
+    @Override
+    public void onConnected() {
+        String model = cameraSession.getDeviceInfo().getModel();
+        trackEventWithLabel("Connect", "connected", model);
+        status.setText(getString(R.string.connected, model));
+    }
+
+    @Override
+    public void onDeviceReset() {
+        status.setText(R.string.disconnected);
+    }
+
+    public static void trackEvent(String category, String action) {
+        trackEventWithLabel(category, action, null);
+    }
+
+    public static void trackEventWithLabel(String category, String action, String label) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        params.putString("label", label);
+        Bundle event = new Bundle();
+        event.putString("name", category);
+        event.putBundle("params", params);
+        analytics.onMessageTriggered(0, event);
+    }
+
+    /**
+     * Full access: a running trial, the full purchase, an active subscription, or Lite where Lite
+     * covers the camera (no live view, or upgraded).
+     */
+    public static boolean hasAnyAccess() {
+        return trialRunning || hasPurchased || (hasSubscription && subscriptionActive) || (hasLite && (!lvsupported || hasUpgrade));
+    }
+
+    public static boolean hasTrialOrPurchase() {
+        return hasAnyAccess() || hasLite;
+    }
+
+    /**
+     * Closes the shared session and forgets it.
+     */
+    public static void releaseCameraSession() {
+        if (cameraSession != null) {
+            cameraSession.disconnect();
+            cameraSession.close();
+            cameraSession = null;
+        }
+    }
+}

@@ -1,0 +1,484 @@
+// Stand-in for a Canon EOS 90D as a PTP responder (the camera side of ISO 15740 with Canon's EOS
+// operations): its identity, one storage with JPEG and CR2 objects, a few properties and the
+// event queues. Transport-neutral; PtpIpCameraServer puts it on PTP/IP for tests and the demo.
+package standin;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The device model and the operation dispatcher: execute(op, params, dataOut) gives the response
+ * code, the data-in and the response parameters, as a camera would.
+ */
+public class PtpCamera {
+    public static final String MANUFACTURER = "Canon Inc.";
+    public static final String MODEL = "Canon EOS 90D";
+    public static final int STORAGE_ID = 0x00010001;
+    public static final int FORMAT_JPEG = 0x3801;
+    public static final int FORMAT_CR2 = 0xB103;
+    private static final int FORMAT_JFIF = 0x3808;
+
+    static final int OK = 0x2001;
+    static final int GENERAL_ERROR = 0x2002;
+    static final int SESSION_NOT_OPEN = 0x2003;
+    static final int OPERATION_NOT_SUPPORTED = 0x2005;
+    static final int INVALID_STORAGE_ID = 0x2008;
+    static final int INVALID_OBJECT_HANDLE = 0x2009;
+    static final int DEVICE_PROP_NOT_SUPPORTED = 0x200A;
+    static final int INVALID_PARENT_OBJECT = 0x201A;
+    static final int INVALID_DEVICE_PROP_VALUE = 0x201C;
+    static final int INVALID_PARAMETER = 0x201D;
+    static final int SESSION_ALREADY_OPEN = 0x201E;
+
+    private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100B,
+            0x100E, 0x1014, 0x1015, 0x1016, 0x101B, 0x910F, 0x9110, 0x9116, 0x9127};
+    private static final int[] EVENTS = {0x4002, 0x4003, 0x4006, 0xC181, 0xC182, 0xC189};
+    private static final int DATE_TIME = 0x5011;
+    private static final int ISO = 0x500F;
+    private static final int CAMERA_TIME = 0xD17C;
+    private static final int DAYLIGHT_SAVING = 0xD17E;
+    private static final int[] ISO_VALUES = {100, 200, 400, 800, 1600, 3200, 6400};
+    private static final int[] PROPERTIES = {ISO, DATE_TIME, CAMERA_TIME, DAYLIGHT_SAVING};
+    private static final int[] FORMATS = {FORMAT_JPEG, FORMAT_CR2};
+
+    /** What the camera answers to one operation. */
+    public static final class Result {
+        public final int code;
+        /** Data-in, or null when the operation has no data phase. */
+        public final byte[] data;
+        public final int[] params;
+
+        Result(int code, byte[] data, int... params) {
+            this.code = code;
+            this.data = data;
+            this.params = params;
+        }
+    }
+
+    private static final class PtpObject {
+        int format;
+        String filename;
+        byte[] data;
+        byte[] thumb;
+        int width;
+        int height;
+        Date captured;
+    }
+
+    private final Map<Integer, PtpObject> objects = new LinkedHashMap<>();
+    /** Integer properties (standard and Canon), by code. */
+    private final Map<Integer, int[]> values = new HashMap<>();
+    private String dateTime;
+    private int nextHandle = 0x90000001;
+    private int imageNumber = 1;
+    private boolean sessionOpen;
+    /** Canon records for GetEvent. */
+    private final Out canonEvents = new Out();
+    /** Standard events {code, params...} for the event link. */
+    private final List<int[]> events = new ArrayList<>();
+
+    public PtpCamera() {
+        dateTime = dateString(new Date());
+        values.put(ISO, new int[]{400});
+        values.put(CAMERA_TIME, new int[]{0}); // the clock was never set
+        values.put(DAYLIGHT_SAVING, new int[]{0});
+        addImage(FORMAT_JPEG);
+        addImage(FORMAT_CR2);
+    }
+
+    /** Adds an object with the given bytes to the storage; returns its handle. */
+    public synchronized int addObject(String filename, int format, byte[] data) {
+        PtpObject o = new PtpObject();
+        o.format = format;
+        o.filename = filename;
+        o.data = data;
+        o.thumb = jpeg(160, 120, nextHandle);
+        o.captured = new Date();
+        objects.put(nextHandle, o);
+        return nextHandle++;
+    }
+
+    /** The bytes of an object, or null when there is none with this handle. */
+    public synchronized byte[] getObjectData(int handle) {
+        PtpObject o = objects.get(handle);
+        return o == null ? null : o.data;
+    }
+
+    /** Canon property 0xD17C: the camera clock in seconds since the epoch, as last written. */
+    public synchronized int getCameraTime() {
+        return values.get(CAMERA_TIME)[0];
+    }
+
+    /** Canon property 0xD17E: 1 when daylight saving time is on. */
+    public synchronized int getDaylightSaving() {
+        return values.get(DAYLIGHT_SAVING)[0];
+    }
+
+    /** Takes the standard events queued since the last call, each {code, params...}. */
+    synchronized List<int[]> takeEvents() {
+        List<int[]> taken = new ArrayList<>(events);
+        events.clear();
+        return taken;
+    }
+
+    /** The link to the initiator is gone, and with it the session. */
+    synchronized void endSession() {
+        sessionOpen = false;
+    }
+
+    /** Runs one operation. */
+    public synchronized Result execute(int op, int[] params, byte[] dataOut) {
+        if (op == 0x1001) {
+            return new Result(OK, deviceInfo());
+        }
+        if (op == 0x1002) {
+            if (sessionOpen) {
+                return new Result(SESSION_ALREADY_OPEN, null);
+            }
+            if (param(params, 0) == 0) {
+                return new Result(INVALID_PARAMETER, null);
+            }
+            sessionOpen = true;
+            return new Result(OK, null);
+        }
+        if (!sessionOpen) {
+            return new Result(SESSION_NOT_OPEN, null);
+        }
+        switch (op) {
+            case 0x1003:
+                sessionOpen = false;
+                return new Result(OK, null);
+            case 0x1004:
+                return new Result(OK, new Out().u32(1).u32(STORAGE_ID).toByteArray());
+            case 0x1007:
+                return getObjectHandles(param(params, 0), param(params, 1), param(params, 2));
+            case 0x1008:
+                return withObject(params, o -> objectInfo(o));
+            case 0x1009:
+                return withObject(params, o -> o.data);
+            case 0x100A:
+                return withObject(params, o -> o.thumb);
+            case 0x100B:
+                return deleteObject(param(params, 0));
+            case 0x100E:
+            case 0x910F:
+                return capture();
+            case 0x1014:
+                return getPropDesc(param(params, 0));
+            case 0x1015:
+                return getPropValue(param(params, 0));
+            case 0x1016:
+                return setPropValue(param(params, 0), dataOut);
+            case 0x101B:
+                return getPartialObject(param(params, 0), param(params, 1), param(params, 2));
+            case 0x9110:
+                return setPropValueEx(dataOut);
+            case 0x9116:
+                canonEvents.u32(8).u32(0);
+                byte[] records = canonEvents.toByteArray();
+                canonEvents.reset();
+                return new Result(OK, records);
+            case 0x9127:
+                int[] value = values.get(param(params, 0));
+                if (value == null) {
+                    return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+                }
+                propChanged(param(params, 0), value);
+                return new Result(OK, null);
+            default:
+                return new Result(OPERATION_NOT_SUPPORTED, null);
+        }
+    }
+
+    private static int param(int[] params, int i) {
+        return params != null && i < params.length ? params[i] : 0;
+    }
+
+    private interface ObjectData {
+        byte[] of(PtpObject o);
+    }
+
+    private Result withObject(int[] params, ObjectData data) {
+        PtpObject o = objects.get(param(params, 0));
+        return o == null ? new Result(INVALID_OBJECT_HANDLE, null) : new Result(OK, data.of(o));
+    }
+
+    private byte[] deviceInfo() {
+        return new Out().u16(100).u32(11).u16(100).string("").u16(0)
+                .array16(OPERATIONS).array16(EVENTS).array16(PROPERTIES).array16(FORMATS).array16(FORMATS)
+                .string(MANUFACTURER).string(MODEL).string("1.1.1").string("083021001234").toByteArray();
+    }
+
+    /** All objects are in the root of the one storage; parent 0 and 0xFFFFFFFF both list them. */
+    private Result getObjectHandles(int storage, int format, int parent) {
+        if (storage != 0xFFFFFFFF && storage != STORAGE_ID) {
+            return new Result(INVALID_STORAGE_ID, null);
+        }
+        List<Integer> handles = new ArrayList<>();
+        if (parent == 0 || parent == 0xFFFFFFFF) {
+            for (Map.Entry<Integer, PtpObject> e : objects.entrySet()) {
+                if (format == 0 || e.getValue().format == format) {
+                    handles.add(e.getKey());
+                }
+            }
+        } else if (!objects.containsKey(parent)) {
+            return new Result(INVALID_PARENT_OBJECT, null);
+        }
+        Out out = new Out().u32(handles.size());
+        for (int h : handles) {
+            out.u32(h);
+        }
+        return new Result(OK, out.toByteArray());
+    }
+
+    private static byte[] objectInfo(PtpObject o) {
+        String date = dateString(o.captured);
+        return new Out().u32(STORAGE_ID).u16(o.format).u16(0).u32(o.data.length)
+                .u16(FORMAT_JFIF).u32(o.thumb.length).u32(160).u32(120)
+                .u32(o.width).u32(o.height).u32(o.width > 0 ? 24 : 0)
+                .u32(0).u16(0).u32(0).u32(0)
+                .string(o.filename).string(date).string(date).string("").toByteArray();
+    }
+
+    private Result getPartialObject(int handle, int offset, int maxBytes) {
+        PtpObject o = objects.get(handle);
+        if (o == null) {
+            return new Result(INVALID_OBJECT_HANDLE, null);
+        }
+        long start = offset & 0xFFFFFFFFL;
+        if (start > o.data.length) {
+            return new Result(INVALID_PARAMETER, null);
+        }
+        int count = (int) Math.min(maxBytes & 0xFFFFFFFFL, o.data.length - start);
+        return new Result(OK, Arrays.copyOfRange(o.data, (int) start, (int) start + count), count);
+    }
+
+    private Result deleteObject(int handle) {
+        if (objects.remove(handle) == null) {
+            return new Result(INVALID_OBJECT_HANDLE, null);
+        }
+        canonEvents.u32(12).u32(0xC182).u32(handle);
+        events.add(new int[]{0x4003, handle});
+        return new Result(OK, null);
+    }
+
+    private Result capture() {
+        int handle = addImage(FORMAT_JPEG);
+        PtpObject o = objects.get(handle);
+        canonEvents.u32(24).u32(0xC181).u32(handle).u32(STORAGE_ID).u32(o.format).u32(o.data.length);
+        events.add(new int[]{0x4002, handle});
+        return new Result(OK, null);
+    }
+
+    /** A new picture of the camera's own: a JPEG, or that JPEG in a CR2 container. */
+    private int addImage(int format) {
+        int width = 640;
+        int height = 480;
+        byte[] image = jpeg(width, height, imageNumber);
+        String name = String.format(Locale.ROOT, "IMG_%04d.%s", imageNumber++, format == FORMAT_CR2 ? "CR2" : "JPG");
+        int handle = addObject(name, format, format == FORMAT_CR2 ? cr2(image, width, height) : image);
+        objects.get(handle).width = width;
+        objects.get(handle).height = height;
+        return handle;
+    }
+
+    private Result getPropDesc(int code) {
+        if (code == DATE_TIME) {
+            return new Result(OK, new Out().u16(code).u16(0xFFFF).u8(1).string("").string(dateTime).u8(0).toByteArray());
+        }
+        if (code == ISO) {
+            return new Result(OK, new Out().u16(code).u16(0x0004).u8(1).u16(100).u16(values.get(ISO)[0]).u8(2)
+                    .u16(ISO_VALUES.length).values16(ISO_VALUES).toByteArray());
+        }
+        int[] value = values.get(code);
+        if (value == null) {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        }
+        return new Result(OK, new Out().u16(code).u16(0x0006).u8(1).u32(0).u32(value[0]).u8(0).toByteArray());
+    }
+
+    private Result getPropValue(int code) {
+        if (code == DATE_TIME) {
+            return new Result(OK, new Out().string(dateTime).toByteArray());
+        }
+        int[] value = values.get(code);
+        if (value == null) {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        }
+        return new Result(OK, code == ISO ? new Out().u16(value[0]).toByteArray() : new Out().u32(value[0]).toByteArray());
+    }
+
+    private Result setPropValue(int code, byte[] data) {
+        if (data == null) {
+            return new Result(GENERAL_ERROR, null);
+        }
+        if (code == DATE_TIME) {
+            int chars = data.length > 0 ? data[0] & 0xFF : 0;
+            if (chars == 0 || data.length < 1 + 2 * chars) {
+                return new Result(INVALID_DEVICE_PROP_VALUE, null);
+            }
+            dateTime = new String(data, 1, 2 * (chars - 1), StandardCharsets.UTF_16LE);
+        } else if (code == ISO) {
+            int iso = data.length >= 2 ? (data[0] & 0xFF) | (data[1] & 0xFF) << 8 : -1;
+            if (Arrays.stream(ISO_VALUES).noneMatch(v -> v == iso)) {
+                return new Result(INVALID_DEVICE_PROP_VALUE, null);
+            }
+            values.put(ISO, new int[]{iso});
+        } else if (values.containsKey(code)) {
+            if (data.length < 4) {
+                return new Result(INVALID_DEVICE_PROP_VALUE, null);
+            }
+            values.put(code, new int[]{le32(data, 0)});
+        } else {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        }
+        events.add(new int[]{0x4006, code});
+        return new Result(OK, null);
+    }
+
+    /** Canon SetDevicePropValueEx: [u32 size][u32 code][u32 values...]; any code is kept. */
+    private Result setPropValueEx(byte[] data) {
+        if (data == null || data.length < 12 || le32(data, 0) != data.length || data.length % 4 != 0) {
+            return new Result(INVALID_PARAMETER, null);
+        }
+        int code = le32(data, 4);
+        int[] value = new int[(data.length - 8) / 4];
+        for (int i = 0; i < value.length; i++) {
+            value[i] = le32(data, 8 + 4 * i);
+        }
+        values.put(code, value);
+        propChanged(code, value);
+        return new Result(OK, null);
+    }
+
+    /** Canon PropValueChanged record [len][0xC189][u32 prop][u32 values...]. */
+    private void propChanged(int code, int[] value) {
+        canonEvents.u32(12 + 4 * value.length).u32(0xC189).u32(code).values32(value);
+    }
+
+    static int le32(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
+    }
+
+    private static String dateString(Date date) {
+        return new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT).format(date);
+    }
+
+    /** A real JPEG: a colour gradient that differs with seed. */
+    static byte[] jpeg(int width, int height, int seed) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | (seed * 47) & 0xFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A minimal CR2: TIFF header with IFD0 at 16, "CR" 2 0 at bytes 8..11, and IFD0 giving width,
+     * height, orientation and the JPEG as its strip.
+     */
+    static byte[] cr2(byte[] jpeg, int width, int height) {
+        int entries = 5;
+        int jpegOffset = 16 + 2 + entries * 12 + 4;
+        return new Out().u8('I').u8('I').u16(42).u32(16).u8('C').u8('R').u8(2).u8(0).u32(0)
+                .u16(entries)
+                .u16(0x100).u16(4).u32(1).u32(width)
+                .u16(0x101).u16(4).u32(1).u32(height)
+                .u16(0x111).u16(4).u32(1).u32(jpegOffset)
+                .u16(0x112).u16(3).u32(1).u32(1)
+                .u16(0x117).u16(4).u32(1).u32(jpeg.length)
+                .u32(0)
+                .bytes(jpeg).toByteArray();
+    }
+
+    /** Little-endian PTP dataset writer. */
+    static final class Out extends ByteArrayOutputStream {
+        Out u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Out u16(int v) {
+            write(v);
+            write(v >> 8);
+            return this;
+        }
+
+        Out u32(int v) {
+            return u16(v).u16(v >> 16);
+        }
+
+        Out u64(long v) {
+            return u32((int) v).u32((int) (v >>> 32));
+        }
+
+        Out bytes(byte[] b) {
+            return part(b, 0, b.length);
+        }
+
+        Out part(byte[] b, int offset, int length) {
+            write(b, offset, length);
+            return this;
+        }
+
+        /** UTF-16LE text and a NUL, as in PTP/IP's Init packets. */
+        Out string16z(String s) {
+            for (int i = 0; i < s.length(); i++) {
+                u16(s.charAt(i));
+            }
+            return u16(0);
+        }
+
+        /** PTP string: count of UTF-16 units with the NUL, then the units; "" is one zero byte. */
+        Out string(String s) {
+            if (s.isEmpty()) {
+                return u8(0);
+            }
+            u8(s.length() + 1);
+            for (int i = 0; i < s.length(); i++) {
+                u16(s.charAt(i));
+            }
+            return u16(0);
+        }
+
+        Out values16(int[] v) {
+            for (int x : v) {
+                u16(x);
+            }
+            return this;
+        }
+
+        Out values32(int[] v) {
+            for (int x : v) {
+                u32(x);
+            }
+            return this;
+        }
+
+        /** PTP array of u16: u32 count, then the values. */
+        Out array16(int[] v) {
+            return u32(v.length).values16(v);
+        }
+    }
+}
