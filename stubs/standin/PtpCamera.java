@@ -26,6 +26,8 @@ import java.util.Map;
 public class PtpCamera {
     public static final String MANUFACTURER = "Canon Inc.";
     public static final String MODEL = "Canon EOS 90D";
+    private String manufacturer = MANUFACTURER;
+    private String model = MODEL;
     public static final int STORAGE_ID = 0x00010001;
     public static final int FORMAT_JPEG = 0x3801;
     public static final int FORMAT_CR2 = 0xB103;
@@ -97,6 +99,16 @@ public class PtpCamera {
         values.put(DAYLIGHT_SAVING, new int[]{0});
         addImage(FORMAT_JPEG);
         addImage(FORMAT_CR2);
+    }
+
+    /** Presents the camera as another maker and model (the app picks its protocol by them). */
+    public synchronized void setIdentity(String manufacturer, String model) {
+        this.manufacturer = manufacturer;
+        this.model = model;
+    }
+
+    public synchronized String getModel() {
+        return model;
     }
 
     /** Adds an object with the given bytes to the storage; returns its handle. */
@@ -219,7 +231,7 @@ public class PtpCamera {
     private byte[] deviceInfo() {
         return new Out().u16(100).u32(11).u16(100).string("").u16(0)
                 .array16(OPERATIONS).array16(EVENTS).array16(PROPERTIES).array16(FORMATS).array16(FORMATS)
-                .string(MANUFACTURER).string(MODEL).string("1.1.1").string("083021001234").toByteArray();
+                .string(manufacturer).string(model).string("1.1.1").string("083021001234").toByteArray();
     }
 
     /** All objects are in the root of the one storage; parent 0 and 0xFFFFFFFF both list them. */

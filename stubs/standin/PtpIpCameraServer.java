@@ -152,7 +152,7 @@ public class PtpIpCameraServer {
             number = nextConnectionNumber++;
             eventLinks.put(number, null);
         }
-        writePacket(out, INIT_COMMAND_ACK, new PtpCamera.Out().u32(number).bytes(GUID).string16z(PtpCamera.MODEL)
+        writePacket(out, INIT_COMMAND_ACK, new PtpCamera.Out().u32(number).bytes(GUID).string16z(camera.getModel())
                 .u32(0x00010000).toByteArray());
         out.flush();
         try {
@@ -296,7 +296,7 @@ public class PtpIpCameraServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 15740;
         PtpIpCameraServer server = new PtpIpCameraServer(new PtpCamera(), port);
         server.start();
-        System.out.println("PTP/IP camera stand-in (" + PtpCamera.MODEL + ") on 127.0.0.1:" + server.getPort());
+        System.out.println("PTP/IP camera stand-in (" + server.camera.getModel() + ") on 127.0.0.1:" + server.getPort());
         Thread.currentThread().join();
     }
 }

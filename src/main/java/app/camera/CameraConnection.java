@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.errors.CameraErrorException;
@@ -60,6 +61,7 @@ class CameraConnection implements CameraDevice {
     private boolean isUsb;
     private String ipAddress;
     private ImageStreamServer mediaServer;
+    private int mediaPort;
 
     CameraConnection(CameraSession controller){
         this.controller = controller;
@@ -715,7 +717,8 @@ class CameraConnection implements CameraDevice {
 
     @Override
     public String getDisplayName(Context context, int i) {
-        // The HTTP server is started lazily on first use. The URLs use the same port 8764 that
+        // The HTTP server is started lazily on first use. The URLs use the same port (setting
+        // "prefMediaPort", 8764 by default) that
         // startHttpServer binds.
         if (mediaServer == null || !mediaServer.isAlive()) {
             startHttpServer(context);
@@ -724,9 +727,9 @@ class CameraConnection implements CameraDevice {
         if (info == null){
             // Without known object info, the URL carries only the handle. Otherwise it carries the
             // file name, with the handle as a query parameter.
-            return "http://" + ipAddress + ":8764/" + i;
+            return "http://" + ipAddress + ":" + mediaPort + "/" + i;
         }
-        return "http://" + ipAddress + ":8764/" + info.getFileName() + "?handle=" + i;
+        return "http://" + ipAddress + ":" + mediaPort + "/" + info.getFileName() + "?handle=" + i;
     }
 
     @Override
@@ -860,7 +863,8 @@ class CameraConnection implements CameraDevice {
             return;
         }
         try{
-            mediaServer = new ImageStreamServer(context, controller, ipAddress, 8764);
+            mediaPort = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("prefMediaPort", "8764"));
+            mediaServer = new ImageStreamServer(context, controller, ipAddress, mediaPort);
             mediaServer.start();
         }
         catch(IOException ex){
@@ -1014,7 +1018,7 @@ class CameraConnection implements CameraDevice {
                 e.printStackTrace();
             }
             // Used when no such address is found or listing the interfaces fails.
-            return "192.168.43.1";
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("prefHotspotAddress", "192.168.43.1");
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int wifiIpAddress = getWifiIpAddress(wifiManager);

@@ -54,6 +54,7 @@ public class CameraSession {
     private final CacheDatabaseHelper cache;
     private final List<DeviceEventListener> listeners = new CopyOnWriteArrayList<>();
     private CameraDevice device;
+    private CameraEventListener driver;
     private DeviceInfoSource deviceInfo;
     private String deviceName;
     private boolean usb;
@@ -125,6 +126,8 @@ public class CameraSession {
     public void onDeviceInfo(DeviceInfoSource info, CameraConnectListener l) {
         deviceInfo = info;
         cache.setDeviceId(info.getModel() + info.getDeviceName());
+        driver = new SessionOpenRequest(this);
+        driver.reset();
         polling = worker.scheduleWithFixedDelay(() -> {
             try {
                 device.isReady();
@@ -530,10 +533,10 @@ public class CameraSession {
     }
 
     /**
-     * Fires the shutter: InitiateCapture; the new object arrives as an event.
+     * Fires the shutter through the model driver; the new object arrives as an event.
      */
     public void initiateCapture(ValueCallback cb) {
-        sendSimpleOperation((short) 0x100E, cb, false);
+        driver.setListener(cb);
     }
 
     // (e) Settings

@@ -5,13 +5,13 @@ package app.camera;
  */
 public class SessionOpenRequest extends CameraSessionRequest {
 
-	SessionOpenRequest(CameraDevice device) {
+	SessionOpenRequest(CameraSession device) {
 		super(device);
 	}
 
 	@Override
 	public void reset() {
-		device.sendCommand((short) 0x5004, null);
+		device.sendSimpleOperation((short) 0x5004, null, false);
 	}
 
 }

@@ -116,6 +116,7 @@ public class ConnectActivityTest {
         waitFor(() -> status(waiting).equals("Connected: " + PtpCamera.MODEL));
 
         server.stop();
+        ConnectActivity.releaseCameraSession();
         ConnectActivity failed = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> status(failed).startsWith("Connection failed"));
     }
@@ -189,5 +190,25 @@ public class ConnectActivityTest {
         session.disconnect();
         waitFor(() -> heard.contains("reset"));
         assertFalse(session.isConnected());
+    }
+
+    @Test
+    public void genericCameraOverTheEventChannel() throws Exception {
+        camera.setIdentity("Generic", "PTP Camera");
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> status(activity).equals("Connected: PTP Camera"));
+        CameraSession session = ConnectActivity.cameraSession;
+        session.registerListener(recorder);
+        waitFor(() -> session.getHandleCount() == 2);
+
+        session.initiateCapture(null);
+        waitFor(() -> session.getHandleCount() == 3);
+        assertTrue(heard.contains("added " + session.getHandles().get(2)));
+
+        short[] result = new short[1];
+        session.setProperty((short) 0x500F, 1600, code -> result[0] = code);
+        waitFor(() -> result[0] == (short) 0x2001);
+        session.queryProperty((short) 0x500F);
+        waitFor(() -> session.getPropertyValue((short) 0x500F) == 1600);
     }
 }
