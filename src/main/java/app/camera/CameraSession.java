@@ -276,6 +276,15 @@ public class CameraSession {
         return listeners.size();
     }
 
+    /**
+     * The last screen using the session stopped: the camera's events are no longer polled.
+     */
+    public void stopPolling() {
+        if (polling != null) {
+            polling.cancel(false);
+        }
+    }
+
     public void disconnect() {
         if (polling != null) {
             polling.cancel(false);

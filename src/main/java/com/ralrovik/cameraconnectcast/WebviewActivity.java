@@ -48,9 +48,9 @@ public class WebviewActivity extends AppCompatActivity implements DeviceEventLis
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        getSupportActionBar().t(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         {
             Window window = getWindow();
@@ -66,7 +66,7 @@ public class WebviewActivity extends AppCompatActivity implements DeviceEventLis
             return;
         }
 
-        ConnectActivity.cameraSession.addListener(this);
+        ConnectActivity.cameraSession.registerListener(this);
 
         Intent intent = getIntent();
         String action = intent.getStringExtra("link");
@@ -116,7 +116,7 @@ public class WebviewActivity extends AppCompatActivity implements DeviceEventLis
 
         if(ConnectActivity.cameraSession != null)
         {
-            ConnectActivity.cameraSession.removeListener(this);
+            ConnectActivity.cameraSession.unregisterListener(this);
 
             // The last listener to leave releases the session.
             if(ConnectActivity.cameraSession.getListenerCount() == 0)
