@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,6 +90,20 @@ public class CameraSession {
             }
             if (connection.connectWifiDevice(address, guid, listener)) {
                 connection.refreshDeviceInfo(false, listener, true);
+            }
+        });
+    }
+
+    /**
+     * Connects to a camera on USB that the app holds the permission for, then reads its device
+     * info; the outcome reaches the listener as for connect.
+     */
+    public void connectUsb(UsbManager manager, int deviceId, CameraConnectListener listener) {
+        CameraConnection connection = new CameraConnection(this);
+        device = connection;
+        worker.execute(() -> {
+            if (connection.connectUsbDevice(manager, deviceId, listener)) {
+                connection.refreshDeviceInfo(false, listener, false);
             }
         });
     }

@@ -1,11 +1,20 @@
 package com.ralrovik.cameraconnectcast;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.ralrovik.cameraconnectcast.aic.R;
 
@@ -48,13 +57,18 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
         status = findViewById(R.id.status);
         findViewById(R.id.connect).setOnClickListener(v -> connect());
         lvsupported = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("lvsupported", false);
-        connect();
+        if (!connectUsbCamera(getIntent())) {
+            connect();
+        }
     }
 
     @Override
     protected void onDestroy() {
         if (cameraSession != null) {
             cameraSession.unregisterListener(this);
+        }
+        if (usbPermissionReceiver != null) {
+            unregisterReceiver(usbPermissionReceiver);
         }
         super.onDestroy();
     }
@@ -72,6 +86,67 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
         cameraSession = new CameraSession(this);
         cameraSession.registerListener(this);
         cameraSession.connect(address, guid(prefs), this);
+    }
+
+    private static final String ACTION_USB_PERMISSION = "com.ralrovik.cameraconnectcast.USB_PERMISSION";
+
+    /** Waits for the answer to the USB permission request; null when none is asked. */
+    private BroadcastReceiver usbPermissionReceiver;
+
+    /**
+     * Connects over USB to the still-image camera whose attach intent started the app, or to one
+     * already attached, asking for the permission first when the app has none. False when no
+     * camera is on USB.
+     */
+    private boolean connectUsbCamera(Intent intent) {
+        UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        UsbDevice device = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()) ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) : null;
+        if (device == null) {
+            for (UsbDevice attached : manager.getDeviceList().values()) {
+                if (attached.getInterfaceCount() > 0 && attached.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
+                    device = attached;
+                }
+            }
+        }
+        if (device == null) {
+            return false;
+        }
+        if (manager.hasPermission(device)) {
+            connectUsb(manager, device);
+            return true;
+        }
+        status.setText(R.string.usb_permission);
+        usbPermissionReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent answer) {
+                unregisterReceiver(this);
+                usbPermissionReceiver = null;
+                UsbDevice granted = answer.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (granted != null && answer.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    connectUsb(manager, granted);
+                } else {
+                    status.setText(R.string.usb_permission_denied);
+                }
+            }
+        };
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The system fills in the device and the answer, so the intent is mutable (and explicit).
+        Intent request = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
+        manager.requestPermission(device, PendingIntent.getBroadcast(this, 0, request, PendingIntent.FLAG_MUTABLE));
+        return true;
+    }
+
+    private void connectUsb(UsbManager manager, UsbDevice device) {
+        if (cameraSession != null && cameraSession.isConnected()) {
+            onConnected();
+            return;
+        }
+        status.setText(getString(R.string.connecting, device.getProductName()));
+        trackEventWithLabel("Connect", "usb", device.getProductName());
+        releaseCameraSession();
+        cameraSession = new CameraSession(this);
+        cameraSession.registerListener(this);
+        cameraSession.connectUsb(manager, device.getDeviceId(), this);
     }
 
     /**
