@@ -9,8 +9,12 @@ public class ApiHelper {
     private static final OkHttpClient jsonCodec = new OkHttpClient();
     public static Parcel parcel = Parcel.obtain();
 
+    /**
+     * The shop back end's address is the setting prefShopUrl, by default the shop's own host.
+     */
     public static String buildUrl(String endpoint){
-        return "https://api.appinchinaservices.com" + endpoint;
+        String host = PrefsStore.getPreference("prefShopUrl");
+        return (host != null ? host : "https://api.appinchinaservices.com") + endpoint;
     }
 
     public static OkHttpClient getJsonCodec() {

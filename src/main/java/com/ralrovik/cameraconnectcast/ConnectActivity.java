@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import app.analytics.AnalyticsListener;
@@ -144,6 +146,104 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
 
     public static boolean hasTrialOrPurchase() {
         return hasAnyAccess() || hasLite;
+    }
+
+    /**
+     * What the purchase check found.
+     */
+    public interface TrialCallback {
+        /** No licence: neither a purchase nor a subscription. */
+        void onFreeUser();
+
+        /** Only purchases of products the app does not sell, now consumed. */
+        void onPurchaseConsumed();
+
+        /** A purchase or a subscription: the has-flags tell which. */
+        void onPurchaseFound();
+    }
+
+    /**
+     * Asks the provider for the in-app purchases and then the subscriptions, sets the has-flags by
+     * product id and calls back. A provider that cannot tell (offline too long, not signed in)
+     * counts as no purchases.
+     */
+    static void queryPurchases(PaymentProvider provider, TrialCallback callback) {
+        provider.queryInAppPurchases(new PaymentProvider.ListCallback<PaymentProvider.Purchase>() {
+            @Override
+            public void onSuccess2(List<PaymentProvider.Purchase> list) {
+                boolean consumed = false;
+                hasPurchased = hasLite = hasUpgrade = false;
+                for (PaymentProvider.Purchase purchase : list) {
+                    switch (purchase.getProductId()) {
+                        case "ccc_pro":
+                            hasPurchased = true;
+                            break;
+                        case "ccc_lite":
+                        case "ccc_lite2":
+                            hasLite = true;
+                            break;
+                        case "ccc_upgrade":
+                            hasUpgrade = true;
+                            break;
+                        default:
+                            provider.consumePurchase(purchase);
+                            consumed = true;
+                    }
+                }
+                querySubscriptions(provider, callback, consumed);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                onSuccess2(new ArrayList<>());
+            }
+        });
+    }
+
+    private static void querySubscriptions(PaymentProvider provider, TrialCallback callback, boolean consumed) {
+        provider.querySubscriptions(new PaymentProvider.ListCallback<PaymentProvider.Purchase>() {
+            @Override
+            public void onSuccess2(List<PaymentProvider.Purchase> list) {
+                hasSubscription = !list.isEmpty();
+                subscriptionActive = false;
+                for (PaymentProvider.Purchase purchase : list) {
+                    subscriptionActive |= purchase.isAutoRenewing();
+                }
+                if (hasPurchased || hasLite || hasUpgrade || hasSubscription) {
+                    callback.onPurchaseFound();
+                } else if (consumed) {
+                    callback.onPurchaseConsumed();
+                } else {
+                    callback.onFreeUser();
+                }
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                onSuccess2(new ArrayList<>());
+            }
+        });
+    }
+
+    /**
+     * The licence's name for the drawer and the title: Pro (the purchase, an active subscription,
+     * or Lite upgraded), Lite (marked when it leaves out this camera's live view), Trial or Free.
+     */
+    static String licenseName(boolean lvSupported) {
+        if (hasPurchased || (hasSubscription && subscriptionActive) || (hasLite && hasUpgrade)) {
+            return "CCC Pro";
+        }
+        if (hasLite) {
+            return lvSupported ? "CCC Lite (no live view)" : "CCC Lite";
+        }
+        return trialRunning ? "CCC Trial" : "CCC Free";
+    }
+
+    /**
+     * The trial service has answered.
+     */
+    static void onTrialChecked() {
+        trialChecked = true;
     }
 
     /**

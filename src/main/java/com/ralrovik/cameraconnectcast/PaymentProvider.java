@@ -54,16 +54,20 @@ import com.ralrovik.cameraconnectcast.aic.R;
 import app.config.ApiHelper;
 import app.config.AppKeys;
 import app.config.PrefsStore;
-import ed.a0_2;
-import ed.b0_2;
-import ed.d_2;
-import ed.e_2;
-import ed.s_2;
-import ed.u_2;
-import ed.z_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import app.logging.Logger;
-import prefs.PrefsHelper;
-import ui.ToastMaker;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -191,7 +195,7 @@ public abstract class PaymentProvider {
 
     public abstract void openStore();
 
-    public static PaymentProvider create2(Activity launchingActivity) {
+    public static PaymentProvider create(Activity launchingActivity) {
         final boolean isHuawei = BuildConfig.APPLICATION_ID.toUpperCase(Locale.ENGLISH).endsWith(".HUAWEI");
         final boolean isAmazon = BuildConfig.APPLICATION_ID.toUpperCase(Locale.ENGLISH).endsWith(".AMAZON");
         final boolean isAic = BuildConfig.APPLICATION_ID.toUpperCase(Locale.ENGLISH).endsWith(".AIC");
@@ -412,7 +416,7 @@ public abstract class PaymentProvider {
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(tag, e.getMessage());
-                    ToastMaker.makeText(activity,e.getMessage(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,e.getMessage(),Toast.LENGTH_SHORT).show();
                     callback.onResult(false);
                 }
             });
@@ -490,7 +494,7 @@ public abstract class PaymentProvider {
 
         private static boolean wechatAvailable;
         private static boolean alipayAvailable;
-        private q9.c_2 wechatApi;
+        private IWXAPI wechatApi;
 
         private PurchaseCallback purchaseCallback = null;
         private PurchaseCallback restoreCallback = null;
@@ -503,7 +507,7 @@ public abstract class PaymentProvider {
                 switch (msg.what) {
                     case 1:
                         markWechatAvailable(appKey);
-                        wechatApi = q9.f_2.a(activity, AppKeys.getAccessToken());
+                        wechatApi = WXAPIFactory.createWXAPI(activity, AppKeys.getAccessToken());
                         break;
                     case 2:
                         markAlipayAvailable(appKey);
@@ -533,34 +537,34 @@ public abstract class PaymentProvider {
 
         private void loadPayTools(PurchaseCallback callback) {
             purchaseCallback = callback;
-            z_2 request = new z_2.a_2().n(ApiHelper.buildUrl("/payTools.json")).f(AppKeys.CREDENTIALS).b();
-            Log.d(tag, request.d().toString());
-            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().s(request), new e_2() {
+            Request request = new Request.Builder().url(ApiHelper.buildUrl("/payTools.json")).headers(AppKeys.CREDENTIALS).build();
+            Log.d(tag, request.url().toString());
+            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().newCall(request), new Callback() {
                 @Override
-                public void onFailure(d_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     AicPaymentProvider.this.activity.runOnUiThread(() -> showConnectionError());
                 }
 
                 @Override
-                public void onResponse(d_2 call, final b0_2 response) throws IOException {
-                    final String responseBody = response.a().q();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    final String responseBody = response.body().string();
                     Log.d(tag, "onResponse: " + responseBody);
-                    final s0.e_2 res = s0.a_2.n(responseBody);
-                    if ("0".equals(res.I("code"))) {
-                        handleChannelList(res.E("data"));
+                    final JSONObject res = JSON.parseObject(responseBody);
+                    if ("0".equals(res.getString("code"))) {
+                        handleChannelList(res.getJSONArray("data"));
                     } else {
                         AicPaymentProvider.this.activity.runOnUiThread(() -> showServerError(res));
                     }
                 }
 
                 private void showConnectionError() {
-                    ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_server_connection), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_server_connection), Toast.LENGTH_LONG).show();
                     if (purchaseCallback != null)
                         purchaseCallback.onResult(false);
                 }
 
-                private void showServerError(s0.e_2 res) {
-                    ToastMaker.makeText(AicPaymentProvider.this.activity, res.I("msg"), Toast.LENGTH_LONG).show();
+                private void showServerError(JSONObject res) {
+                    Toast.makeText(AicPaymentProvider.this.activity, res.getString("msg"), Toast.LENGTH_LONG).show();
                     if (purchaseCallback != null)
                         purchaseCallback.onResult(false);
                 }
@@ -581,7 +585,7 @@ public abstract class PaymentProvider {
             if (!wechatAvailable && !alipayAvailable)
                 loadPayTools(null);
             if (wechatAvailable)
-                wechatApi = q9.f_2.a(activity, AppKeys.getAccessToken());
+                wechatApi = WXAPIFactory.createWXAPI(activity, AppKeys.getAccessToken());
         }
 
         @Override
@@ -703,7 +707,7 @@ public abstract class PaymentProvider {
                 dialog.setOnCancelListener(dialogInterface -> onPaymentDialogCancelled(dialogInterface));
                 dialog.show();
             } else {
-                ToastMaker.makeText(activity, activity.getString(R.string.payment_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.payment_message), Toast.LENGTH_LONG).show();
                 try {
                     activity.startActivityForResult(
                             new Intent(activity, LoginActivity.class),
@@ -730,16 +734,16 @@ public abstract class PaymentProvider {
         }
 
         private void handlePaymentData(Bundle data) {
-            s0.e_2 mapdata = (s0.e_2) data.getSerializable("data");
-            if ("WECHAT".equalsIgnoreCase(mapdata.I("payChannel"))) {
+            JSONObject mapdata = (JSONObject) data.getSerializable("data");
+            if ("WECHAT".equalsIgnoreCase(mapdata.getString("payChannel"))) {
                 launchWechatPay(mapdata);
             } else {
                 submitAlipayForm(mapdata);
             }
         }
 
-        private void submitAlipayForm(final s0.e_2 mapdata) {
-            String sign = mapdata.I("sign");
+        private void submitAlipayForm(final JSONObject mapdata) {
+            String sign = mapdata.getString("sign");
             mapdata.remove("sign");
             mapdata.remove("payChannel");
 
@@ -748,7 +752,7 @@ public abstract class PaymentProvider {
                 sb0.append(k);
                 sb0.append('=');
                 try {
-                    sb0.append(URLEncoder.encode(mapdata.I(k), "utf-8"));
+                    sb0.append(URLEncoder.encode(mapdata.getString(k), "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -779,22 +783,22 @@ public abstract class PaymentProvider {
 
         }
 
-        private void launchWechatPay(s0.e_2 ret) {
-            p9.b_2 request = new p9.b_2();
-            request.c = ret.I("appid");
-            request.d = ret.I("partnerid");
-            request.e = ret.I("prepayid");
-            request.f = ret.I("noncestr");
-            request.g = ret.I("timestamp");
-            request.h = ret.I("package");
-            request.i = ret.I("sign");
+        private void launchWechatPay(JSONObject ret) {
+            PayReq request = new PayReq();
+            request.appId = ret.getString("appid");
+            request.partnerId = ret.getString("partnerid");
+            request.prepayId = ret.getString("prepayid");
+            request.nonceStr = ret.getString("noncestr");
+            request.timeStamp = ret.getString("timestamp");
+            request.packageValue = ret.getString("package");
+            request.sign = ret.getString("sign");
             final Messenger messenger = new Messenger(handler);
             IBinder ibinder = messenger.getBinder();
             Parcel data = ApiHelper.parcel;
             data.setDataPosition(0);
             data.writeStrongBinder(ibinder);
-            Log.d(tag, "" + request.a() + " 检查结果");
-            final boolean result = wechatApi.b(request);
+            Log.d(tag, "" + request.checkArgs() + " 检查结果");
+            final boolean result = wechatApi.sendReq(request);
             Log.d(tag, "" + result + " 启动结果");
         }
 
@@ -811,7 +815,7 @@ public abstract class PaymentProvider {
 
             Map<String, Object> params = new HashMap<>();
 
-            String customerId = s0.a_2.n(ssoToken).I("customerId");
+            String customerId = JSON.parseObject(ssoToken).getString("customerId");
 
             params.put("customerIdentity", customerId);
             Map<String, Object> paymethod = new HashMap<>();
@@ -826,26 +830,26 @@ public abstract class PaymentProvider {
             params.put("goodsTitle", productTitle);
             params.put("payChannel", paymentMethod);
 
-            u_2 JSON = u_2.d("application/json;charset=UTF-8");
-            z_2 request = new z_2.a_2()
-                    .n(ApiHelper.buildUrl("/order.json"))
-                    .h(a0_2.create(JSON, s0.a_2.u(params)))
-                    .f(AppKeys.CREDENTIALS)
-                    .b();
-            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().s(request), new e_2() {
+            MediaType JSON_TYPE = MediaType.get("application/json;charset=UTF-8");
+            Request request = new Request.Builder()
+                    .url(ApiHelper.buildUrl("/order.json"))
+                    .post(RequestBody.create(JSON_TYPE, JSON.toJSONString(params)))
+                    .headers(AppKeys.CREDENTIALS)
+                    .build();
+            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().newCall(request), new Callback() {
                 @Override
-                public void onFailure(d_2 call, final IOException e) {
-                    AicPaymentProvider.this.activity.runOnUiThread(() -> ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show());
+                public void onFailure(Call call, final IOException e) {
+                    AicPaymentProvider.this.activity.runOnUiThread(() -> Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show());
                     cancelRestore();
                 }
 
                 @Override
-                public void onResponse(d_2 call, final b0_2 response) throws IOException {
-                    final String responseBody = response.a().q();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    final String responseBody = response.body().string();
                     Log.d(tag, "onResponse: " + responseBody);
-                    s0.e_2 result = s0.a_2.n(responseBody);
-                    if ("0".equals(result.I("code"))) {
-                        s0.e_2 mapdata = result.G("data");
+                    JSONObject result = JSON.parseObject(responseBody);
+                    if ("0".equals(result.getString("code"))) {
+                        JSONObject mapdata = result.getJSONObject("data");
                         mapdata.put("payChannel", paymentMethod);//把payChannel额外返回来
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
@@ -854,7 +858,7 @@ public abstract class PaymentProvider {
                         msg.what = 3;
                         handler.sendMessage(msg);
                     } else {
-                        AicPaymentProvider.this.activity.runOnUiThread(() -> ToastMaker.makeText(AicPaymentProvider.this.activity, result.I("msg"), Toast.LENGTH_LONG).show());
+                        AicPaymentProvider.this.activity.runOnUiThread(() -> Toast.makeText(AicPaymentProvider.this.activity, result.getString("msg"), Toast.LENGTH_LONG).show());
                         cancelRestore();
                     }
                 }
@@ -862,27 +866,27 @@ public abstract class PaymentProvider {
         }
 
         private void checkOrderStatus() {
-            s_2.a_2 urlBuilder = s_2.r(ApiHelper.buildUrl("/detail.json")).p();
-            urlBuilder.c("bizNo", AppKeys.getSessionId());
-            z_2 request = new z_2.a_2()
-                    .m(urlBuilder.d())
-                    .f(AppKeys.CREDENTIALS)
-                    .b();
-            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().s(request), new e_2() {
+            HttpUrl.Builder urlBuilder = HttpUrl.get(ApiHelper.buildUrl("/detail.json")).newBuilder();
+            urlBuilder.addQueryParameter("bizNo", AppKeys.getSessionId());
+            Request request = new Request.Builder()
+                    .url(urlBuilder.build())
+                    .headers(AppKeys.CREDENTIALS)
+                    .build();
+            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().newCall(request), new Callback() {
                 @Override
-                public void onFailure(d_2 call, final IOException e) {
-                    AicPaymentProvider.this.activity.runOnUiThread(() -> ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show());
+                public void onFailure(Call call, final IOException e) {
+                    AicPaymentProvider.this.activity.runOnUiThread(() -> Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show());
                     cancelRestore();
                 }
 
                 @Override
-                public void onResponse(d_2 call, final b0_2 response) throws IOException {
-                    final String responseBody = response.a().q();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    final String responseBody = response.body().string();
                     Log.d(tag, "onResponse: " + responseBody);
-                    s0.e_2 result = s0.a_2.n(responseBody);
-                    if ("0".equals(result.I("code"))) {
-                        s0.e_2 data = result.G("data");
-                        String paymentStatus = data.I("paymentStatus");
+                    JSONObject result = JSON.parseObject(responseBody);
+                    if ("0".equals(result.getString("code"))) {
+                        JSONObject data = result.getJSONObject("data");
+                        String paymentStatus = data.getString("paymentStatus");
                         if ("PAID".equals(paymentStatus)) {
                             postRestoreSucceeded();
                         } else {
@@ -893,8 +897,8 @@ public abstract class PaymentProvider {
                     }
                 }
 
-                private void showServerMessage(s0.e_2 res) {
-                    ToastMaker.makeText(AicPaymentProvider.this.activity, res.I("msg"), Toast.LENGTH_LONG).show();
+                private void showServerMessage(JSONObject res) {
+                    Toast.makeText(AicPaymentProvider.this.activity, res.getString("msg"), Toast.LENGTH_LONG).show();
                     cancelRestore();
                 }
             });
@@ -914,35 +918,37 @@ public abstract class PaymentProvider {
         private void queryRestoredPurchases(ListCallback<Purchase> callback) {
             String ssoToken = PrefsStore.getPreference("TOKEN");
             if (ssoToken == null || ssoToken.isEmpty()) {
+                callback.onFailure(null);
                 return;
             }
-            String customerId = s0.a_2.n(ssoToken).I("customerId");
+            String customerId = JSON.parseObject(ssoToken).getString("customerId");
             if (customerId == null || customerId.isEmpty()) {
+                callback.onFailure(null);
                 return;
             }
-            PrefsHelper store = new PrefsHelper(activity.getApplicationContext());
-            s_2.a_2 urlBuilder = s_2.r(ApiHelper.buildUrl("/history.json")).p();
-            urlBuilder.c("customerIdentity", customerId);
-            z_2 request = new z_2.a_2()
-                    .m(urlBuilder.d())
-                    .f(AppKeys.CREDENTIALS)
-                    .b();
-            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().s(request), new e_2() {
+            SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+            HttpUrl.Builder urlBuilder = HttpUrl.get(ApiHelper.buildUrl("/history.json")).newBuilder();
+            urlBuilder.addQueryParameter("customerIdentity", customerId);
+            Request request = new Request.Builder()
+                    .url(urlBuilder.build())
+                    .headers(AppKeys.CREDENTIALS)
+                    .build();
+            FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().newCall(request), new Callback() {
                 // Falls back to the purchases cached by the last successful check
-                private void buildCachedPurchases(PrefsHelper store, ListCallback cb) {
+                private void buildCachedPurchases(SharedPreferences store, ListCallback cb) {
                     String ssoToken = PrefsStore.getPreference("TOKEN");
                     long lastCheckTime = store.getLong("lastCheckTime", 0);
                     long diff = System.currentTimeMillis() - lastCheckTime;
                     int checks = store.getInt("checkCount", 0);
                     store.edit().putInt("checkCount", checks + 1).apply();
                     if (ssoToken == null || ssoToken.isEmpty() || checks >= 6 && diff >= TimeUnit.DAYS.toMillis(7)) {
-                        ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
+                        Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
                         cb.onFailure(null);
                         return;
                     }
-                    String customerId = s0.a_2.n(ssoToken).I("customerId");
+                    String customerId = JSON.parseObject(ssoToken).getString("customerId");
                     if (customerId == null || customerId.length() <= 0) {
-                        ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
+                        Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
                         cb.onFailure(null);
                         return;
                     }
@@ -962,33 +968,32 @@ public abstract class PaymentProvider {
                         cb.onSuccess2(list);
                         return;
                     }
-                    ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
                     cb.onFailure(null);
                 }
 
                 @Override
-                public void onFailure(d_2 call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     AicPaymentProvider.this.activity.runOnUiThread(() -> buildCachedPurchases(store, callback));
                 }
 
                 @Override
-                public void onResponse(d_2 call, final b0_2 response) throws IOException {
-                    final String responseBody = response.a().q();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    final String responseBody = response.body().string();
                     Log.d(tag, "onResponse: " + responseBody);
-                    s0.e_2 result = s0.a_2.n(responseBody);
-                    if ("0".equals(result.I("code"))) {
+                    JSONObject result = JSON.parseObject(responseBody);
+                    if ("0".equals(result.getString("code"))) {
                         store.edit().remove("purchases").apply();
                         final List<Purchase> list = new ArrayList<>();
                         StringBuilder stringBuilder = new StringBuilder();
-                        s0.e_2 data = result.G("data");
-                        int totalCount = data.D("totalCount");
-                        s0.b_2 payOrderList = data.E("payOrderList");
-                        for (int i = 0; i < totalCount; i++) {
-                            s0.e_2 order = payOrderList.C(i);
-                            String paymentStatus = order.I("paymentStatus");
-                            String productTitle = order.I("goodsTitle");
-                            long gmtModified = order.H("gmtModified");
-                            String cacheToken = order.I("bizNo");
+                        JSONObject data = result.getJSONObject("data");
+                        JSONArray payOrderList = data.getJSONArray("payOrderList");
+                        for (int i = 0; i < payOrderList.size(); i++) {
+                            JSONObject order = payOrderList.getJSONObject(i);
+                            String paymentStatus = order.getString("paymentStatus");
+                            String productTitle = order.getString("goodsTitle");
+                            long gmtModified = order.getLongValue("gmtModified");
+                            String cacheToken = order.getString("bizNo");
                             if ("PAID".equals(paymentStatus)) {
                                 Logger.log("paid");
                                 list.add(new Purchase(mapProductId(productTitle), gmtModified, cacheToken, false));
@@ -1002,6 +1007,8 @@ public abstract class PaymentProvider {
                                 .putInt("checkCount", 0)
                                 .apply();
                         AicPaymentProvider.this.activity.runOnUiThread(() -> deliver(callback, list));
+                    } else {
+                        AicPaymentProvider.this.activity.runOnUiThread(() -> callback.onFailure(null));
                     }
                 }
 
@@ -1041,12 +1048,12 @@ public abstract class PaymentProvider {
             AicPaymentProvider.this.activity.runOnUiThread(() -> succeedRestore());
         }
 
-        private void handleChannelList(s0.b_2 data) {
+        private void handleChannelList(JSONArray data) {
             if (data != null && data.size() != 0) {
                 for (int i = 0; i < data.size(); i++) {
-                    s0.e_2 o = data.C(i);
-                    String appKey = o.I("id");
-                    String payMethod = o.I("payChannel");
+                    JSONObject o = data.getJSONObject(i);
+                    String appKey = o.getString("id");
+                    String payMethod = o.getString("payChannel");
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("appId", appKey);
@@ -1060,7 +1067,7 @@ public abstract class PaymentProvider {
                 }
                 AicPaymentProvider.this.activity.runOnUiThread(() -> notifyPurchaseSuccess());
             } else {
-                ToastMaker.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_app_not_registered), Toast.LENGTH_LONG).show();
+                Toast.makeText(AicPaymentProvider.this.activity, activity.getString(R.string.error_app_not_registered), Toast.LENGTH_LONG).show();
             }
         }
 

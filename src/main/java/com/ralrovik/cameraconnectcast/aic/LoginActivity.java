@@ -28,8 +28,6 @@ import app.config.ApiHelper;
 import app.config.AppKeys;
 import app.config.PrefsStore;
 
-import toast.ToastMaker;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
@@ -37,8 +35,8 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import s0.a_2;
-import s0.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 
@@ -73,7 +71,7 @@ public class LoginActivity extends AppCompatActivity
 
 		if(mobileNo == null || mobileNo.isEmpty())
 		{
-			ToastMaker.makeText(this, getString(R.string.input_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.input_number), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -81,10 +79,10 @@ public class LoginActivity extends AppCompatActivity
 		// paths enable it again.
 		smsCodeButton.setEnabled(false);
 
-		HttpUrl.Builder urlBuilder = HttpUrl.r(ApiHelper.buildUrl("/sms.json")).newBuilder();
-		urlBuilder.c("mobileNo", mobileNo);
+		HttpUrl.Builder urlBuilder = HttpUrl.get(ApiHelper.buildUrl("/sms.json")).newBuilder();
+		urlBuilder.addQueryParameter("mobileNo", mobileNo);
 
-		Request request = new Request.Builder().url(urlBuilder.build()).f(AppKeys.CREDENTIALS).build();
+		Request request = new Request.Builder().url(urlBuilder.build()).headers(AppKeys.CREDENTIALS).build();
 
 		// OkHttp runs these callbacks on a background thread, so every view change goes through
 		// runOnUiThread.
@@ -108,7 +106,7 @@ public class LoginActivity extends AppCompatActivity
 
 			private void showRequestFailed()
 			{
-				ToastMaker.makeText(LoginActivity.this, getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
 				smsCodeButton.setEnabled(true);
 			}
 
@@ -116,7 +114,7 @@ public class LoginActivity extends AppCompatActivity
 			// request.
 			private void showCodeSent()
 			{
-				ToastMaker.makeText(LoginActivity.this, getString(R.string.check_code), Toast.LENGTH_LONG).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.check_code), Toast.LENGTH_LONG).show();
 
 				smsCodeButton.setEnabled(true);
 
@@ -135,7 +133,7 @@ public class LoginActivity extends AppCompatActivity
 
 		if(mobileNo == null || mobileNo.isEmpty())
 		{
-			ToastMaker.makeText(this, getString(R.string.input_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.input_number), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -143,7 +141,7 @@ public class LoginActivity extends AppCompatActivity
 
 		if(smsCode == null || smsCode.isEmpty())
 		{
-			ToastMaker.makeText(this, getString(R.string.input_code), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.input_code), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -153,10 +151,10 @@ public class LoginActivity extends AppCompatActivity
 
 		FormBody.Builder formBuilder = new FormBody.Builder();
 		// Number and code go as form fields, not query parameters as in requestSmsCode.
-		formBuilder.a("mobileNo", mobileNo);
-		formBuilder.a("authCode", smsCode);
+		formBuilder.add("mobileNo", mobileNo);
+		formBuilder.add("authCode", smsCode);
 
-		Request request = new Request.Builder().url(ApiHelper.buildUrl("/auth.json")).h(formBuilder.build()).f(AppKeys.CREDENTIALS).build();
+		Request request = new Request.Builder().url(ApiHelper.buildUrl("/auth.json")).post(formBuilder.build()).headers(AppKeys.CREDENTIALS).build();
 
 		FirebasePerfOkHttpClient.enqueue(ApiHelper.getJsonCodec().newCall(request), new Callback()
 		{
@@ -173,15 +171,15 @@ public class LoginActivity extends AppCompatActivity
 				// The body carries the login token, so it is not logged
 				Log.d(tag, "onResponse");
 
-				e_2 responseJSON = a_2.n(responseStr);
+				JSONObject responseJSON = JSON.parseObject(responseStr);
 
 				// Success is the string "0" in "code". Any other value shows the server's "msg"
 				// and enables the buttons again.
-				if("0".equals(responseJSON.I("code")))
+				if("0".equals(responseJSON.getString("code")))
 				{
 					// The token is saved before finishing, so it is in place when the calling
 					// screen resumes.
-					PrefsStore.putPreference("TOKEN", responseJSON.G("data").d());
+					PrefsStore.putPreference("TOKEN", responseJSON.getJSONObject("data").toJSONString());
 					returnResult();
 				}
 				else
@@ -192,14 +190,14 @@ public class LoginActivity extends AppCompatActivity
 
 			private void showRequestFailed()
 			{
-				ToastMaker.makeText(LoginActivity.this, getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(LoginActivity.this, getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
 				submitButton.setEnabled(true);
 				smsCodeButton.setEnabled(true);
 			}
 
-			private void showServerMessage(e_2 responseJSON)
+			private void showServerMessage(JSONObject responseJSON)
 			{
-				ToastMaker.makeText(LoginActivity.this, responseJSON.I("msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(LoginActivity.this, responseJSON.getString("msg"), Toast.LENGTH_LONG).show();
 				submitButton.setEnabled(true);
 				smsCodeButton.setEnabled(true);
 			}
@@ -296,9 +294,9 @@ public class LoginActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		// Show the Up button in the action bar.
-		getSupportActionBar().t(true);
-		getSupportActionBar().s(true);
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// tag must be set before init, which wires up the callbacks that log with it.
 		tag = getClass().getSimpleName();

@@ -14,32 +14,31 @@ import app.config.AppKeys;
 
 import com.ralrovik.cameraconnectcast.aic.R;
 
-import m9.a_2;
-import m9.b_2;
-
-import q9.c_2;
-import q9.d_2;
-import q9.f_2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.logging.Logger;
 
 /**
- * Receives the callbacks for requests and responses passed to payApi.a. Every response ends the
+ * Receives the callbacks for requests and responses passed to payApi.handleIntent. Every response ends the
  * activity after notifying the shared messenger.
  */
-public class WXPayEntryActivity extends Activity implements d_2 {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	private static final String TAG = "WXPayEntryActivity";
 
-	private c_2 payApi;
+	private IWXAPI payApi;
 
 	@Override
-	public void a(a_2 request) {
+	public void onReq(BaseReq request) {
 		Log.d(TAG, "request ");
 	}
 
 	@Override
-	public void b(b_2 response) {
-		Log.d(TAG, "onPayFinish, errCode = " + response.b + " type=" + response.b() + " transaction=" + response.c);
+	public void onResp(BaseResp response) {
+		Log.d(TAG, "onPayFinish, errCode = " + response.errCode + " type=" + response.getType() + " transaction=" + response.transaction);
 
 		// Notify the messenger whose binder is stored in the shared parcel
 		Message toGps = new Message();
@@ -65,8 +64,8 @@ public class WXPayEntryActivity extends Activity implements d_2 {
 		Log.d(TAG, "appId=" + AppKeys.getAccessToken());
 		Intent intent = getIntent();
 
-		payApi = f_2.a(this, AppKeys.getAccessToken());
-		payApi.a(intent, this);
+		payApi = WXAPIFactory.createWXAPI(this, AppKeys.getAccessToken());
+		payApi.handleIntent(intent, this);
 		Log.d(TAG, "pay create");
 	}
 
@@ -75,7 +74,7 @@ public class WXPayEntryActivity extends Activity implements d_2 {
 		super.onNewIntent(intent);
 		// Keeps getIntent() in step with the intent being handled.
 		setIntent(intent);
-		payApi.a(intent, this);
+		payApi.handleIntent(intent, this);
 		Log.d(TAG, "pay new intent");
 	}
 }
