@@ -14,6 +14,8 @@ import app.exif.ExifInfo;
 import app.exif.ExifListener;
 import app.exif.ImageSink;
 import app.logging.Logger;
+import app.properties.CameraValue;
+import app.solnevia.ValueRecord;
 import app.transfer.DataSink;
 
 import java.io.ByteArrayOutputStream;
@@ -25,12 +27,14 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The hub between the screens and one camera: owns the CameraDevice and the cache, runs every
@@ -63,9 +67,19 @@ public class CameraSession {
     private final SparseArray<ObjectInfo> objectInfos = new SparseArray<>();
     private final SparseArray<Bitmap> thumbnails = new SparseArray<>();
     private final SparseArray<Bitmap> largeBitmaps = new SparseArray<>();
-    private final HashMap<Short, Integer> propertyValues = new HashMap<>();
+    /** Read on the worker too, by the model driver. */
+    private final ConcurrentHashMap<Short, Integer> propertyValues = new ConcurrentHashMap<>();
     private final HashMap<Short, int[]> propertyArrays = new HashMap<>();
     private final HashMap<Short, ArrayList<Integer>> propertyLists = new HashMap<>();
+    private final HashMap<Short, ArrayList<String>> optionLists = new HashMap<>();
+    private final HashMap<Short, String> propertyStrings = new HashMap<>();
+    private final HashMap<Short, ValueRecord> propertyDescs = new HashMap<>();
+    private final AtomicInteger queuedRequests = new AtomicInteger();
+    private final AtomicInteger queuedTransfers = new AtomicInteger();
+    private ValueCallback captureCallback;
+    private volatile boolean liveViewOn;
+    /** keepBusyInBackground restarted the polling. */
+    private boolean keptBusy;
 
     public CameraSession(Context context) {
         this.context = context.getApplicationContext();
@@ -103,6 +117,20 @@ public class CameraSession {
         });
     }
 
+    /**
+     * A download or thumbnail read on the worker, counted by getQueuedTransfers until it has run.
+     */
+    private void runTransfer(DeviceTask task) {
+        queuedTransfers.incrementAndGet();
+        runOnWorker(() -> {
+            try {
+                task.run();
+            } finally {
+                queuedTransfers.decrementAndGet();
+            }
+        });
+    }
+
     // (a) Device-layer callbacks
 
     public void post(Runnable task) {
@@ -128,15 +156,7 @@ public class CameraSession {
         cache.setDeviceId(info.getModel() + info.getDeviceName());
         driver = new SessionOpenRequest(this);
         driver.reset();
-        polling = worker.scheduleWithFixedDelay(() -> {
-            try {
-                device.isReady();
-            } catch (CameraErrorException e) {
-                Logger.log("poll: " + e.getMessage());
-            } catch (Exception e) {
-                onConnectionLost(true);
-            }
-        }, POLL_INTERVAL_MS, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        startPolling();
         for (DeviceEventListener listener : listeners) {
             listener.onConnected();
         }
@@ -153,6 +173,18 @@ public class CameraSession {
                 post(() -> l.onError(e.getMessage()));
             }
         });
+    }
+
+    private void startPolling() {
+        polling = worker.scheduleWithFixedDelay(() -> {
+            try {
+                device.isReady();
+            } catch (CameraErrorException e) {
+                Logger.log("poll: " + e.getMessage());
+            } catch (Exception e) {
+                onConnectionLost(true);
+            }
+        }, POLL_INTERVAL_MS, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
     public void onConnectionLost(boolean flag) {
@@ -178,6 +210,11 @@ public class CameraSession {
         }
         if (!handles.contains(handle)) {
             handles.add(handle);
+        }
+        if (captureCallback != null) {
+            ValueCallback cb = captureCallback;
+            captureCallback = null;
+            cb.accept((short) 0x2001);
         }
         for (DeviceEventListener listener : listeners) {
             listener.onObjectAdded(handle);
@@ -250,6 +287,21 @@ public class CameraSession {
         }
     }
 
+    /**
+     * A Sony string setting: its labels and current label are kept; as an int property its value
+     * is the index of the current label among the allowed values 0..n-1.
+     */
+    public void sendOption(short code, String current, ArrayList<String> options) {
+        optionLists.put(code, options);
+        propertyStrings.put(code, current);
+        int[] indexes = new int[options.size()];
+        for (int i = 0; i < indexes.length; i++) {
+            indexes[i] = i;
+        }
+        setPropertyList(code, indexes);
+        storePropertyValue(code, options.indexOf(current));
+    }
+
     public void logEvent(String category, String detail) {
         Logger.log(category + ": " + detail);
     }
@@ -258,6 +310,50 @@ public class CameraSession {
 
     public boolean isConnected() {
         return device != null && device.isConnected();
+    }
+
+    /**
+     * True when no property/operation request and no transfer is waiting for the worker.
+     */
+    public boolean isCameraIdle() {
+        return getQueuedRequests() + getQueuedTransfers() == 0;
+    }
+
+    /**
+     * A bulb or interval run goes on while the app is in the background: event polling, stopped
+     * with the last screen, runs again until stopTimer.
+     */
+    public void keepBusyInBackground() {
+        if (polling != null && polling.isCancelled() && isConnected()) {
+            startPolling();
+            keptBusy = true;
+        }
+    }
+
+    /**
+     * A bulb, interval or bracketing run ended or was cancelled: the polling that
+     * keepBusyInBackground restarted stops again.
+     */
+    public void stopTimer() {
+        if (keptBusy) {
+            polling.cancel(false);
+            keptBusy = false;
+        }
+    }
+
+    public boolean hasEventSupport() {
+        return driver != null && driver.isActive();
+    }
+
+    public boolean canCapture() {
+        return driver != null && driver.isOpen();
+    }
+
+    /**
+     * Whether the model driver offers live view at all (the live-view menu item).
+     */
+    public boolean isLiveViewAvailable() {
+        return driver != null && driver.isLocked();
     }
 
     public DeviceInfoSource getDeviceInfo() {
@@ -360,7 +456,7 @@ public class CameraSession {
      */
     public void downloadObjects(ArrayList<Integer> handles, Uri dir, int notificationIcon) {
         for (int handle : new ArrayList<>(handles)) {
-            runOnWorker(() -> {
+            runTransfer(() -> {
                 ObjectInfo info = objectInfos.get(handle) != null ? objectInfos.get(handle) : device.getObjectInfo(handle);
                 File file = new File(dir.getPath(), info.getFileName());
                 ExifListener exifListener = exif -> {
@@ -396,7 +492,7 @@ public class CameraSession {
      * On the worker: hands the bytes of the object range to the listener.
      */
     public void readObjectPart(int handle, long offset, int length, DataListener l) {
-        runOnWorker(() -> {
+        runTransfer(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             device.readPart(handle, offset, length, (index, o, total, data, start, count) -> out.write(data, start, count));
             l.onData(out.toByteArray());
@@ -415,7 +511,7 @@ public class CameraSession {
      * On the worker: reads the camera's thumbnail, stores it in the cache and hands it back.
      */
     public void requestThumbnail(int handle, ThumbnailCallback cb, boolean flag) {
-        runOnWorker(() -> {
+        runTransfer(() -> {
             byte[] data = null;
             try {
                 data = device.readBytes(handle, 0);
@@ -463,7 +559,7 @@ public class CameraSession {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    // (d) Properties, operations
+    // (d) Properties, operations, live view
 
     /**
      * The cached value, -1 while the camera has never reported the code.
@@ -475,6 +571,32 @@ public class CameraSession {
 
     public ArrayList<Integer> getPropertyValues(short code) {
         return propertyLists.get(code);
+    }
+
+    public ArrayList<String> getOptionList(short code) {
+        return optionLists.get(code);
+    }
+
+    /**
+     * The current value as text: the Sony label, or the PTP string from the descriptor.
+     */
+    public String getPropertyString(short code) {
+        return propertyStrings.get(code);
+    }
+
+    /**
+     * Element index of an array value, -1 while the camera has not reported it.
+     */
+    public int getPropertyElement(short code, int index) {
+        int[] values = propertyArrays.get(code);
+        return values == null || index >= values.length ? -1 : values[index];
+    }
+
+    /**
+     * The descriptor fetched by requestPropertyDesc; isSettable() is ValueRecord.hasMarker().
+     */
+    public ValueRecord getPropertyDesc(short code) {
+        return propertyDescs.get(code);
     }
 
     public boolean supportsOperation(short op) {
@@ -494,6 +616,14 @@ public class CameraSession {
      * an event (0x2002 then only means "requested").
      */
     public void queryProperty(short code) {
+        if ((code & 0xFF00) == 0xFF00) {
+            // The session's own pseudo-codes: the cached value is told again.
+            Integer cached = propertyValues.get(code);
+            if (cached != null) {
+                post(() -> storePropertyValue(code, cached));
+            }
+            return;
+        }
         runOnWorker(() -> {
             try {
                 int value = device.getPropertyValue(code);
@@ -507,6 +637,7 @@ public class CameraSession {
     }
 
     private void runWithResult(DeviceTask task, ValueCallback cb) {
+        queuedRequests.incrementAndGet();
         worker.execute(() -> {
             short result = (short) 0x2001;
             try {
@@ -517,6 +648,7 @@ public class CameraSession {
                 Logger.log("session: " + e);
                 result = (short) 0x2002;
             }
+            queuedRequests.decrementAndGet();
             final short code = result;
             if (cb != null) {
                 post(() -> cb.accept(code));
@@ -528,8 +660,74 @@ public class CameraSession {
         runWithResult(() -> device.setIntProperty(code, value), cb);
     }
 
+    public void setPropertyArray(short code, int[] values, ValueCallback cb) {
+        runWithResult(() -> device.setArrayProperty(code, values), cb);
+    }
+
+    public void setValue(CameraValue value, ValueCallback cb) {
+        setProperty(value.property, value.code, cb);
+    }
+
+    /**
+     * Fetches the descriptor (with the current value, and the allowed values of an enumeration),
+     * then tells cb; the value and the list reach the listeners as reported ones.
+     */
+    public void requestPropertyDesc(short code, ValueCallback cb) {
+        runWithResult(() -> {
+            byte[] bytes = ((CameraConnection) device).getPropertyBytes(code);
+            if (bytes == null) {
+                throw new CameraErrorException((short) 0x2002);
+            }
+            ValueRecord desc = new ValueRecord(bytes);
+            post(() -> {
+                propertyDescs.put(code, desc);
+                if (desc.isExtended()) {
+                    propertyStrings.put(code, desc.readStringValue());
+                    return;
+                }
+                if (desc.readTrailingByte() == 2) {
+                    int[] values = new int[desc.readTrailer()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = desc.readIndexedValue(i);
+                    }
+                    setPropertyList(code, values);
+                }
+                storePropertyValue(code, desc.readPrimaryValue());
+            });
+        }, cb);
+    }
+
     public void sendSimpleOperation(short op, ValueCallback cb, boolean flag) {
         runWithResult(() -> device.setIntArrayProperty(op, new int[0], -1), cb);
+    }
+
+    public void sendOperation(short op, int p1, ValueCallback cb, boolean flag) {
+        runWithResult(() -> device.setIntArrayProperty(op, new int[]{p1}, -1), cb);
+    }
+
+    public void sendOperation(short op, int p1, int p2, ValueCallback cb, boolean flag) {
+        runWithResult(() -> device.setIntArrayProperty(op, new int[]{p1, p2}, -1), cb);
+    }
+
+    /**
+     * Runs cb once the requests queued before it have run and the model driver reports the camera
+     * not busy.
+     */
+    public void whenIdle(ValueCallback cb) {
+        worker.execute(() -> {
+            if (driver.isBusy() && isConnected()) {
+                worker.schedule(() -> whenIdle(cb), POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
+            } else if (cb != null) {
+                post(() -> cb.accept((short) 0x2001));
+            }
+        });
+    }
+
+    /**
+     * cb hears once, when the next object arrives; null clears it.
+     */
+    public void setCaptureCallback(ValueCallback cb) {
+        captureCallback = cb;
     }
 
     /**
@@ -537,6 +735,93 @@ public class CameraSession {
      */
     public void initiateCapture(ValueCallback cb) {
         driver.setListener(cb);
+    }
+
+    /**
+     * Turns live view on (device closeSession: the EVF output goes to the phone) and reports the
+     * result.
+     */
+    public void startLiveView(ValueCallback cb) {
+        runWithResult(() -> {
+            device.closeSession();
+            liveViewOn = true;
+        }, cb);
+    }
+
+    /**
+     * Live view on or off, without a result; off is device openSession.
+     */
+    public void setLiveViewEnabled(boolean on) {
+        runOnWorker(() -> {
+            if (on) {
+                device.closeSession();
+            } else {
+                device.openSession();
+            }
+            liveViewOn = on;
+        });
+    }
+
+    public boolean isLiveViewSupported() {
+        return driver != null && driver.isPaused();
+    }
+
+    public boolean isLiveViewReady() {
+        return liveViewOn;
+    }
+
+    /**
+     * One live-view frame: read on the worker, decoded by the model driver, handed to
+     * loader.onResult on the UI thread (null when there is none). Both loaders answer isCancelled
+     * with their "still running" state: a frame is read only while it is true and the loader is
+     * not busy. isRunning asks for the curves, canDecode allows an immutable bitmap.
+     */
+    public void requestLiveView(ThumbnailLoader loader) {
+        runOnWorker(() -> {
+            ThumbnailData data = null;
+            if (loader.isCancelled() && !loader.isBusy()) {
+                try {
+                    data = driver.createCodec(device.getEvents(), loader.isRunning(), loader.canDecode());
+                } catch (Exception e) {
+                    Logger.log("live view: " + e);
+                }
+            }
+            ThumbnailData frame = data;
+            post(() -> loader.onResult(frame));
+        });
+    }
+
+    public int getQueuedRequests() {
+        return queuedRequests.get();
+    }
+
+    public int getQueuedTransfers() {
+        return queuedTransfers.get();
+    }
+
+    public static boolean isInvalidBitmap(Bitmap b) {
+        return b == null || b.isRecycled() || b.getWidth() == 0 || b.getHeight() == 0;
+    }
+
+    /**
+     * Fills four 256-bin tables (luma, red, green, blue) from every step-th pixel of src.
+     */
+    public static void buildHistograms(Bitmap src, int[] luma, int[] red, int[] green, int[] blue, int step) {
+        java.util.Arrays.fill(luma, 0);
+        java.util.Arrays.fill(red, 0);
+        java.util.Arrays.fill(green, 0);
+        java.util.Arrays.fill(blue, 0);
+        int[] pixels = new int[src.getWidth() * src.getHeight()];
+        src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
+        for (int i = 0; i < pixels.length; i += step) {
+            int r = (pixels[i] >> 16) & 0xFF;
+            int g = (pixels[i] >> 8) & 0xFF;
+            int b = pixels[i] & 0xFF;
+            red[r]++;
+            green[g]++;
+            blue[b]++;
+            luma[(299 * r + 587 * g + 114 * b) / 1000]++;
+        }
     }
 
     // (e) Settings
