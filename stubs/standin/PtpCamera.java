@@ -1,13 +1,11 @@
 // Stand-in for a Canon EOS 90D as a PTP responder (the camera side of ISO 15740 with Canon's EOS
-// operations): its identity, one storage with JPEG and CR2 objects, a few properties and the
-// event queues. Transport-neutral; PtpIpCameraServer puts it on PTP/IP for tests and the demo.
+// operations, or with Nikon's when it is given a Nikon identity): its identity, one storage with
+// JPEG and CR2 objects, properties with their allowed values, capture (bulb too), Canon's live
+// view and the event queues. Transport-neutral; PtpIpCameraServer puts it on PTP/IP for tests and
+// the demo.
 package standin;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,16 +42,50 @@ public class PtpCamera {
     static final int INVALID_DEVICE_PROP_VALUE = 0x201C;
     static final int INVALID_PARAMETER = 0x201D;
     static final int SESSION_ALREADY_OPEN = 0x201E;
+    static final int CANON_NOT_READY = 0xA102;
 
     private static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100B,
-            0x100E, 0x1014, 0x1015, 0x1016, 0x101B, 0x910F, 0x9110, 0x9116, 0x9127};
-    private static final int[] EVENTS = {0x4002, 0x4003, 0x4006, 0xC181, 0xC182, 0xC189};
+            0x100E, 0x1014, 0x1015, 0x1016, 0x101B};
+    /**
+     * Canon EOS: RemoteRelease, SetDevicePropValueEx, SetRemoteMode, SetEventMode, GetEvent,
+     * RequestDevicePropValue, RemoteReleaseOn/Off, SetRequestOLCInfoGroup, GetViewFinderData, DoAf.
+     */
+    private static final int[] CANON_OPERATIONS = {0x910F, 0x9110, 0x9114, 0x9115, 0x9116, 0x9127, 0x9128, 0x9129,
+            0x913D, 0x9153, 0x9154};
+    /** Nikon: InitiateCaptureRecInMedia, TerminateCapture. */
+    private static final int[] NIKON_OPERATIONS = {0x9207, 0x920C};
+    private static final int[] EVENTS = {0x4002, 0x4003, 0x4006, 0xC181, 0xC182, 0xC189, 0xC18A};
     private static final int DATE_TIME = 0x5011;
     private static final int ISO = 0x500F;
+    private static final int CANON_AV = 0xD101;
+    private static final int CANON_TV = 0xD102;
+    private static final int CANON_ISO = 0xD103;
+    private static final int EVF_OUTPUT = 0xD1B0;
     private static final int CAMERA_TIME = 0xD17C;
     private static final int DAYLIGHT_SAVING = 0xD17E;
-    private static final int[] ISO_VALUES = {100, 200, 400, 800, 1600, 3200, 6400};
-    private static final int[] PROPERTIES = {ISO, DATE_TIME, CAMERA_TIME, DAYLIGHT_SAVING};
+    private static final int F_NUMBER = 0x5007;
+    private static final int EXPOSURE_PROGRAM = 0x500E;
+    private static final int NIKON_EXPOSURE_TIME = 0xD100;
+    /** EVF output bits: the camera's LCD, the phone (PC) and the phone at low resolution. */
+    private static final int EVF_LCD = 1;
+    private static final int EVF_PC = 2;
+    private static final int EVF_PC_SMALL = 8;
+    private static final int CANON_TV_BULB = 0x0C;
+    private static final int NIKON_BULB = 0xFFFFFFFF;
+    private static final int[] PROPERTIES = {ISO, DATE_TIME};
+    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING};
+    private static final int[] NIKON_PROPERTIES = {F_NUMBER, EXPOSURE_PROGRAM, NIKON_EXPOSURE_TIME};
+    /** PTP data types other than UINT32 (6): 4 = UINT16. */
+    private static final Map<Integer, Integer> TYPES = Map.of(ISO, 4, F_NUMBER, 4, EXPOSURE_PROGRAM, 4);
+    /** The allowed values of enumerated properties (Canon codes for Av, Tv and ISO). */
+    private static final Map<Integer, int[]> ALLOWED = Map.of(
+            ISO, new int[]{100, 200, 400, 800, 1600, 3200, 6400},
+            CANON_AV, new int[]{0x20, 0x28, 0x30, 0x38, 0x40},
+            CANON_TV, new int[]{CANON_TV_BULB, 0x10, 0x48, 0x60, 0x68, 0x70},
+            CANON_ISO, new int[]{0x48, 0x50, 0x58, 0x60, 0x68, 0x70, 0x78},
+            F_NUMBER, new int[]{280, 400, 560, 800, 1100, 1600},
+            EXPOSURE_PROGRAM, new int[]{1, 2, 3, 4},
+            NIKON_EXPOSURE_TIME, new int[]{NIKON_BULB, 0x0001001E, 0x0001007D, 0x000101F4});
     private static final int[] FORMATS = {FORMAT_JPEG, FORMAT_CR2};
 
     /** What the camera answers to one operation. */
@@ -86,7 +118,12 @@ public class PtpCamera {
     private String dateTime;
     private int nextHandle = 0x90000001;
     private int imageNumber = 1;
+    private int frameNumber;
     private boolean sessionOpen;
+    /** AF has run (DoAf or a half press); the focus box shows green. */
+    private boolean focused;
+    /** A bulb exposure runs until the release. */
+    private boolean exposureOpen;
     /** Canon records for GetEvent. */
     private final Out canonEvents = new Out();
     /** Standard events {code, params...} for the event link. */
@@ -95,8 +132,15 @@ public class PtpCamera {
     public PtpCamera() {
         dateTime = dateString(new Date());
         values.put(ISO, new int[]{400});
+        values.put(CANON_AV, new int[]{0x30});
+        values.put(CANON_TV, new int[]{0x60});
+        values.put(CANON_ISO, new int[]{0x58});
+        values.put(EVF_OUTPUT, new int[]{EVF_LCD});
         values.put(CAMERA_TIME, new int[]{0}); // the clock was never set
         values.put(DAYLIGHT_SAVING, new int[]{0});
+        values.put(F_NUMBER, new int[]{560});
+        values.put(EXPOSURE_PROGRAM, new int[]{1});
+        values.put(NIKON_EXPOSURE_TIME, new int[]{0x0001007D});
         addImage(FORMAT_JPEG);
         addImage(FORMAT_CR2);
     }
@@ -117,7 +161,7 @@ public class PtpCamera {
         o.format = format;
         o.filename = filename;
         o.data = data;
-        o.thumb = jpeg(160, 120, nextHandle);
+        o.thumb = Pictures.jpeg(160, 120, nextHandle);
         o.captured = new Date();
         objects.put(nextHandle, o);
         return nextHandle++;
@@ -139,6 +183,11 @@ public class PtpCamera {
         return values.get(DAYLIGHT_SAVING)[0];
     }
 
+    /** Whether a bulb exposure is open. */
+    public synchronized boolean isExposing() {
+        return exposureOpen;
+    }
+
     /** Takes the standard events queued since the last call, each {code, params...}. */
     synchronized List<int[]> takeEvents() {
         List<int[]> taken = new ArrayList<>(events);
@@ -153,6 +202,9 @@ public class PtpCamera {
 
     /** Runs one operation. */
     public synchronized Result execute(int op, int[] params, byte[] dataOut) {
+        if (!listed(operations(), op)) {
+            return new Result(OPERATION_NOT_SUPPORTED, null);
+        }
         if (op == 0x1001) {
             return new Result(OK, deviceInfo());
         }
@@ -198,6 +250,11 @@ public class PtpCamera {
                 return getPartialObject(param(params, 0), param(params, 1), param(params, 2));
             case 0x9110:
                 return setPropValueEx(dataOut);
+            case 0x9114:
+            case 0x913D:
+                return new Result(OK, null);
+            case 0x9115:
+                return setEventMode();
             case 0x9116:
                 canonEvents.u32(8).u32(0);
                 byte[] records = canonEvents.toByteArray();
@@ -210,6 +267,19 @@ public class PtpCamera {
                 }
                 propChanged(param(params, 0), value);
                 return new Result(OK, null);
+            case 0x9128:
+                return release(param(params, 0), true, values.get(CANON_TV)[0] == CANON_TV_BULB);
+            case 0x9129:
+                return release(param(params, 0), false, false);
+            case 0x9153:
+                return viewFinderData();
+            case 0x9154:
+                focused = true;
+                return new Result(OK, null);
+            case 0x9207:
+                return release(2, true, values.get(NIKON_EXPOSURE_TIME)[0] == NIKON_BULB);
+            case 0x920C:
+                return exposureOpen ? release(2, false, false) : new Result(GENERAL_ERROR, null);
             default:
                 return new Result(OPERATION_NOT_SUPPORTED, null);
         }
@@ -230,8 +300,31 @@ public class PtpCamera {
 
     private byte[] deviceInfo() {
         return new Out().u16(100).u32(11).u16(100).string("").u16(0)
-                .array16(OPERATIONS).array16(EVENTS).array16(PROPERTIES).array16(FORMATS).array16(FORMATS)
+                .array16(operations()).array16(EVENTS).array16(properties()).array16(FORMATS).array16(FORMATS)
                 .string(manufacturer).string(model).string("1.1.1").string("083021001234").toByteArray();
+    }
+
+    /** The maker's operations: standard ones plus Canon's or Nikon's. */
+    private int[] operations() {
+        return concat(OPERATIONS, isMaker("CANON") ? CANON_OPERATIONS : isMaker("NIKON") ? NIKON_OPERATIONS : new int[0]);
+    }
+
+    private int[] properties() {
+        return concat(PROPERTIES, isMaker("CANON") ? CANON_PROPERTIES : isMaker("NIKON") ? NIKON_PROPERTIES : new int[0]);
+    }
+
+    private boolean isMaker(String prefix) {
+        return manufacturer.toUpperCase(Locale.ROOT).startsWith(prefix);
+    }
+
+    private static int[] concat(int[] a, int[] b) {
+        int[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    private static boolean listed(int[] codes, int code) {
+        return Arrays.stream(codes).anyMatch(c -> c == code);
     }
 
     /** All objects are in the root of the one storage; parent 0 and 0xFFFFFFFF both list them. */
@@ -295,47 +388,92 @@ public class PtpCamera {
         return new Result(OK, null);
     }
 
+    /**
+     * The shutter button: a half press (bit 0) focuses; a full press (bit 1) takes a picture, or
+     * with a bulb setting opens the exposure, which the full release closes with the picture.
+     */
+    private Result release(int button, boolean press, boolean bulb) {
+        if (button == 1) {
+            focused = press;
+        }
+        if ((button & 2) != 0) {
+            if (press && bulb) {
+                exposureOpen = true;
+            } else if (press || exposureOpen) {
+                exposureOpen = false;
+                return capture();
+            }
+        }
+        return new Result(OK, null);
+    }
+
+    /** Canon GetViewFinderData: with the EVF output on the phone, one EVF data set; else NotReady. */
+    private Result viewFinderData() {
+        if ((values.get(EVF_OUTPUT)[0] & (EVF_PC | EVF_PC_SMALL)) == 0) {
+            return new Result(CANON_NOT_READY, null);
+        }
+        return new Result(OK, Pictures.evfData(++frameNumber, focused));
+    }
+
     /** A new picture of the camera's own: a JPEG, or that JPEG in a CR2 container. */
     private int addImage(int format) {
         int width = 640;
         int height = 480;
-        byte[] image = jpeg(width, height, imageNumber);
+        byte[] image = Pictures.jpeg(width, height, imageNumber);
         String name = String.format(Locale.ROOT, "IMG_%04d.%s", imageNumber++, format == FORMAT_CR2 ? "CR2" : "JPG");
-        int handle = addObject(name, format, format == FORMAT_CR2 ? cr2(image, width, height) : image);
+        int handle = addObject(name, format, format == FORMAT_CR2 ? Pictures.cr2(image, width, height) : image);
         objects.get(handle).width = width;
         objects.get(handle).height = height;
         return handle;
     }
 
+    /** The PTP data type of a property: 4 = UINT16, 6 = UINT32. */
+    private static int type(int code) {
+        return TYPES.getOrDefault(code, 6);
+    }
+
+    private static int width(int code) {
+        return type(code) == 4 ? 2 : 4;
+    }
+
+    /** DevicePropDesc: code, type, settable, default, current, then the enumeration or no form. */
     private Result getPropDesc(int code) {
+        if (!listed(properties(), code)) {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        }
         if (code == DATE_TIME) {
             return new Result(OK, new Out().u16(code).u16(0xFFFF).u8(1).string("").string(dateTime).u8(0).toByteArray());
         }
-        if (code == ISO) {
-            return new Result(OK, new Out().u16(code).u16(0x0004).u8(1).u16(100).u16(values.get(ISO)[0]).u8(2)
-                    .u16(ISO_VALUES.length).values16(ISO_VALUES).toByteArray());
+        int[] allowed = ALLOWED.get(code);
+        int current = values.get(code)[0];
+        Out out = new Out().u16(code).u16(type(code)).u8(1)
+                .sized(width(code), allowed != null ? allowed[0] : current).sized(width(code), current);
+        if (allowed == null) {
+            return new Result(OK, out.u8(0).toByteArray());
         }
-        int[] value = values.get(code);
-        if (value == null) {
-            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        out.u8(2).u16(allowed.length);
+        for (int v : allowed) {
+            out.sized(width(code), v);
         }
-        return new Result(OK, new Out().u16(code).u16(0x0006).u8(1).u32(0).u32(value[0]).u8(0).toByteArray());
+        return new Result(OK, out.toByteArray());
     }
 
     private Result getPropValue(int code) {
+        if (!listed(properties(), code)) {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+        }
         if (code == DATE_TIME) {
             return new Result(OK, new Out().string(dateTime).toByteArray());
         }
-        int[] value = values.get(code);
-        if (value == null) {
-            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
-        }
-        return new Result(OK, code == ISO ? new Out().u16(value[0]).toByteArray() : new Out().u32(value[0]).toByteArray());
+        return new Result(OK, new Out().sized(width(code), values.get(code)[0]).toByteArray());
     }
 
     private Result setPropValue(int code, byte[] data) {
         if (data == null) {
             return new Result(GENERAL_ERROR, null);
+        }
+        if (!listed(properties(), code)) {
+            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
         }
         if (code == DATE_TIME) {
             int chars = data.length > 0 ? data[0] & 0xFF : 0;
@@ -343,25 +481,28 @@ public class PtpCamera {
                 return new Result(INVALID_DEVICE_PROP_VALUE, null);
             }
             dateTime = new String(data, 1, 2 * (chars - 1), StandardCharsets.UTF_16LE);
-        } else if (code == ISO) {
-            int iso = data.length >= 2 ? (data[0] & 0xFF) | (data[1] & 0xFF) << 8 : -1;
-            if (Arrays.stream(ISO_VALUES).noneMatch(v -> v == iso)) {
-                return new Result(INVALID_DEVICE_PROP_VALUE, null);
-            }
-            values.put(ISO, new int[]{iso});
-        } else if (values.containsKey(code)) {
-            if (data.length < 4) {
-                return new Result(INVALID_DEVICE_PROP_VALUE, null);
-            }
-            values.put(code, new int[]{le32(data, 0)});
         } else {
-            return new Result(DEVICE_PROP_NOT_SUPPORTED, null);
+            if (data.length < width(code)) {
+                return new Result(INVALID_DEVICE_PROP_VALUE, null);
+            }
+            int value = width(code) == 2 ? (data[0] & 0xFF) | (data[1] & 0xFF) << 8 : le32(data, 0);
+            if (!allowed(code, value)) {
+                return new Result(INVALID_DEVICE_PROP_VALUE, null);
+            }
+            values.put(code, new int[]{value});
         }
         events.add(new int[]{0x4006, code});
         return new Result(OK, null);
     }
 
-    /** Canon SetDevicePropValueEx: [u32 size][u32 code][u32 values...]; any code is kept. */
+    private static boolean allowed(int code, int value) {
+        return !ALLOWED.containsKey(code) || listed(ALLOWED.get(code), value);
+    }
+
+    /**
+     * Canon SetDevicePropValueEx: [u32 size][u32 code][u32 values...]; any code is kept, an
+     * enumerated one only with an allowed value.
+     */
     private Result setPropValueEx(byte[] data) {
         if (data == null || data.length < 12 || le32(data, 0) != data.length || data.length % 4 != 0) {
             return new Result(INVALID_PARAMETER, null);
@@ -371,8 +512,27 @@ public class PtpCamera {
         for (int i = 0; i < value.length; i++) {
             value[i] = le32(data, 8 + 4 * i);
         }
+        if (!allowed(code, value[0])) {
+            return new Result(INVALID_DEVICE_PROP_VALUE, null);
+        }
         values.put(code, value);
         propChanged(code, value);
+        return new Result(OK, null);
+    }
+
+    /**
+     * Canon SetEventMode: the next GetEvent reports every Canon property, and the allowed values
+     * of the enumerated ones as AvailListChanged records [len][0xC18A][u32 prop][u32 form 3]
+     * [u32 count][u32 values...].
+     */
+    private Result setEventMode() {
+        for (int code : CANON_PROPERTIES) {
+            propChanged(code, values.get(code));
+            int[] allowed = ALLOWED.get(code);
+            if (allowed != null) {
+                canonEvents.u32(20 + 4 * allowed.length).u32(0xC18A).u32(code).u32(3).u32(allowed.length).values32(allowed);
+            }
+        }
         return new Result(OK, null);
     }
 
@@ -387,41 +547,6 @@ public class PtpCamera {
 
     private static String dateString(Date date) {
         return new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT).format(date);
-    }
-
-    /** A real JPEG: a colour gradient that differs with seed. */
-    static byte[] jpeg(int width, int height, int seed) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | (seed * 47) & 0xFF);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", out);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-        return out.toByteArray();
-    }
-
-    /**
-     * A minimal CR2: TIFF header with IFD0 at 16, "CR" 2 0 at bytes 8..11, and IFD0 giving width,
-     * height, orientation and the JPEG as its strip.
-     */
-    static byte[] cr2(byte[] jpeg, int width, int height) {
-        int entries = 5;
-        int jpegOffset = 16 + 2 + entries * 12 + 4;
-        return new Out().u8('I').u8('I').u16(42).u32(16).u8('C').u8('R').u8(2).u8(0).u32(0)
-                .u16(entries)
-                .u16(0x100).u16(4).u32(1).u32(width)
-                .u16(0x101).u16(4).u32(1).u32(height)
-                .u16(0x111).u16(4).u32(1).u32(jpegOffset)
-                .u16(0x112).u16(3).u32(1).u32(1)
-                .u16(0x117).u16(4).u32(1).u32(jpeg.length)
-                .u32(0)
-                .bytes(jpeg).toByteArray();
     }
 
     /** Little-endian PTP dataset writer. */
@@ -439,6 +564,11 @@ public class PtpCamera {
 
         Out u32(int v) {
             return u16(v).u16(v >> 16);
+        }
+
+        /** A value in 2 or 4 bytes. */
+        Out sized(int bytes, int v) {
+            return bytes == 2 ? u16(v) : u32(v);
         }
 
         Out u64(long v) {

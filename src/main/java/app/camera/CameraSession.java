@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -154,7 +155,7 @@ public class CameraSession {
     public void onDeviceInfo(DeviceInfoSource info, CameraConnectListener l) {
         deviceInfo = info;
         cache.setDeviceId(info.getModel() + info.getDeviceName());
-        driver = new SessionOpenRequest(this);
+        driver = createDriver(info);
         driver.reset();
         startPolling();
         for (DeviceEventListener listener : listeners) {
@@ -173,6 +174,29 @@ public class CameraSession {
                 post(() -> l.onError(e.getMessage()));
             }
         });
+    }
+
+    /**
+     * The model driver: Canon EOS live view on a Canon PTP camera (mirrorless EOS M and PowerShot
+     * bodies lock the remote mode, EOS R bodies shoot by half and full press, the others take the
+     * default), Sony's live-view frames on a device that is not a PTP connection, and capture
+     * only on any other camera.
+     */
+    private CameraEventListener createDriver(DeviceInfoSource info) {
+        if (!(device instanceof CameraConnection)) {
+            return new ExifThumbnailDecoder(this);
+        }
+        if (!info.getManufacturer().toUpperCase(Locale.ENGLISH).startsWith("CANON")) {
+            return new SessionOpenRequest(this);
+        }
+        String model = info.getModel();
+        if (model.startsWith("Canon EOS M") || model.startsWith("Canon PowerShot")) {
+            return new LockLiveViewDecoder(this);
+        }
+        if (model.startsWith("Canon EOS R") && !model.contains("Rebel")) {
+            return new FocusLiveViewDecoder(this);
+        }
+        return new DefaultLiveViewDecoder(this);
     }
 
     private void startPolling() {

@@ -5,7 +5,7 @@ package app.camera;
  */
 public class DefaultLiveViewDecoder extends LiveViewDecoder {
 
-    DefaultLiveViewDecoder(CameraDevice camera)
+    DefaultLiveViewDecoder(CameraSession camera)
     {
         super(camera);
     }

@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * across calls, so data returned earlier changes with the next call.
  */
 class ExifThumbnailDecoder implements CameraEventListener {
-	protected CameraDevice device;
+	protected CameraSession device;
 	private Bitmap decodedBitmap;
 	ArrayList<ThumbnailData.FocusBox> focusBoxes = new ArrayList<>();
 
-	ExifThumbnailDecoder(CameraDevice device) {
+	ExifThumbnailDecoder(CameraSession device) {
 		this.device = device;
 	}
 
@@ -40,12 +40,12 @@ class ExifThumbnailDecoder implements CameraEventListener {
 
 	@Override
 	public boolean isPaused() {
-		return device.isOperationSupported((short) 2);
+		return device.supportsOperation((short) 2);
 	}
 
 	@Override
 	public boolean isActive() {
-		return device.isOperationSupported((short) 1);
+		return device.supportsOperation((short) 1);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ class ExifThumbnailDecoder implements CameraEventListener {
 
 	@Override
 	public boolean isOpen() {
-		return device.isOperationSupported((short) 0x100e);
+		return device.supportsOperation((short) 0x100e);
 	}
 
 	/**
@@ -195,7 +195,7 @@ class ExifThumbnailDecoder implements CameraEventListener {
 	@Override
 	public void setListener(ValueCallback callback) {
 		// Runs operation 0x100e, the same code isOpen checks support for.
-		device.executeCommand((short) 0x100e, callback, false);
+		device.sendSimpleOperation((short) 0x100e, callback, false);
 	}
 
 	// Reads a big-endian unsigned value, stopping at the end of the data

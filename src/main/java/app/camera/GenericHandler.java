@@ -42,7 +42,7 @@ class GenericHandler implements CameraProtocol {
             data.write(ch);
             data.write(ch >> 8);
         }
-        camera.transaction((short) 0x1016, new int[]{prop}, data.toByteArray());
+        camera.transaction((short) 0x1016, new int[]{prop & 0xFFFF}, data.toByteArray());
     }
 
     @Override
@@ -61,7 +61,7 @@ class GenericHandler implements CameraProtocol {
         for (int i = 0; i < size; i++) {
             data[i] = (byte) (value >> (8 * i));
         }
-        camera.transaction((short) 0x1016, new int[]{prop}, data);
+        camera.transaction((short) 0x1016, new int[]{prop & 0xFFFF}, data);
     }
 
     @Override
@@ -78,7 +78,7 @@ class GenericHandler implements CameraProtocol {
                 data[4 + i * 4 + b] = (byte) (v >> (8 * b));
             }
         }
-        camera.transaction((short) 0x1016, new int[]{prop}, data);
+        camera.transaction((short) 0x1016, new int[]{prop & 0xFFFF}, data);
     }
 
     @Override
@@ -96,7 +96,7 @@ class GenericHandler implements CameraProtocol {
 
     @Override
     public void setByteProperty(CommandChannel camera, short prop, byte value) throws CameraErrorException, DeviceException, TransportException {
-        camera.transaction((short) 0x1016, new int[]{prop}, new byte[]{value});
+        camera.transaction((short) 0x1016, new int[]{prop & 0xFFFF}, new byte[]{value});
     }
 
     @Override

@@ -11,7 +11,6 @@ import app.properties.CameraValue;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shared Live View decoder for frames and focus boxes.
@@ -21,9 +20,9 @@ class LiveViewDecoder implements CameraEventListener {
     /**
      * Device whose properties drive the busy, paused, open and status checks and the reset writes.
      */
-    protected CameraDevice camera;
+    protected CameraSession camera;
 
-    LiveViewDecoder(CameraDevice camera) {
+    LiveViewDecoder(CameraSession camera) {
         this.camera = camera;
     }
 
@@ -31,7 +30,7 @@ class LiveViewDecoder implements CameraEventListener {
     public boolean isBusy() {
         // True only when property 0xD1B0 exists and its value is EvfOutput_Off or EvfOutput_LCD. A
         // missing property means not busy.
-        return (camera.getProperty((short) 0xD1B0) != null) && ((camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_Off.code) || (camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_LCD.code));
+        return (camera.getPropertyValue((short) 0xD1B0) != -1) && ((camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_Off.code) || (camera.getPropertyValue((short) 0xD1B0) == CameraValue.EvfOutput_LCD.code));
     }
 
     /**
@@ -136,14 +135,14 @@ class LiveViewDecoder implements CameraEventListener {
                 //No image at the expected place, so search the buffer for one
                 boolean found = false;
                 // The scan runs only when at least 10000 bytes follow the header offset. It stops
-                // at the first FF D8 FF match.
+                // at the first FF D8 FF match, whose image block starts 8 bytes before it.
                 if ((jpegOffset + 10000) < liveData.length)
                 {
                     for (int s = 0; (!found) && (s < liveData.length); s++)
                     {
                         if (isJpegAt(liveData, s))
                         {
-                            jpegOffset = s;
+                            jpegOffset = s - 8;
                             found = true;
                         }
                     }
@@ -226,7 +225,7 @@ class LiveViewDecoder implements CameraEventListener {
                     this.frameBitmap.setPixels(this.pixelBuffer, 0, sensorSizeX, 0, (sensorSizeY - frameHeight) / 2, sensorSizeX, frameHeight);
 
 
-                    List<ThumbnailData.FocusBox> retboxes = new ArrayList<ThumbnailData.FocusBox>();
+                    ArrayList<ThumbnailData.FocusBox> retboxes = new ArrayList<ThumbnailData.FocusBox>();
                     // Raw frames carry no boxes, canvas or curves, so those fields are -1 or null.
                     return new ThumbnailData(this.frameBitmap, true, retboxes, -1, -1, -1, -1, -1, -1, 0, 0, null, null, null, null, -1, -1, false);
                 }
@@ -259,7 +258,7 @@ class LiveViewDecoder implements CameraEventListener {
             int contrast = 0, saturation = 0;
             boolean hasCurves = false;
 
-            List<ThumbnailData.FocusBox> boxes = new ArrayList<ThumbnailData.FocusBox>();
+            ArrayList<ThumbnailData.FocusBox> boxes = new ArrayList<ThumbnailData.FocusBox>();
             int imgXOffset = -1, imgYOffset = -1, canSizeX = -1, canSizeY = -1;
             int rectLeftX = -1, rectTopY = -1, rectRightX = -1, rectBottomY = -1;
             boolean hasBoxes = false;
@@ -492,12 +491,12 @@ class LiveViewDecoder implements CameraEventListener {
     @Override
     public boolean isPaused() {
         // Paused only when all three properties are present.
-        return (camera.hasProperty((short) 0x9154) && camera.hasProperty((short) 0x9153) && camera.hasProperty((short) 0x9110));
+        return (camera.supportsOperation((short) 0x9154) && camera.supportsOperation((short) 0x9153) && camera.supportsOperation((short) 0x9110));
     }
 
     @Override
     public boolean isActive() {
-        return (camera.hasProperty((short) 0x9116));
+        return (camera.supportsOperation((short) 0x9116));
     }
 
     private static void ignoreCallback(short errorCode) { }
@@ -505,28 +504,28 @@ class LiveViewDecoder implements CameraEventListener {
     @Override
     public void reset() {
         // The write results are not used.
-        ResultCallback dummyCallback = LiveViewDecoder::ignoreCallback;
-        if (camera.hasProperty((short) 0x9114))
-            this.camera.setPropertyValue((short) 0x9114,  5, dummyCallback, false);
-        if (camera.hasProperty((short) 0x9115))
-            this.camera.setPropertyValue((short) 0x9115,  1, dummyCallback, false);
-        if (camera.hasProperty((short) 0x913D))
-            camera.setPropertyValue((short) 0x913D,  0x4E, dummyCallback, true);
+        ValueCallback dummyCallback = LiveViewDecoder::ignoreCallback;
+        if (camera.supportsOperation((short) 0x9114))
+            this.camera.sendOperation((short) 0x9114,  5, dummyCallback, false);
+        if (camera.supportsOperation((short) 0x9115))
+            this.camera.sendOperation((short) 0x9115,  1, dummyCallback, false);
+        if (camera.supportsOperation((short) 0x913D))
+            camera.sendOperation((short) 0x913D,  0x4E, dummyCallback, true);
     }
 
     @Override
     public boolean isOpen() {
-        return (camera.hasProperty((short) 0x910F) || camera.hasProperty((short)0x100E));
+        return (camera.supportsOperation((short) 0x910F) || camera.supportsOperation((short)0x100E));
     }
 
     @Override
-    public void setListener(ResultCallback cb) {
+    public void setListener(ValueCallback cb) {
         // Prefers 0x910F and falls back to 0x100E, matching the two properties isOpen accepts.
-        if (camera.hasProperty((short) 0x910F)) {
-            camera.readProperty((short) 0x910F, cb, true);
+        if (camera.supportsOperation((short) 0x910F)) {
+            camera.sendSimpleOperation((short) 0x910F, cb, true);
         }
         else {
-            camera.readProperty((short)0x100E, cb, true);
+            camera.sendSimpleOperation((short)0x100E, cb, true);
         }
     }
 
@@ -534,7 +533,7 @@ class LiveViewDecoder implements CameraEventListener {
     public String getStatus() {
         // Nine characters of '0' or '1' in fixed order. The last one is 1 when the camera is
         // ready.
-        return "" + ((camera.hasProperty((short) 0x9154)) ? "1" : "0") + ((camera.hasProperty((short) 0x9158)) ? "1" : "0") + ((camera.hasProperty((short) 0x9128)) ? "1" : "0") + ((camera.hasProperty((short) 0x9155)) ? "1" : "0") + ((camera.hasProperty((short) 0x9159)) ? "1" : "0") + ((camera.hasProperty((short) 0x9153)) ? "1" : "0") + ((camera.hasProperty((short) 0x9110)) ? "1" : "0") + ((camera.hasProperty((short) 0x9160)) ? "1" : "0") + ((!camera.isReady()) ? "0" : "1");
+        return "" + ((camera.supportsOperation((short) 0x9154)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9158)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9128)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9155)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9159)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9153)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9110)) ? "1" : "0") + ((camera.supportsOperation((short) 0x9160)) ? "1" : "0") + ((!camera.isCameraIdle()) ? "0" : "1");
     }
 
     @Override
