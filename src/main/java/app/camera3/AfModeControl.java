@@ -22,10 +22,10 @@ class AfModeControl extends BaseControl {
 	public ArrayList<Integer> getAvailableIsos() {
         ArrayList<Integer> isos = new ArrayList<>();
 
-        if (!isoSupported)
+        if (!bracketingAvailable)
             return null;
 
-        int iso_choices = camera.getProperty((short) -12202);
+        int iso_choices = camera.getPropertyValue((short) -12202);
 
         // Repeated entries are kept as they are. Choices 2 and -1 share one list, and 0 or any
         // unlisted value gets the short default list.
@@ -66,7 +66,7 @@ class AfModeControl extends BaseControl {
     @Override
     public short getFallbackSetting() {
         // The override code applies only while playing with an AF lock pending.
-        if (isPlaying() && afLockPending)
+        if (isPlaying() && altAfAreaActive)
             return -11784;
         return -12195;
     }
@@ -74,7 +74,7 @@ class AfModeControl extends BaseControl {
     @Override
     public short getPictureStyle() {
         // The half-press code applies only while playing with the AF button half-pressed.
-        if (isPlaying() && afHalfPressed)
+        if (isPlaying() && altPictureStyleActive)
             return -11782;
         return -12191;
     }
@@ -94,13 +94,13 @@ class AfModeControl extends BaseControl {
     protected void requestExposureLock(final ValueCallback callback) {
         // With no camera the command is skipped and the callback is never invoked.
         if (camera != null)
-            camera.sendCommand((short) -27595, 1, callback, false);
+            camera.sendOperation((short) -27595, 1, callback, false);
     }
 
     @Override
     protected void requestBulbRelease(final ValueCallback callback) {
         // Same command as requestExposureLock, with argument 0 instead of 1.
         if (camera != null)
-            camera.sendCommand((short) -27595, 0, callback, false);
+            camera.sendOperation((short) -27595, 0, callback, false);
     }
 }

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,13 +23,13 @@ import app.camera.DeviceEventListener;
 import app.camera.DeviceInfoSource;
 import app.camera.ValueCallback;
 
-import it.sephiroth.android.library.tooltip.e_2;
-
 import java.util.ArrayList;
 import java.util.Locale;
 
 import app.solnevia.BufferAccessor;
 import app.logging.Logger;
+
+import com.ralrovik.cameraconnectcast.aic.R;
 
 /**
  * Base for the per-model camera controllers. Shared callbacks treat status 8193 as the accepted
@@ -80,6 +82,8 @@ public abstract class BaseCameraController {
         void setBrightness(int b);
 
         int getChannel();
+
+        void checkFlash(Runnable runnable);
 
         /**
          * By default the runnable runs at once on the calling thread. Implementations may override
@@ -152,18 +156,7 @@ public abstract class BaseCameraController {
         private boolean onItemLongClick(Integer val, ButtonHolder holder, View v) {
             String msg = controller.getValueLabel(settingId, val);
 
-            e_2.a(activity,
-                    new e_2.a_2().b(holder.button, e_2.d_2.BOTTOM)
-                            .d(new e_2.c_2().d(true, false).e(true, false), 4000L)
-                            .a(0L)
-                            .f(0L)
-                            .g(msg)
-                            .e(600)
-                            .i(true)
-                            .j(false)
-                            .k(R.layout.tooltip_layout)
-                            .c())
-                    .a();
+            controller.showTooltip(holder.button, msg, true, 4000L);
 
             return true;
         }
@@ -233,7 +226,7 @@ public abstract class BaseCameraController {
          * inserted again.
          */
         public void reload() {
-            values = camera.getSettingValues(settingId);
+            values = camera.getPropertyValues(settingId);
             notifyDataSetChanged();
         }
     }
@@ -253,7 +246,11 @@ public abstract class BaseCameraController {
         void onLiveViewStarted();
         void onReady();
         void onFocusChanged(boolean focus);
-        void onConnected();
+        /**
+         * Not called by the controllers; the bulb exposure start is startBulbTimer.
+         */
+        default void onConnected() {
+        }
         void onDisconnected();
         void onExposureChanged(int apertures, int values, boolean compensation, boolean lock, int compValue);
         void onSettingAvailable(DeviceEventListener values);
@@ -264,6 +261,20 @@ public abstract class BaseCameraController {
         boolean isAutoFocusOn();
         void showError(String text);
         void showMessageDialog(String title, String message);
+        void startBulbTimer();
+        void showToast(int resId, int duration);
+        int getIsoSelection();
+        void setIsoSelection(int iso);
+        int getIsoOffset();
+        void setIsoOffset(int offset);
+        boolean isAutoIsoEnabled();
+        boolean isLiveViewVisible();
+        void scheduleRefresh(int delayMs);
+        void refreshBracketing();
+        void refreshImageFormat();
+        void refreshImageSize();
+        void refreshControls();
+        void onLiveViewModeSet();
     }
 
     private void onLiveViewStopped(short result) {
@@ -316,7 +327,7 @@ public abstract class BaseCameraController {
      */
     private void onLiveViewResult(short result) {
         if (result != 8193) {
-            if (camera != null) camera.requestLiveViewStatus(this::onLiveViewFailed);
+            if (camera != null) camera.startLiveView(this::onLiveViewFailed);
         }
     }
 
@@ -325,7 +336,7 @@ public abstract class BaseCameraController {
      */
     private void onFocusResult(short result) {
         if (result != 8193) {
-            if (camera != null) camera.requestLiveViewStatus(this::onLiveViewResult);
+            if (camera != null) camera.startLiveView(this::onLiveViewResult);
         }
     }
 
@@ -471,8 +482,6 @@ public abstract class BaseCameraController {
 
     public abstract boolean trySetIso(int number);
 
-    public abstract boolean isSupportedWhiteBalance(int value);
-
     public abstract boolean isFocusSupported(int value);
 
     /**
@@ -526,7 +535,9 @@ public abstract class BaseCameraController {
 
     public abstract boolean isFocusing();
 
-    public abstract boolean supportsAfControl();
+    public boolean supportsAfControl() {
+        return true;
+    }
 
     public abstract short getWhiteBalance();
 
@@ -544,9 +555,23 @@ public abstract class BaseCameraController {
 
     public abstract short getFocusAreaMode();
 
-    public abstract void scheduleOnCamera(int delay, Runnable runnable);
-
     public abstract void runOnCamera(Runnable r);
+
+    /**
+     * A capture; by default the one runOnCamera takes.
+     */
+    public void capture(Runnable runnable) {
+        runOnCamera(runnable);
+    }
+
+    /**
+     * A bulb exposure of delaySeconds, then task; pauseLiveView ends it early without the task.
+     */
+    public abstract void runAfter(int delaySeconds, Runnable task);
+
+    public abstract short getMeteringMode();
+
+    public abstract boolean isFlashReady(int value);
 
     public boolean isSettingAllowed(short id, int value) {
         return false;
@@ -556,11 +581,7 @@ public abstract class BaseCameraController {
 
     public abstract int getBatteryLevel();
 
-    public abstract boolean isFocusAreaSupported();
-
     public abstract boolean isPlaying();
-
-    public abstract short getImageQuality();
 
     public abstract boolean isAfLocked();
 
@@ -634,7 +655,7 @@ public abstract class BaseCameraController {
      */
     public boolean isDefaultValue() {
         if (camera == null) return false;
-        return camera.getValueIndex(getCurrentValue()) == 0;
+        return camera.getPropertyValue(getCurrentValue()) == 0;
     }
 
     public void reportError(String title, String message) {
@@ -651,6 +672,24 @@ public abstract class BaseCameraController {
     }
 
     public void pauseLiveView() {
+    }
+
+    /**
+     * Shows text in a popup below the anchor, or to its left, for durationMs; a touch outside
+     * closes it sooner.
+     */
+    void showTooltip(View anchor, String text, boolean below, long durationMs) {
+        TextView view = (TextView) activity.getLayoutInflater().inflate(R.layout.tooltip_layout, null);
+        view.setText(text);
+        PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setOutsideTouchable(true);
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        if (below) {
+            popup.showAsDropDown(anchor);
+        } else {
+            popup.showAsDropDown(anchor, -view.getMeasuredWidth(), -anchor.getHeight());
+        }
+        handler.postDelayed(popup::dismiss, durationMs);
     }
 
     public void setSettingAsync(short setting, int i, ValueCallback target) {
@@ -694,13 +733,9 @@ public abstract class BaseCameraController {
 
     public abstract void clearOverlay();
 
-    public abstract int getBatteryType();
-
     public abstract String getValueLabel(short settingId, int value);
 
     public abstract Drawable getValueIcon(short settingId, int value);
-
-    public abstract short getCurrentSettingValue();
 
     public abstract boolean isValidRange(ValueAdapter iso, ValueAdapter aperture);
 
@@ -734,7 +769,7 @@ public abstract class BaseCameraController {
      */
     public void requestFocusCallback() {
         if (camera != null && camera.isLiveViewSupported()) {
-            camera.requestLiveViewStatus(this::onFocusResult);
+            camera.startLiveView(this::onFocusResult);
 
 
         }
@@ -767,8 +802,8 @@ public abstract class BaseCameraController {
      */
     public void stepSetting(int delta) {
         if (camera == null) return;
-        int base = camera.getValueIndex(getCurrentSettingId());
-        ArrayList<Integer> values = camera.getSettingValues(getCurrentSettingId());
+        int base = camera.getPropertyValue(getCurrentSettingId());
+        ArrayList<Integer> values = camera.getPropertyValues(getCurrentSettingId());
         // Expects a non-empty list. If base is not found, idx is -1 and both indices below are
         // clamped into range.
         int idx = values.indexOf(base);

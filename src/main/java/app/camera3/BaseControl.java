@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import app.camera.CameraSession;
+import app.solnevia.BufferAccessor;
 
 import java.util.ArrayList;
 
@@ -15,9 +16,9 @@ class BaseControl extends NikonLiveViewPresenter {
 
         // Both listeners are registered as soon as the object is built, and their handlers do
         // nothing.
-        camera.addPropertyListener((short) -11843,
+        camera.requestPropertyDesc((short) -11843,
                 currentValue -> onAfAreaMode(currentValue));
-        camera.addPropertyListener((short) -11909,
+        camera.requestPropertyDesc((short) -11909,
                 currentValue -> onIsoResult(currentValue));
     }
 
@@ -32,17 +33,17 @@ class BaseControl extends NikonLiveViewPresenter {
         if (camera == null)
             return false;
         // Reads the same property that setLiveViewOn writes.
-        return camera.getProperty((short) -11909) == 1;
+        return camera.getPropertyValue((short) -11909) == 1;
     }
 
     @Override
     public ArrayList<Integer> getAvailableIsos() {
         ArrayList<Integer> isos = new ArrayList<>();
 
-        if (!isoSupported)
+        if (!bracketingAvailable)
             return null;
 
-        int iso_choices = camera.getProperty((short) -12202);
+        int iso_choices = camera.getPropertyValue((short) -12202);
 
         // Any value except 0 or -1 selects the shorter list.
         if (iso_choices != 0
@@ -71,7 +72,7 @@ class BaseControl extends NikonLiveViewPresenter {
 
     @Override
     public short getFallbackSetting() {
-        if (isPlaying() && afLockPending)
+        if (isPlaying() && altAfAreaActive)
             return -11784;
         return 20508;
     }
@@ -100,7 +101,7 @@ class BaseControl extends NikonLiveViewPresenter {
 
     @Override
     public short getPictureStyle() {
-        if (isPlaying() && afHalfPressed)
+        if (isPlaying() && altPictureStyleActive)
             return -11782;
         return 20490;
     }
@@ -135,19 +136,19 @@ class BaseControl extends NikonLiveViewPresenter {
     public void requestFocusCallback() {
         // The command is sent before the parent's handling, while enableLiveView sends argument 0
         // after its parent.
-        camera.sendCommand((short) -28478, 1, null, true);
+        camera.sendOperation((short) -28478, 1, null, true);
         super.requestFocusCallback();
     }
 
     @Override
     public void setFlashMode(int mode) {
         // Switching from off to on while continuous AF is active notifies the listener
-        if (this.flashMode == 0
+        if (this.halfPressState == 0
                 && mode == 1
-                && isContinuousAf(camera.getProperty(getPictureStyle())))
+                && isContinuousAf(camera.getPropertyValue(getPictureStyle())))
             handler.post(() -> notifyFocusLocked());
 
-        this.flashMode = mode;
+        this.halfPressState = mode;
         if (mode == 1) {
             camera.setProperty((short) -11843, 1024,
                     null);
@@ -192,18 +193,18 @@ class BaseControl extends NikonLiveViewPresenter {
             focusLocked = false;
         // showError is called whatever status was returned.
         if (listener != null)
-            listener.showError();
+            listener.showError(BufferAccessor.formatInt(s));
     }
 
     @Override
     public void enableLiveView() {
         super.enableLiveView();
-        camera.sendCommand((short) -28478, 0, null, true);
+        camera.sendOperation((short) -28478, 0, null, true);
     }
 
     private void notifyFocusLocked() {
         if (listener != null)
-            listener.onPropertyValue(ControllerMessage.FOCUS_LOCKED, 1);
+            listener.onPropertyValue((short) -11870, 1);
     }
 
 }

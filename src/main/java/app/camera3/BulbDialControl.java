@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import app.camera.CameraDevice;
-import app.camera.ResultCallback;
+import app.camera.CameraSession;
+import app.camera.ValueCallback;
 import app.logging.Logger;
+
+import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.util.ArrayList;
 
@@ -25,7 +27,7 @@ class BulbDialControl extends BaseCameraController {
     protected Runnable bulbCallback;
     private Runnable finishBulbTask = () -> finishBulb();
 
-    public BulbDialControl(Activity activity, ControllerListener listener, CameraDevice camera) {
+    public BulbDialControl(Activity activity, ControllerListener listener, CameraSession camera) {
         super(activity, listener, camera);
         initViews();
     }
@@ -41,8 +43,13 @@ class BulbDialControl extends BaseCameraController {
     }
 
     @Override
+    public void onStartLiveView() {
+
+    }
+
+    @Override
     public void setFocusPoint(int x, int y) {
-        camera.o9((short) 8, x, y, null, false);
+        camera.sendOperation((short) 8, x, y, null, false);
     }
 
     @Override
@@ -56,7 +63,7 @@ class BulbDialControl extends BaseCameraController {
     }
 
     @Override
-    public boolean isBracketing() {
+    public boolean isLiveViewActive() {
         return false;
     }
 
@@ -72,21 +79,21 @@ class BulbDialControl extends BaseCameraController {
 
     @Override
     public BaseCameraController.ValueAdapter getApertureList() {
-        return new BaseCameraController.ValueAdapter(activity, this, listener, camera, (short) 16, camera.m3((short) 16), false);
+        return new BaseCameraController.ValueAdapter(activity, this, listener, camera, (short) 16, camera.getPropertyValues((short) 16), false);
     }
 
     @Override
     public BaseCameraController.ValueAdapter getIsoList() {
-        return new BaseCameraController.ValueAdapter(activity, this, listener, camera, (short) 15, camera.m3((short) 15), false);
+        return new BaseCameraController.ValueAdapter(activity, this, listener, camera, (short) 15, camera.getPropertyValues((short) 15), false);
     }
 
     @Override
-    public ArrayList<Integer> getStepValues() {
+    public ArrayList<Integer> getAvailableApertures() {
         return null;
     }
 
     @Override
-    public ArrayList<Integer> getRangeValues() {
+    public ArrayList<Integer> getAvailableIsos() {
         return null;
     }
 
@@ -96,7 +103,7 @@ class BulbDialControl extends BaseCameraController {
      */
     @Override
     public int getShotsRemaining() {
-        String stringValue = getValueLabel((short) 3, camera.n3((short) 3));
+        String stringValue = getValueLabel((short) 3, camera.getPropertyValue((short) 3));
         Logger.log(stringValue);
         int i = stringValue.indexOf('/');
         int shotsRemaining;
@@ -133,13 +140,13 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public void lockFocus() {
         movieRequested = true;
-        camera.q9((short) 17, null, true);
+        camera.sendSimpleOperation((short) 17, null, true);
     }
 
     @Override
     public void unlockFocus() {
         movieRequested = true;
-        camera.q9((short) 18, null, true);
+        camera.sendSimpleOperation((short) 18, null, true);
     }
 
     @Override
@@ -165,7 +172,7 @@ class BulbDialControl extends BaseCameraController {
     }
 
     @Override
-    public void onValuesUpdated(BaseCameraController.ValueAdapter isoAdapter,
+    public void swapSelection(BaseCameraController.ValueAdapter isoAdapter,
                                 BaseCameraController.ValueAdapter apertureAdapter) {
 
     }
@@ -183,8 +190,8 @@ class BulbDialControl extends BaseCameraController {
         }
         else {
             if (camera == null) return;
-            final int value = camera.n3(getDialSettingId());
-            final ArrayList<Integer> items = camera.m3(getDialSettingId());
+            final int value = camera.getPropertyValue(getDialSettingId());
+            final ArrayList<Integer> items = camera.getPropertyValues(getDialSettingId());
             final int index = items.indexOf(value);
             int prevIndex = index - dir;
             int nextIndex = index + dir;
@@ -193,18 +200,18 @@ class BulbDialControl extends BaseCameraController {
             int prevValue = items.get(prevIndex);
             int nextValue = items.get(nextIndex);
             // Step to the neighbouring values, then back to the original one
-            camera.l9(getDialSettingId(), prevValue, (err) -> applyStepRange(nextValue, value, err));
+            camera.setProperty(getDialSettingId(), prevValue, (err) -> applyStepRange(nextValue, value, err));
         }
     }
 
     @Override
     public void onTouchDown(MotionEvent event) {
-        camera.q9((short) 7, null, false);
+        camera.sendSimpleOperation((short) 7, null, false);
     }
 
     @Override
     public void onTouchMove(MotionEvent event) {
-        camera.q9((short) 6, null, false);
+        camera.sendSimpleOperation((short) 6, null, false);
     }
 
     /**
@@ -214,16 +221,16 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public void onTouchUp(MotionEvent event) {
         if (isBusy()) {
-            camera.q9((short) 16, (err) -> resetPending(err), true);
+            camera.sendSimpleOperation((short) 16, (err) -> resetPending(err), true);
         }
         else {
-            camera.q9((short) 4, null, true);
+            camera.sendSimpleOperation((short) 4, null, true);
         }
     }
 
     @Override
     public void onTouchCancel(MotionEvent event) {
-        camera.q9((short) 7, null, false);
+        camera.sendSimpleOperation((short) 7, null, false);
     }
 
     /**
@@ -232,13 +239,13 @@ class BulbDialControl extends BaseCameraController {
      */
     @Override
     public void clearOverlay() {
-        camera.q9((short) 7, null, false);
+        camera.sendSimpleOperation((short) 7, null, false);
         if (isBusy()) {
             pending = true;
-            camera.q9((short) 15, null, true);
+            camera.sendSimpleOperation((short) 15, null, true);
         }
         else {
-            camera.q9((short) 3, null, true);
+            camera.sendSimpleOperation((short) 3, null, true);
         }
     }
 
@@ -285,8 +292,8 @@ class BulbDialControl extends BaseCameraController {
      * Index checks return false for a null list or an out-of-range index instead of throwing.
      */
     @Override
-    public boolean isApertureMode(int index) {
-        ArrayList<String> labels = camera.l3((short) 4);
+    public boolean isSupportedIso(int index) {
+        ArrayList<String> labels = camera.getOptionList((short) 4);
         if (labels == null) return false;
         if (0 <= index && index < labels.size()) {
             String mode = labels.get(index);
@@ -297,7 +304,7 @@ class BulbDialControl extends BaseCameraController {
 
     @Override
     public boolean trySetIso(int index) {
-        ArrayList<String> labels = camera.l3((short) 4);
+        ArrayList<String> labels = camera.getOptionList((short) 4);
         if (labels == null) return false;
         if (0 <= index && index < labels.size()) {
             String wbMode = labels.get(index);
@@ -313,7 +320,7 @@ class BulbDialControl extends BaseCameraController {
 
     @Override
     public boolean trySetAperture(int index) {
-        ArrayList<String> labels = camera.l3((short) 9);
+        ArrayList<String> labels = camera.getOptionList((short) 9);
         if (labels == null) return false;
         if (0 <= index && index < labels.size()) {
             String wbMode = labels.get(index);
@@ -347,7 +354,7 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public String getValueLabel(short setting, int value) {
         if (setting == 7) {
-            int f = camera.n3((short) 8);
+            int f = camera.getPropertyValue((short) 8);
             int scale = f == 2 ? 2 : 3;
             int rem = value % scale;
             String s = rem != 0 ? "." : "" + (value / scale);
@@ -356,14 +363,14 @@ class BulbDialControl extends BaseCameraController {
         else if (setting == 10) {
             return "" + value;
         }
-        ArrayList<String> labels = camera.l3(setting);
+        ArrayList<String> labels = camera.getOptionList(setting);
         if (labels == null) return "";
         if (0 <= value && value < labels.size()) return labels.get(value);
         return "";
     }
 
     @Override
-    public void setAsync(int value, ResultCallback callback) {
+    public void setAsync(int value, ValueCallback callback) {
 
     }
 
@@ -382,7 +389,6 @@ class BulbDialControl extends BaseCameraController {
         return 3;
     }
 
-    @Override
     public short getDialSettingId() {
         return 7;
     }
@@ -393,7 +399,7 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public boolean isDefaultValue() {
         if (camera == null) return false;
-        String label = camera.p3(getCurrentValue());
+        String label = camera.getPropertyString(getCurrentValue());
         return "AUTO".equals(label);
     }
 
@@ -404,7 +410,7 @@ class BulbDialControl extends BaseCameraController {
     public boolean isValidRange(BaseCameraController.ValueAdapter isoAdapter,
                                 BaseCameraController.ValueAdapter apertureAdapter) {
         return isoAdapter != null && apertureAdapter != null
-                          && (isoAdapter.getSize() > 0 || apertureAdapter.getSize() > 0);
+                          && (isoAdapter.getItemCount() > 0 || apertureAdapter.getItemCount() > 0);
     }
 
     @Override
@@ -417,19 +423,19 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public Drawable getIconFor(int value) {
         if (value <= 10) {
-            return activity.getResources().getDrawable(ViewIds.levelIcon10);
+            return activity.getResources().getDrawable(R.drawable.levelIcon10);
         }
         if (value <= 25) {
-            return activity.getResources().getDrawable(ViewIds.levelIcon25);
+            return activity.getResources().getDrawable(R.drawable.levelIcon25);
         }
         if (value <= 50) {
-            return activity.getResources().getDrawable(ViewIds.levelIcon50);
+            return activity.getResources().getDrawable(R.drawable.levelIcon50);
         }
         if (value <= 75) {
-            return activity.getResources().getDrawable(ViewIds.levelIcon75);
+            return activity.getResources().getDrawable(R.drawable.levelIcon75);
         }
         else {
-            return activity.getResources().getDrawable(ViewIds.levelIconFull);
+            return activity.getResources().getDrawable(R.drawable.levelIconFull);
         }
     }
 
@@ -440,90 +446,90 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public Drawable getValueIcon(short setting, int value) {
         if (setting == 4) {
-            ArrayList<String> labels = camera.l3((short) 4);
+            ArrayList<String> labels = camera.getOptionList((short) 4);
             Drawable d = null;
             if (labels == null) {
-                d = activity.getResources().getDrawable(ViewIds.noValueIcon);
+                d = activity.getResources().getDrawable(R.drawable.noValueIcon);
             }
             else if (0 <= value && value < labels.size()){
                 String label = labels.get(value);
-                if ("Manual".equals(label)) d = activity.getResources().getDrawable(ViewIds.modeManualIcon);
-                else if ("Aperture".equals(label)) d = activity.getResources().getDrawable(ViewIds.modeApertureIcon);
-                else if ("Shutter".equals(label)) d = activity.getResources().getDrawable(ViewIds.modeShutterIcon);
-                else if ("Intelligent Auto".equals(label)) d = activity.getResources().getDrawable(ViewIds.modeIntelligentAutoIcon);
-                else d = activity.getResources().getDrawable(ViewIds.modeOtherIcon);
+                if ("Manual".equals(label)) d = activity.getResources().getDrawable(R.drawable.modeManualIcon);
+                else if ("Aperture".equals(label)) d = activity.getResources().getDrawable(R.drawable.modeApertureIcon);
+                else if ("Shutter".equals(label)) d = activity.getResources().getDrawable(R.drawable.modeShutterIcon);
+                else if ("Intelligent Auto".equals(label)) d = activity.getResources().getDrawable(R.drawable.modeIntelligentAutoIcon);
+                else d = activity.getResources().getDrawable(R.drawable.modeOtherIcon);
             }
             else {
-                d = activity.getResources().getDrawable(ViewIds.noValueIcon);
+                d = activity.getResources().getDrawable(R.drawable.noValueIcon);
             }
             return d;
         }
         else if (setting == 9) {
-            ArrayList<String> labels = camera.l3((short) 9);
-            if (labels == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
-            if (value < 0 || value >= labels.size()) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+            ArrayList<String> labels = camera.getOptionList((short) 9);
+            if (labels == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
+            if (value < 0 || value >= labels.size()) return activity.getResources().getDrawable(R.drawable.noValueIcon);
             String label = labels.get(value);
-            if ("Auto WB".equals(label)) return activity.getResources().getDrawable(ViewIds.wbAutoIcon);
-            if ("Daylight".equals(label)) return activity.getResources().getDrawable(ViewIds.wbDaylightIcon);
-            if ("Shade".equals(label)) return activity.getResources().getDrawable(ViewIds.wbShadeIcon);
-            if ("Cloudy".equals(label)) return activity.getResources().getDrawable(ViewIds.wbCloudyIcon);
-            if ("Incandescent".equals(label)) return activity.getResources().getDrawable(ViewIds.wbIncandescentIcon);
-            if (label != null && label.startsWith("Fluorescent")) return activity.getResources().getDrawable(ViewIds.wbFluorescentIcon);
-            if ("Flash".equals(label)) return activity.getResources().getDrawable(ViewIds.wbFlashIcon);
-            if ("Color Temperature".equals(label)) return activity.getResources().getDrawable(ViewIds.wbColorTemperatureIcon);
-            if (label != null && label.startsWith("Custom")) return activity.getResources().getDrawable(ViewIds.wbCustomIcon);
+            if ("Auto WB".equals(label)) return activity.getResources().getDrawable(R.drawable.wbAutoIcon);
+            if ("Daylight".equals(label)) return activity.getResources().getDrawable(R.drawable.wbDaylightIcon);
+            if ("Shade".equals(label)) return activity.getResources().getDrawable(R.drawable.wbShadeIcon);
+            if ("Cloudy".equals(label)) return activity.getResources().getDrawable(R.drawable.wbCloudyIcon);
+            if ("Incandescent".equals(label)) return activity.getResources().getDrawable(R.drawable.wbIncandescentIcon);
+            if (label != null && label.startsWith("Fluorescent")) return activity.getResources().getDrawable(R.drawable.wbFluorescentIcon);
+            if ("Flash".equals(label)) return activity.getResources().getDrawable(R.drawable.wbFlashIcon);
+            if ("Color Temperature".equals(label)) return activity.getResources().getDrawable(R.drawable.wbColorTemperatureIcon);
+            if (label != null && label.startsWith("Custom")) return activity.getResources().getDrawable(R.drawable.wbCustomIcon);
         }
         else if (setting == 13) {
-            ArrayList<String> labels = camera.l3((short) 13);
-            if (labels == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
-            if (value < 0 || value >= labels.size()) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+            ArrayList<String> labels = camera.getOptionList((short) 13);
+            if (labels == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
+            if (value < 0 || value >= labels.size()) return activity.getResources().getDrawable(R.drawable.noValueIcon);
             String label = labels.get(value);
-            if (label == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
-            if ("Single".equals(label)) return activity.getResources().getDrawable(ViewIds.driveSingleIcon);
+            if (label == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
+            if ("Single".equals(label)) return activity.getResources().getDrawable(R.drawable.driveSingleIcon);
             if (label.startsWith("Continuous")) {
-                if (label.endsWith("Hi")) return activity.getResources().getDrawable(ViewIds.driveContinuousHiIcon);
-                if (label.endsWith("Mid")) return activity.getResources().getDrawable(ViewIds.driveContinuousMidIcon);
-                if (label.endsWith("Low")) return activity.getResources().getDrawable(ViewIds.driveContinuousLowIcon);
+                if (label.endsWith("Hi")) return activity.getResources().getDrawable(R.drawable.driveContinuousHiIcon);
+                if (label.endsWith("Mid")) return activity.getResources().getDrawable(R.drawable.driveContinuousMidIcon);
+                if (label.endsWith("Low")) return activity.getResources().getDrawable(R.drawable.driveContinuousLowIcon);
             }
             // Any other "Selftimer" label falls back to the generic self-timer icon.
             if (label.startsWith("Selftimer")) {
-                if (label.endsWith("2")) return activity.getResources().getDrawable(ViewIds.selfTimer2Icon);
-                if (label.endsWith("5")) return activity.getResources().getDrawable(ViewIds.selfTimer5Icon);
-                if (label.endsWith("10")) return activity.getResources().getDrawable(ViewIds.selfTimer10Icon);
-                return activity.getResources().getDrawable(ViewIds.selfTimerIcon);
+                if (label.endsWith("2")) return activity.getResources().getDrawable(R.drawable.selfTimer2Icon);
+                if (label.endsWith("5")) return activity.getResources().getDrawable(R.drawable.selfTimer5Icon);
+                if (label.endsWith("10")) return activity.getResources().getDrawable(R.drawable.selfTimer10Icon);
+                return activity.getResources().getDrawable(R.drawable.selfTimerIcon);
             }
         }
         else if (setting == 14) {
-            ArrayList<String> labels = camera.l3((short) 14);
-            if (labels == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+            ArrayList<String> labels = camera.getOptionList((short) 14);
+            if (labels == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
             if (0 <= value && value < labels.size()) {
                 String s = labels.get(value);
-                if (s == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+                if (s == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
                 return createLabelDrawable(s);
             }
             else {
-                return activity.getResources().getDrawable(ViewIds.noValueIcon);
+                return activity.getResources().getDrawable(R.drawable.noValueIcon);
             }
         }
         else if (setting == 16) {
             // The same index must be valid in both list 16 and list 17. The two entries form the
             // two lines of the drawable.
-            ArrayList<String> labels = camera.l3((short) 16);
-            if (labels == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+            ArrayList<String> labels = camera.getOptionList((short) 16);
+            if (labels == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
             if (0 <= value && value < labels.size()) {
                 String s = labels.get(value);
-                if (s == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
-                labels = camera.l3((short) 17);
-                if (labels == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+                if (s == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
+                labels = camera.getOptionList((short) 17);
+                if (labels == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
                 if (value < labels.size()) {
                     String exposureComp = labels.get(value);
-                    if (exposureComp == null) return activity.getResources().getDrawable(ViewIds.noValueIcon);
+                    if (exposureComp == null) return activity.getResources().getDrawable(R.drawable.noValueIcon);
                     return createTwoLineDrawable(s, exposureComp);
                 }
             }
-            return activity.getResources().getDrawable(ViewIds.noValueIcon);
+            return activity.getResources().getDrawable(R.drawable.noValueIcon);
         }
-        return activity.getResources().getDrawable(ViewIds.noValueIcon);
+        return activity.getResources().getDrawable(R.drawable.noValueIcon);
     }
 
     @Override
@@ -541,7 +547,7 @@ class BulbDialControl extends BaseCameraController {
 
     @Override
     public boolean isPlaying() {
-        ArrayList<String> labels = camera.l3((short) 19);
+        ArrayList<String> labels = camera.getOptionList((short) 19);
         // A null list counts as not playing.
         return labels == null ? false : labels.contains("movie");
     }
@@ -553,11 +559,11 @@ class BulbDialControl extends BaseCameraController {
      */
     @Override
     public void runAfter(int seconds, final Runnable task) {
-        savedValue = camera.n3(getCurrentSettingId());
-        int bulbIndex = camera.l3(getCurrentSettingId()).indexOf("BULB");
+        savedValue = camera.getPropertyValue(getCurrentSettingId());
+        int bulbIndex = camera.getOptionList(getCurrentSettingId()).indexOf("BULB");
         if (bulbIndex == -1) return;
-        camera.l9(getCurrentSettingId(), bulbIndex, null);
-        camera.q9((short) 15, (err) -> startBulbTimer(task, seconds, err), true);
+        camera.setProperty(getCurrentSettingId(), bulbIndex, null);
+        camera.sendSimpleOperation((short) 15, (err) -> startBulbTimer(task, seconds, err), true);
     }
 
     /**
@@ -572,7 +578,7 @@ class BulbDialControl extends BaseCameraController {
             bulbActive = true;
             listener.onRecordingChanged(false);
             listener.onFocusChanged(false);
-            listener.onConnected();
+            listener.startBulbTimer();
             // The delay uses int arithmetic: 90 seconds posts finishBulbTask after 90000 ms.
             handler.postDelayed(finishBulbTask, seconds * 1000);
         }
@@ -585,7 +591,7 @@ class BulbDialControl extends BaseCameraController {
         if (listener == null) return;
         if (camera == null) return;
         listener.onLiveViewStarted();
-        camera.q9((short) 16, null, true);
+        camera.sendSimpleOperation((short) 16, null, true);
     }
 
     /**
@@ -594,7 +600,7 @@ class BulbDialControl extends BaseCameraController {
      * value but skips the task.
      */
     @Override
-    public void cancelBulb() {
+    public void pauseLiveView() {
         if (!bulbActive) return;
         handler.removeCallbacks(finishBulbTask);
         bulbCallback = null;
@@ -610,10 +616,10 @@ class BulbDialControl extends BaseCameraController {
         if (camera == null) return false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                camera.q9((short) 11, null, false);
+                camera.sendSimpleOperation((short) 11, null, false);
                 break;
             case MotionEvent.ACTION_UP:
-                camera.q9((short) 12, null, false);
+                camera.sendSimpleOperation((short) 12, null, false);
                 break;
         }
         return false;
@@ -627,10 +633,10 @@ class BulbDialControl extends BaseCameraController {
         if (camera == null) return false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                camera.q9((short) 13, null, false);
+                camera.sendSimpleOperation((short) 13, null, false);
                 break;
             case MotionEvent.ACTION_UP:
-                camera.q9((short) 14, null, false);
+                camera.sendSimpleOperation((short) 14, null, false);
                 break;
         }
         return false;
@@ -642,27 +648,27 @@ class BulbDialControl extends BaseCameraController {
     public void initViews() {
         pending = false;
         movieRecording = movieRequested = false;
-        imageButton = activity.findViewById(ViewIds2.imageButtonId);
+        imageButton = activity.findViewById(R.id.imageButtonId);
 
-        final int focusMode = camera.n3((short) 20);
+        final int focusMode = camera.getPropertyValue((short) 20);
         // Both buttons are shown only when the value of setting 20 is nonzero. isSettingAllowed
         // applies the same rule when setting 20 changes later.
         boolean manualFocus = focusMode != 0;
-        Button button = activity.findViewById(ViewIds2.firstButtonId);
+        Button button = activity.findViewById(R.id.firstButtonId);
         if (button != null) {
             button.setVisibility(manualFocus ? View.VISIBLE : View.INVISIBLE);
             // Clicks are cleared so only the touch handlers drive these buttons.
             button.setOnClickListener(null);
             button.setOnTouchListener((v, event) -> onFirstButtonTouch(v, event));
         }
-        button = activity.findViewById(ViewIds2.secondButtonId);
+        button = activity.findViewById(R.id.secondButtonId);
         if (button != null) {
             button.setVisibility(manualFocus ? View.VISIBLE : View.INVISIBLE);
             button.setOnClickListener(null);
             button.setOnTouchListener((v, event) -> onSecondButtonTouch(v, event));
         }
 
-        setViewVisibility(ViewIds2.overlayId, View.GONE);
+        setViewVisibility(R.id.overlayId, View.GONE);
     }
 
     @Override
@@ -695,7 +701,7 @@ class BulbDialControl extends BaseCameraController {
                 // label clears it. Either transition clears the request, so later labels are
                 // ignored until the next request.
                 if (movieRequested) {
-                    ArrayList<String> items = camera.l3((short) 18);
+                    ArrayList<String> items = camera.getOptionList((short) 18);
                     if (0 <= value && value < items.size()) {
                         String label = items.get(value);
                         if (!movieRecording && "MovieRecording".equals(label)) {
@@ -712,7 +718,7 @@ class BulbDialControl extends BaseCameraController {
             else {
                 // The bulb ends when the status label turns "IDLE". bulbActive is cleared first,
                 // so the saved value is restored and bulbCallback runs only once per exposure.
-                ArrayList<String> items = camera.l3((short) 18);
+                ArrayList<String> items = camera.getOptionList((short) 18);
                 if (0 <= value && value < items.size()) {
                     String label = items.get(value);
                     if ("IDLE".equals(label)) {
@@ -720,7 +726,7 @@ class BulbDialControl extends BaseCameraController {
                         pending = false;
                         listener.onRecordingChanged(true);
                         listener.onFocusChanged(true);
-                        camera.l9(getCurrentSettingId(), savedValue, null);
+                        camera.setProperty(getCurrentSettingId(), savedValue, null);
                         if (bulbCallback != null) {
                             bulbCallback.run();
                         }
@@ -731,16 +737,16 @@ class BulbDialControl extends BaseCameraController {
         }
         else if (setting == 20) {
             int v = value != 0 ? View.VISIBLE : View.INVISIBLE;
-            setViewVisibility(ViewIds2.secondButtonId, v);
+            setViewVisibility(R.id.secondButtonId, v);
             v = value != 0 ? View.VISIBLE : View.INVISIBLE;
-            setViewVisibility(ViewIds2.firstButtonId, v);
+            setViewVisibility(R.id.firstButtonId, v);
         }
         return super.isSettingAllowed(setting, value);
     }
 
     @Override
     public boolean isFlashReady(int index) {
-        ArrayList<String> items = camera.l3((short) 4);
+        ArrayList<String> items = camera.getOptionList((short) 4);
         if (items == null) return false;
         if (0 <= index && index < items.size()) {
             String s = items.get(index);
@@ -749,7 +755,6 @@ class BulbDialControl extends BaseCameraController {
         return false;
     }
 
-    @Override
     public boolean hasFlash() { return isBulbActive(); }
 
     /**
@@ -768,9 +773,9 @@ class BulbDialControl extends BaseCameraController {
      */
     @Override
     public boolean isBusy() {
-        ArrayList<String> items = camera.l3(getCurrentSettingId());
+        ArrayList<String> items = camera.getOptionList(getCurrentSettingId());
         if (items == null) return false;
-        final int value = camera.n3(getCurrentSettingId());
+        final int value = camera.getPropertyValue(getCurrentSettingId());
         if (0 <= value && value < items.size()) {
             String label = items.get(value);
             return "BULB".equals(label);
@@ -780,7 +785,7 @@ class BulbDialControl extends BaseCameraController {
 
     @Override
     public boolean isBulbActive() {
-        final ArrayList<String> labels = camera.l3(getCurrentSettingId());
+        final ArrayList<String> labels = camera.getOptionList(getCurrentSettingId());
         return labels == null ? false : labels.contains("BULB");
     }
 
@@ -794,7 +799,7 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public boolean isInFocus() {
         if (imageButton == null) return false;
-        int index = camera.n3((short) 15);
+        int index = camera.getPropertyValue((short) 15);
         if (lastIndex != index) {
             lastIndex = index;
             Drawable d = getValueIcon((short) 15, index);
@@ -805,13 +810,13 @@ class BulbDialControl extends BaseCameraController {
     }
 
     @Override
-    public boolean isValueEnabled(int index) {
+    public boolean isFocusSupported(int index) {
         return true;
     }
 
     @Override
     public void runOnCamera(final Runnable task) {
-        camera.b9((err) -> runIfDone(task, err));
+        camera.initiateCapture((err) -> runIfDone(task, err));
     }
 
     /**
@@ -836,7 +841,7 @@ class BulbDialControl extends BaseCameraController {
 
     private void applyStepValue(int maxValue, int minValue) {
         if (camera != null)
-            camera.l9(getDialSettingId(), maxValue, (err3) -> applyThenRelease(minValue, err3));
+            camera.setProperty(getDialSettingId(), maxValue, (err3) -> applyThenRelease(minValue, err3));
     }
 
     private void applyThenRelease(int minValue, short err) {
@@ -847,7 +852,7 @@ class BulbDialControl extends BaseCameraController {
 
     private void applyShutterValue(int minValue) {
         if (camera != null)
-            camera.l9(getDialSettingId(), minValue, (err4) -> onReleaseDone(err4));
+            camera.setProperty(getDialSettingId(), minValue, (err4) -> onReleaseDone(err4));
     }
 
     private void onReleaseDone(short err) {

@@ -20,7 +20,7 @@ class CanonEosMController extends CanonLiveView {
      */
     private void sendDelayed(ValueCallback cb) {
         if (camera == null) return;
-        camera.sendCommand((short) -28376, 2, 1, cb, true);
+        camera.sendOperation((short) -28376, 2, 1, cb, true);
     }
 
     @Override
@@ -49,7 +49,7 @@ class CanonEosMController extends CanonLiveView {
                 // and stop only on 8193 or release().
                 if (camera == null) return;
                 if (status != 8193) {
-                    camera.sendCommand((short) -28376, 2, 1, this, true);
+                    camera.sendOperation((short) -28376, 2, 1, this, true);
                 } else {
                     if (r != null) r.run();
                 }
@@ -60,7 +60,7 @@ class CanonEosMController extends CanonLiveView {
 
         if (diff >= 500) {
             lastCommandTime = System.currentTimeMillis();
-            camera.sendCommand((short) -28376, 2, 1, cb, true);
+            camera.sendOperation((short) -28376, 2, 1, cb, true);
         } else {
             // Stores the planned send time, so a call arriving before it waits from that point.
             // Example: last send 200 ms ago, so wait 300 ms.

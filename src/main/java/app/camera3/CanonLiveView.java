@@ -11,10 +11,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.solnevia.BufferAccessor;
-import app.camera.CameraDevice;
+import app.camera.CameraSession;
 import app.camera.ValueCallback;
 import app.logging.Logger;
 import app.properties.CameraValue;
+
+import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -35,13 +37,13 @@ class CanonLiveView extends BaseCameraController {
 	private int			shownFormatSub;
 
 
-	public CanonLiveView(Activity activity, ControllerListener listener, CameraDevice cam) {
+	public CanonLiveView(Activity activity, ControllerListener listener, CameraSession cam) {
 		super(activity, listener, cam);
 
 		// When this value reads 1 and a subclass enables bulb restore, it is set to 0 here.
 		// bulbRestore records that change so release() can write 1 back. The base answer of
 		// supportsBulbRestore is false, so this happens only in subclasses.
-		int afOnCaptureMode = camera.getProperty((short) 0xd1c9);
+		int afOnCaptureMode = camera.getPropertyValue((short) 0xd1c9);
 		Logger.log("af-mode: " + afOnCaptureMode);
 
 		if ((afOnCaptureMode == 1) && supportsBulbRestore()) {
@@ -106,33 +108,33 @@ class CanonLiveView extends BaseCameraController {
 		// format, a non-raw format goes to primary only if raw formats exist, and otherwise to
 		// current. With two formats, the raw one goes to current and if the first is not raw the
 		// second is taken as raw. Any other count leaves both selections unchanged.
-		int count = camera.getProperty((short) 0xd120);
+		int count = camera.getPropertyValue((short) 0xd120);
 		if (count == 1) {
 			int fmt = camera.getPropertyElement((short) 0xd120, 0);
 			if (!rawFormats.contains(fmt) && rawFormats.size() != 0) {
-				current.setSelection(-1);
-				primary.setSelection(fmt);
+				current.setSelectedValue(-1);
+				primary.setSelectedValue(fmt);
 			} else {
-				current.setSelection(fmt);
-				primary.setSelection(-1);
+				current.setSelectedValue(fmt);
+				primary.setSelectedValue(-1);
 			}
 		} else if (count == 2) {
 			int fmt = camera.getPropertyElement((short) 0xd120, 0);
 			int fmt2 = camera.getPropertyElement((short) 0xd120, 1);
 			if (rawFormats.contains(fmt)) {
-				current.setSelection(fmt);
-				primary.setSelection(fmt2);
+				current.setSelectedValue(fmt);
+				primary.setSelectedValue(fmt2);
 			} else {
-				current.setSelection(fmt2);
-				primary.setSelection(fmt);
+				current.setSelectedValue(fmt2);
+				primary.setSelectedValue(fmt);
 			}
 		}
 	}
 
 	@Override
 	public void onSelectionChanged(ValueAdapter current, ValueAdapter primary) {
-		int fmt1 = current.getSelection();
-		int fmt2 = primary.getSelection();
+		int fmt1 = current.getSelectedValue();
+		int fmt2 = primary.getSelectedValue();
 		int[] formats;
 		// -1 means nothing is selected. The current selection always comes first in the list that
 		// is sent.
@@ -160,7 +162,7 @@ class CanonLiveView extends BaseCameraController {
 			msg += getValueLabel((short) 0xd120, fmt1) + " ";
 		if (fmt2 != -1)
 			msg += getValueLabel((short) 0xd120, fmt2);
-		logEvent("set format", msg);
+		reportError("set format", msg);
 		camera.setPropertyArray((short) 0xd120, toPayload(formats), null);
 	}
 
@@ -173,7 +175,7 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public boolean isManualMode(int value) {
+	public boolean isFlashReady(int value) {
 		return value == CameraValue.Mode_M.code || value == CameraValue.Mode_B.code || value == CameraValue.Mode_Bulb.code;
 	}
 
@@ -187,18 +189,17 @@ class CanonLiveView extends BaseCameraController {
 		return aperture == CameraValue.WhiteBalance_ColorTemp.code;
 	}
 
-	@Override
 	public Drawable getBracketIcon(int index) {
 		if (index == 0)
-			return activity.getResources().getDrawable(DrawableRes.ic_bracket_0);
+			return activity.getResources().getDrawable(R.drawable.ic_bracket_0);
 		if (index == 1)
-			return activity.getResources().getDrawable(DrawableRes.ic_bracket_1);
+			return activity.getResources().getDrawable(R.drawable.ic_bracket_1);
 		if (index == 4)
-			return activity.getResources().getDrawable(DrawableRes.ic_bracket_4);
+			return activity.getResources().getDrawable(R.drawable.ic_bracket_4);
 		if (index == 5)
-			return activity.getResources().getDrawable(DrawableRes.ic_bracket_5);
+			return activity.getResources().getDrawable(R.drawable.ic_bracket_5);
 		// Indexes 0, 1, 4 and 5 have their own icons, and every other index uses the icon for 2.
-		return activity.getResources().getDrawable(DrawableRes.ic_bracket_2);
+		return activity.getResources().getDrawable(R.drawable.ic_bracket_2);
 	}
 
 	private static void ignoreResult(short result) {
@@ -245,7 +246,7 @@ class CanonLiveView extends BaseCameraController {
 		ArrayList<Integer> formats = new ArrayList<>();
 		if (camera == null)
 			return formats;
-		ArrayList<Integer> values = camera.getPropertyOptions((short) 0xd120);
+		ArrayList<Integer> values = camera.getPropertyValues((short) 0xd120);
 		if (values != null) {
 			// Formats are split by label only: a label starting with "R" counts as raw and
 			// everything else, including unknown values, counts as JPEG. A null camera or a null
@@ -262,7 +263,7 @@ class CanonLiveView extends BaseCameraController {
 		ArrayList<Integer> formats = new ArrayList<>();
 		if (camera == null)
 			return formats;
-		ArrayList<Integer> values = camera.getPropertyOptions((short) 0xd120);
+		ArrayList<Integer> values = camera.getPropertyValues((short) 0xd120);
 		if (values != null) {
 			for (Integer value : values) {
 				if (getValueLabel((short) 0xd120, value).startsWith("R"))
@@ -278,23 +279,23 @@ class CanonLiveView extends BaseCameraController {
 		jpegFormats = listJpegFormats();
 
 
-		primaryFormatButton = activity.findViewById(ViewIds.format_button);
-		secondaryFormatView = activity.findViewById(ViewIds.format_secondary);
+		primaryFormatButton = activity.findViewById(R.id.format_button);
+		secondaryFormatView = activity.findViewById(R.id.format_secondary);
 
 		// -1 makes isInFocus redraw the format icons on its first call after the views are
 		// rebound.
 		shownFormat = -1;
 		shownFormatSub = -1;
 
-		setViewVisibility(ViewIds.shift_up, View.GONE);
-		setViewVisibility(ViewIds.shift_down, View.GONE);
+		setViewVisibility(R.id.shift_up, View.GONE);
+		setViewVisibility(R.id.shift_down, View.GONE);
 		flashControl = new CanonFlash();
 
 
 		// supportsBulb stays false until setBurstCallback(true) is called.
 		mirrorUp = false;
 
-		View dofButton = activity.findViewById(ViewIds.dof_button);
+		View dofButton = activity.findViewById(R.id.dof_button);
 		if (dofButton != null)
 			dofButton.setOnTouchListener(this::onDofTouch);
 
@@ -302,20 +303,20 @@ class CanonLiveView extends BaseCameraController {
 		// Shift is offered only when the option list has exactly one element. That element is
 		// taken as the maximum, which must be positive, and the current value must not be
 		// negative.
-		ArrayList<Integer> afShiftOptions = camera.getPropertyOptions((short) 0xd055);
+		ArrayList<Integer> afShiftOptions = camera.getPropertyValues((short) 0xd055);
 		boolean afShiftAvailable = afShiftOptions != null && afShiftOptions.size() == 1;
 		if (afShiftAvailable) {
 			shiftMax = afShiftOptions.get(0);
 			if (shiftMax <= 0)
 				afShiftAvailable = false;
 			else {
-				shiftValue = camera.getProperty((short) 0xd055);
+				shiftValue = camera.getPropertyValue((short) 0xd055);
 				if (shiftValue < 0)
 					afShiftAvailable = false;
 			}
 		}
 
-		View shiftUpButton = activity.findViewById(ViewIds.shift_up);
+		View shiftUpButton = activity.findViewById(R.id.shift_up);
 		if (shiftUpButton != null) {
 			shiftUpButton.setVisibility(afShiftAvailable ? View.VISIBLE : View.GONE);
 			shiftUpButton.setOnClickListener(this::onIncreaseShift);
@@ -323,7 +324,7 @@ class CanonLiveView extends BaseCameraController {
 			shiftUpButton.setOnTouchListener(null);
 		}
 
-		View shiftDownButton = activity.findViewById(ViewIds.shift_down);
+		View shiftDownButton = activity.findViewById(R.id.shift_down);
 		if (shiftDownButton != null) {
 			shiftDownButton.setVisibility(afShiftAvailable ? View.VISIBLE : View.GONE);
 			shiftDownButton.setOnClickListener(this::onDecreaseShift);
@@ -373,8 +374,8 @@ class CanonLiveView extends BaseCameraController {
 			if (listener == null)
 				return;
 
-			listener.setCaptureEnabled(true);
-			listener.setControlsEnabled(true);
+			listener.onRecordingChanged(true);
+			listener.onFocusChanged(true);
 			// This check matches the one in runAfter that saved savedExposureMode, so the restore
 			// happens only when that switch was made.
 			if (!isBulbMode() && isBulbActive()) {
@@ -398,7 +399,7 @@ class CanonLiveView extends BaseCameraController {
 			if (camera == null || !camera.isConnected())
 				return;
 
-			listener.onBulbStopped();
+			listener.onLiveViewStarted();
 			camera.sendOperation((short) 0x9129, 2, null, true);
 			handler.postDelayed(() -> requestHalfPress(), 500);
 		}
@@ -414,7 +415,7 @@ class CanonLiveView extends BaseCameraController {
 
 	private void sendFullPress(ValueCallback callback) {
 		if (camera != null)
-			camera.sendOperationPair((short) 0x9128, 2, 2, callback, true);
+			camera.sendOperation((short) 0x9128, 2, 2, callback, true);
 	}
 
 	long lastCommandTime = 0;
@@ -428,7 +429,7 @@ class CanonLiveView extends BaseCameraController {
 
 			private void resend() {
 				if (camera != null)
-					camera.sendOperationPair((short) 0x9128, 2, 2, this, true);
+					camera.sendOperation((short) 0x9128, 2, 2, this, true);
 			}
 
 			@Override
@@ -449,7 +450,7 @@ class CanonLiveView extends BaseCameraController {
 		long elapsed = System.currentTimeMillis() - lastCommandTime;
 		if (elapsed >= 500) {
 			lastCommandTime = System.currentTimeMillis();
-			camera.sendOperationPair((short) 0x9128, 2, 2, callback, true);
+			camera.sendOperation((short) 0x9128, 2, 2, callback, true);
 		} else {
 			long waitTime = 500 - elapsed;
 			lastCommandTime = System.currentTimeMillis() + waitTime;
@@ -500,7 +501,7 @@ class CanonLiveView extends BaseCameraController {
 
 	private void unlockFocus2() {
 		if (listener != null)
-			listener.setCaptureEnabled(true);
+			listener.onRecordingChanged(true);
 	}
 
 	private void sendHalfPress(ValueCallback callback) {
@@ -556,7 +557,7 @@ class CanonLiveView extends BaseCameraController {
 
 			private void resend() {
 				if (camera != null)
-					camera.sendOperationPair((short) 0x9128, 1, 1, this, true);
+					camera.sendOperation((short) 0x9128, 1, 1, this, true);
 			}
 
 			@Override
@@ -570,7 +571,7 @@ class CanonLiveView extends BaseCameraController {
 					runNext.run();
 			}
 		};
-		camera.sendOperationPair((short) 0x9128, 1, 1, callback, true);
+		camera.sendOperation((short) 0x9128, 1, 1, callback, true);
 	}
 
 	private static void logIfNotOk(short value) {
@@ -612,12 +613,10 @@ class CanonLiveView extends BaseCameraController {
 		listener.onPropertyValue((short) 0xd1b8, 0);
 	}
 
-	@Override
 	public short getBracketing() {
 		return (short) 0xd1d9;
 	}
 
-	@Override
 	public short getLiveViewAfMode() {
 		return (short) 0xd1ba;
 	}
@@ -627,27 +626,22 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd101;
 	}
 
-	@Override
 	public short getAvailableShots() {
 		return (short) 0xd11b;
 	}
 
-	@Override
 	public short getBatteryPower() {
 		return (short) 0xd111;
 	}
 
-	@Override
 	public short getAfCancel() {
 		return (short) 0x9160;
 	}
 
-	@Override
 	public short getColorTemperature() {
 		return (short) 0xd10a;
 	}
 
-	@Override
 	public short getAutoFocus() {
 		return (short) 0x9154;
 	}
@@ -657,7 +651,6 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd106;
 	}
 
-	@Override
 	public short getExposureSimulation() {
 		return (short) 0xd1bc;
 	}
@@ -672,7 +665,6 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd108;
 	}
 
-	@Override
 	public short getImageFormat() {
 		return (short) 0xd120;
 	}
@@ -687,7 +679,6 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd107;
 	}
 
-	@Override
 	public short getMovieMode() {
 		return (short) 0xd1c2;
 	}
@@ -702,7 +693,6 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd105;
 	}
 
-	@Override
 	public short getShutterSpeed() {
 		return (short) 0xd102;
 	}
@@ -717,7 +707,6 @@ class CanonLiveView extends BaseCameraController {
 		return true;
 	}
 
-	@Override
 	public boolean supportsHalfPress() {
 		return mirrorReady;
 	}
@@ -727,7 +716,6 @@ class CanonLiveView extends BaseCameraController {
 		return mirrorUp;
 	}
 
-	@Override
 	public boolean supportsFocus() {
 		return true;
 	}
@@ -758,7 +746,7 @@ class CanonLiveView extends BaseCameraController {
 			return true;
 
 		short id = getShutterSpeed();
-		int value = camera.getProperty(id);
+		int value = camera.getPropertyValue(id);
 		if (value == CameraValue.Tv_BULB.code)
 			return true;
 
@@ -767,12 +755,11 @@ class CanonLiveView extends BaseCameraController {
 
 	@Override
 	public boolean isMovieRecording() {
-		return camera != null && camera.isConnected() && camera.getProperty((short) 0xd1bc) == CameraValue.ExpSim_On.code;
+		return camera != null && camera.isConnected() && camera.getPropertyValue((short) 0xd1bc) == CameraValue.ExpSim_On.code;
 	}
 
-	@Override
 	public boolean supportsExposureSimulation() {
-		return camera.getProperty((short) 0xd1bc) != -1;
+		return camera.getPropertyValue((short) 0xd1bc) != -1;
 	}
 
 	@Override
@@ -781,16 +768,15 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public boolean supportsFocusPoint() {
+	public boolean isMovieMode() {
 		return camera.supportsOperation((short) 0x9159);
 	}
 
 	@Override
-	public boolean supportsManualFocus() {
+	public boolean isOverlayOn() {
 		return camera.supportsOperation((short) 0x9155);
 	}
 
-	@Override
 	public boolean supportsRemoteRelease() {
 		if (camera != null && camera.isConnected())
 			return camera.supportsOperation((short) 0x9128);
@@ -798,7 +784,7 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public boolean isManualFocus(int value) {
+	public boolean isFocusSupported(int value) {
 		return value == CameraValue.AFMode_Manual.code;
 	}
 
@@ -810,7 +796,7 @@ class CanonLiveView extends BaseCameraController {
 		// that onBulbStopped is called here and again inside focusTask.
 		if (!halfPressPending)
 			return;
-		listener.onBulbStopped();
+		listener.onLiveViewStarted();
 
 		handler.removeCallbacks(focusTask);
 		pendingAction = null;
@@ -832,7 +818,7 @@ class CanonLiveView extends BaseCameraController {
 		// The maximum shift is recomputed and the button visibility updated. Unlike initViews, the
 		// current shift value is not read again here.
 		if (id == (short) 0xd055) {
-			ArrayList<Integer> afShiftOptions = camera.getPropertyOptions((short) 0xd055);
+			ArrayList<Integer> afShiftOptions = camera.getPropertyValues((short) 0xd055);
 			boolean afShiftAvailable = afShiftOptions != null && afShiftOptions.size() == 1;
 			if (afShiftAvailable) {
 				shiftMax = afShiftOptions.get(0);
@@ -840,10 +826,10 @@ class CanonLiveView extends BaseCameraController {
 					afShiftAvailable = false;
 			}
 
-			View shiftUpButton = activity.findViewById(ViewIds.shift_up);
+			View shiftUpButton = activity.findViewById(R.id.shift_up);
 			if (shiftUpButton != null)
 				shiftUpButton.setVisibility(afShiftAvailable ? View.VISIBLE : View.GONE);
-			View shiftDownButton = activity.findViewById(ViewIds.shift_down);
+			View shiftDownButton = activity.findViewById(R.id.shift_down);
 			if (shiftDownButton != null)
 				shiftDownButton.setVisibility(afShiftAvailable ? View.VISIBLE : View.GONE);
 
@@ -865,7 +851,7 @@ class CanonLiveView extends BaseCameraController {
 		if (primaryFormatButton == null || secondaryFormatView == null)
 			return false;
 
-        int count = camera.getProperty((short) 0xd120);
+        int count = camera.getPropertyValue((short) 0xd120);
 		if (count <= 0)
 			return false;
 
@@ -894,59 +880,59 @@ class CanonLiveView extends BaseCameraController {
 
 		// For two formats the primary icon defaults to the combined raw icon. A second format with
 		// no match below keeps whatever secondary drawable was shown before.
-		primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_raw_combined));
+		primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_raw_combined));
 
 		if (shownFormat == CameraValue.ImageFormat_Raw.code)
-			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_raw_combined));
+			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_raw_combined));
 
 		if (shownFormat == CameraValue.ImageFormat_RawM.code)
-			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_raw_m_combined));
+			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_raw_m_combined));
 
 		if (shownFormat == CameraValue.ImageFormat_RawS.code)
-			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_raw_s_combined));
+			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_raw_s_combined));
 
 		if (shownFormat == CameraValue.ImageFormat_RawC.code)
-			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_raw_c_combined));
+			primaryFormatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_raw_c_combined));
 
 		if (shownFormatSub == CameraValue.ImageFormat_LFine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_l_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_l_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_LNormal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_l_normal_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_l_normal_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_MFine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_m_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_m_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_MNormal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_m_normal_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_m_normal_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_SFine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_SFine2.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_SNormal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s_normal_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s_normal_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S1Fine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s1_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s1_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S1Normal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s1_normal_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s1_normal_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S2Fine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s2_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s2_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S2Normal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s2_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s2_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S3Fine.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s3_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s3_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_S3Normal.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_s3_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_s3_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_L.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_l_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_l_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_M1.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_m_fine_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_m_fine_combined));
 		if (shownFormatSub == CameraValue.ImageFormat_M2.code)
-			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(DrawableRes.ic_format_m_normal_combined));
+			secondaryFormatView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_format_m_normal_combined));
 
 		return true;
 	}
 
 	@Override
 	public boolean isFocusing() {
-		return camera.getProperty((short) 0xd1b8) == 4;
+		return camera.getPropertyValue((short) 0xd1b8) == 4;
 	}
 
 	@Override
@@ -964,7 +950,7 @@ class CanonLiveView extends BaseCameraController {
     private boolean mirrorReady = false;
 
 	@Override
-	public void onCaptureCancel(MotionEvent event) {
+	public void onTouchCancel(MotionEvent event) {
 		if (camera != null && camera.isConnected()) {
 			if (!camera.supportsOperation((short) 0x9129))
 				return;
@@ -974,19 +960,19 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public void onCaptureDown(MotionEvent event) {
+	public void onTouchDown(MotionEvent event) {
 		if (camera != null && camera.isConnected()) {
 			if (!camera.supportsOperation((short) 0x9128))
 				return;
 			Log.d("Lv-Canon", "btnCaptureDown");
 			startFocusLock(null);
 			// The reply from the event fetch is ignored.
-			camera.fetchEvents(value -> ignoreResponse(value));
+			camera.whenIdle(value -> ignoreResponse(value));
 		}
 	}
 
 	@Override
-	public void onCaptureHoldStart() {
+	public void clearOverlay() {
 		if (camera != null && camera.isConnected()) {
 			if (!camera.supportsOperation((short) 0x9128)) {
 				camera.initiateCapture(null);
@@ -998,7 +984,7 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public void onCaptureHoldStop(MotionEvent event) {
+	public void onTouchUp(MotionEvent event) {
 		if (camera != null && camera.isConnected()) {
 			if (!camera.supportsOperation((short) 0x9128))
 				return;
@@ -1010,11 +996,10 @@ class CanonLiveView extends BaseCameraController {
 		}
 	}
 
-	@Override
 	public void onCaptureRelease(MotionEvent event) {
 		// A release ends in a half press, the same way as a cancel.
 		if (camera != null && camera.isConnected())
-			onCaptureCancel(event);
+			onTouchCancel(event);
 	}
 
 	@Override
@@ -1033,7 +1018,7 @@ class CanonLiveView extends BaseCameraController {
 		// condition.
 		if (!isBulbMode()) {
 
-			savedExposureMode = camera.getProperty(getShutterSpeed());
+			savedExposureMode = camera.getPropertyValue(getShutterSpeed());
 			camera.setProperty(getShutterSpeed(), CameraValue.Tv_BULB.code, null);
 		}
 
@@ -1050,7 +1035,7 @@ class CanonLiveView extends BaseCameraController {
 	public boolean isBulbActive() {
 		if (camera == null || !camera.isConnected())
 			return false;
-		ArrayList<Integer> values = camera.getPropertyOptions(getShutterSpeed());
+		ArrayList<Integer> values = camera.getPropertyValues(getShutterSpeed());
 		// This is true in bulb mode or when BULB appears among the shutter speed options.
 		return isBulbMode() || values != null && values.contains(CameraValue.Tv_BULB.code);
 	}
@@ -1077,12 +1062,12 @@ class CanonLiveView extends BaseCameraController {
 			return;
 
 		halfPressPending = true;
-		listener.setCaptureEnabled(false);
-		listener.setControlsEnabled(false);
+		listener.onRecordingChanged(false);
+		listener.onFocusChanged(false);
 		startFocusLock(null);
 		pressShutterFull(null);
 		pendingAction = task;
-		listener.onBulbStarted();
+		listener.startBulbTimer();
 		// delay is in seconds and the end-of-exposure task fires 250 ms early. For example, 30
 		// gives 29750 ms. halfPressPending is set first so that pauseLiveView can end the exposure
 		// before then.
@@ -1094,7 +1079,7 @@ class CanonLiveView extends BaseCameraController {
 		if (camera == null || !camera.isConnected())
 			return false;
 
-		int value = camera.getProperty(getMode());
+		int value = camera.getPropertyValue(getMode());
 		if ((value == CameraValue.Mode_Bulb.code || value == CameraValue.Mode_B.code))
 			return true;
 		return false;
@@ -1103,8 +1088,75 @@ class CanonLiveView extends BaseCameraController {
 
 	@Override
 	public boolean isPlaying() {
-		int mode = camera.getProperty(getMode());
-		return camera.getProperty((short) 0xd1c2) > 0 || CameraValue.Mode_Video.code == mode;
+		int mode = camera.getPropertyValue(getMode());
+		return camera.getPropertyValue((short) 0xd1c2) > 0 || CameraValue.Mode_Video.code == mode;
+	}
+
+	// The base getters name the settings by their role in the other controllers: the shutter
+	// speed, the ISO, the AE mode as the shooting mode and so on.
+	@Override
+	public short getCurrentSettingId() {
+		return getShutterSpeed();
+	}
+
+	@Override
+	public short getCurrentValue() {
+		return getIso();
+	}
+
+	@Override
+	public short getSelfTimer() {
+		return getMode();
+	}
+
+	@Override
+	public short getExposureMode() {
+		return getImageFormat();
+	}
+
+	@Override
+	public short getFocusAreaMode() {
+		return getMeteringMode();
+	}
+
+	@Override
+	public short getMeterMode() {
+		return getPictureStyle();
+	}
+
+	@Override
+	public short getShutterMode() {
+		return getBracketing();
+	}
+
+	@Override
+	public short getZoomPosition() {
+		return getMovieMode();
+	}
+
+	/**
+	 * There are no battery icons for these cameras.
+	 */
+	@Override
+	public Drawable getIconFor(int value) {
+		return null;
+	}
+
+	/**
+	 * The AF frame positions are the frames' corners, not their centres.
+	 */
+	@Override
+	public boolean isSelfTimerOn() {
+		return false;
+	}
+
+	@Override
+	public void runOnCamera(Runnable r) {
+		capture(r);
+	}
+
+	@Override
+	public void onTouchMove(MotionEvent event) {
 	}
 
 	@Override
@@ -1128,7 +1180,7 @@ class CanonLiveView extends BaseCameraController {
 	public int getShotsRemaining() {
 		if (camera == null || !camera.isConnected())
 			return 0;
-		int value = camera.getProperty((short) 0xd102);
+		int value = camera.getPropertyValue((short) 0xd102);
 		String label = getValueLabel((short) 0xd102, value);
 		if (label.equals("BULB"))
 			return 0;
@@ -1169,7 +1221,7 @@ class CanonLiveView extends BaseCameraController {
 			if (map == null)
 				return "";
 			if (!map.containsKey(value)) {
-				logEvent("Property Not Found", BufferAccessor.formatInt(id) + " " + BufferAccessor.formatInt(value));
+				reportError("Property Not Found", BufferAccessor.formatInt(id) + " " + BufferAccessor.formatInt(value));
 				return "";
 			} else {
 				return map.get(value).label;
@@ -1188,287 +1240,287 @@ class CanonLiveView extends BaseCameraController {
 		if (id == getFocusMode()) return createLabelDrawable(getValueLabel(id, value));
 		if (id == getLiveViewAfMode()) return afModeIcon(value);
 		else
-			return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+			return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private String afModeLabel(int value) {
 		if (value == CameraValue.LvAfMode_Quick.code)
-			return activity.getString(StringRes.af_quick);
+			return activity.getString(R.string.af_quick);
 		if (value == CameraValue.LvAfMode_1PointAf.code)
-			return activity.getString(StringRes.af_1point);
+			return activity.getString(R.string.af_1point);
 		if (value == CameraValue.LvAfMode_SpotAf.code)
-			return activity.getString(StringRes.af_spot);
+			return activity.getString(R.string.af_spot);
 		if (value == CameraValue.LvAfMode_ZoneAfVertical.code)
-			return activity.getString(StringRes.af_zone_vertical);
+			return activity.getString(R.string.af_zone_vertical);
 		if (value == CameraValue.LvAfMode_ZoneAfHorizontal.code)
-			return activity.getString(StringRes.af_zone_horizontal);
+			return activity.getString(R.string.af_zone_horizontal);
 		if (value == CameraValue.LvAfMode_ZoneAf.code)
-			return activity.getString(StringRes.af_zone);
+			return activity.getString(R.string.af_zone);
 		if (value == CameraValue.LvAfMode_LiveFace.code)
-			return activity.getString(StringRes.af_live_face);
+			return activity.getString(R.string.af_live_face);
 		if (value == CameraValue.LvAfMode_ExpandAfArea.code)
-			return activity.getString(StringRes.af_expand);
+			return activity.getString(R.string.af_expand);
 		if (value == CameraValue.LvAfMode_ExpandAfAreaAround.code)
-			return activity.getString(StringRes.af_expand_around);
+			return activity.getString(R.string.af_expand_around);
 		if (value == CameraValue.LvAfMode_FlexibleZone1.code)
-			return activity.getString(StringRes.af_flexible_zone1);
+			return activity.getString(R.string.af_flexible_zone1);
 		if (value == CameraValue.LvAfMode_FlexibleZone2.code)
-			return activity.getString(StringRes.af_flexible_zone2);
+			return activity.getString(R.string.af_flexible_zone2);
 		if (value == CameraValue.LvAfMode_FlexibleZone3.code)
-			return activity.getString(StringRes.af_flexible_zone3);
+			return activity.getString(R.string.af_flexible_zone3);
 		if (value == CameraValue.LvAfMode_WholeArea.code)
-			return activity.getString(StringRes.af_whole_area);
+			return activity.getString(R.string.af_whole_area);
 		return "";
 	}
 
 	private Drawable afModeIcon(int value) {
 		if (value == CameraValue.LvAfMode_Quick.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_quick);
+			return activity.getResources().getDrawable(R.drawable.ic_af_quick);
 		if (value == CameraValue.LvAfMode_1PointAf.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_1point);
+			return activity.getResources().getDrawable(R.drawable.ic_af_1point);
 		if (value == CameraValue.LvAfMode_SpotAf.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_spot);
+			return activity.getResources().getDrawable(R.drawable.ic_af_spot);
 		if (value == CameraValue.LvAfMode_ZoneAfVertical.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone_vertical);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone_vertical);
 		if (value == CameraValue.LvAfMode_ZoneAfHorizontal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone_horizontal);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone_horizontal);
 		if (value == CameraValue.LvAfMode_ZoneAf.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone);
 		if (value == CameraValue.LvAfMode_LiveFace.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_live_face);
+			return activity.getResources().getDrawable(R.drawable.ic_af_live_face);
 		if (value == CameraValue.LvAfMode_ExpandAfArea.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_expand);
+			return activity.getResources().getDrawable(R.drawable.ic_af_expand);
 		if (value == CameraValue.LvAfMode_ExpandAfAreaAround.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_expand_around);
+			return activity.getResources().getDrawable(R.drawable.ic_af_expand_around);
 		if (value == CameraValue.LvAfMode_FlexibleZone2.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone_vertical);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone_vertical);
 		if (value == CameraValue.LvAfMode_FlexibleZone3.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone_horizontal);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone_horizontal);
 		if (value == CameraValue.LvAfMode_FlexibleZone1.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_zone);
+			return activity.getResources().getDrawable(R.drawable.ic_af_zone);
 		if (value == CameraValue.LvAfMode_WholeArea.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_af_whole_area);
+			return activity.getResources().getDrawable(R.drawable.ic_af_whole_area);
 		Logger.log("Unknown Af Area: " + value);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private String driveModeLabel(int value) {
 		if (value == CameraValue.DriveMode_SingleFrame.code)
-			return activity.getString(StringRes.drive_single);
+			return activity.getString(R.string.drive_single);
 		if (value == CameraValue.DriveMode_Continuous.code)
-			return activity.getString(StringRes.drive_continuous);
+			return activity.getString(R.string.drive_continuous);
 		if (value == CameraValue.DriveMode_SilentSingleFrame.code)
-			return activity.getString(StringRes.drive_silent_single);
+			return activity.getString(R.string.drive_silent_single);
 		if (value == CameraValue.DriveMode_SilentContinuous.code)
-			return activity.getString(StringRes.drive_silent_continuous);
+			return activity.getString(R.string.drive_silent_continuous);
 		if (value == CameraValue.DriveMode_10SecSelfTimer.code)
-			return activity.getString(StringRes.drive_self_timer_10);
+			return activity.getString(R.string.drive_self_timer_10);
 		if (value == CameraValue.DriveMode_2SecSelfTimer.code)
-			return activity.getString(StringRes.drive_self_timer_2);
+			return activity.getString(R.string.drive_self_timer_2);
 		if (value == CameraValue.DriveMode_10SecSelfTimerWithContinuous.code)
-			return activity.getString(StringRes.drive_self_timer_10_continuous);
+			return activity.getString(R.string.drive_self_timer_10_continuous);
 		if (value == CameraValue.DriveMode_HighSpeedContinuous.code)
-			return activity.getString(StringRes.drive_high_speed_continuous);
+			return activity.getString(R.string.drive_high_speed_continuous);
 		if (value == CameraValue.DriveMode_HighSpeedPlusContinuous.code)
-			return activity.getString(StringRes.drive_high_speed_continuous);
+			return activity.getString(R.string.drive_high_speed_continuous);
 		if (value == CameraValue.DriveMode_LowSpeedContinuous.code)
-			return activity.getString(StringRes.drive_low_speed_continuous);
+			return activity.getString(R.string.drive_low_speed_continuous);
 		return "";
 	}
 
 	private Drawable driveModeIcon(int value) {
 		if (value == CameraValue.DriveMode_SingleFrame.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_single);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_single);
 		if (value == CameraValue.DriveMode_Continuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_continuous);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_continuous);
 		if (value == CameraValue.DriveMode_SilentSingleFrame.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_silent_single);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_silent_single);
 		if (value == CameraValue.DriveMode_SilentContinuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_silent_continuous);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_silent_continuous);
 		if (value == CameraValue.DriveMode_10SecSelfTimer.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_self_timer_10);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_self_timer_10);
 		if (value == CameraValue.DriveMode_2SecSelfTimer.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_self_timer_2);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_self_timer_2);
 		if (value == CameraValue.DriveMode_10SecSelfTimerWithContinuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_self_timer_10_continuous);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_self_timer_10_continuous);
 		if (value == CameraValue.DriveMode_HighSpeedContinuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_high_speed);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_high_speed);
 		if (value == CameraValue.DriveMode_LowSpeedContinuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_low_speed);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_low_speed);
 		if (value == CameraValue.DriveMode_HighSpeedPlusContinuous.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_drive_high_speed_plus);
+			return activity.getResources().getDrawable(R.drawable.ic_drive_high_speed_plus);
 		Logger.log("Unknown Drivemode: " + value);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private String meteringLabel(int value) {
 		if (value == CameraValue.Metering_CenterWeighted.code)
-			return activity.getString(StringRes.metering_center_weighted);
+			return activity.getString(R.string.metering_center_weighted);
 		if (value == CameraValue.Metering_Spot.code)
-			return activity.getString(StringRes.metering_spot);
+			return activity.getString(R.string.metering_spot);
 		if (value == CameraValue.Metering_Partial.code)
-			return activity.getString(StringRes.metering_partial);
+			return activity.getString(R.string.metering_partial);
 		if (value == CameraValue.Metering_Evaluative.code)
-			return activity.getString(StringRes.metering_evaluative);
+			return activity.getString(R.string.metering_evaluative);
 		return "";
 	}
 
 	private Drawable meteringIcon(int value) {
 		if (value == CameraValue.Metering_CenterWeighted.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_metering_center_weighted);
+			return activity.getResources().getDrawable(R.drawable.ic_metering_center_weighted);
 		if (value == CameraValue.Metering_Spot.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_metering_spot);
+			return activity.getResources().getDrawable(R.drawable.ic_metering_spot);
 		if (value == CameraValue.Metering_Partial.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_metering_partial);
+			return activity.getResources().getDrawable(R.drawable.ic_metering_partial);
 		if (value == CameraValue.Metering_Evaluative.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_metering_evaluative);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+			return activity.getResources().getDrawable(R.drawable.ic_metering_evaluative);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private String pictureStyleLabel(int value) {
 		if (value == CameraValue.PictureStyle_Auto.code)
-			return activity.getString(StringRes.style_auto);
+			return activity.getString(R.string.style_auto);
 		if (value == CameraValue.PictureStyle_Standard.code)
-			return activity.getString(StringRes.style_standard);
+			return activity.getString(R.string.style_standard);
 		if (value == CameraValue.PictureStyle_Neutral.code)
-			return activity.getString(StringRes.style_neutral);
+			return activity.getString(R.string.style_neutral);
 		if (value == CameraValue.PictureStyle_Monochrome.code)
-			return activity.getString(StringRes.style_monochrome);
+			return activity.getString(R.string.style_monochrome);
 		if (value == CameraValue.PictureStyle_Faithful.code)
-			return activity.getString(StringRes.style_faithful);
+			return activity.getString(R.string.style_faithful);
 		if (value == CameraValue.PictureStyle_FineDetail.code)
-			return activity.getString(StringRes.style_fine_detail);
+			return activity.getString(R.string.style_fine_detail);
 		if (value == CameraValue.PictureStyle_Landscape.code)
-			return activity.getString(StringRes.style_landscape);
+			return activity.getString(R.string.style_landscape);
 		if (value == CameraValue.PictureStyle_Portrait.code)
-			return activity.getString(StringRes.style_portrait);
+			return activity.getString(R.string.style_portrait);
 		if (value == CameraValue.PictureStyle_User1.code)
-			return activity.getString(StringRes.style_user1);
+			return activity.getString(R.string.style_user1);
 		if (value == CameraValue.PictureStyle_User2.code)
-			return activity.getString(StringRes.style_user2);
+			return activity.getString(R.string.style_user2);
 		if (value == CameraValue.PictureStyle_User3.code)
-			return activity.getString(StringRes.style_user3);
+			return activity.getString(R.string.style_user3);
 		return "";
 	}
 
 	private Drawable pictureStyleIcon(int value) {
 		if (value == CameraValue.PictureStyle_Auto.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_auto);
+			return activity.getResources().getDrawable(R.drawable.ic_style_auto);
 		if (value == CameraValue.PictureStyle_Standard.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_standard);
+			return activity.getResources().getDrawable(R.drawable.ic_style_standard);
 		if (value == CameraValue.PictureStyle_Neutral.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_neutral);
+			return activity.getResources().getDrawable(R.drawable.ic_style_neutral);
 		if (value == CameraValue.PictureStyle_Monochrome.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_monochrome);
+			return activity.getResources().getDrawable(R.drawable.ic_style_monochrome);
 		if (value == CameraValue.PictureStyle_Faithful.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_faithful);
+			return activity.getResources().getDrawable(R.drawable.ic_style_faithful);
 		if (value == CameraValue.PictureStyle_FineDetail.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_fine_detail);
+			return activity.getResources().getDrawable(R.drawable.ic_style_fine_detail);
 		if (value == CameraValue.PictureStyle_Landscape.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_landscape);
+			return activity.getResources().getDrawable(R.drawable.ic_style_landscape);
 		if (value == CameraValue.PictureStyle_Portrait.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_portrait);
+			return activity.getResources().getDrawable(R.drawable.ic_style_portrait);
 		if (value == CameraValue.PictureStyle_User1.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_user1);
+			return activity.getResources().getDrawable(R.drawable.ic_style_user1);
 		if (value == CameraValue.PictureStyle_User2.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_user2);
+			return activity.getResources().getDrawable(R.drawable.ic_style_user2);
 		if (value == CameraValue.PictureStyle_User3.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_style_user3);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+			return activity.getResources().getDrawable(R.drawable.ic_style_user3);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private String whiteBalanceLabel(int value) {
 		if (value == CameraValue.WhiteBalance_Auto.code)
-			return activity.getString(StringRes.wb_auto);
+			return activity.getString(R.string.wb_auto);
 		if (value == CameraValue.WhiteBalance_AWBW.code)
-			return activity.getString(StringRes.wb_auto_white);
+			return activity.getString(R.string.wb_auto_white);
 		if (value == CameraValue.WhiteBalance_Sunny.code)
-			return activity.getString(StringRes.wb_sunny);
+			return activity.getString(R.string.wb_sunny);
 		if (value == CameraValue.WhiteBalance_Cloudy.code)
-			return activity.getString(StringRes.wb_cloudy);
+			return activity.getString(R.string.wb_cloudy);
 		if (value == CameraValue.WhiteBalance_ColorTemp.code)
-			return activity.getString(StringRes.wb_color_temp);
+			return activity.getString(R.string.wb_color_temp);
 		if (value == CameraValue.WhiteBalance_Tungsten.code)
-			return activity.getString(StringRes.wb_tungsten);
+			return activity.getString(R.string.wb_tungsten);
 		if (value == CameraValue.WhiteBalance_Flash.code)
-			return activity.getString(StringRes.wb_flash);
+			return activity.getString(R.string.wb_flash);
 		if (value == CameraValue.WhiteBalance_Fluorescent.code)
-			return activity.getString(StringRes.wb_fluorescent);
+			return activity.getString(R.string.wb_fluorescent);
 		if (value == CameraValue.WhiteBalance_WhitePaper.code)
-			return activity.getString(StringRes.wb_white_paper);
+			return activity.getString(R.string.wb_white_paper);
 		if (value == CameraValue.WhiteBalance_Shade.code)
-			return activity.getString(StringRes.wb_shade);
+			return activity.getString(R.string.wb_shade);
 		return "";
 	}
 
 	private Drawable whiteBalanceIcon(int value) {
 		if (value == CameraValue.WhiteBalance_Auto.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_auto);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_auto);
 		if (value == CameraValue.WhiteBalance_Sunny.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_sunny);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_sunny);
 		if (value == CameraValue.WhiteBalance_Shade.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_shade);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_shade);
 		if (value == CameraValue.WhiteBalance_Cloudy.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_cloudy);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_cloudy);
 		if (value == CameraValue.WhiteBalance_Flash.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_flash);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_flash);
 		if (value == CameraValue.WhiteBalance_ColorTemp.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_color_temp);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_color_temp);
 		if (value == CameraValue.WhiteBalance_Fluorescent.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_fluorescent);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_fluorescent);
 		if (value == CameraValue.WhiteBalance_Tungsten.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_tungsten);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_tungsten);
 		if (value == CameraValue.WhiteBalance_WhitePaper.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_white_paper);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_white_paper);
 		if (value == CameraValue.WhiteBalance_AWBW.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_wb_auto_white);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+			return activity.getResources().getDrawable(R.drawable.ic_wb_auto_white);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	private Drawable imageFormatIcon(int value) {
 		if (value == -1)
 			return null;
 		if (value == CameraValue.ImageFormat_Raw.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_raw);
+			return activity.getResources().getDrawable(R.drawable.ic_format_raw);
 		if (value == CameraValue.ImageFormat_RawM.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_raw_m);
+			return activity.getResources().getDrawable(R.drawable.ic_format_raw_m);
 		if (value == CameraValue.ImageFormat_RawS.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_raw_s);
+			return activity.getResources().getDrawable(R.drawable.ic_format_raw_s);
 		if (value == CameraValue.ImageFormat_RawC.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_raw_c);
+			return activity.getResources().getDrawable(R.drawable.ic_format_raw_c);
 		if (value == CameraValue.ImageFormat_LFine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_l_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_l_fine);
 		if (value == CameraValue.ImageFormat_LNormal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_l_normal);
+			return activity.getResources().getDrawable(R.drawable.ic_format_l_normal);
 		if (value == CameraValue.ImageFormat_MFine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_m_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_m_fine);
 		if (value == CameraValue.ImageFormat_MNormal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_m_normal);
+			return activity.getResources().getDrawable(R.drawable.ic_format_m_normal);
 		if (value == CameraValue.ImageFormat_SFine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s_fine);
 		if (value == CameraValue.ImageFormat_SFine2.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s_fine);
 		if (value == CameraValue.ImageFormat_SNormal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s_normal);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s_normal);
 		if (value == CameraValue.ImageFormat_S1Fine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s1_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s1_fine);
 		if (value == CameraValue.ImageFormat_S1Normal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s1_normal);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s1_normal);
 		if (value == CameraValue.ImageFormat_S2Fine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s2);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s2);
 		if (value == CameraValue.ImageFormat_S2Normal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s2);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s2);
 		if (value == CameraValue.ImageFormat_S3Fine.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s3);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s3);
 		if (value == CameraValue.ImageFormat_S3Normal.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_s3);
+			return activity.getResources().getDrawable(R.drawable.ic_format_s3);
 
 		if (value == CameraValue.ImageFormat_L.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_l_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_l_fine);
 		if (value == CameraValue.ImageFormat_M1.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_m_fine);
+			return activity.getResources().getDrawable(R.drawable.ic_format_m_fine);
 		if (value == CameraValue.ImageFormat_M2.code)
-			return activity.getResources().getDrawable(DrawableRes.ic_format_m_normal);
+			return activity.getResources().getDrawable(R.drawable.ic_format_m_normal);
 		return null;
 	}
 
@@ -1503,11 +1555,11 @@ class CanonLiveView extends BaseCameraController {
 	public void setFocusPoint(int x, int y) {
 		// The same point is sent again after every reply other than 0x2001, with no limit on the
 		// count, until it succeeds or camera becomes null.
-		camera.sendOperationPair((short) 0x9159, x, y, new ValueCallback() {
+		camera.sendOperation((short) 0x9159, x, y, new ValueCallback() {
 			@Override
 			public void accept(short value) {
 				if (value != 0x2001 && camera != null) {
-					camera.sendOperationPair((short) 0x9159, x, y, this, false);
+					camera.sendOperation((short) 0x9159, x, y, this, false);
 				}
 			}
 		}, false);
@@ -1559,12 +1611,12 @@ class CanonLiveView extends BaseCameraController {
 
 	@Override
 	public ArrayList<Integer> getAvailableIsos() {
-		return camera.getPropertyOptions((short) 0xd1d9);
+		return camera.getPropertyValues((short) 0xd1d9);
 	}
 
 	@Override
 	public void setLiveViewOn(boolean on) {
-		logEvent("set exp sim", on + "");
+		reportError("set exp sim", on + "");
 		if (on) {
 			this.camera.setValue(CameraValue.ExpSim_On, null);
 		} else {
@@ -1585,39 +1637,39 @@ class CanonLiveView extends BaseCameraController {
 
 	@Override
 	public int getBatteryLevel() {
-		return camera.getProperty((short) 0xd1d9);
+		return camera.getPropertyValue((short) 0xd1d9);
 	}
 
 	@Override
 	public void setFocusArea(int group, int shot) {
-		logEvent("set bracketing", "0x" + BufferAccessor.formatInt(shot));
+		reportError("set bracketing", "0x" + BufferAccessor.formatInt(shot));
 		camera.setProperty((short) 0xd1d9, shot, null);
 	}
 
 	public Drawable getModeIcon(int mode) {
-		if (mode == CameraValue.Mode_M.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_m);
-		if (mode == CameraValue.Mode_P.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_p);
-		if (mode == CameraValue.Mode_Tv.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_tv);
-		if (mode == CameraValue.Mode_Av.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_av);
-		if (mode == CameraValue.Mode_Fv.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_fv);
-		if (mode == CameraValue.Mode_B.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_b);
-		if (mode == CameraValue.Mode_Aplus.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_aplus);
-		if (mode == CameraValue.Mode_SCN.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_scn);
-		if (mode == CameraValue.Mode_CA.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_ca);
-		if (mode == CameraValue.Mode_Sport.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_sport);
-		if (mode == CameraValue.Mode_Landscape.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_landscape);
-		if (mode == CameraValue.Mode_Night.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_night);
-		if (mode == CameraValue.Mode_FlashOff.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_flash_off);
-		if (mode == CameraValue.Mode_Macro.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_macro);
-		if (mode == CameraValue.Mode_MDEP.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_mdep);
-		if (mode == CameraValue.Mode_ADEP.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_adep);
-		if (mode == CameraValue.Mode_Bulb.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_bulb);
-		if (mode == CameraValue.Mode_Video.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_video);
-		if (mode == CameraValue.Mode_Food.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_food);
-		if (mode == CameraValue.Mode_Selfie.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_selfie);
-		if (mode == CameraValue.Mode_A_Hybrid.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_hybrid);
-		if (mode == CameraValue.Mode_Auto2.code) return activity.getResources().getDrawable(DrawableRes.ic_mode_auto2);
-		return activity.getResources().getDrawable(DrawableRes.ic_placeholder);
+		if (mode == CameraValue.Mode_M.code) return activity.getResources().getDrawable(R.drawable.ic_mode_m);
+		if (mode == CameraValue.Mode_P.code) return activity.getResources().getDrawable(R.drawable.ic_mode_p);
+		if (mode == CameraValue.Mode_Tv.code) return activity.getResources().getDrawable(R.drawable.ic_mode_tv);
+		if (mode == CameraValue.Mode_Av.code) return activity.getResources().getDrawable(R.drawable.ic_mode_av);
+		if (mode == CameraValue.Mode_Fv.code) return activity.getResources().getDrawable(R.drawable.ic_mode_fv);
+		if (mode == CameraValue.Mode_B.code) return activity.getResources().getDrawable(R.drawable.ic_mode_b);
+		if (mode == CameraValue.Mode_Aplus.code) return activity.getResources().getDrawable(R.drawable.ic_mode_aplus);
+		if (mode == CameraValue.Mode_SCN.code) return activity.getResources().getDrawable(R.drawable.ic_mode_scn);
+		if (mode == CameraValue.Mode_CA.code) return activity.getResources().getDrawable(R.drawable.ic_mode_ca);
+		if (mode == CameraValue.Mode_Sport.code) return activity.getResources().getDrawable(R.drawable.ic_mode_sport);
+		if (mode == CameraValue.Mode_Landscape.code) return activity.getResources().getDrawable(R.drawable.ic_mode_landscape);
+		if (mode == CameraValue.Mode_Night.code) return activity.getResources().getDrawable(R.drawable.ic_mode_night);
+		if (mode == CameraValue.Mode_FlashOff.code) return activity.getResources().getDrawable(R.drawable.ic_mode_flash_off);
+		if (mode == CameraValue.Mode_Macro.code) return activity.getResources().getDrawable(R.drawable.ic_mode_macro);
+		if (mode == CameraValue.Mode_MDEP.code) return activity.getResources().getDrawable(R.drawable.ic_mode_mdep);
+		if (mode == CameraValue.Mode_ADEP.code) return activity.getResources().getDrawable(R.drawable.ic_mode_adep);
+		if (mode == CameraValue.Mode_Bulb.code) return activity.getResources().getDrawable(R.drawable.ic_mode_bulb);
+		if (mode == CameraValue.Mode_Video.code) return activity.getResources().getDrawable(R.drawable.ic_mode_video);
+		if (mode == CameraValue.Mode_Food.code) return activity.getResources().getDrawable(R.drawable.ic_mode_food);
+		if (mode == CameraValue.Mode_Selfie.code) return activity.getResources().getDrawable(R.drawable.ic_mode_selfie);
+		if (mode == CameraValue.Mode_A_Hybrid.code) return activity.getResources().getDrawable(R.drawable.ic_mode_hybrid);
+		if (mode == CameraValue.Mode_Auto2.code) return activity.getResources().getDrawable(R.drawable.ic_mode_auto2);
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 
@@ -1642,7 +1694,7 @@ class CanonLiveView extends BaseCameraController {
 			if (camera == null || !camera.isConnected())
 				return;
 			if (response == 0x2001)
-				camera.fetchEvents(value -> runAfterFlashSet(runnable, value));
+				camera.whenIdle(value -> runAfterFlashSet(runnable, value));
 			else {
 				flashOk = false;
 				runnable.run();
@@ -1824,7 +1876,7 @@ class CanonLiveView extends BaseCameraController {
 
 	private void showHint() {
 		if (listener != null)
-			listener.showToast(StringRes.af_mode_zoom_hint, Toast.LENGTH_LONG);
+			listener.showToast(R.string.af_mode_zoom_hint, Toast.LENGTH_LONG);
 	}
 
 	@Override
@@ -1854,7 +1906,7 @@ class CanonLiveView extends BaseCameraController {
 			return;
 		// The hint is posted to the handler and shown only when going from zoom step 0 to 1 while
 		// 0xd1c9 reads 1.
-		if (zoomStep == 0 && value == 1 && camera.getProperty((short) 0xd1c9) == 1) {
+		if (zoomStep == 0 && value == 1 && camera.getPropertyValue((short) 0xd1c9) == 1) {
 			handler.post(() -> showHint());
 		}
 		zoomStep = value;
@@ -1869,7 +1921,7 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	@Override
-	public boolean hasSwapFormat(ValueAdapter current, ValueAdapter primary) {
+	public boolean isValidRange(ValueAdapter current, ValueAdapter primary) {
 		// A swap is offered when either adapter holds more than one item.
 		if (current != null && primary != null) {
 			if (current.getItemCount() > 1 || primary.getItemCount() > 1)
@@ -1918,7 +1970,6 @@ class CanonLiveView extends BaseCameraController {
 		return false;
 	}
 
-	@Override
 	public boolean hasStackHistogram() {
 		return false;
 	}

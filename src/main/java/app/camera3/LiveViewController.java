@@ -2,8 +2,8 @@ package app.camera3;
 
 import android.app.Activity;
 
-import app.camera.CameraDevice;
-import app.camera.ResultCallback;
+import app.camera.CameraSession;
+import app.camera.ValueCallback;
 import app.logging.Logger;
 
 /**
@@ -19,7 +19,7 @@ class LiveViewController extends CanonLiveView {
    * @param camera is source of the device instance.
    */
   public LiveViewController(
-      Activity mainActivity, BaseCameraController.ControllerListener listener, CameraDevice camera) {
+      Activity mainActivity, BaseCameraController.ControllerListener listener, CameraSession camera) {
     super(mainActivity, listener, camera);
   }
 
@@ -29,7 +29,7 @@ class LiveViewController extends CanonLiveView {
   }
 
   @Override
-  protected boolean supportsMovie() {
+  public boolean supportsMovie() {
     return true;
   }
 
@@ -41,10 +41,10 @@ class LiveViewController extends CanonLiveView {
   @Override public void requestFocusCallback() {
     // Turn live view back on, retrying once if the camera refuses.
     if (camera != null && camera.isConnected()) {
-      ResultCallback restartCallback = this::onLiveViewStarted;
+      ValueCallback restartCallback = this::onLiveViewStarted;
       camera.startLiveView(restartCallback);
       // The property is set right after the first start request, without waiting for its result.
-      camera.setDevicePropValue((short) -11853, 0, null);
+      camera.setProperty((short) -11853, 0, null);
     }
   }
   private void onLiveViewStarted(short code) {
@@ -76,7 +76,7 @@ class LiveViewController extends CanonLiveView {
     // Recording the time here makes the next full press wait at least 500 ms after this half
     // press.
     lastCommandTime = System.currentTimeMillis();
-    ResultCallback callback = new ResultCallback() {
+    ValueCallback callback = new ValueCallback() {
       @Override public void accept(short code) {
         if (camera == null) {
           return;
@@ -98,7 +98,7 @@ class LiveViewController extends CanonLiveView {
     if (camera == null) {
       return;
     }
-    ResultCallback callback = new ResultCallback() {
+    ValueCallback callback = new ValueCallback() {
       @Override public void accept(short code) {
         if (camera == null) {
           return;
@@ -127,7 +127,7 @@ class LiveViewController extends CanonLiveView {
           (short) -28376, 2, 1, callback, true);
     }
   }
-  private void sendSnapCommand(ResultCallback callback) {
+  private void sendSnapCommand(ValueCallback callback) {
     if (camera != null) {
       camera.sendOperation(
           (short) -28376, 2, 1, callback, true);

@@ -22,9 +22,9 @@ import app.camera.ValueCallback;
 
 import app.property.CameraProperty;
 
-import it.sephiroth.android.library.tooltip.e_2;
-
 import app.logging.Logger;
+
+import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -74,7 +74,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
      * ID stays in use. At this point isPlaying cannot pick alternate IDs, so the getters below
      * return standard IDs.
      */
-    public NikonLiveViewPresenter(Activity view, CameraController controller, CameraSession device) {
+    public NikonLiveViewPresenter(Activity view, ControllerListener controller, CameraSession device) {
         super(view, controller, device);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(view);
@@ -83,7 +83,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         bindViews();
 
         if (!isPreviewDisabled() && device.supportsOperation((short) -28478)) {
-            device.sendOperationWithParam( (short) -28478, 0, null, false );
+            device.sendOperation( (short) -28478, 0, null, false );
         }
 
         afInProgress = false;
@@ -229,14 +229,14 @@ class NikonLiveViewPresenter extends BaseCameraController {
             awaitingLiveView = false;
 
             if (isPlaying()) {
-                setViewVisibility( ViewIds.live_view_toggle, View.VISIBLE);
-                setViewVisibility( ViewIds.live_view_divider, View.INVISIBLE);
-                setViewVisibility( ViewIds.live_view_options, View.VISIBLE);
+                setViewVisibility( R.id.live_view_toggle, View.VISIBLE);
+                setViewVisibility( R.id.live_view_divider, View.INVISIBLE);
+                setViewVisibility( R.id.live_view_options, View.VISIBLE);
             }
             else {
-                setViewVisibility( ViewIds.live_view_toggle, View.GONE);
-                setViewVisibility( ViewIds.live_view_divider, View.GONE);
-                setViewVisibility( ViewIds.live_view_options, View.GONE);
+                setViewVisibility( R.id.live_view_toggle, View.GONE);
+                setViewVisibility( R.id.live_view_divider, View.GONE);
+                setViewVisibility( R.id.live_view_options, View.GONE);
             }
         }
     }
@@ -252,61 +252,61 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
         if (result != 0x2001) {
             showMessage("Wb_Not_Supported");
-            setViewVisibility(ViewIds.white_balance_button, View.INVISIBLE);
-            setViewVisibility(ViewIds.white_balance_label, View.INVISIBLE);
-            setViewVisibility(ViewIds.white_balance_value, View.INVISIBLE);
+            setViewVisibility(R.id.white_balance_button, View.INVISIBLE);
+            setViewVisibility(R.id.white_balance_label, View.INVISIBLE);
+            setViewVisibility(R.id.white_balance_value, View.INVISIBLE);
         }
     }
 
     private String getFocusAreaText(short setting, int selection) {
         if (setting == 20508) {
             if (selection == CameraProperty.FocusMetering_SinglePoint.value) {
-                return activity.getString(StringRes.af_single_point);
+                return activity.getString(R.string.af_single_point);
             } else if (selection == CameraProperty.FocusMetering_3DTracking.value) {
-                return activity.getString(StringRes.af_3d_tracking);
+                return activity.getString(R.string.af_3d_tracking);
             } else if (selection == CameraProperty.FocusMetering_AutoArea.value) {
-                return activity.getString(StringRes.af_auto_area);
+                return activity.getString(R.string.af_auto_area);
             } else if (selection == CameraProperty.FocusMetering_Dynamic9.value) {
-                return activity.getString(StringRes.af_dynamic_9);
+                return activity.getString(R.string.af_dynamic_9);
             } else if (selection == CameraProperty.FocusMetering_Dynamic21.value) {
-                return activity.getString(StringRes.af_dynamic_21);
+                return activity.getString(R.string.af_dynamic_21);
             } else if (selection == CameraProperty.FocusMetering_Dynamic51.value) {
-                return activity.getString(StringRes.af_dynamic_51);
+                return activity.getString(R.string.af_dynamic_51);
             } else if (selection == CameraProperty.FocusMetering_WideS.value) {
-                return activity.getString(StringRes.af_wide_small);
+                return activity.getString(R.string.af_wide_small);
             } else if (selection == CameraProperty.FocusMetering_WideL.value) {
-                return activity.getString(StringRes.af_wide_large);
+                return activity.getString(R.string.af_wide_large);
             } else if (selection == CameraProperty.FocusMetering_Pin.value) {
-                return activity.getString(StringRes.af_pin);
+                return activity.getString(R.string.af_pin);
             }
         }
         else if (setting == -12195) {
             if (selection == CameraProperty.StillFocusMetering_SinglePoint.value) {
-                return activity.getString(StringRes.af_single_point);
+                return activity.getString(R.string.af_single_point);
             } else if (selection == CameraProperty.StillFocusMetering_Pin.value) {
-                return activity.getString(StringRes.af_pin);
+                return activity.getString(R.string.af_pin);
             } else if (selection == CameraProperty.StillFocusMetering_WideS.value) {
-                return activity.getString(StringRes.af_wide_small);
+                return activity.getString(R.string.af_wide_small);
             } else if (selection == CameraProperty.StillFocusMetering_WideL.value) {
-                return activity.getString(StringRes.af_wide_large);
+                return activity.getString(R.string.af_wide_large);
             } else if (selection == CameraProperty.StillFocusMetering_AutoArea.value) {
-                return activity.getString(StringRes.af_auto_area);
+                return activity.getString(R.string.af_auto_area);
             } else if (selection == CameraProperty.StillFocusMetering_AutoAreaAnimal.value) {
-                return activity.getString(StringRes.af_auto_area_animal);
+                return activity.getString(R.string.af_auto_area_animal);
             } else if (selection == CameraProperty.StillFocusMetering_AutoAreaPerson.value) {
-                return activity.getString(StringRes.af_auto_area_person);
+                return activity.getString(R.string.af_auto_area_person);
             } else if (selection == CameraProperty.StillFocusMetering_WideLAnimal.value) {
-                return activity.getString(StringRes.af_wide_large_animal);
+                return activity.getString(R.string.af_wide_large_animal);
             } else if (selection == CameraProperty.StillFocusMetering_WideLPerson.value) {
-                return activity.getString(StringRes.af_wide_large_person);
+                return activity.getString(R.string.af_wide_large_person);
             } else if (selection == CameraProperty.StillFocusMetering_Wide.value) {
-                return activity.getString(StringRes.af_wide);
+                return activity.getString(R.string.af_wide);
             } else if (selection == CameraProperty.StillFocusMetering_Normal.value) {
-                return activity.getString(StringRes.af_normal);
+                return activity.getString(R.string.af_normal);
             } else if (selection == CameraProperty.StillFocusMetering_Face.value) {
-                return activity.getString(StringRes.af_face);
+                return activity.getString(R.string.af_face);
             } else if (selection == CameraProperty.StillFocusMetering_Subject.value) {
-                return activity.getString(StringRes.af_subject);
+                return activity.getString(R.string.af_subject);
             }
         }
 
@@ -323,55 +323,55 @@ class NikonLiveViewPresenter extends BaseCameraController {
     private Drawable getFocusAreaIcon(short setting, int selection) {
         if (setting == 20508) {
             if (selection == CameraProperty.FocusMetering_SinglePoint.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_single_point);
+                return activity.getResources().getDrawable(R.drawable.ic_af_single_point);
             } else if (selection == CameraProperty.FocusMetering_3DTracking.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_3d_tracking);
+                return activity.getResources().getDrawable(R.drawable.ic_af_3d_tracking);
             } else if (selection == CameraProperty.FocusMetering_AutoArea.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_auto_area);
+                return activity.getResources().getDrawable(R.drawable.ic_af_auto_area);
             } else if (selection == CameraProperty.FocusMetering_Dynamic9.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_dynamic_9);
+                return activity.getResources().getDrawable(R.drawable.ic_af_dynamic_9);
             } else if (selection == CameraProperty.FocusMetering_Dynamic21.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_dynamic_21);
+                return activity.getResources().getDrawable(R.drawable.ic_af_dynamic_21);
             } else if (selection == CameraProperty.FocusMetering_Dynamic51.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_dynamic_51);
+                return activity.getResources().getDrawable(R.drawable.ic_af_dynamic_51);
             } else if (selection == CameraProperty.FocusMetering_WideS.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_small);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_small);
             } else if (selection == CameraProperty.FocusMetering_WideL.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_large);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_large);
             } else if (selection == CameraProperty.FocusMetering_Pin.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_pin);
+                return activity.getResources().getDrawable(R.drawable.ic_af_pin);
             }
         } else {
             if (selection == CameraProperty.StillFocusMetering_WideS.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_small);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_small);
             } else if (selection == CameraProperty.StillFocusMetering_WideL.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_large);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_large);
             } else if (selection == CameraProperty.StillFocusMetering_Pin.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_pin);
+                return activity.getResources().getDrawable(R.drawable.ic_af_pin);
             } else if (selection == CameraProperty.StillFocusMetering_AutoArea.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_auto_area);
+                return activity.getResources().getDrawable(R.drawable.ic_af_auto_area);
             } else if (selection == CameraProperty.StillFocusMetering_AutoAreaAnimal.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_auto_area_animal);
+                return activity.getResources().getDrawable(R.drawable.ic_af_auto_area_animal);
             } else if (selection == CameraProperty.StillFocusMetering_AutoAreaPerson.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_auto_area_person);
+                return activity.getResources().getDrawable(R.drawable.ic_af_auto_area_person);
             } else if (selection == CameraProperty.StillFocusMetering_WideLAnimal.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_large_animal);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_large_animal);
             } else if (selection == CameraProperty.StillFocusMetering_WideLPerson.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide_large_person);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide_large_person);
             } else if (selection == CameraProperty.StillFocusMetering_SinglePoint.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_single_point);
+                return activity.getResources().getDrawable(R.drawable.ic_af_single_point);
             } else if (selection == CameraProperty.StillFocusMetering_Face.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_face);
+                return activity.getResources().getDrawable(R.drawable.ic_af_face);
             } else if (selection == CameraProperty.StillFocusMetering_Wide.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_wide);
+                return activity.getResources().getDrawable(R.drawable.ic_af_wide);
             } else if (selection == CameraProperty.StillFocusMetering_Normal.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_single_point);
+                return activity.getResources().getDrawable(R.drawable.ic_af_single_point);
             } else if (selection == CameraProperty.StillFocusMetering_Subject.value) {
-                return activity.getResources().getDrawable(DrawableRes.ic_af_subject);
+                return activity.getResources().getDrawable(R.drawable.ic_af_subject);
             }
         }
         Logger.log("Unknown AfArea: " + selection);
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     /**
@@ -405,25 +405,25 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private String getDriveModeText(int selection) {
         if (selection == CameraProperty.DriveMode_Single.value) {
-            return activity.getString(StringRes.drive_single);
+            return activity.getString(R.string.drive_single);
         } else if (selection == CameraProperty.DriveMode_ContH.value) {
-            return activity.getString(StringRes.drive_continuous_high);
+            return activity.getString(R.string.drive_continuous_high);
         } else if (selection == CameraProperty.DriveMode_ContL.value) {
-            return activity.getString(StringRes.drive_continuous_low);
+            return activity.getString(R.string.drive_continuous_low);
         } else if (selection == CameraProperty.DriveMode_Selftimer.value) {
-            return activity.getString(StringRes.drive_self_timer);
+            return activity.getString(R.string.drive_self_timer);
         } else if (selection == CameraProperty.DriveMode_Remote.value) {
-            return activity.getString(StringRes.drive_remote);
+            return activity.getString(R.string.drive_remote);
         } else if (selection == CameraProperty.DriveMode_DelayedRemote.value) {
-            return activity.getString(StringRes.drive_delayed_remote);
+            return activity.getString(R.string.drive_delayed_remote);
         } else if (selection == CameraProperty.DriveMode_Quiet.value) {
-            return activity.getString(StringRes.drive_quiet);
+            return activity.getString(R.string.drive_quiet);
         } else if (selection == CameraProperty.DriveMode_MirrorUp.value) {
-            return activity.getString(StringRes.drive_mirror_up);
+            return activity.getString(R.string.drive_mirror_up);
         } else if (selection == CameraProperty.DriveMode_QuietCont.value) {
-            return activity.getString(StringRes.drive_quiet_continuous);
+            return activity.getString(R.string.drive_quiet_continuous);
         } else if (selection == CameraProperty.DriveMode_ContH_Plus.value) {
-            return activity.getString(StringRes.drive_continuous_high);
+            return activity.getString(R.string.drive_continuous_high);
         }
         return "";
     }
@@ -436,28 +436,28 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getDriveModeIcon(int selection) {
         if (selection == CameraProperty.DriveMode_Single.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_single);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_single);
         } else if (selection == CameraProperty.DriveMode_ContH.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_continuous_high);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_continuous_high);
         } else if (selection == CameraProperty.DriveMode_ContL.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_continuous_low);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_continuous_low);
         } else if (selection == CameraProperty.DriveMode_Selftimer.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_self_timer);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_self_timer);
         } else if (selection == CameraProperty.DriveMode_Remote.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_remote);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_remote);
         } else if (selection == CameraProperty.DriveMode_DelayedRemote.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_delayed_remote);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_delayed_remote);
         } else if (selection == CameraProperty.DriveMode_Quiet.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_quiet);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_quiet);
         } else if (selection == CameraProperty.DriveMode_MirrorUp.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_mirror_up);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_mirror_up);
         } else if (selection == CameraProperty.DriveMode_QuietCont.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_quiet_continuous);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_quiet_continuous);
         } else if (selection == CameraProperty.DriveMode_ContH_Plus.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_drive_continuous_high_plus);
+            return activity.getResources().getDrawable(R.drawable.ic_drive_continuous_high_plus);
         }
         Logger.log("Unknown Drivemode: " + selection);
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private void onDriveModeResult(short result) {
@@ -506,21 +506,21 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getImageFormatIcon(int selection) {
         if (selection == CameraProperty.ImageFormat_Basic.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_basic);
+            return activity.getResources().getDrawable(R.drawable.ic_format_basic);
         } else if (selection == CameraProperty.ImageFormat_Normal.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_normal);
+            return activity.getResources().getDrawable(R.drawable.ic_format_normal);
         } else if (selection == CameraProperty.ImageFormat_Fine.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_fine);
+            return activity.getResources().getDrawable(R.drawable.ic_format_fine);
         } else if (selection == CameraProperty.ImageFormat_Raw.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw);
         } else if (selection == CameraProperty.ImageFormat_RawBasic.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_basic);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_basic);
         } else if (selection == CameraProperty.ImageFormat_RawNormal.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_normal);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_normal);
         } else if (selection == CameraProperty.ImageFormat_RawFine.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_fine);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_fine);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler5(short result) {
@@ -528,13 +528,13 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getImageSizeIcon(int selection) {
         if (selection == CameraProperty.ImageSize_L.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_size_large);
+            return activity.getResources().getDrawable(R.drawable.ic_size_large);
         } else if (selection == CameraProperty.ImageSize_M.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_size_medium);
+            return activity.getResources().getDrawable(R.drawable.ic_size_medium);
         } else if (selection == CameraProperty.ImageSize_S.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_size_small);
+            return activity.getResources().getDrawable(R.drawable.ic_size_small);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler6(short result) {
@@ -545,13 +545,13 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private String getMeteringText(int selection) {
         if (selection == CameraProperty.Metering_CenterWeighted.value) {
-            return activity.getString(StringRes.metering_center_weighted);
+            return activity.getString(R.string.metering_center_weighted);
         } else if (selection == CameraProperty.Metering_Matrix.value) {
-            return activity.getString(StringRes.metering_matrix);
+            return activity.getString(R.string.metering_matrix);
         } else if (selection == CameraProperty.Metering_Spot.value) {
-            return activity.getString(StringRes.metering_spot);
+            return activity.getString(R.string.metering_spot);
         } else if (selection == CameraProperty.Metering_HighlightWeighted.value) {
-            return activity.getString(StringRes.metering_highlight_weighted);
+            return activity.getString(R.string.metering_highlight_weighted);
         }
         return "";
     }
@@ -561,15 +561,15 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getMeteringIcon(int selection) {
         if (selection == CameraProperty.Metering_CenterWeighted.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_metering_center_weighted);
+            return activity.getResources().getDrawable(R.drawable.ic_metering_center_weighted);
         } else if (selection == CameraProperty.Metering_Matrix.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_metering_matrix);
+            return activity.getResources().getDrawable(R.drawable.ic_metering_matrix);
         } else if (selection == CameraProperty.Metering_Spot.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_metering_spot);
+            return activity.getResources().getDrawable(R.drawable.ic_metering_spot);
         } else if (selection == CameraProperty.Metering_HighlightWeighted.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_metering_highlight_weighted);
+            return activity.getResources().getDrawable(R.drawable.ic_metering_highlight_weighted);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler9(short result) {
@@ -611,33 +611,33 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getImageFormatNewIcon(int selection) {
         if (selection == CameraProperty.ImageFormatNew_Basic.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_basic);
+            return activity.getResources().getDrawable(R.drawable.ic_format_basic);
         } else if (selection == CameraProperty.ImageFormatNew_BasicStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_basic_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_basic_star);
         } else if (selection == CameraProperty.ImageFormatNew_Normal.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_normal);
+            return activity.getResources().getDrawable(R.drawable.ic_format_normal);
         } else if (selection == CameraProperty.ImageFormatNew_NormalStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_normal_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_normal_star);
         } else if (selection == CameraProperty.ImageFormatNew_Fine.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_fine);
+            return activity.getResources().getDrawable(R.drawable.ic_format_fine);
         } else if (selection == CameraProperty.ImageFormatNew_FineStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_fine_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_fine_star);
         } else if (selection == CameraProperty.ImageFormatNew_Raw.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw);
         } else if (selection == CameraProperty.ImageFormatNew_RawBasic.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_basic);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_basic);
         } else if (selection == CameraProperty.ImageFormatNew_RawBasicStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_basic_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_basic_star);
         } else if (selection == CameraProperty.ImageFormatNew_RawNormal.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_normal);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_normal);
         } else if (selection == CameraProperty.ImageFormatNew_RawNormalStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_normal_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_normal_star);
         } else if (selection == CameraProperty.ImageFormatNew_RawFine.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_fine);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_fine);
         } else if (selection == CameraProperty.ImageFormatNew_RawFineStar.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_format_raw_fine_star);
+            return activity.getResources().getDrawable(R.drawable.ic_format_raw_fine_star);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler11(short result) {
@@ -645,21 +645,21 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private String getPictureStyleText(int selection) {
         if (selection == CameraProperty.PictureStyle_Standard.value) {
-            return activity.getString(StringRes.style_standard);
+            return activity.getString(R.string.style_standard);
         } else if (selection == CameraProperty.PictureStyle_Neutral.value) {
-            return activity.getString(StringRes.style_neutral);
+            return activity.getString(R.string.style_neutral);
         } else if (selection == CameraProperty.PictureStyle_Vivid.value) {
-            return activity.getString(StringRes.style_vivid);
+            return activity.getString(R.string.style_vivid);
         } else if (selection == CameraProperty.PictureStyle_Monochrome.value) {
-            return activity.getString(StringRes.style_monochrome);
+            return activity.getString(R.string.style_monochrome);
         } else if (selection == CameraProperty.PictureStyle_Portrait.value) {
-            return activity.getString(StringRes.style_portrait);
+            return activity.getString(R.string.style_portrait);
         } else if (selection == CameraProperty.PictureStyle_Landscape.value) {
-            return activity.getString(StringRes.style_landscape);
+            return activity.getString(R.string.style_landscape);
         } else if (selection == CameraProperty.PictureStyle_Flat.value) {
-            return activity.getString(StringRes.style_flat);
+            return activity.getString(R.string.style_flat);
         } else if (selection == CameraProperty.PictureStyle_Auto.value) {
-            return activity.getString(StringRes.style_auto);
+            return activity.getString(R.string.style_auto);
         }
         return "";
     }
@@ -669,81 +669,81 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getPictureStyleIcon(int selection) {
         if (selection == CameraProperty.PictureStyle_Standard.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_standard);
+            return activity.getResources().getDrawable(R.drawable.ic_style_standard);
         } else if (selection == CameraProperty.PictureStyle_Neutral.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_neutral);
+            return activity.getResources().getDrawable(R.drawable.ic_style_neutral);
         } else if (selection == CameraProperty.PictureStyle_Vivid.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_vivid);
+            return activity.getResources().getDrawable(R.drawable.ic_style_vivid);
         } else if (selection == CameraProperty.PictureStyle_Monochrome.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_monochrome);
+            return activity.getResources().getDrawable(R.drawable.ic_style_monochrome);
         } else if (selection == CameraProperty.PictureStyle_Portrait.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_portrait);
+            return activity.getResources().getDrawable(R.drawable.ic_style_portrait);
         } else if (selection == CameraProperty.PictureStyle_Landscape.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_landscape);
+            return activity.getResources().getDrawable(R.drawable.ic_style_landscape);
         } else if (selection == CameraProperty.PictureStyle_Flat.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_flat);
+            return activity.getResources().getDrawable(R.drawable.ic_style_flat);
         } else if (selection == CameraProperty.PictureStyle_Auto.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_auto);
+            return activity.getResources().getDrawable(R.drawable.ic_style_auto);
         } else if (selection == CameraProperty.PictureStyle_1.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_1);
+            return activity.getResources().getDrawable(R.drawable.ic_style_1);
         } else if (selection == CameraProperty.PictureStyle_2.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_2);
+            return activity.getResources().getDrawable(R.drawable.ic_style_2);
         } else if (selection == CameraProperty.PictureStyle_3.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_3);
+            return activity.getResources().getDrawable(R.drawable.ic_style_3);
         } else if (selection == CameraProperty.PictureStyle_4.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_4);
+            return activity.getResources().getDrawable(R.drawable.ic_style_4);
         } else if (selection == CameraProperty.PictureStyle_5.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_5);
+            return activity.getResources().getDrawable(R.drawable.ic_style_5);
         } else if (selection == CameraProperty.PictureStyle_6.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_6);
+            return activity.getResources().getDrawable(R.drawable.ic_style_6);
         } else if (selection == CameraProperty.PictureStyle_7.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_7);
+            return activity.getResources().getDrawable(R.drawable.ic_style_7);
         } else if (selection == CameraProperty.PictureStyle_8.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_8);
+            return activity.getResources().getDrawable(R.drawable.ic_style_8);
         } else if (selection == CameraProperty.PictureStyle_9.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_9);
+            return activity.getResources().getDrawable(R.drawable.ic_style_9);
         } else if (selection == CameraProperty.PictureStyle_Custom_1.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_1);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_1);
         } else if (selection == CameraProperty.PictureStyle_Custom_2.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_2);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_2);
         } else if (selection == CameraProperty.PictureStyle_Custom_3.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_3);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_3);
         } else if (selection == CameraProperty.PictureStyle_Custom_4.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_4);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_4);
         } else if (selection == CameraProperty.PictureStyle_Custom_5.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_5);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_5);
         } else if (selection == CameraProperty.PictureStyle_Custom_6.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_6);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_6);
         } else if (selection == CameraProperty.PictureStyle_Custom_7.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_7);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_7);
         } else if (selection == CameraProperty.PictureStyle_Custom_8.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_8);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_8);
         } else if (selection == CameraProperty.PictureStyle_Custom_9.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_9);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_9);
         } else if (selection == CameraProperty.PictureStyle_Custom_10.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_10);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_10);
         } else if (selection == CameraProperty.PictureStyle_Custom_11.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_11);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_11);
         } else if (selection == CameraProperty.PictureStyle_Custom_12.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_12);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_12);
         } else if (selection == CameraProperty.PictureStyle_Custom_13.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_13);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_13);
         } else if (selection == CameraProperty.PictureStyle_Custom_14.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_14);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_14);
         } else if (selection == CameraProperty.PictureStyle_Custom_15.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_15);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_15);
         } else if (selection == CameraProperty.PictureStyle_Custom_16.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_16);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_16);
         } else if (selection == CameraProperty.PictureStyle_Custom_17.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_17);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_17);
         } else if (selection == CameraProperty.PictureStyle_Custom_18.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_18);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_18);
         } else if (selection == CameraProperty.PictureStyle_Custom_19.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_19);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_19);
         } else if (selection == CameraProperty.PictureStyle_Custom_20.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_style_custom_20);
+            return activity.getResources().getDrawable(R.drawable.ic_style_custom_20);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler13(short result) {
@@ -794,25 +794,25 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private String getWhiteBalanceText(int selection) {
         if (selection == CameraProperty.WhiteBalance_Auto.value) {
-            return activity.getString(StringRes.wb_auto);
+            return activity.getString(R.string.wb_auto);
         } else if (selection == CameraProperty.WhiteBalance_Sunny.value) {
-            return activity.getString(StringRes.wb_sunny);
+            return activity.getString(R.string.wb_sunny);
         } else if (selection == CameraProperty.WhiteBalance_Fluorescent.value) {
-            return activity.getString(StringRes.wb_fluorescent);
+            return activity.getString(R.string.wb_fluorescent);
         } else if (selection == CameraProperty.WhiteBalance_Incandescent.value) {
-            return activity.getString(StringRes.wb_incandescent);
+            return activity.getString(R.string.wb_incandescent);
         } else if (selection == CameraProperty.WhiteBalance_Flash.value) {
-            return activity.getString(StringRes.wb_flash);
+            return activity.getString(R.string.wb_flash);
         } else if (selection == CameraProperty.WhiteBalance_Cloudy.value) {
-            return activity.getString(StringRes.wb_cloudy);
+            return activity.getString(R.string.wb_cloudy);
         } else if (selection == CameraProperty.WhiteBalance_Shade.value) {
-            return activity.getString(StringRes.wb_shade);
+            return activity.getString(R.string.wb_shade);
         } else if (selection == CameraProperty.WhiteBalance_Kelvin.value) {
-            return activity.getString(StringRes.wb_kelvin);
+            return activity.getString(R.string.wb_kelvin);
         } else if (selection == CameraProperty.WhiteBalance_Preset.value) {
-            return activity.getString(StringRes.wb_preset);
+            return activity.getString(R.string.wb_preset);
         } else if (selection == CameraProperty.WhiteBalance_NaturalLightAuto.value) {
-            return activity.getString(StringRes.wb_natural_light_auto);
+            return activity.getString(R.string.wb_natural_light_auto);
         }
         return "";
     }
@@ -822,27 +822,27 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private Drawable getWhiteBalanceIcon(int selection) {
         if (selection == CameraProperty.WhiteBalance_Auto.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_auto);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_auto);
         } else if (selection == CameraProperty.WhiteBalance_Sunny.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_sunny);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_sunny);
         } else if (selection == CameraProperty.WhiteBalance_Fluorescent.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_fluorescent);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_fluorescent);
         } else if (selection == CameraProperty.WhiteBalance_Incandescent.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_incandescent);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_incandescent);
         } else if (selection == CameraProperty.WhiteBalance_Flash.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_flash);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_flash);
         } else if (selection == CameraProperty.WhiteBalance_Cloudy.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_cloudy);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_cloudy);
         } else if (selection == CameraProperty.WhiteBalance_Shade.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_shade);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_shade);
         } else if (selection == CameraProperty.WhiteBalance_Kelvin.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_kelvin);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_kelvin);
         } else if (selection == CameraProperty.WhiteBalance_Preset.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_preset);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_preset);
         } else if (selection == CameraProperty.WhiteBalance_NaturalLightAuto.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_wb_natural_light_auto);
+            return activity.getResources().getDrawable(R.drawable.ic_wb_natural_light_auto);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     private static void noopHandler17(short result) {
@@ -897,7 +897,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
             if (camera == null) return;
 
             bulbMode = false;
-            listener.stopBulbTimer();
+            listener.onLiveViewStarted();
 
             camera.sendOperation((short) -28148, 0, 0, null, false );
 
@@ -910,8 +910,8 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 return;
             if (listener == null) return;
 
-            listener.setControlsEnabled(true);
-            listener.setShutterEnabled(true);
+            listener.onFocusChanged(true);
+            listener.onRecordingChanged(true);
             operationPending = false;
 
             // restore the shutter speed saved before the bulb exposure
@@ -975,7 +975,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     private void onFocusAssistTimeout() {
         if (listener != null) {
-            listener.showToast(StringRes.af_continuous_hint, 1);
+            listener.showToast(R.string.af_continuous_hint, 1);
         }
     }
 
@@ -983,7 +983,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
      * Run after the compression write. It re-enables the format button from the two lists and
      * refreshes the icon.
      */
-    private void onSettingSetResult(PropertyItem active, PropertyItem inactive, short result) {
+    private void onSettingSetResult(ValueAdapter active, ValueAdapter inactive, short result) {
         if (imageButton == null) return;
 
         imageButton.setEnabled(isValidRange(active, inactive));
@@ -1051,7 +1051,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     private void onExposureLockResult(short result) {
         if (result == 0x2001) {
             if (camera != null && camera.isConnected()) {
-                camera.setEventCallback(null);
+                camera.setCaptureCallback(null);
                 camera.sendSimpleOperation((short) -28150, result1 ->
                         onFocusAfterRelease(result1), false);
             }
@@ -1066,9 +1066,9 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
         if (result != (short) 0x2001) {
             showMessage("Iso_Not_Supported");
-            setViewVisibility(ViewIds.iso_label, View.GONE);
-            setViewVisibility(ViewIds.iso_value, View.GONE);
-            setViewVisibility(ViewIds.iso_button, View.INVISIBLE);
+            setViewVisibility(R.id.iso_label, View.GONE);
+            setViewVisibility(R.id.iso_value, View.GONE);
+            setViewVisibility(R.id.iso_button, View.INVISIBLE);
         }
     }
 
@@ -1192,7 +1192,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 Activity current = NikonLiveViewPresenter.this.activity;
                 if (current == null) return;
 
-                View left = current.findViewById(ViewIds.capture_count_anchor);
+                View left = current.findViewById(R.id.capture_count_anchor);
                 if (left == null)
                     return;
 
@@ -1200,9 +1200,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 // 1, and 1500 ms gives 3. onTouchUp must use the same step so the shown count
                 // matches the one sent.
                 long count = elapsed / 750L + 1L;
-                e_2.a(NikonLiveViewPresenter.this.activity,
-                        new e_2.a_2().b(left, e_2.d_2.LEFT).d(new e_2.c_2().d(true, false).e(true, false), 500L).a(0L)
-                        .f(0L).g("" + count).e(200).i(true).j(false).k(StyleRes.tooltip).c()).a();
+                showTooltip(left, "" + count, false, 500L);
             }
         }).start();
     }
@@ -1288,7 +1286,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public short getApertureSetting() {
+    public short getIso() {
         if (isPlaying() && altApertureActive)
             return (short) -11863;
 
@@ -1296,7 +1294,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public boolean isShutterPriority(int selection) {
+    public boolean trySetIso(int selection) {
         return selection == CameraProperty.Mode_S.value;
     }
 
@@ -1305,7 +1303,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public short getAvailableShotsSetting() {
+    public short getAperture() {
         return (short) -11791;
     }
 
@@ -1321,18 +1319,18 @@ class NikonLiveViewPresenter extends BaseCameraController {
     @Override
     public Drawable getIconFor(int distance) {
         if (distance <= 0) {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_lowest);
+            return activity.getResources().getDrawable(R.drawable.ic_level_lowest);
         }
         if (distance <= 5) {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_lowest);
+            return activity.getResources().getDrawable(R.drawable.ic_level_lowest);
         } else if (distance <= 20) {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_low);
+            return activity.getResources().getDrawable(R.drawable.ic_level_low);
         } else if (distance <= 35) {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_medium);
+            return activity.getResources().getDrawable(R.drawable.ic_level_medium);
         } else if (distance <= 80) {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_high);
+            return activity.getResources().getDrawable(R.drawable.ic_level_high);
         } else {
-            return activity.getResources().getDrawable(DrawableRes.ic_level_highest);
+            return activity.getResources().getDrawable(R.drawable.ic_level_highest);
         }
     }
 
@@ -1496,7 +1494,6 @@ class NikonLiveViewPresenter extends BaseCameraController {
         else  return 1;
     }
 
-    @Override
     public short getExposureBiasSetting() {
         if (isPlaying() && altExpCompActive)
             return (short) -11861;
@@ -1633,7 +1630,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                     noopResult(result2));
         }
 
-        if (setting != getCurrentSettingId() && setting != getApertureSetting()) {
+        if (setting != getCurrentSettingId() && setting != getIso()) {
             getCurrentValue();
         }
 
@@ -1713,9 +1710,9 @@ class NikonLiveViewPresenter extends BaseCameraController {
         }
 
         if (setting == getCurrentValue()) {
-            if (!camera.getPropertyDesc( getCurrentValue() ).isSettable()) {
+            if (!camera.getPropertyDesc( getCurrentValue() ).hasMarker()) {
                 showMessage("cannot set Iso");
-                setControlEnabled(ViewIds.iso_button, false);
+                setViewEnabled(R.id.iso_button, false);
             }
             else {
                 // Lists of two or fewer entries, or lists already holding 0, are left alone.
@@ -1735,14 +1732,14 @@ class NikonLiveViewPresenter extends BaseCameraController {
                         listener.setIsoSelection(iso);
                     }
                 }
-                setControlEnabled(ViewIds.iso_button, true);
+                setViewEnabled(R.id.iso_button, true);
             }
         }
 
-        if (setting == (short) 20488 && camera.getPropertyDesc((short) 20488).isSettable()) {
+        if (setting == (short) 20488 && camera.getPropertyDesc((short) 20488).hasMarker()) {
             showMessage("can set focallength");
-            setViewVisibility( ViewIds.zoom_out_button, View.VISIBLE );
-            setViewVisibility( ViewIds.zoom_in_button, View.VISIBLE );
+            setViewVisibility( R.id.zoom_out_button, View.VISIBLE );
+            setViewVisibility( R.id.zoom_in_button, View.VISIBLE );
 
             ArrayList<Integer> migration = camera.getPropertyValues( (short) 20488 );
             int current = camera.getPropertyValue( (short) 20488 );
@@ -1756,9 +1753,9 @@ class NikonLiveViewPresenter extends BaseCameraController {
         }
 
         if ( setting == (short) 20484 /*compression setting*/) {
-            if (!camera.getPropertyDesc( (short) 20484 ).isSettable()) {
+            if (!camera.getPropertyDesc( (short) 20484 ).hasMarker()) {
                 showMessage("cannot set CompressionSetting");
-                setControlEnabled(ViewIds.image_format_button, false);
+                setViewEnabled(R.id.image_format_button, false);
             }
 
             // Chooses between the two image format label and icon tables. 7 values without 6 gives
@@ -1778,21 +1775,21 @@ class NikonLiveViewPresenter extends BaseCameraController {
         }
 
         if (setting == (short) 20483 /*image size*/) {
-            if (!camera.getPropertyDesc( (short) 20483 ).isSettable()) {
+            if (!camera.getPropertyDesc( (short) 20483 ).hasMarker()) {
                 showMessage("cannot set ImageSize");
-                setControlEnabled(ViewIds.image_size_button, false);
+                setViewEnabled(R.id.image_size_button, false);
             }
 
             listener.refreshImageSize();
         }
 
-        if (setting == getApertureSetting()) {
-            if (!camera.getPropertyDesc(getApertureSetting()).isSettable()) {
+        if (setting == getIso()) {
+            if (!camera.getPropertyDesc(getIso()).hasMarker()) {
                 showMessage("cannot set Aperture");
-                setControlEnabled(ViewIds.aperture_button, false);
+                setViewEnabled(R.id.aperture_button, false);
             }
             else {
-                setControlEnabled(ViewIds.aperture_button, true);
+                setViewEnabled(R.id.aperture_button, true);
             }
         }
 
@@ -1800,50 +1797,50 @@ class NikonLiveViewPresenter extends BaseCameraController {
             ValueRecord info = camera.getPropertyDesc( getCurrentSettingId() );
             // A shutter list of two or fewer values counts as not settable even when the
             // descriptor allows setting.
-            shutterSettable = info.isSettable() && range != null && range.size() > 2;
+            shutterSettable = info.hasMarker() && range != null && range.size() > 2;
 
-            if (!info.isSettable()) {
+            if (!info.hasMarker()) {
                 showMessage("cannot set Shutter");
-                setControlEnabled(ViewIds.shutter_button, false);
+                setViewEnabled(R.id.shutter_button, false);
             }
             else {
-                setControlEnabled(ViewIds.shutter_button, true);
+                setViewEnabled(R.id.shutter_button, true);
             }
         }
 
-        if (setting == getExposureBiasSetting() && !camera.getPropertyDesc( getExposureBiasSetting() ).isSettable()) {
+        if (setting == getExposureBiasSetting() && !camera.getPropertyDesc( getExposureBiasSetting() ).hasMarker()) {
             showMessage("cannot set ExposureCompensation");
-            setControlEnabled(ViewIds.exposure_comp_button, false);
+            setViewEnabled(R.id.exposure_comp_button, false);
         }
 
-        if (setting == getFocusAreaMode() && !camera.getPropertyDesc( getFocusAreaMode() ).isSettable()) {
+        if (setting == getFocusAreaMode() && !camera.getPropertyDesc( getFocusAreaMode() ).hasMarker()) {
             showMessage("cannot set Metering");
-            setControlEnabled(ViewIds.metering_button, false);
+            setViewEnabled(R.id.metering_button, false);
         }
 
-        if (setting == getExposureComp() && !camera.getPropertyDesc( getExposureComp() ).isSettable()) {
+        if (setting == getExposureComp() && !camera.getPropertyDesc( getExposureComp() ).hasMarker()) {
             showMessage("cannot set DriveMode");
-            setControlEnabled(ViewIds.drive_mode_button, false);
+            setViewEnabled(R.id.drive_mode_button, false);
         }
 
         if (setting == getMode()) {
-            if (!camera.getPropertyDesc( getMode() ).isSettable()) {
+            if (!camera.getPropertyDesc( getMode() ).hasMarker()) {
                 showMessage("cannot set WhiteBalance");
-                setControlEnabled(ViewIds.white_balance_selector, false);
+                setViewEnabled(R.id.white_balance_selector, false);
             }
         }
 
         if (setting == getMeterMode()) {
-            if (!camera.getPropertyDesc( getMeterMode() ).isSettable()) {
+            if (!camera.getPropertyDesc( getMeterMode() ).hasMarker()) {
                 showMessage("cannot set PicStyle");
-                setControlEnabled(ViewIds.picture_style_button, false);
+                setViewEnabled(R.id.picture_style_button, false);
             }
         }
 
         if (setting == getFallbackSetting()) {
-            if (!camera.getPropertyDesc( getFallbackSetting() ).isSettable()) {
+            if (!camera.getPropertyDesc( getFallbackSetting() ).hasMarker()) {
                 showMessage("cannot set afarea");
-                setControlEnabled(ViewIds.af_area_button, false);
+                setViewEnabled(R.id.af_area_button, false);
             }
         }
 
@@ -1866,9 +1863,9 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public void swapSelection(PropertyItem active, PropertyItem inactive) {
-        active.setSelection( camera.getPropertyValue( (short) 20484 /*compression setting*/ ) );
-        inactive.setSelection( camera.getPropertyValue( (short) 20483 /*image size*/ ) );
+    public void swapSelection(ValueAdapter active, ValueAdapter inactive) {
+        active.setSelectedValue( camera.getPropertyValue( (short) 20484 /*compression setting*/ ) );
+        inactive.setSelectedValue( camera.getPropertyValue( (short) 20483 /*image size*/ ) );
     }
 
     @Override
@@ -1929,7 +1926,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     public void requestFocusCallback() {
         if (camera == null || !camera.isConnected()) return;
 
-        camera.requestProperty((short) -11868);
+        camera.queryProperty((short) -11868);
         super.requestFocusCallback();
         camera.whenIdle(result ->
                 onFocusLocked(result));
@@ -1980,49 +1977,49 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     public Drawable getModeIcon(int mode) {
         if (mode == CameraProperty.Mode_M.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_m);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_m);
         }
         else if (mode == CameraProperty.Mode_A.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_a);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_a);
         }
         else if (mode == CameraProperty.Mode_S.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_s);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_s);
         }
         else if (mode == CameraProperty.Mode_P.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_p);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_p);
         }
         else if (mode == CameraProperty.Mode_AutoFlashOff.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_auto_flash_off);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_auto_flash_off);
         }
         else if (mode == CameraProperty.Mode_Child.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_child);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_child);
         }
         else if (mode == CameraProperty.Mode_Landscape.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_landscape);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_landscape);
         }
         else if (mode == CameraProperty.Mode_Portrait.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_portrait);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_portrait);
 
         } else if (mode == CameraProperty.Mode_NightPortrait.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_night_portrait);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_night_portrait);
         } else if (mode == CameraProperty.Mode_Macro.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_macro);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_macro);
         } else if (mode == CameraProperty.Mode_Sport.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_sport);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_sport);
         } else if (mode == CameraProperty.Mode_Auto.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_auto);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_auto);
         } else if (mode == CameraProperty.Mode_Effects.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_effects);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_effects);
         } else if (mode == CameraProperty.Mode_Scene.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_scene);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_scene);
         } else if (mode == CameraProperty.Mode_U1.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_user);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_user);
         } else if (mode == CameraProperty.Mode_U2.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_user);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_user);
         } else if (mode == CameraProperty.Mode_U3.value) {
-            return activity.getResources().getDrawable(DrawableRes.ic_mode_user);
+            return activity.getResources().getDrawable(R.drawable.ic_mode_user);
         }
-        return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+        return activity.getResources().getDrawable(R.drawable.ic_unknown);
     }
 
     @Override
@@ -2073,7 +2070,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     public String getValueLabel(short setting, int selection) {
         if (setting == getCurrentSettingId()) {
             return formatShutterSpeed(selection);
-        } else if (setting == getApertureSetting()) {
+        } else if (setting == getIso()) {
             return formatAperture(selection);
         } else if (setting == getExposureBiasSetting()) {
             return formatZoomStep(selection);
@@ -2172,13 +2169,13 @@ class NikonLiveViewPresenter extends BaseCameraController {
             return getModeIcon(selection);
         }
         else if (setting == getPictureStyle()) {
-            return createTextIcon( getValueLabel(setting, selection) );
+            return createLabelDrawable( getValueLabel(setting, selection) );
         }
         else if (setting == getFallbackSetting()) {
             return getFocusAreaIcon(setting, selection);
         }
         else {
-            return activity.getResources().getDrawable(DrawableRes.ic_unknown);
+            return activity.getResources().getDrawable(R.drawable.ic_unknown);
         }
     }
 
@@ -2211,7 +2208,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         ValueCallback exposureCallback = result ->
                 onExposureLockResult(result);
 
-        camera.requestProperty((short) -12124);
+        camera.queryProperty((short) -12124);
 
         // Set before the chain starts, so supportsGrid reports the operation as pending right
         // away.
@@ -2280,7 +2277,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         // Cleared first so that a stopped exposure does not run the follow-up task.
         pendingCallback = null;
         bulbReleaseTask.run();
-        listener.stopBulbTimer();
+        listener.onLiveViewStarted();
     }
 
     /**
@@ -2330,7 +2327,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 camera.sendOperation((short) -28148, 0, 0, null, false);
 
             bulbMode = false;
-            listener.stopBulbTimer();
+            listener.onLiveViewStarted();
         }
         else {
             if (countdownTimer != null && countdownTimer.isRunning()) {
@@ -2370,7 +2367,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 camera.sendOperation((short) -28148, 0, 0, null, false);
 
             bulbMode = false;
-            listener.stopBulbTimer();
+            listener.onLiveViewStarted();
         }
         else {
             bulbMode = camera.getPropertyValue(getCurrentSettingId()) == -1;
@@ -2397,7 +2394,6 @@ class NikonLiveViewPresenter extends BaseCameraController {
         camera.setProperty(getAfTriggerSetting(), 0, null);
     }
 
-    @Override
     public boolean hasLiveView() {
         return true;
     }
@@ -2418,8 +2414,8 @@ class NikonLiveViewPresenter extends BaseCameraController {
         pendingCallback = task;
         bulbMode = true;
 
-        listener.setControlsEnabled(false);
-        listener.setShutterEnabled(false);
+        listener.onFocusChanged(false);
+        listener.onRecordingChanged(false);
 
         listener.startBulbTimer();
 
@@ -2478,7 +2474,6 @@ class NikonLiveViewPresenter extends BaseCameraController {
         }
     }
 
-    @Override
     public boolean hasFlash() {
         return camera != null && camera.isConnected() && camera.supportsOperation( (short) -28148 );
     }
@@ -2517,7 +2512,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         }
         else {
             operationPending = true;
-            requestFocusCallbackPending();
+            requestFocusCallback();
 
             camera.setProperty(setting, index, result -> applyAfterSet(callback, result));
         }
@@ -2532,13 +2527,13 @@ class NikonLiveViewPresenter extends BaseCameraController {
      * The image size is sent only when the format selection is not 4.
      */
     @Override
-    public void onSelectionChanged(PropertyItem active, PropertyItem inactive) {
+    public void onSelectionChanged(ValueAdapter active, ValueAdapter inactive) {
         if (camera == null || !camera.isConnected()) return;
 
-        camera.setProperty((short) 20484 /*compression setting*/, active.getSelection(), result ->
+        camera.setProperty((short) 20484 /*compression setting*/, active.getSelectedValue(), result ->
                 onSettingSetResult(active, inactive, result));
-        if (active.getSelection() != 4) {
-            camera.setProperty((short) 20483 /*image size*/, inactive.getSelection(), null);
+        if (active.getSelectedValue() != 4) {
+            camera.setProperty((short) 20483 /*image size*/, inactive.getSelectedValue(), null);
         }
     }
 
@@ -2560,7 +2555,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public void onRangeChanged(PropertyItem active, PropertyItem inactive) {
+    public void onRangeChanged(ValueAdapter active, ValueAdapter inactive) {
         onSelectionChanged(active, inactive);
     }
 
@@ -2573,8 +2568,8 @@ class NikonLiveViewPresenter extends BaseCameraController {
      * && binds tighter than ||, so a positive inactive count alone makes this true.
      */
     @Override
-    public boolean isValidRange(PropertyItem active, PropertyItem inactive) {
-        return active != null && inactive != null && active.getValueCount() > 0 || inactive.getValueCount() > 0;
+    public boolean isValidRange(ValueAdapter active, ValueAdapter inactive) {
+        return active != null && inactive != null && active.getItemCount() > 0 || inactive.getItemCount() > 0;
     }
 
     /**
@@ -2613,7 +2608,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
     public void bindViews() {
         if (activity == null) return;
 
-        imageButton = (ImageButton) activity.findViewById(ViewIds.image_format_button);
+        imageButton = (ImageButton) activity.findViewById(R.id.image_format_button);
 
         lastDriveMode = -1;
         lastImageFormat = -1;
@@ -2621,7 +2616,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         zoomIndex = 0;
         camera.requestPropertyDesc((short) 20488/*zoom*/, null);
 
-        Button zoomInButton = (Button) activity.findViewById(ViewIds.zoom_in_button);
+        Button zoomInButton = (Button) activity.findViewById(R.id.zoom_in_button);
 
         if (zoomInButton != null) {
             // Clears any touch listener left on the button so that the click listener below
@@ -2630,19 +2625,19 @@ class NikonLiveViewPresenter extends BaseCameraController {
             zoomInButton.setOnClickListener(view -> onZoomInClicked(view));
         }
 
-        Button zoomOutButton = (Button) activity.findViewById(ViewIds.zoom_out_button);
+        Button zoomOutButton = (Button) activity.findViewById(R.id.zoom_out_button);
 
         if (zoomOutButton != null) {
             zoomOutButton.setOnTouchListener(null);
             zoomOutButton.setOnClickListener(view -> onZoomOutClicked(view));
         }
 
-        setViewVisibility( ViewIds.extra_panel, View.GONE );
+        setViewVisibility( R.id.extra_panel, View.GONE );
     }
 
     @Override
-    public PropertyItem getIsoList() {
-        return new PropertyItem(activity, this, listener,
+    public ValueAdapter getIsoList() {
+        return new ValueAdapter(activity, this, listener,
                 camera,
                 (short) 20484 /*compression setting*/, camera.getPropertyValues( (short) 20484 ), false);
     }
@@ -2657,8 +2652,8 @@ class NikonLiveViewPresenter extends BaseCameraController {
     }
 
     @Override
-    public PropertyItem getApertureList() {
-        return new PropertyItem(activity, this, listener,
+    public ValueAdapter getApertureList() {
+        return new ValueAdapter(activity, this, listener,
                 camera,
                 (short) 20483 /*image size*/, camera.getPropertyValues( (short) 20483 ), false);
     }

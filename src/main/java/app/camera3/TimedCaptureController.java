@@ -2,8 +2,8 @@ package app.camera3;
 
 import android.app.Activity;
 
-import app.camera.CameraDevice;
-import app.camera.ResultCallback;
+import app.camera.CameraSession;
+import app.camera.ValueCallback;
 
 /**
  * Capture controller for timed captures.
@@ -15,11 +15,11 @@ class TimedCaptureController extends NikonLiveViewPresenter {
     @Override public void run() {
       // The flag is cleared before anything else so that startCaptureCycle() is no longer blocked
       // once the timed capture ends.
-      captureActive = false;
+      bulbMode = false;
       listener.onLiveViewStarted();
       camera.sendOperation((short) -28148,
           0, 0, null, false);
-      camera.initiateCapture(this::onShutterResult);
+      camera.whenIdle(this::onShutterResult);
     }
     private void onShutterResult(short code) {
       if (camera == null) {
@@ -32,9 +32,9 @@ class TimedCaptureController extends NikonLiveViewPresenter {
       listener.onFocusChanged(true);
       // The saved value must go back before pendingCallback runs, so the callback sees the
       // restored setting.
-      awaitingCallback = false;
+      operationPending = false;
       // Restore the value saved in runAfter().
-      camera.setDevicePropValue(getCurrentSettingId(), savedValue, null);
+      camera.setProperty(getCurrentSettingId(), savedShutter, null);
       if (listener.isSupported()) {
         // The retry is scheduled only when the listener reports support, 3000 ms after the shutter
         // result.
@@ -56,7 +56,7 @@ class TimedCaptureController extends NikonLiveViewPresenter {
    * @param camera is source of the device instance.
    */
   public TimedCaptureController(
-      Activity mainActivity, BaseCameraController.ControllerListener listener, CameraDevice camera) {
+      Activity mainActivity, BaseCameraController.ControllerListener listener, CameraSession camera) {
     super(mainActivity, listener, camera);
   }
 
@@ -73,12 +73,12 @@ class TimedCaptureController extends NikonLiveViewPresenter {
   // Starts a capture unless a timed capture is already running.
   private void startCaptureCycle() {
     // The callback is replaced even when a timed capture blocks this cycle.
-    camera.setCaptureCallback(this::ignoreResult);
-    if (captureActive) {
+    camera.setCaptureCallback(TimedCaptureController::ignoreResult);
+    if (bulbMode) {
       return;
     }
-    awaitingCallback = true;
-    camera.initiateCapture(this::onShutterDone);
+    operationPending = true;
+    camera.whenIdle(this::onShutterDone);
   }
   private static void ignoreResult(short code) {
   }
@@ -86,8 +86,8 @@ class TimedCaptureController extends NikonLiveViewPresenter {
     if (listener == null) {
       return;
     }
-    awaitingCallback = false;
-    camera.setDevicePropValue((short) 20504, 1, null);
+    operationPending = false;
+    camera.setProperty((short) 20504, 1, null);
     if (listener.isSupported()) {
       // Schedule a retry
       handler.postDelayed(() -> onDelayElapsed(), 3000L);
@@ -99,22 +99,22 @@ class TimedCaptureController extends NikonLiveViewPresenter {
   @Override public void runAfter(int delaySec, Runnable callback) {
     // Read the current value before it is overwritten with -1 below. Reversing these steps would
     // save -1 and restore it later.
-    savedValue = camera.getDevicePropValue(getCurrentSettingId());
+    savedShutter = camera.getPropertyValue(getCurrentSettingId());
     if (listener.isSupported()) {
       camera.setLiveViewEnabled(false);
     }
-    camera.setDevicePropValue(getCurrentSettingId(), -1, null);
+    camera.setProperty(getCurrentSettingId(), -1, null);
     handler.postDelayed(() -> scheduleCapture(callback, delaySec), 1000L);
   }
   // Called from runAfter()
   private void scheduleCapture(Runnable callback, int delaySec) {
     camera.setCaptureCallback(null);
-    awaitingCallback = true;
+    operationPending = true;
     pendingCallback = callback;
-    captureActive = true;
+    bulbMode = true;
     listener.onRecordingChanged(false);
     listener.onFocusChanged(false);
-    listener.onConnected();
+    listener.startBulbTimer();
     // The wait is the requested seconds plus 350 ms; for example, delaySec 5 gives 5350 ms.
     handler.postDelayed(captureTask, (delaySec * 1000) + 350);
   }
@@ -134,14 +134,14 @@ class TimedCaptureController extends NikonLiveViewPresenter {
         if (!camera.isConnected()) {
           return;
         }
-        awaitingCallback = true;
-        camera.initiateCapture(this::onLockResult);
+        operationPending = true;
+        camera.whenIdle(this::onLockResult);
       }
       private void onLockResult(short code) {
         if (listener == null) {
           return;
         }
-        awaitingCallback = false;
+        operationPending = false;
         if (listener.isSupported()) {
           // Schedule a retry
           handler.postDelayed(() -> retry(), 3000L);
@@ -156,8 +156,8 @@ class TimedCaptureController extends NikonLiveViewPresenter {
     };
     // A one-element array lets the delayed first send and the resend inside the callback share the
     // same callback object.
-    final ResultCallback[] lockCallbacks = new ResultCallback[1];
-    lockCallbacks[0] = new ResultCallback() {
+    final ValueCallback[] lockCallbacks = new ValueCallback[1];
+    lockCallbacks[0] = new ValueCallback() {
       @Override public void accept(short code) {
         if (camera == null) {
           return;
@@ -165,29 +165,29 @@ class TimedCaptureController extends NikonLiveViewPresenter {
         // Only 8193 goes on to the capture. Any other code resends the command with no retry cap.
         if (code == 8193) {
           lockedRunnable.run();
-        } else if (camera.isOperationSupported((short) -28153)) {
+        } else if (camera.supportsOperation((short) -28153)) {
           // Resend until the camera accepts the command.
           camera.sendOperation((short) -28153, -1, 0, lockCallbacks[0], false);
         } else {
-          camera.sendCommand(
+          camera.sendSimpleOperation(
               (short) 4110, lockCallbacks[0], false);
         }
       }
     };
     handler.postDelayed(() -> sendCaptureCommand2(lockCallbacks[0]), 1000L);
   }
-  private void sendCaptureCommand2(ResultCallback lockCallback) {
+  private void sendCaptureCommand2(ValueCallback lockCallback) {
     if (camera == null) {
       return;
     }
-    if (camera.isOperationSupported((short) -28153)) {
+    if (camera.supportsOperation((short) -28153)) {
       this.camera.sendOperation((short) -28153, -1, 0, lockCallback, false);
     } else {
-      camera.sendCommand((short) 4110, lockCallback, false);
+      camera.sendSimpleOperation((short) 4110, lockCallback, false);
     }
   }
   @Override public void pauseLiveView() {
-    if (!captureActive) {
+    if (!bulbMode) {
       return;
     }
     // Cancel the pending timer and finish the capture right away.

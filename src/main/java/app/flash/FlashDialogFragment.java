@@ -29,11 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrovik.commonlib.views.WheelView;
 
 import app.camera3.BaseCameraController;
-import camera.Drawables;
-import camera.Layouts;
-import camera.ViewIds;
 import app.camera.DeviceEventListener;
 import app.properties.CameraValue;
+
+import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.util.ArrayList;
 
@@ -59,7 +58,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
      * onReady.
      */
     private void onCloseClick(View view) {
-        q().dismiss();
+        requireDialog().dismiss();
         ((BaseCameraController.ControllerListener)getActivity()).onReady();
     }
 
@@ -171,7 +170,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         // With dismissOnChange false the dialog stays open across a device reset and the activity
         // is not notified.
         if (dismissOnChange) {
-            o();
+            dismiss();
             ((BaseCameraController.ControllerListener)getActivity()).onReady();
         }
     }
@@ -204,16 +203,16 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         // The style must be set before the dialog is created, so it comes before the fragment is
         // added.
         setStyle(0, android.R.style.Theme_Holo);
-        D(activity.getSupportFragmentManager(), null);
+        show(activity.getSupportFragmentManager(), null);
 
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.e0();
+        fragmentManager.executePendingTransactions();
 
         // copy system UI visibility from the activity
-        q().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
+        requireDialog().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         // FLAG_NOT_FOCUSABLE was set in onCreateDialog; it is cleared only after the activity's
         // system UI flags have been copied onto the dialog.
-        q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
@@ -227,7 +226,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         // The dialog is closed and the activity told it is ready before the configuration is
         // applied, since the window size picked in onCreateDialog would no longer match the new
         // orientation.
-        o();
+        dismiss();
         ((BaseCameraController.ControllerListener)getActivity()).onReady();
 
         super.onConfigurationChanged(newConfig);
@@ -235,16 +234,16 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.dialog_flash, container);
+        View view = inflater.inflate(R.layout.dialog_flash, container);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final FlashDialogFragment self = this;
 
-        Button btnClose = (Button) view.findViewById(ViewIds.closeButton);
+        Button btnClose = (Button) view.findViewById(R.id.closeButton);
         btnClose.setOnClickListener(view1 -> {
             self.onCloseClick(view1);
         });
 
-        firingCheckBox = view.findViewById(ViewIds.firingCheckBox);
+        firingCheckBox = view.findViewById(R.id.firingCheckBox);
         firingCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             self.onFiringChanged(buttonView, isChecked);
         });
@@ -254,27 +253,27 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         firingCheckBox.setChecked(settings.isFlashEnabled());
 
         // modes
-        modeRecycler = view.findViewById(ViewIds.modeRecycler);
+        modeRecycler = view.findViewById(R.id.modeRecycler);
         modeRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         Resources res = getContext().getResources();
         ArrayList<ModeItem> items = new ArrayList<ModeItem>();
-        items.add(new ModeItem(res.getDrawable(Drawables.ttlIcon), () -> self.selectTtlMode(), "TTL"));
-        items.add(new ModeItem(res.getDrawable(Drawables.manualIcon), () -> self.selectManualMode(), "M"));
+        items.add(new ModeItem(res.getDrawable(R.drawable.ttlIcon), () -> self.selectTtlMode(), "TTL"));
+        items.add(new ModeItem(res.getDrawable(R.drawable.manualIcon), () -> self.selectManualMode(), "M"));
         modeAdapter = new ButtonAdapter(getActivity(), controller, items);
         modeRecycler.setAdapter(modeAdapter);
 
         // sync
-        syncRecycler = view.findViewById(ViewIds.syncRecycler);
+        syncRecycler = view.findViewById(R.id.syncRecycler);
         syncRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         items = new ArrayList<ModeItem>();
-        items.add(new ModeItem(res.getDrawable(Drawables.sync1Icon), () -> self.selectSync1(), "Sync1"));
-        items.add(new ModeItem(res.getDrawable(Drawables.sync2Icon), () -> self.selectSync2(), "Sync2"));
-        items.add(new ModeItem(res.getDrawable(Drawables.syncHIcon), () -> self.selectSyncH(), "SyncH"));
+        items.add(new ModeItem(res.getDrawable(R.drawable.sync1Icon), () -> self.selectSync1(), "Sync1"));
+        items.add(new ModeItem(res.getDrawable(R.drawable.sync2Icon), () -> self.selectSync2(), "Sync2"));
+        items.add(new ModeItem(res.getDrawable(R.drawable.syncHIcon), () -> self.selectSyncH(), "SyncH"));
         syncAdapter = new ButtonAdapter(getActivity(), controller, items);
         syncRecycler.setAdapter(syncAdapter);
 
         // comp wheel
-        compWheel = view.findViewById(ViewIds.compWheel);
+        compWheel = view.findViewById(R.id.compWheel);
         compValues = new ArrayList<Integer>();
         // Codes run in name order from FlashComp_n3 to FlashComp_3, 19 entries with FlashComp_0 at
         // index 9; the wheel index is the position in this list.
@@ -313,7 +312,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         });
 
         // zoom wheel
-        zoomWheel = view.findViewById(ViewIds.zoomWheel);
+        zoomWheel = view.findViewById(R.id.zoomWheel);
         zoomValues = new ArrayList<Integer>();
         // zoomValues and zoomLabels are parallel lists of eight entries; index i of one pairs with
         // index i of the other, e.g. 14 with "A" and 3 with "24mm". Both must change together.
@@ -341,7 +340,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         });
 
         // factor wheel
-        factorWheel = view.findViewById(ViewIds.factorWheel);
+        factorWheel = view.findViewById(R.id.factorWheel);
         factorValues = new ArrayList<Integer>();
         // factorValues and factorLabels are parallel lists of 19 entries, so they must stay the
         // same length and order. Values run from 48 down to 0.
@@ -532,7 +531,7 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
             }
 
             holder.button.setImageDrawable(items.get(position).icon);
-            holder.button.setBackgroundDrawable(context.getResources().getDrawable(Drawables.buttonBackground));
+            holder.button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.buttonBackground));
             holder.button.setOnClickListener(v -> onItemClicked(finalPosition, v));
         }
 
@@ -541,11 +540,11 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
          */
         public void setSelectedIndex(int selectedIndex) {
             this.selectedIndex = selectedIndex;
-            m();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int h() {
+        public int getItemCount() {
             // A null list counts as no items.
             return items == null ? 0 : items.size();
         }
