@@ -394,13 +394,13 @@ public class FlashDialogFragment extends DialogFragment implements DeviceEventLi
         });
 
         refreshViews();
-        ((BaseCameraController.ControllerListener)getActivity()).onSettingUpdated(this);
+        ((BaseCameraController.ControllerListener)getActivity()).onSettingAvailable(this);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        ((BaseCameraController.ControllerListener)getActivity()).onSettingAvailable(this);
+        ((BaseCameraController.ControllerListener)getActivity()).onSettingUpdated(this);
         super.onDestroyView();
     }
 
