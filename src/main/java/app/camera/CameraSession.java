@@ -308,10 +308,15 @@ public class CameraSession {
         }
     }
 
+    /**
+     * An array-valued property: its elements for getPropertyElement, its element count as its
+     * value (Canon's image format 0xD120 is read so).
+     */
     public void setPropertyArray(short code, int[] values) {
         propertyArrays.put(code, values);
+        propertyValues.put(code, values.length);
         for (DeviceEventListener listener : listeners) {
-            listener.onPropertyValue(code, values[0]);
+            listener.onPropertyValue(code, values.length);
         }
     }
 
