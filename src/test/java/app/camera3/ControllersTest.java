@@ -4,40 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrovik.cameraconnectcast.ConnectActivity;
+import com.ralrovik.cameraconnectcast.StandInCamera;
 import com.ralrovik.cameraconnectcast.aic.R;
 import com.ralrovik.commonlib.views.WheelView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;
 import app.flash.FlashDialogFragment;
 import app.properties.CameraValue;
 import app.property.CameraProperty;
-import standin.PtpCamera;
-import standin.PtpIpCameraServer;
 
 /**
  * The per-model controllers that createController picks, on a session connected to the camera
@@ -46,8 +39,8 @@ import standin.PtpIpCameraServer;
 @RunWith(RobolectricTestRunner.class)
 public class ControllersTest {
     private static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-    private PtpCamera camera;
-    private PtpIpCameraServer server;
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
     private Host host;
 
     /** The screen the controllers talk to: it registers the dialogs as the live view does. */
@@ -96,36 +89,12 @@ public class ControllersTest {
     @Before
     public void setUp() throws Exception {
         heard.clear();
-        camera = new PtpCamera();
-        server = new PtpIpCameraServer(camera, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefCameraAddress", "127.0.0.1")
-                .putString("prefPtpPort", String.valueOf(server.getPort()))
-                .commit();
-    }
-
-    @After
-    public void tearDown() {
-        ConnectActivity.releaseCameraSession();
-        server.stop();
-    }
-
-    /** Runs the UI thread with its clock in step with the wall clock until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
     }
 
     private BaseCameraController connect(String maker, String model) throws InterruptedException {
-        camera.setIdentity(maker, model);
+        standIn.camera.setIdentity(maker, model);
         Robolectric.buildActivity(ConnectActivity.class).setup();
-        waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
         host = Robolectric.buildActivity(Host.class).setup().get();
         return BaseCameraController.createController(host, host, ConnectActivity.cameraSession);
     }
@@ -133,7 +102,7 @@ public class ControllersTest {
     /** The labels of a setting's allowed values, as the live view lists them. */
     private static List<String> labels(BaseCameraController controller, short setting) throws InterruptedException {
         CameraSession session = ConnectActivity.cameraSession;
-        waitFor(() -> session.getPropertyValues(setting) != null);
+        StandInCamera.waitFor(() -> session.getPropertyValues(setting) != null);
         List<String> labels = new ArrayList<>();
         for (int value : session.getPropertyValues(setting)) {
             labels.add(controller.getValueLabel(setting, value));
@@ -155,29 +124,29 @@ public class ControllersTest {
         short[] result = new short[1];
         controller.setSettingAsync(tv, CameraValue.Tv_1by60.code, code -> result[0] = code);
         // the camera reports the value it took
-        waitFor(() -> session.getPropertyValue(tv) == CameraValue.Tv_1by60.code);
+        StandInCamera.waitFor(() -> session.getPropertyValue(tv) == CameraValue.Tv_1by60.code);
         assertEquals((short) 0x2001, result[0]);
 
         int before = session.getHandleCount();
         boolean[] done = new boolean[2];
         controller.runOnCamera(() -> done[0] = true);
-        waitFor(() -> done[0] && added(before) == 1);
+        StandInCamera.waitFor(() -> done[0] && added(before) == 1);
 
         long start = SystemClock.uptimeMillis();
         controller.runAfter(2, () -> done[1] = true);
-        waitFor(camera::isExposing);
+        StandInCamera.waitFor(standIn.camera::isExposing);
         assertTrue(heard.contains("bulb timer started") && heard.contains("capture false"));
-        waitFor(() -> !camera.isExposing());
+        StandInCamera.waitFor(() -> !standIn.camera.isExposing());
         assertTrue(SystemClock.uptimeMillis() - start >= 1750);
-        waitFor(() -> done[1] && added(before) == 2 && heard.contains("capture true"));
+        StandInCamera.waitFor(() -> done[1] && added(before) == 2 && heard.contains("capture true"));
         assertTrue(heard.contains("bulb timer stopped"));
         // the shutter speed from before the exposure comes back
-        waitFor(() -> session.getPropertyValue(tv) == CameraValue.Tv_1by60.code);
+        StandInCamera.waitFor(() -> session.getPropertyValue(tv) == CameraValue.Tv_1by60.code);
 
         controller.runAfter(30, () -> done[1] = false);
-        waitFor(camera::isExposing);
+        StandInCamera.waitFor(standIn.camera::isExposing);
         controller.pauseLiveView();
-        waitFor(() -> !camera.isExposing() && added(before) == 3);
+        StandInCamera.waitFor(() -> !standIn.camera.isExposing() && added(before) == 3);
         assertTrue(done[1]);
     }
 
@@ -194,11 +163,11 @@ public class ControllersTest {
         float step = 48 * comp.getResources().getDisplayMetrics().density;
         comp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
         comp.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300 - 2 * step, 10, 0));
-        waitFor(() -> session.getPropertyElement((short) 0xD1CB, 3) >>> 24 == CameraValue.FlashComp_n2_1by3.code);
+        StandInCamera.waitFor(() -> session.getPropertyElement((short) 0xD1CB, 3) >>> 24 == CameraValue.FlashComp_n2_1by3.code);
 
         // a change on the camera's side moves the open dialog's wheel
         controller.getFlashControl().setFlashChannel(CameraValue.FlashComp_1.code);
-        waitFor(() -> comp.getSelectedPosition() == 12);
+        StandInCamera.waitFor(() -> comp.getSelectedPosition() == 12);
     }
 
     @Test
@@ -212,14 +181,14 @@ public class ControllersTest {
         assertEquals(List.of("2.8", "4.0", "5.6", "8.0", "11", "16"), labels(controller, controller.getIso()));
         short[] result = new short[1];
         controller.setSettingAsync(program, CameraProperty.Mode_A.value, code -> result[0] = code);
-        waitFor(() -> result[0] == (short) 0x2001);
+        StandInCamera.waitFor(() -> result[0] == (short) 0x2001);
         session.queryProperty(program);
-        waitFor(() -> session.getPropertyValue(program) == CameraProperty.Mode_A.value);
+        StandInCamera.waitFor(() -> session.getPropertyValue(program) == CameraProperty.Mode_A.value);
 
         int before = session.getHandleCount();
         boolean[] done = new boolean[1];
         controller.runOnCamera(() -> done[0] = true);
-        waitFor(() -> done[0] && added(before) == 1);
+        StandInCamera.waitFor(() -> done[0] && added(before) == 1);
     }
 
     @Test

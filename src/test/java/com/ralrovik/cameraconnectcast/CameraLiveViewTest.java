@@ -4,28 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.preference.PreferenceManager;
+import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
 import app.camera.ThumbnailData;
 import app.camera.ThumbnailLoader;
-import standin.PtpCamera;
-import standin.PtpIpCameraServer;
 
 /**
  * Live view, allowed values, descriptors and bulb through the session that ConnectActivity opens
@@ -34,35 +26,8 @@ import standin.PtpIpCameraServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraLiveViewTest {
-    private PtpCamera camera;
-    private PtpIpCameraServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = new PtpCamera();
-        server = new PtpIpCameraServer(camera, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefCameraAddress", "127.0.0.1")
-                .putString("prefPtpPort", String.valueOf(server.getPort()))
-                .commit();
-    }
-
-    @After
-    public void tearDown() {
-        ConnectActivity.releaseCameraSession();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
 
     private CameraSession connect() throws InterruptedException {
         Robolectric.buildActivity(ConnectActivity.class).setup();
@@ -120,7 +85,7 @@ public class CameraLiveViewTest {
 
     @Test
     public void nikonDescriptorsAndBulb() throws Exception {
-        camera.setIdentity("Nikon Corporation", "Z 6_2");
+        standIn.camera.setIdentity("Nikon Corporation", "Z 6_2");
         CameraSession session = connect();
         short fNumber = 0x5007;
         short[] result = new short[1];
@@ -136,11 +101,11 @@ public class CameraLiveViewTest {
         short time = (short) 0xD100;
         session.setProperty(time, 0xFFFFFFFF, code -> result[0] = code);
         session.sendOperation((short) 0x9207, -1, 0, code -> result[0] = code, false);
-        waitFor(() -> camera.isExposing());
+        waitFor(() -> standIn.camera.isExposing());
         assertEquals(2, session.getHandleCount());
         session.sendOperation((short) 0x920C, 0, 0, null, false);
         waitFor(() -> session.getHandleCount() == 3);
-        assertFalse(camera.isExposing());
+        assertFalse(standIn.camera.isExposing());
         assertFalse(session.isLiveViewSupported());
     }
 }

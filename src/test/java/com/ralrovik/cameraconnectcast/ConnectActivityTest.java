@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.ralrovik.cameraconnectcast.aic.R;
@@ -20,15 +18,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;
@@ -43,8 +38,8 @@ import standin.PtpIpCameraServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
-    private PtpCamera camera;
-    private PtpIpCameraServer server;
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
     /** Records what the session tells its listeners. */
@@ -55,33 +50,6 @@ public class ConnectActivityTest {
         @Override public void onDownloadFinished(int handle) { heard.add("downloaded " + handle); }
         @Override public void onDeviceReset() { heard.add("reset"); }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        camera = new PtpCamera();
-        server = new PtpIpCameraServer(camera, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefCameraAddress", "127.0.0.1")
-                .putString("prefPtpPort", String.valueOf(server.getPort()))
-                .commit();
-    }
-
-    @After
-    public void tearDown() {
-        ConnectActivity.releaseCameraSession();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static String status(ConnectActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
@@ -105,17 +73,17 @@ public class ConnectActivityTest {
 
     @Test
     public void handshakeOutcomesAreShown() throws Exception {
-        server.setApproval(PtpIpCameraServer.Approval.REJECT);
+        standIn.server.setApproval(PtpIpCameraServer.Approval.REJECT);
         ConnectActivity rejected = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> status(rejected).equals(rejected.getString(R.string.rejected)));
 
-        server.setApproval(PtpIpCameraServer.Approval.WAIT);
+        standIn.server.setApproval(PtpIpCameraServer.Approval.WAIT);
         ConnectActivity waiting = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> status(waiting).equals(waiting.getString(R.string.awaiting_approval)));
-        server.approve();
+        standIn.server.approve();
         waitFor(() -> status(waiting).equals("Connected: " + PtpCamera.MODEL));
 
-        server.stop();
+        standIn.server.stop();
         ConnectActivity.releaseCameraSession();
         ConnectActivity failed = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> status(failed).startsWith("Connection failed"));
@@ -133,7 +101,7 @@ public class ConnectActivityTest {
         waitFor(() -> info[0] != null);
         assertTrue(info[0].getFileName().endsWith(".CR2"));
         assertTrue(info[0].getDate().getTime() > 0);
-        assertEquals(camera.getObjectData(cr2).length, info[0].getSize());
+        assertEquals(standIn.camera.getObjectData(cr2).length, info[0].getSize());
 
         Bitmap[] thumb = new Bitmap[1];
         session.requestThumbnail(cr2, new ThumbnailCallback() {
@@ -147,7 +115,7 @@ public class ConnectActivityTest {
         session.downloadObjects(new ArrayList<>(List.of(cr2)), Uri.fromFile(dir), 0);
         waitFor(() -> heard.contains("downloaded " + cr2));
         File saved = new File(dir, info[0].getFileName());
-        assertArrayEquals(camera.getObjectData(cr2), Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(standIn.camera.getObjectData(cr2), Files.readAllBytes(saved.toPath()));
         assertEquals(saved.getName(), session.getCache().getFilename(cr2));
         // the CR2 parser ran on the way: its EXIF is in the cache
         assertNotNull(session.getExifInfo(cr2));
@@ -163,12 +131,12 @@ public class ConnectActivityTest {
         assertEquals((short) 0x2001, result[0]);
         int captured = session.getHandles().get(2);
         assertTrue(heard.contains("added " + captured));
-        assertNotNull(camera.getObjectData(captured));
+        assertNotNull(standIn.camera.getObjectData(captured));
 
         session.deleteObject(captured);
         waitFor(() -> heard.contains("removed " + captured));
         assertEquals(2, session.getHandleCount());
-        assertEquals(null, camera.getObjectData(captured));
+        assertEquals(null, standIn.camera.getObjectData(captured));
     }
 
     @Test
@@ -185,7 +153,7 @@ public class ConnectActivityTest {
         assertTrue(heard.contains("value " + 0x500F + "=800"));
 
         session.sendCurrentTime();
-        waitFor(() -> Math.abs(camera.getCameraTime() - System.currentTimeMillis() / 1000) < 5);
+        waitFor(() -> Math.abs(standIn.camera.getCameraTime() - System.currentTimeMillis() / 1000) < 5);
 
         session.disconnect();
         waitFor(() -> heard.contains("reset"));
@@ -194,7 +162,7 @@ public class ConnectActivityTest {
 
     @Test
     public void genericCameraOverTheEventChannel() throws Exception {
-        camera.setIdentity("Generic", "PTP Camera");
+        standIn.camera.setIdentity("Generic", "PTP Camera");
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> status(activity).equals("Connected: PTP Camera"));
         CameraSession session = ConnectActivity.cameraSession;
