@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,16 +13,13 @@ import com.ralrovik.cameraconnectcast.aic.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.PtpCamera;
-import standin.PtpIpCameraServer;
 
 /**
  * The start as it runs here (README: Start): the camera stand-in on 127.0.0.1, then the launcher
@@ -34,14 +30,11 @@ import standin.PtpIpCameraServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
+
     @Test
     public void start() throws Exception {
-        PtpIpCameraServer server = new PtpIpCameraServer(new PtpCamera(), 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefCameraAddress", "127.0.0.1")
-                .putString("prefPtpPort", String.valueOf(server.getPort()))
-                .commit();
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.status);
         for (long end = System.currentTimeMillis() + 10000;
@@ -60,7 +53,5 @@ public class AppStart {
         System.out.println("Screen: " + activity.getTitle() + " | " + status.getText() + " | ["
                 + ((TextView) activity.findViewById(R.id.connect)).getText() + "]");
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        ConnectActivity.releaseCameraSession();
-        server.stop();
     }
 }
