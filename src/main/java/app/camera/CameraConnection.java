@@ -859,7 +859,7 @@ class CameraConnection implements CameraDevice {
 
     private void startHttpServer(Context context){
         ipAddress = getLocalIpAddress(context);
-        if("0.0.0.0.".equals(ipAddress)) {
+        if("0.0.0.0".equals(ipAddress)) {
             return;
         }
         try{

@@ -142,9 +142,10 @@ public class ImageStreamServer extends NanoHTTPD {
                 // Reset so the headers use only the byte count delivered by this read.
                 contentLength = 0;
                 // The result arrives through the callback, and this thread blocks on lock until
-                // onDataReceived notifies it.
-                camera.readObjectPart(handle, startFrom, (int) newLen, data -> ImageStreamServer.this.onDataReceived(data));
+                // onDataReceived notifies it; the request is made holding the lock, so that the
+                // notification cannot come before the wait.
                 synchronized (lock) {
+                    camera.readObjectPart(handle, startFrom, (int) newLen, data -> ImageStreamServer.this.onDataReceived(data));
                     lock.wait();
                 }
 
