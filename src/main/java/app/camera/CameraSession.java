@@ -257,6 +257,7 @@ public class CameraSession {
         }
         for (DeviceEventListener listener : listeners) {
             listener.onObjectAdded(handle);
+            listener.onProgress(handle);
         }
     }
 
@@ -881,5 +882,67 @@ public class CameraSession {
 
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
+    }
+
+    // Photo booth: the new picture's thumbnail and JPEG
+
+    /**
+     * The thumbnail from memory, otherwise from the cache; null if neither has it.
+     */
+    public Bitmap getCachedThumbnail(int handle) {
+        Bitmap bitmap = thumbnails.get(handle);
+        return bitmap != null ? bitmap : cache.getThumbnail(handle, 160, 120);
+    }
+
+    /**
+     * As requestThumbnail with a ThumbnailCallback; a thumbnail that failed comes as null with
+     * isError set.
+     */
+    public void requestThumbnail(int handle, ThumbnailListener l, boolean flag) {
+        requestThumbnail(handle, new ThumbnailCallback() {
+            @Override
+            public void onThumbnailLoaded(int h, Bitmap bitmap) {
+                l.onThumbnail(h, bitmap, false);
+            }
+
+            @Override
+            public void onRemoved(int h) {
+                l.onThumbnail(h, null, true);
+            }
+        }, flag);
+    }
+
+    /**
+     * On the worker: reads the whole JPEG and decodes it, scaled down to fit 1920x1080, for
+     * getLargeBitmap; cb hears onThumbnailLoaded, or onRemoved when it cannot be read.
+     */
+    public void requestJpeg(int handle, ThumbnailCallback cb, boolean flag) {
+        runTransfer(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                device.readObjectToFile(handle, new File(context.getCacheDir(), "jpeg.tmp"),
+                        (index, offset, total, data, start, length) -> out.write(data, start, length), null);
+            } catch (Exception e) {
+                Logger.log("jpeg " + handle + ": " + e);
+            }
+            Bitmap bitmap = out.size() == 0 ? null : decodeThumbnail(out.toByteArray(), 1920, 1080, 1);
+            post(() -> {
+                if (bitmap == null) {
+                    cb.onRemoved(handle);
+                    return;
+                }
+                largeBitmaps.put(handle, bitmap);
+                cb.onThumbnailLoaded(handle, bitmap);
+            });
+        });
+    }
+
+    /**
+     * A screen has shown the thumbnail of a new object: the other listeners hear that it is there.
+     */
+    public void onThumbnailReceived(int handle) {
+        for (DeviceEventListener listener : listeners) {
+            listener.onThumbnailChanged(handle);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.ralrovik.cameraconnectcast;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -330,5 +332,18 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
             cameraSession.close();
             cameraSession = null;
         }
+    }
+
+    // Screens: a layout that could not be inflated
+
+    /**
+     * Tells the user that a resource of the app is missing, i.e. the install is broken.
+     */
+    public static void showMissingResourceDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(R.string.missing_resource)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }

@@ -40,7 +40,7 @@ import app.camera.ThumbnailCallback;
 import app.camera.ThumbnailData;
 import app.camera.ThumbnailListener;
 import app.camera.ThumbnailLoader;
-import controller.CameraController;
+import app.camera3.BaseCameraController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
 
     private ImageButton liveImageButton;
     private ProgressBar loadingIndicator;
-    CameraController cameraController;
+    BaseCameraController cameraController;
     CircleProgressView progressRing;
     private boolean liveViewSized;
     private int liveWidth;
@@ -162,7 +162,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
      * Only errors, messages and property values are acted on; every other controller callback is
      * ignored here.
      */
-    private CameraController.ControllerListener cameraListener = new CameraController.ControllerListener() {
+    private BaseCameraController.ControllerListener cameraListener = new BaseCameraController.ControllerListener() {
         @Override
         public boolean isSupported() {
             return false;
@@ -247,19 +247,75 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         }
 
         @Override
-        public void onExit() {
+        public void onDisconnected() {
         }
 
         @Override
-        public void onReleased() {
+        public void onShutterReleased() {
         }
 
         @Override
-        public void onStateChanged() {
+        public void onLensAttached() {
         }
 
         @Override
-        public void onRefresh() {
+        public void startBulbTimer() {
+        }
+
+        @Override
+        public void showToast(int resId, int duration) {
+        }
+
+        @Override
+        public int getIsoSelection() {
+            return 0;
+        }
+
+        @Override
+        public void setIsoSelection(int iso) {
+        }
+
+        @Override
+        public int getIsoOffset() {
+            return 0;
+        }
+
+        @Override
+        public void setIsoOffset(int offset) {
+        }
+
+        @Override
+        public boolean isAutoIsoEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isLiveViewVisible() {
+            return false;
+        }
+
+        @Override
+        public void scheduleRefresh(int delayMs) {
+        }
+
+        @Override
+        public void refreshBracketing() {
+        }
+
+        @Override
+        public void refreshImageFormat() {
+        }
+
+        @Override
+        public void refreshImageSize() {
+        }
+
+        @Override
+        public void refreshControls() {
+        }
+
+        @Override
+        public void onLiveViewModeSet() {
         }
 
         @Override
@@ -306,6 +362,19 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
             slideshowAdapter.notifyDataSetChanged();
         }
     };
+
+    /**
+     * A frame whose focus box the camera shows in focus (green).
+     */
+    private static boolean isFocusFrame(ThumbnailData result) {
+        if (result.getFocusBoxes() == null)
+            return false;
+        for (ThumbnailData.FocusBox box : result.getFocusBoxes()) {
+            if (box.color == ThumbnailData.BoxColor.Green)
+                return true;
+        }
+        return false;
+    }
 
     protected boolean isCaptureBusy() {
         return captureRequested || cameraController.supportsGrid();
@@ -356,7 +425,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
             // next request is posted.
             if (!liveRequestPending)
                 return;
-            if (result != null && result.isFocusFrame()) {
+            if (result != null && isFocusFrame(result)) {
                 runAutoFocusNow();
             }
             Bitmap b = result != null ? result.getBitmap() : null;
@@ -364,8 +433,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                 loadingIndicator.setVisibility(View.INVISIBLE);
                 if (!liveViewSized) {
                     ConnectActivity.trackEvent("PhB", "set liveimage size");
-                    int w = result.getWidth();
-                    int h = result.getHeight();
+                    int w = result.getImageWidth();
+                    int h = result.getImageHeight();
                     // The frame size is accepted only with width in (1024, 15000) and height in
                     // (1080, 15000); anything else falls back to 6000x4000. These values feed
                     // applyLiveViewOffset.
@@ -488,7 +557,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                 v = (ImageView) convertView;
             }
             int id = capturedIds.get(position);
-            android.graphics.Bitmap bmp = cameraSession.getThumbnailBitmap(id);
+            android.graphics.Bitmap bmp = cameraSession.getCachedThumbnail(id);
             if (bmp != null)
                 v.setImageBitmap(bmp);
             else
@@ -511,8 +580,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                     if (cameraController == null) {
                         return;
                     }
-                    if (cameraSession.isPropertySupported(cameraController.getMeteringMode())) {
-                        cameraSession.setPropertyAsync(cameraController.getMeteringMode(), null, true);
+                    if (cameraSession.supportsOperation(cameraController.getMeteringMode())) {
+                        cameraSession.sendSimpleOperation(cameraController.getMeteringMode(), null, true);
                     }
                 }
             }
@@ -557,7 +626,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
             afPending = false;
         } else {
             afPending = true;
-            if (cameraSession.isPropertySupported(cameraController.getMeteringMode())) {
+            if (cameraSession.supportsOperation(cameraController.getMeteringMode())) {
                 handler.postDelayed(afRunnable, cameraController.getTimeoutMs());
             } else {
                 afPending = false;
@@ -593,8 +662,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         if (cameraSession == null || !cameraSession.isConnected())
             return;
 
-        int styleIndex = cameraSession.getPropertyIndex(cameraController.getPictureStyle());
-        if (cameraSession.isPropertySupported(cameraController.getWhiteBalance())
+        int styleIndex = cameraSession.getPropertyValue(cameraController.getPictureStyle());
+        if (cameraSession.supportsOperation(cameraController.getWhiteBalance())
                 && !cameraController.isFocusSupported(styleIndex)) {
             // Any AF still pending is flushed first, so afPending afterwards belongs only to this
             // request.
@@ -605,7 +674,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
 
             afPending = true;
             ConnectActivity.trackEvent("PhB", "Do Af");
-            cameraSession.setPropertyAsync(cameraController.getWhiteBalance(),
+            cameraSession.sendSimpleOperation(cameraController.getWhiteBalance(),
                     result -> onAfResult(result)
                     , true);
         }
@@ -650,7 +719,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
             finish();
             return;
         }
-        cameraController = CameraController.createController(this, cameraListener, ConnectActivity.cameraSession);
+        cameraController = BaseCameraController.createController(this, cameraListener, ConnectActivity.cameraSession);
         if (cameraController == null) {
             ConnectActivity.trackEvent("PhB", "No imlementation found");
             finish();
@@ -760,7 +829,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         if (cameraSession == null || !cameraReady)
             return;
         liveImageButton.setImageBitmap(null);
-        cameraSession.removeListener(this);
+        cameraSession.unregisterListener(this);
         cameraController.enableLiveView();
         liveRequestPending = false;
     }
@@ -770,7 +839,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         super.onResume();
         activityVisible = true;
         if (cameraSession != null && cameraReady) {
-            cameraSession.addListener(this);
+            cameraSession.registerListener(this);
             cameraController.requestFocusCallback();
             // The indicator stays up until the first live frame hides it.
             loadingIndicator.setVisibility(View.VISIBLE);
@@ -840,7 +909,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         ConnectActivity.activeCount--;
         if (cameraSession != null && ConnectActivity.activeCount == 0)
         {
-            cameraSession.releaseSession();
+            cameraSession.stopPolling();
         }
 
         super.onStop();

@@ -1,0 +1,137 @@
+package com.ralrovik.cameraconnectcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.camera.CameraSession;
+
+/**
+ * The photo booth over the session that ConnectActivity opens on the camera stand-in (a Canon EOS
+ * 90D with EVF live view), opened as GridActivity's menu opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoBoothTest {
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
+
+    private CameraSession connect() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("prefCountDownPbInt", 1).putInt("prefNumPicsPbInt", 2).commit();
+        Robolectric.buildActivity(ConnectActivity.class).setup();
+        waitFor(() -> ConnectActivity.cameraSession != null && ConnectActivity.cameraSession.getHandleCount() == 2);
+        return ConnectActivity.cameraSession;
+    }
+
+    private static ActivityController<PhotoBoothActivity> open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBoothActivity.class);
+        return Robolectric.buildActivity(PhotoBoothActivity.class, intent);
+    }
+
+    /** Opens the booth and waits for a live-view frame on the screen. */
+    private static ActivityController<PhotoBoothActivity> openWithLiveView() throws InterruptedException {
+        ActivityController<PhotoBoothActivity> booth = open().setup();
+        ImageButton live = booth.get().findViewById(R.id.liveimage);
+        waitFor(() -> live.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) live.getDrawable()).getBitmap() != null);
+        return booth;
+    }
+
+    /** Back, as the screen's button does it: the screen finishes and stops. */
+    private static void leave(ActivityController<PhotoBoothActivity> booth) {
+        booth.get().findViewById(R.id.btn_back).performClick();
+        booth.pause().stop();
+    }
+
+    private static String countDown(PhotoBoothActivity booth) {
+        return ((TextView) booth.findViewById(R.id.txtCountDown)).getText().toString();
+    }
+
+    @Test
+    public void liveViewFromTheCamerasEvf() throws Exception {
+        connect();
+        ActivityController<PhotoBoothActivity> booth = openWithLiveView();
+        ImageButton live = booth.get().findViewById(R.id.liveimage);
+        assertEquals(640, ((BitmapDrawable) live.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.INVISIBLE, booth.get().findViewById(R.id.loadingindicator).getVisibility());
+        leave(booth);
+    }
+
+    @Test
+    public void tapCountsDownThenCapturesAndFetchesThePicture() throws Exception {
+        CameraSession session = connect();
+        ActivityController<PhotoBoothActivity> controller = openWithLiveView();
+        PhotoBoothActivity booth = controller.get();
+        booth.findViewById(R.id.liveimage).performClick();
+        assertEquals("1", countDown(booth));
+        assertEquals(View.VISIBLE, booth.findViewById(R.id.circleProgress).getVisibility());
+        ListView thumbs = booth.findViewById(R.id.thumbList);
+        waitFor(() -> thumbs.getAdapter().getCount() == 1);
+        int handle = (int) thumbs.getAdapter().getItemId(0);
+        assertEquals(3, session.getHandleCount());
+        waitFor(() -> session.getLargeBitmap(handle) != null);
+        assertNotNull(session.getCachedThumbnail(handle));
+        leave(controller);
+    }
+
+    @Test
+    public void slideshowAfterTheShotsTapCancelsBackLeaves() throws Exception {
+        CameraSession session = connect();
+        ActivityController<PhotoBoothActivity> controller = openWithLiveView();
+        PhotoBoothActivity booth = controller.get();
+        View live = booth.findViewById(R.id.liveimage);
+        // a second tap cancels the count-down
+        live.performClick();
+        live.performClick();
+        assertEquals("", countDown(booth));
+        assertEquals(View.GONE, booth.findViewById(R.id.circleProgress).getVisibility());
+
+        live.performClick();
+        waitFor(() -> booth.findViewById(R.id.viewpager).getVisibility() == View.VISIBLE);
+        assertEquals(2, ((ListView) booth.findViewById(R.id.thumbList)).getAdapter().getCount());
+        assertEquals(4, session.getHandleCount());
+
+        // Back: the last screen stops, a capture on the camera is no longer heard
+        leave(controller);
+        assertTrue(booth.isFinishing());
+        assertEquals(0, ConnectActivity.activeCount);
+        standIn.camera.execute(0x100E, new int[0], null);
+        for (int i = 0; i < 75; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(4, session.getHandleCount());
+    }
+
+    @Test
+    public void closesWithoutSessionOrController() throws Exception {
+        assertTrue(open().create().get().isFinishing());
+        standIn.camera.setIdentity("FUJIFILM", "X-T4");
+        connect();
+        assertTrue(open().create().get().isFinishing());
+    }
+}
