@@ -848,8 +848,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
     }
 
     /**
-     * activeCount is shared with other screens; onStop releases the session when it falls back to
-     * 0.
+     * activeCount is shared with other screens; onStop stops the session's polling when it falls
+     * back to 0.
      */
     @Override
     protected void onStart() {
@@ -902,7 +902,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
     }
 
     /**
-     * Only the last of these screens to stop releases the camera session.
+     * Only the last of these screens to stop sends the camera session to the background (its event
+     * polling stops).
      */
     @Override
     protected void onStop() {

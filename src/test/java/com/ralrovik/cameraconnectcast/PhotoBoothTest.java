@@ -130,6 +130,13 @@ public class PhotoBoothTest {
     @Test
     public void closesWithoutSessionOrController() throws Exception {
         assertTrue(open().create().get().isFinishing());
+        // the camera goes away while the booth is open
+        CameraSession session = connect();
+        ActivityController<PhotoBoothActivity> booth = open().setup();
+        session.disconnect();
+        waitFor(booth.get()::isFinishing);
+        booth.pause().stop();
+        // no controller for this camera
         standIn.camera.setIdentity("FUJIFILM", "X-T4");
         connect();
         assertTrue(open().create().get().isFinishing());
