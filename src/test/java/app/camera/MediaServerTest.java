@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -45,7 +47,7 @@ public class MediaServerTest {
     public final StandInCamera standIn = new StandInCamera();
 
     @Test
-    public void servesVideoRangesUntilTheSessionEnds() throws Exception {
+    public void servesPicturesAndVideoRangesUntilTheSessionEnds() throws Exception {
         byte[] video = new byte[3000];
         for (int i = 0; i < video.length; i++) {
             video[i] = (byte) (i * 7);
@@ -82,6 +84,18 @@ public class MediaServerTest {
         assertEquals(206, http.getResponseCode());
         assertEquals("bytes 1000-2999/3000", http.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(video, 1000, 3000), read(http.getInputStream()));
+
+        int jpeg = session.getHandles().get(0);
+        Bitmap[] large = new Bitmap[1];
+        session.requestJpeg(jpeg, new ThumbnailCallback() {
+            @Override public void onThumbnailLoaded(int handle, Bitmap bitmap) { large[0] = bitmap; }
+            @Override public void onRemoved(int handle) { }
+        }, false);
+        waitFor(() -> large[0] != null);
+        HttpURLConnection image = (HttpURLConnection) new URL(((CameraDevice) field.get(session)).getDisplayName(app, jpeg)).openConnection();
+        assertEquals("image/jpg", image.getContentType());
+        Bitmap served = BitmapFactory.decodeStream(image.getInputStream());
+        assertEquals(large[0].getWidth(), served.getWidth());
 
         session.disconnect();
         waitFor(() -> !session.isConnected());
