@@ -131,12 +131,12 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     private void sendBrightnessList(CameraSettings status, ArrayList<Integer> items) {
-        host.sendInt((short) 8, status.brightness);
-        host.sendIntList((short) 7, items);
+        host.storePropertyValue((short) 8, status.brightness);
+        host.setPropertyList((short) 7, items.stream().mapToInt(Integer::intValue).toArray());
     }
 
     private void sendMinZoom(CameraSettings status) {
-        host.sendInt((short) 7, status.minZoom);
+        host.storePropertyValue((short) 7, status.minZoom);
     }
 
     private void sendQuality(CameraSettings status) {
@@ -144,15 +144,15 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     private void sendImageWidth(CameraSettings status) {
-        host.sendInt((short) 10, status.imageWidth);
+        host.storePropertyValue((short) 10, status.imageWidth);
     }
 
     private void sendImageHeight(CameraSettings status) {
-        host.sendInt((short) 12, status.imageHeight);
+        host.storePropertyValue((short) 12, status.imageHeight);
     }
 
     private void sendJpegQuality(CameraSettings status) {
-        host.sendInt((short) 11, status.jpegQuality);
+        host.storePropertyValue((short) 11, status.jpegQuality);
     }
 
     private void sendRecordingModes(CameraSettings status) {
@@ -169,8 +169,8 @@ class CameraRemoteDevice implements CameraDevice {
     private void sendWhiteBalance() {
         if (whiteBalance != null) {
             host.sendOption((short) 9, whiteBalance.name, whiteBalance.options);
-            host.sendIntList((short) 10, whiteBalance.optionIndices);
-            host.sendInt((short) 10, whiteBalance.index);
+            host.setPropertyList((short) 10, whiteBalance.optionIndices.stream().mapToInt(Integer::intValue).toArray());
+            host.storePropertyValue((short) 10, whiteBalance.index);
         }
     }
 
@@ -193,7 +193,7 @@ class CameraRemoteDevice implements CameraDevice {
 
         // Clears host state for each pending handle. The pendingFiles entries themselves are kept.
         for (Integer handle : pendingFiles.keySet()) {
-            host.removeHandle(handle);
+            host.removeObject(handle, true);
             host.setHandleFlag(handle, false);
         }
     }
@@ -207,16 +207,16 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     private void sendRemoteShootingFlag() {
-        host.sendInt((short) 2, remoteShooting ? 1 : 0);
+        host.storePropertyValue((short) 2, remoteShooting ? 1 : 0);
     }
 
     private void sendEventFlagOff() {
-        host.sendInt((short) 20, 0);
+        host.storePropertyValue((short) 20, 0);
     }
 
     private void notifyConnected(CameraConnectListener listener, HttpCameraDevice device) {
 
-        host.notifyConnected(listener, device.getDeviceId(), false);
+        host.onConnected(listener, device.getDeviceId(), false);
     }
 
     private static void reportSetFunctionFailed(CameraConnectListener listener) {
@@ -240,7 +240,7 @@ class CameraRemoteDevice implements CameraDevice {
 
     private void registerDeviceInfo(DeviceInfoSource source, CameraConnectListener listener) {
 
-        host.setDeviceInfo(source, listener);
+        host.onDeviceInfo(source, listener);
     }
 
     private void cancelTouchAf() {
@@ -337,7 +337,7 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     private void notifyObjectAdded(int key) {
-        host.addObjectHandle(key);
+        host.addObject(key);
     }
 
     private void notifyObjectsCleared() {
@@ -349,20 +349,20 @@ class CameraRemoteDevice implements CameraDevice {
 
     private void sendRemoteShootingOn() {
 
-        host.sendInt((short) 2, 1);
+        host.storePropertyValue((short) 2, 1);
     }
 
     private void sendRemoteShootingOff() {
 
-        host.sendInt((short) 2, 0);
+        host.storePropertyValue((short) 2, 0);
     }
 
     private void sendFlashEnabled(CameraSettings status) {
-        host.sendInt((short) 1, status.flashEnabled ? 1 : 0);
+        host.storePropertyValue((short) 1, status.flashEnabled ? 1 : 0);
     }
 
     private void sendSupportsLiveView(CameraSettings status) {
-        host.sendInt((short) 20, status.supportsLiveView ? 1 : 0);
+        host.storePropertyValue((short) 20, status.supportsLiveView ? 1 : 0);
     }
 
     @Override
@@ -551,7 +551,7 @@ class CameraRemoteDevice implements CameraDevice {
 
     @Override
     public List<Integer> listHandles() throws DeviceException, TransportException, CameraErrorException {
-        return null;
+        return getChildHandles(0);
     }
 
     @Override
@@ -641,6 +641,12 @@ class CameraRemoteDevice implements CameraDevice {
 
     @Override
     public void setIntProperty(short code, int value) throws CameraErrorException, DeviceException, TransportException {
+
+        // A setting the camera names by labels: the value is the index of the label to set.
+        ArrayList<String> labels = host.getOptionList(code);
+        if (labels != null) {
+            setStringProperty(code, labels.get(value));
+        }
 
         if (code == 7) {
 
@@ -857,7 +863,7 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     @Override
-    public void saveObject(int handle, File targetFile, DataSink buffer, ExifListener listener)
+    public void readObjectToFile(int handle, File targetFile, DataSink buffer, ExifListener listener)
             throws DeviceException, CameraErrorException, TransportException {
 
         boolean preview = (handle & ~0xff) == 0xffffff00;
@@ -914,7 +920,7 @@ class CameraRemoteDevice implements CameraDevice {
 
             try {
                 FileOutputStream destination = new FileOutputStream(targetFile);
-                InputStream input = HttpUtil.openStream(item.camera);
+                InputStream input = HttpUtil.openStream(item.mainFilePath);
                 if (input != null) {
                     try {
                         int amount;
@@ -1238,7 +1244,7 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     @Override
-    public void startLiveView() throws DeviceException, TransportException, CameraErrorException {
+    public void closeSession() throws DeviceException, TransportException, CameraErrorException {
 
         loadRemoteShooting();
         if (hasFunction("setLiveviewFrameInfo")) {
@@ -1263,7 +1269,7 @@ class CameraRemoteDevice implements CameraDevice {
     }
 
     @Override
-    public byte[] readEvents()
+    public byte[] getEvents()
             throws CameraErrorException, DeviceException, TransportException {
 
         // Returns an empty array when liveview is not open or a frame cannot be read.
@@ -1441,7 +1447,7 @@ class CameraRemoteDevice implements CameraDevice {
         // one. close() during the loop stops it after the current chunk.
         stopRequested = false;
         // Priority is deleted entry first, then thumbnail handle, then the full stream.
-        String url = item.deleted ? item.subFilePath : isImageReference ? item.thumbFilePath : item.streamUrl;
+        String url = item.deleted ? item.subFilePath : isImageReference ? item.thumbFilePath : item.mainFilePath;
 
         try {
             InputStream input = HttpUtil.openStream(url);

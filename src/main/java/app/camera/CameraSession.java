@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import app.camera.data.HttpCameraDevice;
 import app.errors.CameraErrorException;
 import app.exif.ExifInfo;
 import app.exif.ExifListener;
@@ -656,7 +657,7 @@ public class CameraSession {
         if (deviceInfo == null) {
             return false;
         }
-        for (short code : deviceInfo.getOperations()) {
+        for (short code : device instanceof CameraRemoteDevice ? deviceInfo.getProperties() : deviceInfo.getOperations()) {
             if (code == op) {
                 return true;
             }
@@ -881,5 +882,62 @@ public class CameraSession {
 
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
+    }
+
+    // Sony's HTTP JSON-RPC camera (CameraRemoteDevice)
+
+    /**
+     * Connects to a camera that answers Sony's HTTP API at baseUrl, then gives its API list as the
+     * device info; the outcome reaches the listener as for connect.
+     */
+    public void connectHttp(String baseUrl, CameraConnectListener listener) {
+        CameraRemoteDevice remote = new CameraRemoteDevice(this);
+        device = remote;
+        worker.execute(() -> {
+            HttpCameraDevice camera = new HttpCameraDevice(baseUrl);
+            if (remote.connect(camera, listener, context)) {
+                remote.registerFunctionList(camera, listener);
+            }
+        });
+    }
+
+    /**
+     * Marks an object deleted on the camera (on): it leaves the list. Off only clears the mark.
+     */
+    public void setHandleFlag(int handle, boolean on) {
+        if (on) {
+            removeObject(handle, true);
+        }
+    }
+
+    /**
+     * The camera leaves Contents Transfer: its content listing no longer holds, so it is dropped.
+     */
+    public void resetSession() {
+        post(() -> {
+            handles = new ArrayList<>();
+            objectInfos.clear();
+            thumbnails.clear();
+            for (DeviceEventListener listener : listeners) {
+                listener.onObjectHandles(handles);
+            }
+        });
+    }
+
+    /**
+     * An EXIF rational "n/d" (or a plain number) as a double; 0 when there is none.
+     */
+    public static double parseRational(String s) {
+        try {
+            int slash = s.indexOf('/');
+            return slash < 0 ? Double.parseDouble(s) : Double.parseDouble(s.substring(0, slash)) / Double.parseDouble(s.substring(slash + 1));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public static double roundTo(double v, int decimals) {
+        double scale = Math.pow(10, decimals);
+        return Math.round(v * scale) / scale;
     }
 }

@@ -92,7 +92,7 @@ public class FrameReader {
 
     /**
      * Loops until a type 0x01, 0x02 or 0x11 frame is buffered; other types are consumed and
-     * skipped.
+     * skipped, payload and padding included.
      */
     public byte[] readFrame() throws IOException {
         boolean matched = false;
@@ -144,6 +144,7 @@ public class FrameReader {
                     discardBytes(stream, 32); // skip 32 bytes
                     break;
                 default:
+                    discardBytes(stream, readInt(header, 12, 3) + readInt(header, 15, 1));
                     break;
             }
         }

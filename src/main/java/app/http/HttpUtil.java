@@ -5,12 +5,12 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import app.errors.DeviceException;
 import app.errors.TransportException;
 
-import ed.a0_2;
-import ed.b0_2;
-import ed.s_2;
-import ed.u_2;
-import ed.w_2;
-import ed.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,55 +24,55 @@ public final class HttpUtil {
     /**
      * One client serves every request; its three timeouts are 10, 10 and 15 seconds.
      */
-    private static w_2 httpClient = new w_2.b_2()
-            .m(10L, TimeUnit.SECONDS)
-            .p(10L, TimeUnit.SECONDS)
-            .g(15L, TimeUnit.SECONDS)
-            .d();
-    private static final u_2 jsonMediaType = u_2.d("application/json; charset=utf-8");
+    private static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(10L, TimeUnit.SECONDS)
+            .writeTimeout(15L, TimeUnit.SECONDS)
+            .build();
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public static String postJson(String url, String json) throws TransportException, DeviceException {
-        // A url that s_2.r rejects fails fast, before any request is built.
-        if (s_2.r(url) == null) {
+        // A url that HttpUrl.parse rejects fails fast, before any request is built.
+        if (HttpUrl.parse(url) == null) {
             throw new TransportException("not valid url");
         }
-        z_2 request = new z_2.a_2()
-                .n(url)
-                .h(a0_2.create(jsonMediaType, json))
-                .b();
-        b0_2 response;
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(jsonMediaType, json))
+                .build();
+        Response response;
         try {
             // Network failures surface as TransportException; failures reading the body below
             // surface as DeviceException.
-            response = FirebasePerfOkHttpClient.execute(httpClient.s(request));
+            response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
         } catch (IOException e) {
             throw new TransportException(e.getMessage());
         }
 
         try {
-            // A response that fails p() yields an empty string, not an exception.
-            return response.p() ? response.a().q() : "";
+            // A response that is not successful yields an empty string, not an exception.
+            return response.isSuccessful() ? response.body().string() : "";
         } catch (IOException e) {
             throw new DeviceException(e.getMessage());
         }
     }
 
     /**
-     * Returns 0 for a null or rejected url, any exception, or a response failing p(), so 0 cannot
+     * Returns 0 for a null or rejected url, any exception, or a failed response, so 0 cannot
      * tell failure from an empty body.
      */
     public static long fetchContentLength(String url) {
-        if (url == null || s_2.r(url) == null) {
+        if (url == null || HttpUrl.parse(url) == null) {
             return 0;
         }
-        z_2 request = new z_2.a_2()
-                .n(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        b0_2 response = null;
+        Response response = null;
         try {
-            response = FirebasePerfOkHttpClient.execute(httpClient.s(request));
-            return response.p() ? response.a().f() : 0;
+            response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            return response.isSuccessful() ? response.body().contentLength() : 0;
         } catch (Exception e) {
             return 0;
         } finally {
@@ -85,40 +85,40 @@ public final class HttpUtil {
 
     public static String fetchString(String url) throws IOException {
         // IOException propagates to the caller, unlike in fetchContentLength.
-        if (s_2.r(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return "";
         }
-        z_2 request = new z_2.a_2()
-                .n(url)
-                .b();
-        b0_2 response = FirebasePerfOkHttpClient.execute(httpClient.s(request));
-        return response.p() ? response.a().q() : "";
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+        return response.isSuccessful() ? response.body().string() : "";
     }
 
     public static byte[] fetchBytes(String url) throws IOException {
-        if (s_2.r(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return null;
         }
-        z_2 request = new z_2.a_2()
-                .n(url)
-                .b();
-        b0_2 response = FirebasePerfOkHttpClient.execute(httpClient.s(request));
-        return response.p() ? response.a().c() : null;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+        return response.isSuccessful() ? response.body().bytes() : null;
     }
 
     /**
      * The returned stream stays open; the caller must close it.
      */
     public static InputStream openStream(String url) throws IOException {
-        if (s_2.r(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             return null;
         }
-        z_2 request = new z_2.a_2()
-                .n(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        b0_2 response = FirebasePerfOkHttpClient.execute(httpClient.s(request));
-        return response.p() ? response.a().a() : null;
+        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+        return response.isSuccessful() ? response.body().byteStream() : null;
     }
 
 }

@@ -521,7 +521,7 @@ public class CameraApiClient {
                     for (int j = 0; j < infoArray.length(); j++) {
                         JSONObject infoObject = infoArray.getJSONObject(j);
                         if ("storageInformation".equals(infoObject.getString("type"))) {
-                            newStatus.numberOfRecordableImages += infoObject.getInt("numberOfRecordableImages");
+                            newStatus.imageHeight += infoObject.getInt("numberOfRecordableImages");
                         }
                     }
                     continue;
@@ -536,7 +536,7 @@ public class CameraApiClient {
                         if ("takePicture".equals(eventObject.getString("type"))) {
                             JSONArray urlArray = eventObject.getJSONArray("takePictureUrl");
                             for (int k = 0; k < urlArray.length(); k++) {
-                                newStatus.takePictureUrls.add(urlArray.getString(k));
+                                newStatus.supportedResolutions.add(urlArray.getString(k));
                             }
                         }
                     }
@@ -557,93 +557,93 @@ public class CameraApiClient {
                     if ("availableApiList".equals(type)) {
                         JSONArray names = item.getJSONArray("names");
                         for (int j = 0; j < names.length(); j++) {
-                            newStatus.availableApiList.add(names.getString(j));
+                            newStatus.supportedSizes.add(names.getString(j));
                         }
                     } else if ("cameraStatus".equals(type)) {
-                        newStatus.cameraStatus = item.getString("cameraStatus");
+                        newStatus.currentSize = item.getString("cameraStatus");
                     } else if ("liveviewStatus".equals(type)) {
-                        newStatus.liveviewStatus = item.getBoolean("liveviewStatus");
+                        newStatus.flashEnabled = item.getBoolean("liveviewStatus");
                     } else if ("cameraFunction".equals(type)) {
-                        newStatus.currentCameraFunction = item.getString("currentCameraFunction");
+                        newStatus.currentFlashMode = item.getString("currentCameraFunction");
                         JSONArray candidates = item.getJSONArray("cameraFunctionCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.cameraFunctionCandidates.add(candidates.getString(j));
+                            newStatus.supportedFlashModes.add(candidates.getString(j));
                         }
                     } else if ("shutterSpeed".equals(type)) {
-                        newStatus.currentShutterSpeed = item.getString("currentShutterSpeed");
+                        newStatus.currentWhiteBalance = item.getString("currentShutterSpeed");
                         JSONArray candidates = item.getJSONArray("shutterSpeedCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.shutterSpeedCandidates.add(candidates.getString(j));
+                            newStatus.supportedWhiteBalances.add(candidates.getString(j));
                         }
                     } else if ("exposureMode".equals(type)) {
-                        newStatus.currentExposureMode = item.getString("currentExposureMode");
+                        newStatus.currentIso = item.getString("currentExposureMode");
                         JSONArray candidates = item.getJSONArray("exposureModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.exposureModeCandidates.add(candidates.getString(j));
+                            newStatus.supportedIsos.add(candidates.getString(j));
                         }
                     } else if ("fNumber".equals(type)) {
-                        newStatus.currentFNumber = item.getString("currentFNumber");
+                        newStatus.currentExposure = item.getString("currentFNumber");
                         JSONArray candidates = item.getJSONArray("fNumberCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.fNumberCandidates.add(candidates.getString(j));
+                            newStatus.supportedExposures.add(candidates.getString(j));
                         }
                     } else if ("isoSpeedRate".equals(type)) {
-                        newStatus.currentIsoSpeedRate = item.getString("currentIsoSpeedRate");
+                        newStatus.currentFocusMode = item.getString("currentIsoSpeedRate");
                         JSONArray candidates = item.getJSONArray("isoSpeedRateCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.isoSpeedRateCandidates.add(candidates.getString(j));
+                            newStatus.supportedFocusModes.add(candidates.getString(j));
                         }
                     } else if ("focusMode".equals(type)) {
-                        newStatus.currentFocusMode = item.getString("currentFocusMode");
+                        newStatus.currentColorEffect = item.getString("currentFocusMode");
                         JSONArray candidates = item.getJSONArray("focusModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.focusModeCandidates.add(candidates.getString(j));
+                            newStatus.supportedColorEffects.add(candidates.getString(j));
                         }
                     } else if ("stillQuality".equals(type)) {
                         Logger.log(item);
-                        newStatus.stillQuality = item.getString("stillQuality");
+                        newStatus.currentScene = item.getString("stillQuality");
                         JSONArray candidates = item.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.stillQualityCandidates.add(candidates.getString(j));
+                            newStatus.supportedScenes.add(candidates.getString(j));
                         }
                     } else if ("exposureCompensation".equals(type)) {
                         // Exposure compensation arrives as integers (current, max, min and step
                         // index) rather than strings, and all four keys are required.
-                        newStatus.currentExposureCompensation = item.getInt("currentExposureCompensation");
-                        newStatus.maxExposureCompensation = item.getInt("maxExposureCompensation");
-                        newStatus.minExposureCompensation = item.getInt("minExposureCompensation");
-                        newStatus.exposureCompensationStepIndex = item.getInt("stepIndexOfExposureCompensation");
+                        newStatus.minZoom = item.getInt("currentExposureCompensation");
+                        newStatus.maxZoom = item.getInt("maxExposureCompensation");
+                        newStatus.zoomLevel = item.getInt("minExposureCompensation");
+                        newStatus.brightness = item.getInt("stepIndexOfExposureCompensation");
                     } else if ("whiteBalance".equals(type)) {
-                        newStatus.whiteBalanceCheckAvailability = item.getBoolean("checkAvailability");
-                        newStatus.currentWhiteBalanceMode = item.getString("currentWhiteBalanceMode");
-                        newStatus.currentColorTemperature = item.getInt("currentColorTemperature");
+                        item.getBoolean("checkAvailability");
+                        newStatus.currentQuality = item.getString("currentWhiteBalanceMode");
+                        newStatus.imageWidth = item.getInt("currentColorTemperature");
                     } else if ("numberOfShots".equals(type)) {
                         // ignored
                     } else if ("selfTimer".equals(type)) {
-                        newStatus.currentSelfTimer = item.getInt("currentSelfTimer");
+                        newStatus.frameRate = item.getInt("currentSelfTimer");
                         JSONArray candidates = item.getJSONArray("selfTimerCandidates");
                         for (int j = 0 ; j < candidates.length(); j++) {
                             // Self-timer candidates are read as ints, unlike the string candidates
                             // of the other settings.
-                            newStatus.selfTimerCandidates.add(candidates.getInt(j));
+                            newStatus.supportedFrameRates.add(candidates.getInt(j));
                         }
                     } else if ("shootMode".equals(type)) {
-                        newStatus.currentShootMode = item.getString("currentShootMode");
+                        newStatus.currentRecordingMode = item.getString("currentShootMode");
                         JSONArray candidates = item.getJSONArray("shootModeCandidates");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.shootModeCandidates.add(candidates.getString(j));
+                            newStatus.supportedRecordingModes.add(candidates.getString(j));
                         }
                     } else if ("contShootingMode".equals(type)) {
-                        newStatus.contShootingMode = item.getString("contShootingMode");
+                        newStatus.currentMeteringMode = item.getString("contShootingMode");
                         JSONArray candidates = item.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.contShootingModeCandidates.add(candidates.getString(j));
+                            newStatus.supportedMeteringModes.add(candidates.getString(j));
                         }
                     } else if ("contShootingSpeed".equals(type)) {
-                        newStatus.contShootingSpeed = item.getString("contShootingSpeed");
+                        newStatus.currentCaptureMode = item.getString("contShootingSpeed");
                         JSONArray candidates = item.getJSONArray("candidate");
                         for (int j = 0; j < candidates.length(); j++) {
-                            newStatus.contShootingSpeedCandidates.add(candidates.getString(j));
+                            newStatus.supportedCaptureModes.add(candidates.getString(j));
                         }
                     } else if ("contShooting".equals(type)) {
                         // Each contShootingUrl element must be an object, and only its postviewUrl
@@ -651,7 +651,7 @@ public class CameraApiClient {
                         JSONArray urls = item.getJSONArray("contShootingUrl");
                         for (int j = 0; j < urls.length(); j++) {
                             JSONObject elem = urls.getJSONObject(j);
-                            newStatus.contShootingUrls.add(elem.getString("postviewUrl"));
+                            newStatus.supportedFormats.add(elem.getString("postviewUrl"));
                         }
                     } else if ("sceneSelection".equals(type)) {
                         Logger.log(item);
@@ -666,7 +666,7 @@ public class CameraApiClient {
                         int zp = item.getInt("zoomPosition");
                         // A zoom position of 0 or more marks zoom as available; a negative
                         // position marks it unavailable.
-                        newStatus.zoomAvailable = (zp >= 0);
+                        newStatus.supportsLiveView = (zp >= 0);
                     } else if ("batteryInfo".equals(type)) {
                         Logger.log(item);
                         JSONArray batteryArray = item.getJSONArray("batteryInfo");
@@ -680,7 +680,7 @@ public class CameraApiClient {
                             // percentage wins, and batteryLevel is only ever raised from the value
                             // CameraSettings starts with.
                             if ((0 < levelNumer) && (0 < levelDenom)) {
-                                newStatus.batteryLevel = Math.max(newStatus.batteryLevel, 100 * levelNumer / levelDenom);
+                                newStatus.jpegQuality = Math.max(newStatus.jpegQuality, 100 * levelNumer / levelDenom);
                             }
                         }
                     } else {

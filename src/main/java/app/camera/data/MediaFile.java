@@ -92,7 +92,7 @@ public class MediaFile {
             }
 
             @Override
-            public String getOwnerId() {
+            public String getCompressedSize() {
                 return ownerId;
             }
 
@@ -103,13 +103,13 @@ public class MediaFile {
 
             @Override
             public void writeToParcel(Parcel dest) {
-                // The write order is name, protected (1 or 0), descriptor as int, owner, then
+                // The write order is name, protected (1 or 0), descriptor as int, date text, then
                 // size, and a reader must follow the same order. getSize may trigger the length
                 // fetch here.
                 dest.writeString(getFileName());
                 dest.writeInt(isProtected() ? 1 : 0);
                 dest.writeInt((int) getAssociationDesc());
-                dest.writeString(getOwnerId());
+                dest.writeString(getCompressedSize());
                 dest.writeLong(getSize());
             }
         };
@@ -164,7 +164,7 @@ public class MediaFile {
             }
 
             @Override
-            public String getOwnerId() {
+            public String getCompressedSize() {
                 return ownerId;
             }
 
@@ -178,7 +178,7 @@ public class MediaFile {
                 dest.writeString(getFileName());
                 dest.writeInt(isProtected() ? 1 : 0);
                 dest.writeInt((int) getAssociationDesc());
-                dest.writeString(getOwnerId());
+                dest.writeString(getCompressedSize());
                 dest.writeLong(getSize());
             }
         };
@@ -232,7 +232,7 @@ public class MediaFile {
             }
 
             @Override
-            public String getOwnerId() {
+            public String getCompressedSize() {
                 return ownerId;
             }
 
@@ -246,7 +246,7 @@ public class MediaFile {
                 dest.writeString(getFileName());
                 dest.writeInt(isProtected() ? 1 : 0);
                 dest.writeInt((int) getAssociationDesc());
-                dest.writeString(getOwnerId());
+                dest.writeString(getCompressedSize());
                 dest.writeLong(getSize());
             }
         };

@@ -87,6 +87,12 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
         releaseCameraSession();
         cameraSession = new CameraSession(this);
         cameraSession.registerListener(this);
+        String apiUrl = prefs.getString("prefCameraApiUrl", "");
+        if (!apiUrl.isEmpty()) {
+            // A camera answering Sony's HTTP API at this base address.
+            cameraSession.connectHttp(apiUrl, this);
+            return;
+        }
         cameraSession.connect(address, guid(prefs), this);
     }
 

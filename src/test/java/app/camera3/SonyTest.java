@@ -1,0 +1,171 @@
+package app.camera3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.ralrovik.cameraconnectcast.ConnectActivity;
+import com.ralrovik.cameraconnectcast.aic.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.camera.CameraSession;
+import app.camera.ObjectInfo;
+import app.camera.ObjectListener;
+import app.camera.ThumbnailCallback;
+import app.camera.ThumbnailData;
+import app.camera.ThumbnailLoader;
+import standin.SonyCameraServer;
+
+/**
+ * A camera with Sony's HTTP JSON-RPC API (the stand-in on 127.0.0.1), from ConnectActivity with
+ * the API's base address in the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SonyTest {
+    private SonyCameraServer camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new SonyCameraServer(0);
+        camera.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefCameraApiUrl", camera.getBaseUrl()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        ConnectActivity.releaseCameraSession();
+        camera.stop();
+    }
+
+    private static String status(ConnectActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    private static CameraSession connect() throws InterruptedException {
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> status(activity).equals("Connected: Sony camera"));
+        CameraSession session = ConnectActivity.cameraSession;
+        waitFor(() -> session.getHandleCount() == 2);
+        return session;
+    }
+
+    /** One live-view frame through the session. */
+    private static ThumbnailData frame(CameraSession session) throws InterruptedException {
+        ThumbnailData[] frame = new ThumbnailData[1];
+        boolean[] done = new boolean[1];
+        session.requestLiveView(new ThumbnailLoader() {
+            @Override public boolean canDecode() { return true; }
+            @Override public boolean isRunning() { return false; }
+            @Override public boolean isCancelled() { return true; }
+            @Override public boolean isBusy() { return false; }
+            @Override public void onResult(ThumbnailData data) { frame[0] = data; done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+        return frame[0];
+    }
+
+    @Test
+    public void browseThumbnailDownloadAndDelete() throws Exception {
+        CameraSession session = connect();
+        assertEquals(List.of(1, 2), session.getHandles());
+        ObjectInfo[] info = new ObjectInfo[1];
+        session.requestObjectInfo(1, new ObjectListener() {
+            @Override public void onObjectAdded(int handle, ObjectInfo data) { info[0] = data; }
+            @Override public void onObjectChanged(int handle, ObjectInfo data) { }
+        }, false);
+        waitFor(() -> info[0] != null);
+        assertEquals("DSC00001.JPG", info[0].getFileName());
+        assertEquals(camera.getOriginal(1).length, info[0].getSize());
+
+        Bitmap[] thumb = new Bitmap[1];
+        session.requestThumbnail(1, new ThumbnailCallback() {
+            @Override public void onThumbnailLoaded(int handle, Bitmap bitmap) { thumb[0] = bitmap; }
+            @Override public void onRemoved(int handle) { }
+        }, false);
+        waitFor(() -> thumb[0] != null);
+        assertEquals(160, thumb[0].getWidth());
+
+        File dir = Files.createTempDirectory("download").toFile();
+        session.downloadObjects(new ArrayList<>(List.of(1)), Uri.fromFile(dir), 0);
+        waitFor(() -> session.getCache().getFilename(1) != null);
+        assertArrayEquals(camera.getOriginal(1), Files.readAllBytes(new File(dir, "DSC00001.JPG").toPath()));
+        assertEquals(1024, session.getExifInfo(1).width);
+
+        session.deleteObject(2);
+        waitFor(() -> session.getHandleCount() == 1);
+        assertNull(camera.getOriginal(2));
+    }
+
+    @Test
+    public void controllerLiveViewSettingAndCapture() throws Exception {
+        CameraSession session = connect();
+        ControllersTest.Host host = Robolectric.buildActivity(ControllersTest.Host.class).setup().get();
+        BaseCameraController controller = BaseCameraController.createController(host, host, session);
+        assertTrue(controller instanceof BulbDialControl);
+        // the white balance modes come with the first poll; the other settings once live view runs
+        waitFor(() -> session.getOptionList((short) 9) != null);
+        assertTrue(session.getOptionList((short) 9).contains("Color Temperature"));
+
+        // to Remote Shooting, a half press from the controller, then live view with frame info
+        short[] result = new short[1];
+        session.sendSimpleOperation((short) 5, null, false);
+        controller.onTouchMove(null);
+        session.startLiveView(code -> result[0] = code);
+        waitFor(() -> result[0] == (short) 0x2001);
+        short shutter = controller.getCurrentSettingId();
+        waitFor(() -> session.getPropertyValues(shutter) != null);
+        List<String> labels = new ArrayList<>();
+        for (int value : session.getPropertyValues(shutter)) {
+            labels.add(controller.getValueLabel(shutter, value));
+        }
+        assertEquals(List.of("BULB", "30\"", "1/60", "1/125", "1/250"), labels);
+        ThumbnailData data = frame(session);
+        for (int i = 0; i < 10 && (data == null || data.getBitmap() == null || data.getFocusBoxes().isEmpty()); i++) {
+            data = frame(session);
+        }
+        assertEquals(320, data.getBitmap().getWidth());
+        assertEquals(ThumbnailData.BoxColor.Green, data.getFocusBoxes().get(0).color);
+        assertEquals(4500, data.getFocusBoxes().get(0).left);
+
+        controller.setSettingAsync(shutter, labels.indexOf("1/250"), code -> result[0] = code);
+        waitFor(() -> "1/250".equals(camera.getSetting("shutterSpeed")) && session.getPropertyValue(shutter) == 4);
+
+        boolean[] done = new boolean[1];
+        controller.runOnCamera(() -> done[0] = true);
+        waitFor(() -> done[0] && session.getHandles().contains(-1));
+        session.refreshStorage(0);
+        waitFor(() -> List.of(1, 2, 3).equals(session.getHandles()));
+        assertEquals(3, camera.getContentCount());
+    }
+
+    @Test
+    public void tooOldApiIsRefused() throws Exception {
+        camera.setVersion("1.0.4");
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> status(activity).equals("Please update 'Smart Remote Control'. Current: 1.0.4"));
+        assertFalse(ConnectActivity.cameraSession.isConnected());
+    }
+}
