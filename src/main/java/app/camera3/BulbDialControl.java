@@ -14,6 +14,7 @@ import app.logging.Logger;
 import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 class BulbDialControl extends BaseCameraController {
 
@@ -357,7 +358,7 @@ class BulbDialControl extends BaseCameraController {
             int f = camera.getPropertyValue((short) 8);
             int scale = f == 2 ? 2 : 3;
             int rem = value % scale;
-            String s = rem != 0 ? "." : "" + (value / scale);
+            String s = rem != 0 ? String.format(Locale.ENGLISH, "%.1f", (double) value / scale) : "" + (value / scale);
             return s;
         }
         else if (setting == 10) {

@@ -142,6 +142,10 @@ public class SonyTest {
             labels.add(controller.getValueLabel(shutter, value));
         }
         assertEquals(List.of("BULB", "30\"", "1/60", "1/125", "1/250"), labels);
+        // exposure compensation in thirds
+        waitFor(() -> session.getPropertyValues((short) 7) != null);
+        assertEquals("-0.3", controller.getValueLabel((short) 7, -1));
+        assertEquals("1", controller.getValueLabel((short) 7, 3));
         ThumbnailData data = frame(session);
         for (int i = 0; i < 10 && (data == null || data.getBitmap() == null || data.getFocusBoxes().isEmpty()); i++) {
             data = frame(session);
