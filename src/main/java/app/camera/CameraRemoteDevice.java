@@ -65,7 +65,7 @@ class CameraRemoteDevice implements CameraDevice {
 
     private int nextObjectId = -1;
     /**
-     * 128 KiB (131072 bytes) shared by every instance. saveObject and readRange both read into it.
+     * 128 KiB (131072 bytes) shared by every instance. readObjectToFile and readRange both read into it.
      */
     private static byte[] transferBuffer = new byte[128 * 1024];
     private FrameReader commandQueue = new FrameReader();
