@@ -2,7 +2,6 @@ package app.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 
@@ -98,12 +97,14 @@ public class MediaServerTest {
         assertEquals(large[0].getWidth(), served.getWidth());
 
         session.disconnect();
-        waitFor(() -> !session.isConnected());
-        try {
-            new URL(url).openConnection().getInputStream();
-            assertFalse("server still up", true);
-        } catch (java.io.IOException expected) {
-        }
+        waitFor(() -> {
+            try {
+                new URL(url).openStream().close();
+                return false;
+            } catch (java.io.IOException stopped) {
+                return true;
+            }
+        });
     }
 
     private static byte[] read(InputStream in) throws Exception {
