@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.solnevia.BufferAccessor;
+import com.ralrovik.cameraconnectcast.aic.R;
 import app.gatt.CentralCallback;
 import app.gatt.CentralManager;
 import app.gatt.CharacteristicResult;
@@ -310,9 +311,9 @@ public class BleManager {
             Log2.debug("update uui: %s", uuid.toString());
             final CharacteristicValue val = new CharacteristicValue(value);
             if (uuid.equals(DEVICE_NAME_UUID)) {
-                Log2.debug("devicename: %s", val.asString());
+                Log2.debug("devicename: %s", val.getString());
             } else if (uuid.equals(MANUFACTURER_NAME_UUID)) {
-                String manufacturerName = val.asString();
+                String manufacturerName = val.getString();
                 for (DeviceProfile profile : DEVICE_PROFILES) {
                     // Profile selection runs only from the manufacturer name read. A name that
                     // matches no prefix leaves activeProfile unset, and later values are only
@@ -329,7 +330,7 @@ public class BleManager {
                 }
                 Log2.debug("manufacturer: %s", manufacturerName);
             } else if (uuid.equals(MODEL_NUMBER_UUID)) {
-                Log2.debug("modelnumber: %s", val.asString());
+                Log2.debug("modelnumber: %s", val.getString());
             } else {
                 // Characteristics other than the three device-info reads are forwarded to the
                 // active profile, if one has matched.
@@ -345,9 +346,9 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(GattClient peripheral, byte[] value, BluetoothGattCharacteristic characteristic, CharacteristicResult result) {
             if (result == CharacteristicResult.SUCCESS) {
-                Log2.info("SUCCESS: Writing <%s> to <%s>", CharacteristicValue.toHex(value), characteristic.getUuid());
+                Log2.info("SUCCESS: Writing <%s> to <%s>", BufferAccessor.formatBytes(value), characteristic.getUuid());
             } else {
-                Log2.info("ERROR: Failed writing <%s> to <%s> (%s)", CharacteristicValue.toHex(value), characteristic.getUuid(), result);
+                Log2.info("ERROR: Failed writing <%s> to <%s> (%s)", BufferAccessor.formatBytes(value), characteristic.getUuid(), result);
             }
             if (activeProfile != null ) {
                 activeProfile.onWriteResult(peripheral, value, characteristic, result);

@@ -8,13 +8,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import logging.Log2;
+import app.log.Log2;
 
-import ble.BondState;
-import ble.CharacteristicResult;
-import ble.CharacteristicValue;
-import ble.GattClient;
-import ble.WriteType;
+import app.gatt.BondState;
+import app.gatt.CharacteristicResult;
+import app.gatt.CharacteristicValue;
+import app.gatt.GattClient;
+import app.gatt.WriteType;
 
 class CanonCamera extends DeviceProfile
 {
@@ -55,7 +55,7 @@ class CanonCamera extends DeviceProfile
 	// state
 	private String ssid;
 	private String password;
-	private BleManager.Callback callback;
+	private BleManager.DeviceInfoListener callback;
 
 	private void sendSetupCommands(GattClient gatt)
 	{		
@@ -173,7 +173,7 @@ class CanonCamera extends DeviceProfile
 		UUID uuid = characteristic.getUuid();
 		if (uuid.equals(wifiNotifyCharacteristic)) {
 			if (ssid != null && ssid.length() > 0 && password != null && callback != null) {
-				callback.onCredentials(ssid, password);
+				callback.onDeviceInfo(ssid, password);
 				callback = null;
 			}
 		}
@@ -222,7 +222,7 @@ class CanonCamera extends DeviceProfile
 	}
 
 	@Override
-	public void setDeviceInfoListener(GattClient gatt, BleManager.Callback callback)
+	public void setDeviceInfoListener(GattClient gatt, BleManager.DeviceInfoListener callback)
 	{
 		this.callback = callback;
 		ssid = null;

@@ -15,14 +15,14 @@ import pairing.PacketCodec;
 import pairing.Packet;
 import pairing.Session;
 
-import ble.CharacteristicResult;
-import ble.CharacteristicValue;
-import ble.GattClient;
-import ble.WriteType;
+import app.gatt.CharacteristicResult;
+import app.gatt.CharacteristicValue;
+import app.gatt.GattClient;
+import app.gatt.WriteType;
 
 import app.solnevia.BufferAccessor;
 
-import logging.Log2;
+import app.log.Log2;
 
 class NikonCamera extends DeviceProfile
 {
@@ -54,7 +54,7 @@ class NikonCamera extends DeviceProfile
 	// state
 	private String cameraName;
 	private String serialNumber;
-	private BleManager.Callback callback;
+	private BleManager.DeviceInfoListener callback;
 
 	Session session;
 	byte[] sessionKey;
@@ -239,7 +239,7 @@ class NikonCamera extends DeviceProfile
 		UUID uuid = characteristic.getUuid();
 		if (uuid.equals(nikonNameNotify)) {
 			if (cameraName != null && cameraName.length() > 0 && serialNumber != null && callback != null) {
-				callback.onCredentials(cameraName, serialNumber);
+				callback.onDeviceInfo(cameraName, serialNumber);
 				callback = null;
 			}
 		}
@@ -254,7 +254,7 @@ class NikonCamera extends DeviceProfile
 		}
 		if (bondPending) {
 			bondPending = false;
-			manager.pairAndConnect(gatt.getAddress(), nikonDisconnectCode);
+			manager.pairAndConnect(gatt.getName(), nikonDisconnectCode);
 		}
 	}
 
@@ -358,7 +358,7 @@ class NikonCamera extends DeviceProfile
 	}
 
 	@Override
-	public void setDeviceInfoListener(GattClient gatt, BleManager.Callback callback)
+	public void setDeviceInfoListener(GattClient gatt, BleManager.DeviceInfoListener callback)
 	{
 		this.callback = callback;
 		cameraName = null;

@@ -26,4 +26,14 @@ public class Task<TResult> {
         }
         return this;
     }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    /** The result; null for a failed task. */
+    public TResult getResult() {
+        return result;
+    }
 }

@@ -6,17 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.cameraconnectcast.helper.LocationService;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,10 +30,12 @@ import java.util.List;
 import java.util.UUID;
 
 import app.analytics.AnalyticsListener;
+import app.camera2.BleManager;
 import app.camera.CameraConnectListener;
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;
 import app.config.PrefsStore;
+import app.location.LocationPermission;
 import v5.b_2;
 
 /**
@@ -329,6 +337,61 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
             cameraSession.disconnect();
             cameraSession.close();
             cameraSession = null;
+        }
+    }
+
+    // Bluetooth LE: this phone's location to a camera paired over Bluetooth (app.camera2, helper.LocationService)
+    private static final String[] BLUETOOTH_PERMISSIONS = Build.VERSION.SDK_INT >= 31
+            ? new String[] {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"} : new String[0];
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_connect_ble, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_gps_to_camera) {
+            startLocationToCamera();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Scans for a camera over Bluetooth LE (BleManager's picker shows on this screen) and starts
+     * LocationService, which sends the camera this phone's location once it is ready. Asks for the
+     * location and Bluetooth permissions first when one is missing; granted, it goes on.
+     */
+    void startLocationToCamera() {
+        ArrayList<String> missing = new ArrayList<>();
+        if (LocationPermission.getPermissionLevel(this) == LocationPermission.PermissionLevel.NONE) {
+            missing.add("android.permission.ACCESS_FINE_LOCATION");
+        }
+        for (String permission : BLUETOOTH_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 32);
+            return;
+        }
+        BleManager.getInstance(this).attach(this);
+        ContextCompat.startForegroundService(this, new Intent(this, LocationService.class));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 32 && grantResults.length > 0) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+            }
+            startLocationToCamera();
         }
     }
 }

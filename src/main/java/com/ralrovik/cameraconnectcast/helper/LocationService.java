@@ -31,17 +31,14 @@ import com.huawei.hms.location.LocationCallback;
 import com.huawei.hms.location.LocationRequest;
 import com.huawei.hms.location.LocationResult;
 import com.huawei.hms.location.LocationServices;
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineCallback;
+import com.mapbox.android.core.location.LocationEngineProvider;
+import com.mapbox.android.core.location.LocationEngineRequest;
+import com.mapbox.android.core.location.LocationEngineResult;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.ralrovik.cameraconnectcast.aic.R;
 import com.ralrovik.cameraconnectcast.PaymentProvider;
-
-import toast.ToastMaker;
-
-import s7.c_2;
-import s7.d_2;
-import s7.f_2;
-import s7.h_2;
-import s7.i_2;
 
 import app.logging.Logger;
 
@@ -60,7 +57,7 @@ public class LocationService extends Service {
     private PowerManager.WakeLock wakeLock;
     private boolean requesting = false;
     private boolean tracking = false;
-    private c_2 locationProvider;
+    private LocationEngine locationProvider;
     private Location lastLocation;
     private boolean useHms;
 
@@ -82,13 +79,13 @@ public class LocationService extends Service {
         // false, so a later call can try again.
         if (hasFinePermission || hasCoarsePermission) {
             requesting = true;
-            locationProvider = f_2.a(this);
-            h_2 request = new h_2.b_2(5000)
-                    .i(0)
-                    .h(10000).f();
-            locationProvider.d(request, locationListener, getMainLooper());
+            locationProvider = LocationEngineProvider.getBestLocationEngine(this);
+            LocationEngineRequest request = new LocationEngineRequest.Builder(5000)
+                    .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
+                    .setMaxWaitTime(10000).build();
+            locationProvider.requestLocationUpdates(request, locationListener, getMainLooper());
 
-            locationProvider.c(locationListener);
+            locationProvider.getLastLocation(locationListener);
         }
     }
 
@@ -116,7 +113,7 @@ public class LocationService extends Service {
 
         // The same id 222 as in onCreate, so this replaces the tracker notification instead of
         // adding one.
-        notificationManager.notify(222, notificationBuilder.a());
+        notificationManager.notify(222, notificationBuilder.build());
 
         if (gpsManager != null && gpsManager.isReadyToUse() && gpsManager.isProfileActive() && gpsManager.isProfileBusy()) {
             gpsManager.sendValues((float)location.getLatitude(), (float)location.getLongitude(), (float) location.getAltitude());
@@ -176,7 +173,7 @@ public class LocationService extends Service {
         }
 
         if (locationProvider != null) {
-            locationProvider.e(locationListener);
+            locationProvider.removeLocationUpdates(locationListener);
         }
     }
 
@@ -211,7 +208,7 @@ public class LocationService extends Service {
                     stopSelf();
                     tracking = false;
                 } else if (intent.getAction().equals("Action")) {
-                    ToastMaker.makeText(LocationService.this, "action", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LocationService.this, "action", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -223,7 +220,7 @@ public class LocationService extends Service {
             filter.addAction("Action");
             // If registration throws, onCreate returns before the notifications, wake lock and BLE
             // listener are set up.
-            this.registerReceiver(broadcastReceiver, filter);
+            ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ex) {
             return;
         }
@@ -245,10 +242,10 @@ public class LocationService extends Service {
         notificationManager.createNotificationChannel(channel);
 
         Notification foregroundNotification = new NotificationCompat.Builder(context, CHANNELID)
-                .d(false)
-                .p(1)
-                .s(null)
-                .a();
+                .setAutoCancel(false)
+                .setPriority(1)
+                .setSound(null)
+                .build();
 
         // Keeps the service in the foreground so location work continues while the app is in the
         // background.
@@ -268,16 +265,16 @@ public class LocationService extends Service {
 
         // This builder is reused by every notify(222, ...) call.
         notificationBuilder = new NotificationCompat.Builder(context, CHANNELID)
-                .d(false)
-                .e(CHANNELID)
-                .s(null)
-                .t(new NotificationCompat.d_2())
-                .k(smallView)
-                .j(bigView)
-                .m(cancelIntent)
-                .r(R.drawable.ic_gps2camera);
+                .setAutoCancel(false)
+                .setChannelId(CHANNELID)
+                .setSound(null)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(smallView)
+                .setCustomBigContentView(bigView)
+                .setDeleteIntent(cancelIntent)
+                .setSmallIcon(R.drawable.ic_gps2camera);
 
-        notificationManager.notify(222, notificationBuilder.a());
+        notificationManager.notify(222, notificationBuilder.build());
 
         // Added last because the listener touches the views, builder and notification manager
         // created above.
@@ -333,20 +330,20 @@ public class LocationService extends Service {
                 }
             } else if (connectionState == BleManager.ConnectionState.Disconnected) {
 				setNotificationColor(Color.GRAY);
-				notificationManager.notify(222, notificationBuilder.a());
+				notificationManager.notify(222, notificationBuilder.build());
                 stopLocationUpdates();
             }
         }
     };
 
-    private d_2<i_2> locationListener = new d_2<i_2>() {
+    private LocationEngineCallback<LocationEngineResult> locationListener = new LocationEngineCallback<LocationEngineResult>() {
 		@Override
-		public void onSuccess(i_2 locationResult) {
+		public void onSuccess(LocationEngineResult locationResult) {
             // Fixes are dropped after Cancel or onDestroy has cleared tracking.
             if (!tracking) {
                 return;
             }
-            lastLocation = locationResult.f();
+            lastLocation = locationResult.getLastLocation();
             updateLocation(lastLocation);
 		}
 
