@@ -1,14 +1,30 @@
 package app.camera;
 
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.ptpandroid.PtpDownloadJob;
 
 import app.errors.CameraErrorException;
 import app.exif.ExifInfo;
@@ -504,21 +520,25 @@ public class CameraSession {
     }
 
     /**
-     * Saves each object into the folder of a file Uri, running the preview/EXIF parser that the
-     * camera's protocol picks for its format on the way; the EXIF goes into the cache.
+     * Saves each object into the folder of a file Uri or into a document tree (SAF), running the
+     * preview/EXIF parser that the camera's protocol picks for its format on the way; the EXIF goes
+     * into the cache. PtpDownloadJob and a notification with the given icon last while it runs.
      */
     public void downloadObjects(ArrayList<Integer> handles, Uri dir, int notificationIcon) {
+        startDownloadJob(handles.size(), notificationIcon);
         for (int handle : new ArrayList<>(handles)) {
             runTransfer(() -> {
                 ObjectInfo info = objectInfos.get(handle) != null ? objectInfos.get(handle) : device.getObjectInfo(handle);
-                File file = new File(dir.getPath(), info.getFileName());
+                boolean tree = ContentResolver.SCHEME_CONTENT.equals(dir.getScheme());
+                // Into a tree the device still writes a file: a scratch one in the cache.
+                File file = new File(tree ? context.getCacheDir().getPath() : dir.getPath(), info.getFileName());
                 ExifListener exifListener = exif -> {
                     if (exif != null) {
                         cache.insertExifData(handle, exif);
                     }
                 };
                 ImageSink parser = device.openStream(new ByteArrayOutputStream(), exifListener, info.getAssociationDesc());
-                try (OutputStream out = new FileOutputStream(file)) {
+                try (OutputStream out = tree ? openDocument(dir, info.getFileName()) : new FileOutputStream(file)) {
                     DataSink sink = (index, offset, total, data, start, length) -> {
                         try {
                             out.write(data, start, length);
@@ -530,6 +550,11 @@ public class CameraSession {
                         }
                     };
                     device.readObjectToFile(handle, file, sink, exifListener);
+                } finally {
+                    post(() -> downloadDone(notificationIcon));
+                }
+                if (tree) {
+                    file.delete();
                 }
                 cache.insertDownloaded(handle, file.getName());
                 post(() -> {
@@ -881,5 +906,108 @@ public class CameraSession {
 
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
+    }
+
+    // (c) Downloads (PtpDownloadJob, document trees) and the image viewer
+
+    /** PtpDownloadJob's job id, and the id of its notification. */
+    private static final int DOWNLOAD_JOB_ID = 1;
+    private int downloadsQueued;
+    private int downloadsDone;
+
+    /**
+     * The first download of a batch schedules PtpDownloadJob (a user-initiated data transfer job
+     * from Android 14 on) to carry the notification while objects are saved.
+     */
+    private void startDownloadJob(int count, int notificationIcon) {
+        if (count == 0) {
+            return;
+        }
+        if (downloadsQueued == downloadsDone) {
+            downloadsQueued = 0;
+            downloadsDone = 0;
+            PtpDownloadJob.setNotificationId(DOWNLOAD_JOB_ID);
+            JobInfo.Builder job = new JobInfo.Builder(DOWNLOAD_JOB_ID, new ComponentName(context, PtpDownloadJob.class));
+            if (Build.VERSION.SDK_INT >= 34) {
+                job.setUserInitiated(true).setPriority(JobInfo.PRIORITY_MAX).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            } else {
+                job.setOverrideDeadline(0);
+            }
+            context.getSystemService(JobScheduler.class).schedule(job.build());
+        }
+        downloadsQueued += count;
+        showDownloadNotification(notificationIcon);
+    }
+
+    /** One object of the batch is done; after the last one the job and its notification end. */
+    private void downloadDone(int notificationIcon) {
+        downloadsDone++;
+        if (downloadsDone < downloadsQueued) {
+            showDownloadNotification(notificationIcon);
+            return;
+        }
+        context.getSystemService(JobScheduler.class).cancel(DOWNLOAD_JOB_ID);
+        context.getSystemService(NotificationManager.class).cancel(DOWNLOAD_JOB_ID);
+    }
+
+    private void showDownloadNotification(int notificationIcon) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("Service", context.getString(R.string.channelName), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
+        }
+        manager.notify(DOWNLOAD_JOB_ID, new NotificationCompat.Builder(context, "Service")
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(context.getString(R.string.download_progress, downloadsDone + 1, downloadsQueued))
+                .setProgress(downloadsQueued, downloadsDone, false)
+                .setOngoing(true)
+                .build());
+    }
+
+    /** A new file in the document tree, opened for writing. */
+    private OutputStream openDocument(Uri tree, String name) throws IOException {
+        DocumentFile file = DocumentFile.fromTreeUri(context, tree).createFile("application/octet-stream", name);
+        if (file == null) {
+            throw new IOException("cannot create " + name + " in " + tree);
+        }
+        return context.getContentResolver().openOutputStream(file.getUri());
+    }
+
+    /**
+     * The handle at index of the object list.
+     */
+    public int getObjectHandle(int index, boolean unfiltered) {
+        return handles.get(index);
+    }
+
+    /**
+     * On the worker: reads the whole object, decodes it for getLargeBitmap (halved while it stays
+     * 1024 px or more a side) and hands it back; onRemoved when the phone cannot decode it.
+     */
+    public void requestJpeg(int handle, ThumbnailCallback cb, boolean flag) {
+        runTransfer(() -> {
+            File file = new File(context.getCacheDir(), "object" + handle);
+            Bitmap bitmap = null;
+            try {
+                device.readObjectToFile(handle, file, null, null);
+                byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+                bitmap = decodeThumbnail(data, 1024, 1024, 1);
+            } finally {
+                file.delete();
+                Bitmap loaded = bitmap;
+                post(() -> {
+                    if (loaded == null) {
+                        cb.onRemoved(handle);
+                        return;
+                    }
+                    largeBitmaps.put(handle, loaded);
+                    cb.onThumbnailLoaded(handle, loaded);
+                });
+            }
+        });
     }
 }

@@ -16,9 +16,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.ralrovik.cameraconnectcast.aic.R;
+
 import app.logging.Logger;
-import res.DrawableIds;
-import res.StringIds;
 
 /**
  * Job service whose jobs post a notification through setNotification on Android 14 and later.
@@ -47,15 +47,15 @@ public class PtpDownloadJob extends JobService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "Service")
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                .l("Alert")
-                .k(context.getString(StringIds.alertText))
+                .setContentTitle("Alert")
+                .setContentText(context.getString(R.string.alertText))
                 .setStyle(
-                new NotificationCompat.b_2()
-                .h(context.getString(StringIds.alertText))
+                new NotificationCompat.BigTextStyle()
+                .bigText(context.getString(R.string.alertText))
                         )
-                .v(1)
-                .j(launchIntent)
-                .f(true);
+                .setPriority(1)
+                .setContentIntent(launchIntent)
+                .setAutoCancel(true);
 
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -84,7 +84,7 @@ public class PtpDownloadJob extends JobService {
         super.onCreate();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel =
-                new NotificationChannel("Service", getString(StringIds.channelName), NotificationManager.IMPORTANCE_DEFAULT);
+                new NotificationChannel("Service", getString(R.string.channelName), NotificationManager.IMPORTANCE_DEFAULT);
         // Silences the channel; a channel's sound cannot be changed once it exists.
         notificationChannel.setSound(null, null);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -104,12 +104,12 @@ public class PtpDownloadJob extends JobService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Service");
         notificationBuilder
-                .f(false)
-                .v(3)
-                .g("service")
-                .y(null)
-                .p(null)
-                .setSmallIcon(DrawableIds.notificationIcon);
+                .setAutoCancel(false)
+                .setPriority(3)
+                .setCategory("service")
+                .setSound(null)
+                .setLargeIcon((android.graphics.Bitmap) null)
+                .setSmallIcon(R.drawable.notification_icon);
 
         if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             setNotification(params, notificationId, notificationBuilder.build(), 1);
