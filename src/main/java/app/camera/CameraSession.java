@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -470,21 +471,32 @@ public class CameraSession {
     }
 
     public void requestObjectInfo(int handle, ObjectListener l, boolean flag) {
+        int generation = requestGeneration;
+        pendingInfos++;
         runOnWorker(() -> {
-            ObjectInfo info = device.getObjectInfo(handle);
-            if (info == null) {
-                return;
-            }
-            cache.insertObjectInfo(handle, info);
-            post(() -> {
-                boolean known = objectInfos.get(handle) != null;
-                objectInfos.put(handle, info);
-                if (known) {
-                    l.onObjectChanged(handle, info);
-                } else {
-                    l.onObjectAdded(handle, info);
+            ObjectInfo info = null;
+            try {
+                if (generation == requestGeneration) {
+                    info = device.getObjectInfo(handle);
                 }
-            });
+            } finally {
+                ObjectInfo found = info;
+                post(() -> {
+                    if (found != null) {
+                        boolean known = objectInfos.get(handle) != null;
+                        objectInfos.put(handle, found);
+                        if (known) {
+                            l.onObjectChanged(handle, found);
+                        } else {
+                            l.onObjectAdded(handle, found);
+                        }
+                    }
+                    infoArrived();
+                });
+            }
+            if (info != null) {
+                cache.insertObjectInfo(handle, info);
+            }
         });
     }
 
@@ -564,7 +576,11 @@ public class CameraSession {
      * On the worker: reads the camera's thumbnail, stores it in the cache and hands it back.
      */
     public void requestThumbnail(int handle, ThumbnailCallback cb, boolean flag) {
+        int generation = requestGeneration;
         runTransfer(() -> {
+            if (generation != requestGeneration) {
+                return;
+            }
             byte[] data = null;
             try {
                 data = device.readBytes(handle, 0);
@@ -881,5 +897,265 @@ public class CameraSession {
 
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
+    }
+
+    // (c) The grid (GridActivity): the visible list, filters, date sections, loading, thumbnails
+
+    private boolean filterJpg, filterRaw, filterVid, filterLock;
+    /** -1: every storage. */
+    private int storageId = -1;
+    /** Raised by cancelPendingRequests: queued info and thumbnail requests of before are dropped. */
+    private volatile int requestGeneration;
+    private int pendingInfos;
+    private Runnable pendingTask;
+    private boolean listing;
+    private ArrayList<Integer> bulkIds;
+
+    /**
+     * A group of the visible list taken on one day: its date and the index of its first object.
+     */
+    public static class DateSection {
+        private final Date date;
+        private final int index;
+
+        DateSection(Date date, int index) {
+            this.date = date;
+            this.index = index;
+        }
+
+        public Date getDate() {
+            return date;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+    }
+
+    /**
+     * The handles that pass the filters (filterJpg, filterRaw and filterVid hide their type,
+     * filterLock shows only protected objects) and the storage, newest first.
+     */
+    private ArrayList<Integer> visibleHandles() {
+        ArrayList<Integer> visible = new ArrayList<>();
+        if (handles == null) {
+            return visible;
+        }
+        for (int handle : handles) {
+            ObjectInfo info = objectInfos.get(handle);
+            if (info == null) {
+                visible.add(handle);
+                continue;
+            }
+            // The object format sits where ObjectInfo names the association description, the
+            // storage id where it names the object format.
+            boolean jpeg = (info.getAssociationDesc() & 0xFFFF) == 0x3801;
+            boolean video = isVideo(handle);
+            if (jpeg ? filterJpg : video ? filterVid : filterRaw) {
+                continue;
+            }
+            if ((filterLock && !info.isProtected()) || (storageId != -1 && info.getObjectFormat() != storageId)) {
+                continue;
+            }
+            visible.add(handle);
+        }
+        visible.sort((a, b) -> {
+            ObjectInfo ia = objectInfos.get(a);
+            ObjectInfo ib = objectInfos.get(b);
+            return ia == null || ib == null ? Boolean.compare(ia == null, ib == null) : ib.getDate().compareTo(ia.getDate());
+        });
+        return visible;
+    }
+
+    public int getVisibleCount() {
+        return visibleHandles().size();
+    }
+
+    /**
+     * The handle at index of the whole list (unfiltered) or of the visible list.
+     */
+    public int getObjectHandle(int index, boolean unfiltered) {
+        return unfiltered ? handles.get(index) : visibleHandles().get(index);
+    }
+
+    public void setFilterJpg(boolean on) {
+        filterJpg = on;
+    }
+
+    public void setFilterRaw(boolean on) {
+        filterRaw = on;
+    }
+
+    public void setFilterVid(boolean on) {
+        filterVid = on;
+    }
+
+    public void setFilterLock(boolean on) {
+        filterLock = on;
+    }
+
+    public void setStorageId(int storageId) {
+        this.storageId = storageId;
+    }
+
+    /**
+     * The days of the visible list, in its order; entry 0 is the first object's day.
+     */
+    public ArrayList<DateSection> getDateSections() {
+        ArrayList<DateSection> sections = new ArrayList<>();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+        String last = null;
+        ArrayList<Integer> visible = visibleHandles();
+        for (int i = 0; i < visible.size(); i++) {
+            ObjectInfo info = objectInfos.get(visible.get(i));
+            if (info != null && !day.format(info.getDate()).equals(last)) {
+                last = day.format(info.getDate());
+                sections.add(new DateSection(info.getDate(), i));
+            }
+        }
+        return sections;
+    }
+
+    /**
+     * The index the screen shows first; -1 (none yet) lists the camera's objects again, and the
+     * listeners hear onObjectHandles.
+     */
+    public void setFocusedIndex(int index) {
+        if (index == -1 && device != null && !listing) {
+            listing = true;
+            runOnWorker(() -> {
+                try {
+                    List<Integer> list = device.listHandles();
+                    post(() -> {
+                        handles = new ArrayList<>(list);
+                        for (DeviceEventListener listener : listeners) {
+                            listener.onObjectHandles(handles);
+                        }
+                    });
+                } finally {
+                    post(() -> listing = false);
+                }
+            });
+        }
+    }
+
+    /**
+     * Forgets the thumbnails and object infos held in memory; the cache keeps its copies.
+     */
+    public void resetCache() {
+        thumbnails.clear();
+        objectInfos.clear();
+    }
+
+    /**
+     * After a disconnect: no objects, infos or thumbnails are left.
+     */
+    public void clearSession() {
+        handles = null;
+        resetCache();
+    }
+
+    /**
+     * Runs task once every requested object info has arrived; null clears it.
+     */
+    public void setPendingTask(Runnable task) {
+        pendingTask = task;
+    }
+
+    private void infoArrived() {
+        if (--pendingInfos == 0 && pendingTask != null) {
+            Runnable task = pendingTask;
+            pendingTask = null;
+            task.run();
+        }
+    }
+
+    /**
+     * Drops the object info and thumbnail requests still queued; their listeners hear nothing.
+     */
+    public void cancelPendingRequests() {
+        requestGeneration++;
+    }
+
+    /**
+     * The user skipped loading the object infos: the requests still queued are dropped.
+     */
+    public void finishLoading() {
+        cancelPendingRequests();
+    }
+
+    /**
+     * The handle list is in. Nothing more to start here: object infos and thumbnails load as the
+     * grid asks for them.
+     */
+    public void prepareSession() {
+    }
+
+    /**
+     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out.
+     */
+    public void onObjectInfosLoaded() {
+        if (handles != null) {
+            ArrayList<Integer> list = new ArrayList<>(handles);
+            runOnWorker(() -> cache.touchAndPrune(list));
+        }
+    }
+
+    /**
+     * The selection of a bulk action (download).
+     */
+    public void setBulkIds(ArrayList<Integer> ids) {
+        bulkIds = ids;
+    }
+
+    public boolean isAlreadySaved(int handle) {
+        return cache.getFilename(handle) != null;
+    }
+
+    /**
+     * Objects can be downloaded as they arrive: the camera reports new objects.
+     */
+    public boolean canAutoDownload() {
+        return hasEventSupport();
+    }
+
+    /**
+     * The photo booth needs live view and capture.
+     */
+    public boolean isPhotoBoothAvailable() {
+        return isLiveViewAvailable() && canCapture();
+    }
+
+    /**
+     * A grid cell let go of the object's thumbnail: the memory copy goes, the cache keeps one.
+     */
+    public void releaseThumb(int handle) {
+        thumbnails.remove(handle);
+    }
+
+    /**
+     * The thumbnail from memory, otherwise from the cache; null if neither has it.
+     */
+    public Bitmap getCachedThumbnail(int handle) {
+        Bitmap bitmap = thumbnails.get(handle);
+        return bitmap != null ? bitmap : cache.getThumbnail(handle, 160, 120);
+    }
+
+    /**
+     * As requestThumbnail with a ThumbnailCallback; a thumbnail that failed comes as null with
+     * isError set.
+     */
+    public void requestThumbnail(int handle, ThumbnailListener l, boolean flag) {
+        requestThumbnail(handle, new ThumbnailCallback() {
+            @Override
+            public void onThumbnailLoaded(int h, Bitmap bitmap) {
+                l.onThumbnail(h, bitmap, false);
+            }
+
+            @Override
+            public void onRemoved(int h) {
+                l.onThumbnail(h, null, true);
+            }
+        }, flag);
     }
 }

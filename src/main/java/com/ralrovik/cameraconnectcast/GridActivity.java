@@ -60,6 +60,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -70,6 +71,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,9 +83,9 @@ import com.ralrovik.cameraconnectcast.helper.directoryselector.DirectorySelector
 import com.ralrovik.commonlib.views.ThumbImageView;
 
 import app.exif.ExifInfo;
-import format.HexUtils;
+import app.solnevia.BufferAccessor;
 import app.logging.Logger;
-import paths.PathUtils;
+import util.FileUtils;
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;
 import app.camera.DeviceInfoSource;
@@ -91,7 +93,6 @@ import app.camera.ObjectInfo;
 import app.camera.ObjectListener;
 import app.camera.ThumbnailCallback;
 import app.camera.ThumbnailListener;
-import toast.ToastMaker;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,8 +113,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
      * picked.
      */
     private static DeviceEventListener emptyListener = new DeviceEventListener() {};
-    public static boolean propertyReceived = false;
-    public static boolean stateFlag = false;
+    public static boolean hasDaylightOverride = false;
+    public static boolean daylightOverride = false;
     private static int sessionCount = 0;
     private static boolean firstOpen = true;
 
@@ -413,7 +414,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         int numColumns = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? landscapeColumns : portraitColumns;
         thumbHeight = screenSize(this, false) / numColumns;
 
-        layoutManager.a3(numColumns);
+        layoutManager.setSpanCount(numColumns);
         thumbAdapter.notifyDataSetChanged();
     }
 
@@ -779,11 +780,11 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
      * The header checkmark cycles through three states. Nothing or mixed selected → select the
      * unsaved items (selectPreceding). All unsaved selected → select the whole section
      * (selectFollowing). Whole section selected → deselect it. The section used is the one
-     * containing layoutManager.Y1().
+     * containing layoutManager.findFirstVisibleItemPosition().
      */
     private void onHeaderClick(View view){
         if(selectionMode){
-            int listPosition = layoutManager.Y1();
+            int listPosition = layoutManager.findFirstVisibleItemPosition();
             if(isRangeSelected(listPosition)){
                 deselectRange(listPosition);
             }else if(isPartiallySelected(listPosition)){
@@ -803,7 +804,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
      * object's file name. A missing cache entry or missing object info means not saved.
      */
     private boolean isFileMatching(int handle){
-        String cachedName = ConnectActivity.cameraSession.getCache().getCachedName(handle);
+        String cachedName = ConnectActivity.cameraSession.getCache().getFilename(handle);
         ObjectInfo objectInfo = ConnectActivity.cameraSession.getObjectInfo(handle);
         return cachedName != null && objectInfo != null && objectInfo.getFileName().equals(cachedName);
     }
@@ -862,7 +863,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         int missingCount = 0;
 
         for(int i = 0; i < ConnectActivity.cameraSession.getHandleCount(); i++){
-            int handle = ConnectActivity.cameraSession.getHandleAtIndex(i, true);
+            int handle = ConnectActivity.cameraSession.getObjectHandle(i, true);
             ObjectInfo objectInfo = ConnectActivity.cameraSession.getObjectInfo(handle);
             if(objectInfo == null){
                 missingCount++;
@@ -949,7 +950,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         // Handles still without info are requested one at a time. Both added and changed callbacks
         // advance the progress count.
         for(int i = 0; i < ConnectActivity.cameraSession.getHandleCount(); i++) {
-            int handle = ConnectActivity.cameraSession.getHandleAtIndex(i, true);
+            int handle = ConnectActivity.cameraSession.getObjectHandle(i, true);
             ObjectInfo objectInfo = ConnectActivity.cameraSession.getObjectInfo(handle);
             if (objectInfo == null) {
                 ObjectListener objectListener = new ObjectListener() {
@@ -997,8 +998,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         }
 
         try {
-            z.a_2 docFile = z.a_2.e(file);
-            OutputStream outputStream = getContentResolver().openOutputStream(docFile.h());
+            DocumentFile docFile = DocumentFile.fromFile(file);
+            OutputStream outputStream = getContentResolver().openOutputStream(docFile.getUri());
             image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             outputStream.flush();
             outputStream.close();
@@ -1232,7 +1233,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
 
         gridView.setAdapter(headerAdapter);
         int spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-        gridView.h(new RecyclerView.ItemDecoration() {
+        gridView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = spacing;
@@ -1243,12 +1244,12 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         });
 
         headerDate = (TextView) findViewById(R.id.txtHeaderDate);
-        checkedView = findViewById(com.huawei.location.core.R.id.checked);
-        uncheckedView = findViewById(com.huawei.location.core.R.id.unchecked);
+        checkedView = findViewById(R.id.checked);
+        uncheckedView = findViewById(R.id.unchecked);
         checkedNewView = findViewById(R.id.checkednew);
         headerBack = findViewById(R.id.headerBack);
 
-        gridView.k(new RecyclerView.OnScrollListener() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1269,18 +1270,18 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     private void setupToolbar(){
         setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.grid_toolbar));
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().x(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         if(ConnectActivity.cameraSession.getDeviceInfo() != null) {
-            getSupportActionBar().A(ConnectActivity.cameraSession.getDeviceInfo().getModel());
+            getSupportActionBar().setTitle(ConnectActivity.cameraSession.getDeviceInfo().getModel());
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.l();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         navView = (NavigationView) findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
@@ -1449,10 +1450,10 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             values.put("description", objectInfo.getFileName());
             // MediaStore dates are given in seconds: capture milliseconds / 1000, e.g.
             // 1,500,000,000,000 ms → 1,500,000,000.
-            values.put("date_modified", Long.valueOf(objectInfo.getCaptureDate().getTime() / 1000L));
+            values.put("date_modified", Long.valueOf(objectInfo.getDate().getTime() / 1000L));
             int sdk = Build.VERSION.SDK_INT;
             if(sdk >= 29){
-                values.put("datetaken", Long.valueOf(objectInfo.getCaptureDate().getTime() / 1000L));
+                values.put("datetaken", Long.valueOf(objectInfo.getDate().getTime() / 1000L));
             }
             values.put("mime_type", "image/jpeg");
             values.put("_data", file.getAbsolutePath());
@@ -1551,13 +1552,13 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             case 8222: { log = "Session already open"; msg = context.getString(R.string.Response_SessionAlreadyOpened); break; }
             // Unknown codes are formatted from their high byte then their low byte, are logged,
             // and show no toast.
-            default: { log = "0x" + HexUtils.formatBytes(new byte[]{(byte)(response >> 8), (byte)response}); msg = log; showToast = false; break; }
+            default: { log = String.format("0x%04x", response & 0xFFFF); msg = log; showToast = false; break; }
         }
 
         Logger.log(log);
         ConnectActivity.trackEventWithLabel("Ptp", "Response not Ok", log);
 
-        if(showToast) ToastMaker.makeText(context, msg, 0).show();
+        if(showToast) Toast.makeText(context, msg, 0).show();
     }
 
     private void updateDrawerHeader(){
@@ -1590,12 +1591,12 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         }
 
         try{
-            PackageInfo pInfo = getPackageManager().getPackageInfo("com.example.cameraconnectcast.aic", 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if(pInfo != null){
                 String version = pInfo.versionName;
 
                 TextView versionText = (TextView) navView.getHeaderView(0).findViewById(R.id.drawerHeaderVersion);
-                versionText.setText(getString(com.huawei.hms.maps.R.string.app_name) + " " + version);
+                versionText.setText(getString(R.string.app_name) + " " + version);
             }
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
@@ -1605,7 +1606,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     private void showToastMsg(String msg, int duration){
         if(!alive) return;
         if(isFinishing()) return;
-        ToastMaker.makeText(getApplicationContext(), msg, duration).show();
+        Toast.makeText(getApplicationContext(), msg, duration).show();
     }
 
     /**
@@ -1615,16 +1616,16 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     private void showStoragePermissionSnackbar(int messageId){
         snackbar = Snackbar.make(findViewById(R.id.gridview), messageId, Snackbar.LENGTH_INDEFINITE);
 
-        View snackView = snackbar.E();
+        View snackView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)snackView.getLayoutParams();
         params.gravity = Gravity.TOP;
         snackView.setLayoutParams(params);
-        snackbar.V();
+        snackbar.show();
     }
 
     private void dismissSnackbar(){
-        if(snackbar != null && snackbar.I()){
-            snackbar.u();
+        if(snackbar != null && snackbar.isShown()){
+            snackbar.dismiss();
         }
     }
 
@@ -1666,7 +1667,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
      */
     private void updateHeaderCheckmarks(){
         if(selectionMode){
-            int listPosition = layoutManager.Y1();
+            int listPosition = layoutManager.findFirstVisibleItemPosition();
             if(isRangeSelected(listPosition)){
                 checkedView.setVisibility(View.VISIBLE);
                 uncheckedView.setVisibility(View.GONE);
@@ -1691,7 +1692,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     private void updateHeaderDate(){
         if(!gridReady) return;
 
-        int listPosition = layoutManager.Y1();
+        int listPosition = layoutManager.findFirstVisibleItemPosition();
         if(headerAdapter.isHeader(listPosition)){
             headerDate.setText(headerAdapter.getSectionTitle(listPosition));
         }else{
@@ -1699,7 +1700,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             int handle = ConnectActivity.cameraSession.getObjectHandle(dataPos, false);
             ObjectInfo objectInfo = ConnectActivity.cameraSession.getObjectInfo(handle);
             if(objectInfo != null){
-                Date date = objectInfo.getCaptureDate();
+                Date date = objectInfo.getDate();
                 headerDate.setText(dateFormat.format(date));
             }
         }
@@ -1712,7 +1713,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         // removed.
         if(ConnectActivity.activeCount == 0 && ConnectActivity.cameraSession != null && ConnectActivity.cameraSession.getDeviceInfo() != null
                 && !ConnectActivity.cameraSession.isConnected()){
-            notificationManager.notify(lockNotificationId, lockNotification.a());
+            notificationManager.notify(lockNotificationId, lockNotification.build());
         }else{
             notificationManager.cancel(lockNotificationId);
         }
@@ -1726,7 +1727,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.A(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -1739,7 +1740,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     private void showToastRes(int stringId, int duration){
         if(!alive) return;
         if(isFinishing()) return;
-        ToastMaker.makeText(getApplicationContext(), getString(stringId), duration).show();
+        Toast.makeText(getApplicationContext(), getString(stringId), duration).show();
     }
 
     /**
@@ -1765,7 +1766,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         // Drawer items share the options handling. The drawer closes only when an item was
         // handled.
         if(onOptionsItemSelected(menuItem)){
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         }else{
             return false;
@@ -1805,8 +1806,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     }
 
     @Override
-    public void onDisconnected(){
-        propertyReceived = false;
+    public void onDeviceReset(){
+        hasDaylightOverride = false;
         updateTitle();
 
         if(cacheDialog != null){
@@ -1818,10 +1819,10 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         ConnectActivity.trackEvent("Connect", "Disconnected");
         updateEmptyState();
 
-        drawerToggle.j(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().s(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         showToastRes(R.string.disconnect_title, 1);
 
@@ -1839,7 +1840,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         gridReady = false;
         selectionEnabled = false;
 
-        drawerToggle.j(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
 
         setFilterButtonsVisible(false);
 
@@ -1860,13 +1861,62 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
 
     /**
      * Every menu refresh also re-runs onPrepareOptionsMenu on the drawer's menu, so drawer items
-     * follow the same visibility rules as the toolbar menu. navView must therefore be set
-     * (setupToolbar) before the first call.
+     * follow the same visibility rules as the toolbar menu. androidx calls this during
+     * super.onCreate already, before setupToolbar has set navView.
      */
     @Override
     public void invalidateOptionsMenu() {
         super.invalidateOptionsMenu();
-        onPrepareOptionsMenu(navView.getMenu());
+        if(navView != null) onPrepareOptionsMenu(navView.getMenu());
+    }
+
+    /**
+     * Asks the shop for the purchases, then a free user (or one whose purchase leaves out this
+     * camera) the trial service; after connecting and after the purchase screen.
+     */
+    private void checkPurchases(){
+        ConnectActivity.queryPurchases(paymentProvider, new ConnectActivity.TrialCallback() {
+            @Override
+            public void onFreeUser() {
+                updateDrawerHeader();
+                ConnectActivity.trackEvent("Iab", "Check trial after connect");
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                Locale locale = Locale.ENGLISH;
+                boolean isHuawei = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".HUAWEI");
+                boolean isChina = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".AIC");
+                new wb.c_2(GridActivity.this, "YOUR_TRIAL_APP_KEY")
+                        .i(isChina ? "china" : isHuawei ? "huawei" : "3_days_trial", trialCallback);
+            }
+
+            @Override
+            public void onPurchaseConsumed() {
+                updateDrawerHeader();
+            }
+
+            @Override
+            public void onPurchaseFound() {
+                invalidateOptionsMenu();
+                updateDrawerHeader();
+
+                if(ConnectActivity.cameraSession != null && !ConnectActivity.cameraSession.isConnected()){
+                    updateTitle();
+                }
+                if(ConnectActivity.hasTrialOrPurchase()){
+                    setFilterButtonsVisible(true);
+                }
+                if(!ConnectActivity.hasAnyAccess()){
+                    ConnectActivity.trackEvent("Iab", "Check trial after connect");
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    Locale locale = Locale.ENGLISH;
+                    boolean isHuawei = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".HUAWEI");
+                    boolean isChina = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".AIC");
+                    // The trial variant string is picked from the package name's suffix;
+                    // Locale.ENGLISH keeps the upper-casing locale-independent.
+                    new wb.c_2(GridActivity.this, "YOUR_TRIAL_APP_KEY")
+                            .i(isChina ? "china" : isHuawei ? "huawei" : "3_days_trial", trialCallback);
+                }
+            }
+        });
     }
 
     @Override
@@ -1881,53 +1931,12 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 int position = data.getIntExtra("position", 0);
                 int listPosition = headerAdapter.toAdapterPosition(position);
                 if(listPosition >= 0){
-                    gridView.j1(listPosition);
+                    gridView.scrollToPosition(listPosition);
                 }
             }
         }
         if(requestCode == 4030){
-            ConnectActivity.queryPurchases(paymentProvider, new ConnectActivity.TrialCallback() {
-                @Override
-                public void onFreeUser() {
-                    updateDrawerHeader();
-                    ConnectActivity.trackEvent("Iab", "Check trial after connect");
-                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    Locale locale = Locale.ENGLISH;
-                    boolean isHuawei = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".HUAWEI");
-                    boolean isChina = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".AIC");
-                    new wb.c_2(GridActivity.this, "YOUR_TRIAL_APP_KEY")
-                            .i(isChina ? "china" : isHuawei ? "huawei" : "3_days_trial", trialCallback);
-                }
-
-                @Override
-                public void onPurchaseConsumed() {
-                    updateDrawerHeader();
-                }
-
-                @Override
-                public void onPurchaseFound() {
-                    invalidateOptionsMenu();
-                    updateDrawerHeader();
-
-                    if(ConnectActivity.cameraSession != null && !ConnectActivity.cameraSession.isConnected()){
-                        updateTitle();
-                    }
-                    if(ConnectActivity.hasTrialOrPurchase()){
-                        setFilterButtonsVisible(true);
-                    }
-                    if(!ConnectActivity.hasAnyAccess()){
-                        ConnectActivity.trackEvent("Iab", "Check trial after connect");
-                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        Locale locale = Locale.ENGLISH;
-                        boolean isHuawei = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".HUAWEI");
-                        boolean isChina = "com.example.cameraconnectcast.aic".toUpperCase(locale).endsWith(".AIC");
-                        // The trial variant string is picked from the package name's suffix;
-                        // Locale.ENGLISH keeps the upper-casing locale-independent.
-                        new wb.c_2(GridActivity.this, "YOUR_TRIAL_APP_KEY")
-                                .i(isChina ? "china" : isHuawei ? "huawei" : "3_days_trial", trialCallback);
-                    }
-                }
-            });
+            checkPurchases();
         }
         if(requestCode == 5030){
             ConnectActivity.queryPurchases(paymentProvider, new ConnectActivity.TrialCallback() {
@@ -1968,9 +1977,9 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 takeFlags &= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                 persistUri(uri, takeFlags);
 
-                String path = PathUtils.getPath(uri, this);
+                String path = FileUtils.getPathFromUri(uri, this);
                 try{
-                    if(!z.a_2.f(getApplicationContext(), uri).a()){
+                    if(!DocumentFile.fromTreeUri(getApplicationContext(), uri).canWrite()){
                         ConnectActivity.trackEventWithLabel("Grid", "cannot write to dir", path);
                         showToastMsg("Cannot write to " + path, 1);
                         return;
@@ -2036,9 +2045,9 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 persistUri(uri, takeFlags);
 
                 try{
-                    z.a_2 dir = z.a_2.f(getApplicationContext(), uri);
-                    String path = PathUtils.getPath(uri, this);
-                    if(!dir.a()){
+                    DocumentFile dir = DocumentFile.fromTreeUri(getApplicationContext(), uri);
+                    String path = FileUtils.getPathFromUri(uri, this);
+                    if(!dir.canWrite()){
                         ConnectActivity.trackEventWithLabel("Grid", "cannot write to dir", path);
                         showToastMsg("Cannot write to " + path, 1);
                         return;
@@ -2058,8 +2067,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 showToastMsg("autodownload active", 0);
                 invalidateOptionsMenu();
                 clearSelection();
-                if(drawerLayout.C(Gravity.START)){
-                    drawerLayout.d(Gravity.START);
+                if(drawerLayout.isDrawerOpen(Gravity.START)){
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
 
             }else{
@@ -2100,8 +2109,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     public void onBackPressed(){
         // Back first closes the drawer, then ends selection, then leaves when disconnected. Only
         // while connected does it ask before disconnecting.
-        if(drawerLayout.C(Gravity.START)){
-            drawerLayout.d(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
         }else if(selectionMode){
             clearSelection();
         }else if(ConnectActivity.cameraSession == null || !ConnectActivity.cameraSession.isConnected()){
@@ -2146,7 +2155,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
 
         boolean foundNullHandle = false;
         for(int i = 0; i < ConnectActivity.cameraSession.getHandleCount(); i++){
-            int handle = ConnectActivity.cameraSession.getHandleAtIndex(i, true);
+            int handle = ConnectActivity.cameraSession.getObjectHandle(i, true);
             ObjectInfo objectInfo = ConnectActivity.cameraSession.getObjectInfo(handle);
             if(objectInfo == null){
                 Log.e("GridActivity", "handle is still null " + i + "/" + ConnectActivity.cameraSession.getHandleCount() + " " + handle);
@@ -2195,9 +2204,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
 
             if(autoDownloadOn){
                 String uriString = sharedPreferences.getString("lastAutoDirUri", null);
-                // With no stored URI the flag stays on, but autoDownloadUri keeps its previous
-                // value, and onObjectAdded queues nothing while it is null.
-                if(uriString != null && (autoDownloadUri = Uri.parse(uriString)) == null) autoDownloadOn = false;
+                // With no stored URI auto-download stays off.
+                if(uriString == null) autoDownloadOn = false; else autoDownloadUri = Uri.parse(uriString);
                 if(autoDownloadOn){
                     showToastMsg("autodownload active", 0);
                 }
@@ -2318,10 +2326,10 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             invalidateOptionsMenu();
             updateTitle();
             updateEmptyState();
-            drawerToggle.j(false);
-            getSupportActionBar().t(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().s(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2340,14 +2348,18 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         long[] vpattern = {0L, 1250L, 250L, 1250L, 250L};
 
         lockNotification = new NotificationCompat.Builder(this, lockChannelId)
-                .i(getString(R.string.disconnect_title))
-                .r(R.drawable.ic_disconnect)
-                .d(false)
-                .s(null)
+                .setContentTitle(getString(R.string.disconnect_title))
+                .setSmallIcon(R.drawable.ic_disconnect)
+                .setAutoCancel(false)
+                .setSound(null)
                 .setVibrate(vpattern)
                 .setLights(ContextCompat.getColor(this, R.color.darkblue1), ledOnMS, ledOffMS)
-                .e(lockChannelId)
-                .l(6);
+                .setChannelId(lockChannelId)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+
+        if(isNewInstance){
+            checkPurchases();
+        }
     }
 
     @Override
@@ -2392,7 +2404,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         boolean canLiveView = false;
         if(ConnectActivity.cameraSession != null && ConnectActivity.cameraSession.isConnected()){
             if(ConnectActivity.cameraSession.isCameraIdle()){
-                if(ConnectActivity.cameraSession.hasLiveViewSupport()){
+                if(ConnectActivity.cameraSession.isLiveViewSupported()){
                     canLiveView = true;
                 }
             }
@@ -2452,10 +2464,10 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             String message = deviceInfo.getManufacturer() + "\r\n" +
                     deviceInfo.getModel() + "\r\n" +
                     "Version:" + deviceInfo.getVersion() + "\r\n" +
-                    "Sn:" + deviceInfo.getSerialNumber();
+                    "Sn:" + deviceInfo.getDeviceName();
 
             // A negative value means the property is not available, so the "Sc" line is left out.
-            int shutterCount = ConnectActivity.cameraSession.getProperty((short) -11860);
+            int shutterCount = ConnectActivity.cameraSession.getPropertyValue((short) -11860);
             if(shutterCount >= 0) message += "\r\nSc: " + shutterCount;
             new AlertDialog.Builder(this, R.style.AlertTheme)
                     .setTitle(getString(R.string.action_device_info))
@@ -2468,7 +2480,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             return true;
         }else if(id == R.id.action_capture){
             if(ConnectActivity.cameraSession.canCapture()){
-                ConnectActivity.cameraSession.capture(null);
+                ConnectActivity.cameraSession.initiateCapture(null);
                 ConnectActivity.trackEvent("Ptp", "Capture");
             }
             return true;
@@ -2542,7 +2554,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 thumbAdapter.notifyDataSetChanged();
                 updateEmptyState();
                 invalidateOptionsMenu();
-                gridView.j1(0);
+                gridView.scrollToPosition(0);
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_all");
             }
@@ -2560,7 +2572,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 thumbAdapter.notifyDataSetChanged();
                 updateEmptyState();
                 invalidateOptionsMenu();
-                gridView.j1(0);
+                gridView.scrollToPosition(0);
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_1");
             }
@@ -2578,7 +2590,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 thumbAdapter.notifyDataSetChanged();
                 updateEmptyState();
                 invalidateOptionsMenu();
-                gridView.j1(0);
+                gridView.scrollToPosition(0);
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_2");
             }
@@ -2659,7 +2671,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         boolean canLiveView = false;
         if(ConnectActivity.cameraSession != null && ConnectActivity.cameraSession.isConnected()){
             if(ConnectActivity.cameraSession.isCameraIdle()){
-                if(ConnectActivity.cameraSession.hasLiveViewSupport()){
+                if(ConnectActivity.cameraSession.isLiveViewSupported()){
                     canLiveView = true;
                 }
             }
@@ -2897,8 +2909,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
         if(code == 2) invalidateOptionsMenu();
         if(code == -11906){
             Logger.log("st: " + value);
-            stateFlag = value == 1;
-            propertyReceived = true;
+            daylightOverride = value == 1;
+            hasDaylightOverride = true;
         }
     }
 
@@ -2906,7 +2918,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     public void onStorageIds(List<Integer> storageIds){
         this.storageIds.clear();
         for(Integer id: storageIds){
-            Logger.log(HexUtils.formatInt(id));
+            Logger.log(BufferAccessor.formatInt(id));
             // These two storage ids are left out of storageIds, so they never count toward the
             // "more than one storage" test that shows the storage menu items.
             if(id.intValue() != 0x00010000 && id.intValue() != 0x00020000){
@@ -2921,10 +2933,10 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
     }
 
     @Override
-    public void onObjectHandles(){
+    public void onObjectHandles(List<Integer> handles){
         if(ConnectActivity.cameraSession == null) return;
         if(ConnectActivity.cameraSession.getDeviceInfo() != null){
-            getSupportActionBar().A(ConnectActivity.cameraSession.getDeviceInfo().getModel());
+            getSupportActionBar().setTitle(ConnectActivity.cameraSession.getDeviceInfo().getModel());
         }
 
         ConnectActivity.trackEventWithLabel("Ptp", "receivedObjectHandles", "" + ConnectActivity.cameraSession.getHandleCount());
@@ -3076,7 +3088,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             CameraSession cameraSession = ConnectActivity.cameraSession;
             if(cameraSession != null){
                 // Only the first batch passed to execute is preloaded.
-                cameraSession.getCache().preload(arg0[0].handles);
+                cameraSession.getCache().touchAndPrune(arg0[0].handles);
             }
             return null;
         }
@@ -3133,8 +3145,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 super(view);
                 container = view;
                 thumb = (ThumbImageView) view.findViewById(R.id.imgThumb);
-                checkedMark = view.findViewById(com.huawei.location.core.R.id.checked);
-                uncheckedMark = view.findViewById(com.huawei.location.core.R.id.unchecked);
+                checkedMark = view.findViewById(R.id.checked);
+                uncheckedMark = view.findViewById(R.id.unchecked);
                 nameText = (TextView) view.findViewById(R.id.txtThumb);
 
                 gradientTop = (ImageView) view.findViewById(R.id.gradient1);
@@ -3244,9 +3256,9 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                     }
                     // Outside selection mode a long press starts selection with this item, but
                     // only with a trial or purchase. position is the one captured at bind time and
-                    // is checked against the handle count.
+                    // is checked against the visible count.
                     if (ConnectActivity.hasTrialOrPurchase()) {
-                        if (position >= 0 && position < ConnectActivity.cameraSession.getHandleCount()) {
+                        if (position >= 0 && position < ConnectActivity.cameraSession.getVisibleCount()) {
                             int handle = ConnectActivity.cameraSession.getObjectHandle(position, false);
                             enterSelection(handle);
                         }
@@ -3416,7 +3428,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             if(holder.nameText != null){
                 holder.nameText.setVisibility(View.GONE);
 
-                int columns = layoutManager.T2();
+                int columns = layoutManager.getSpanCount();
                 holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, columns <= 3 ? 12 : 10);
             }
             // Holders are reused, so every overlay is reset to hidden before this item's state is
@@ -3513,7 +3525,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 holder.thumb.setImageBitmap(bitmap);
             }else{
                 holder.thumb.setImageBitmap(null);
-                ConnectActivity.cameraSession.requestThumbnailListener(handle, new ThumbnailListener() {
+                ConnectActivity.cameraSession.requestThumbnail(handle, new ThumbnailListener() {
                     @Override
                     public void onThumbnail(int handle, Bitmap thumbnail, boolean isCached) {
                         if(!alive) return;
@@ -3576,7 +3588,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             // Every thumbAdapter.notifyDataSetChanged() ends up here. It recomputes hasData,
             // rebuilds the header table and refreshes this wrapping adapter. That is why the
             // activity always notifies thumbAdapter rather than headerAdapter.
-            base.y(new RecyclerView.AdapterDataObserver() {
+            base.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged(){
                     hasData = wrapped.getItemCount() > 0;
@@ -3585,9 +3597,9 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 }
 
                 @Override
-                public void b(int positionStart, int itemCount) {
+                public void onItemRangeChanged(int positionStart, int itemCount) {
                     hasData = wrapped.getItemCount() > 0;
-                    o(positionStart, itemCount);
+                    notifyItemRangeChanged(positionStart, itemCount);
                 }
             });
 
@@ -3598,7 +3610,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return isHeader(position) ? layoutManager.T2() : 1;
+                    return isHeader(position) ? layoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -3793,8 +3805,8 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             HeaderHolder(View view) {
                 super(view);
                 dateText = (TextView) view.findViewById(R.id.txtHeaderDate);
-                checkedMark = view.findViewById(com.huawei.location.core.R.id.checked);
-                uncheckedMark = view.findViewById(com.huawei.location.core.R.id.unchecked);
+                checkedMark = view.findViewById(R.id.checked);
+                uncheckedMark = view.findViewById(R.id.unchecked);
                 newMark = view.findViewById(R.id.checkednew);
                 clickTarget = view;
             }

@@ -34,6 +34,16 @@ public class ThumbImageView extends AppCompatImageView {
         return bitmap != null && bitmap.isRecycled();
     }
 
+    /**
+     * True while the view shows no bitmap of its own: nothing, a drawable set otherwise, or a
+     * recycled bitmap.
+     *
+     * @return true without a usable bitmap
+     */
+    public boolean isPlaceholder() {
+        return bitmap == null || bitmap.isRecycled();
+    }
+
     public Bitmap getBitmap() {
         return bitmap;
     }
