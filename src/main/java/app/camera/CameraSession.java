@@ -1,16 +1,32 @@
 package app.camera;
 
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
 import app.camera.data.HttpCameraDevice;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.ptpandroid.PtpDownloadJob;
+
 import app.errors.CameraErrorException;
 import app.exif.ExifInfo;
 import app.exif.ExifListener;
@@ -27,6 +43,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -472,21 +489,32 @@ public class CameraSession {
     }
 
     public void requestObjectInfo(int handle, ObjectListener l, boolean flag) {
+        int generation = requestGeneration;
+        pendingInfos++;
         runOnWorker(() -> {
-            ObjectInfo info = device.getObjectInfo(handle);
-            if (info == null) {
-                return;
-            }
-            cache.insertObjectInfo(handle, info);
-            post(() -> {
-                boolean known = objectInfos.get(handle) != null;
-                objectInfos.put(handle, info);
-                if (known) {
-                    l.onObjectChanged(handle, info);
-                } else {
-                    l.onObjectAdded(handle, info);
+            ObjectInfo info = null;
+            try {
+                if (generation == requestGeneration) {
+                    info = device.getObjectInfo(handle);
                 }
-            });
+            } finally {
+                ObjectInfo found = info;
+                post(() -> {
+                    if (found != null) {
+                        boolean known = objectInfos.get(handle) != null;
+                        objectInfos.put(handle, found);
+                        if (known) {
+                            l.onObjectChanged(handle, found);
+                        } else {
+                            l.onObjectAdded(handle, found);
+                        }
+                    }
+                    infoArrived();
+                });
+            }
+            if (info != null) {
+                cache.insertObjectInfo(handle, info);
+            }
         });
     }
 
@@ -506,21 +534,25 @@ public class CameraSession {
     }
 
     /**
-     * Saves each object into the folder of a file Uri, running the preview/EXIF parser that the
-     * camera's protocol picks for its format on the way; the EXIF goes into the cache.
+     * Saves each object into the folder of a file Uri or into a document tree (SAF), running the
+     * preview/EXIF parser that the camera's protocol picks for its format on the way; the EXIF goes
+     * into the cache. PtpDownloadJob and a notification with the given icon last while it runs.
      */
     public void downloadObjects(ArrayList<Integer> handles, Uri dir, int notificationIcon) {
+        startDownloadJob(handles.size(), notificationIcon);
         for (int handle : new ArrayList<>(handles)) {
             runTransfer(() -> {
                 ObjectInfo info = objectInfos.get(handle) != null ? objectInfos.get(handle) : device.getObjectInfo(handle);
-                File file = new File(dir.getPath(), info.getFileName());
+                boolean tree = ContentResolver.SCHEME_CONTENT.equals(dir.getScheme());
+                // Into a tree the device still writes a file: a scratch one in the cache.
+                File file = new File(tree ? context.getCacheDir().getPath() : dir.getPath(), info.getFileName());
                 ExifListener exifListener = exif -> {
                     if (exif != null) {
                         cache.insertExifData(handle, exif);
                     }
                 };
                 ImageSink parser = device.openStream(new ByteArrayOutputStream(), exifListener, info.getAssociationDesc());
-                try (OutputStream out = new FileOutputStream(file)) {
+                try (OutputStream out = tree ? openDocument(dir, info.getFileName()) : new FileOutputStream(file)) {
                     DataSink sink = (index, offset, total, data, start, length) -> {
                         try {
                             out.write(data, start, length);
@@ -532,6 +564,11 @@ public class CameraSession {
                         }
                     };
                     device.readObjectToFile(handle, file, sink, exifListener);
+                } finally {
+                    post(() -> downloadDone(notificationIcon));
+                }
+                if (tree) {
+                    file.delete();
                 }
                 cache.insertDownloaded(handle, file.getName());
                 post(() -> {
@@ -566,7 +603,11 @@ public class CameraSession {
      * On the worker: reads the camera's thumbnail, stores it in the cache and hands it back.
      */
     public void requestThumbnail(int handle, ThumbnailCallback cb, boolean flag) {
+        int generation = requestGeneration;
         runTransfer(() -> {
+            if (generation != requestGeneration) {
+                return;
+            }
             byte[] data = null;
             try {
                 data = device.readBytes(handle, 0);
@@ -883,6 +924,309 @@ public class CameraSession {
 
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
+    }
+
+    // (c) Downloads (PtpDownloadJob, document trees)
+
+    /** PtpDownloadJob's job id, and the id of its notification. */
+    private static final int DOWNLOAD_JOB_ID = 1;
+    private int downloadsQueued;
+    private int downloadsDone;
+
+    /**
+     * The first download of a batch schedules PtpDownloadJob (a user-initiated data transfer job
+     * from Android 14 on) to carry the notification while objects are saved.
+     */
+    private void startDownloadJob(int count, int notificationIcon) {
+        if (count == 0) {
+            return;
+        }
+        if (downloadsQueued == downloadsDone) {
+            downloadsQueued = 0;
+            downloadsDone = 0;
+            PtpDownloadJob.setNotificationId(DOWNLOAD_JOB_ID);
+            JobInfo.Builder job = new JobInfo.Builder(DOWNLOAD_JOB_ID, new ComponentName(context, PtpDownloadJob.class));
+            if (Build.VERSION.SDK_INT >= 34) {
+                job.setUserInitiated(true).setPriority(JobInfo.PRIORITY_MAX).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            } else {
+                job.setOverrideDeadline(0);
+            }
+            context.getSystemService(JobScheduler.class).schedule(job.build());
+        }
+        downloadsQueued += count;
+        showDownloadNotification(notificationIcon);
+    }
+
+    /** One object of the batch is done; after the last one the job and its notification end. */
+    private void downloadDone(int notificationIcon) {
+        downloadsDone++;
+        if (downloadsDone < downloadsQueued) {
+            showDownloadNotification(notificationIcon);
+            return;
+        }
+        context.getSystemService(JobScheduler.class).cancel(DOWNLOAD_JOB_ID);
+        context.getSystemService(NotificationManager.class).cancel(DOWNLOAD_JOB_ID);
+    }
+
+    private void showDownloadNotification(int notificationIcon) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("Service", context.getString(R.string.channelName), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
+        }
+        manager.notify(DOWNLOAD_JOB_ID, new NotificationCompat.Builder(context, "Service")
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(context.getString(R.string.download_progress, downloadsDone + 1, downloadsQueued))
+                .setProgress(downloadsQueued, downloadsDone, false)
+                .setOngoing(true)
+                .build());
+    }
+
+    /** A new file in the document tree, opened for writing. */
+    private OutputStream openDocument(Uri tree, String name) throws IOException {
+        DocumentFile file = DocumentFile.fromTreeUri(context, tree).createFile("application/octet-stream", name);
+        if (file == null) {
+            throw new IOException("cannot create " + name + " in " + tree);
+        }
+        return context.getContentResolver().openOutputStream(file.getUri());
+    }
+
+    // (c) The grid (GridActivity): the visible list, filters, date sections, loading, thumbnails
+
+    private boolean filterJpg, filterRaw, filterVid, filterLock;
+    /** -1: every storage. */
+    private int storageId = -1;
+    /** Raised by cancelPendingRequests: queued info and thumbnail requests of before are dropped. */
+    private volatile int requestGeneration;
+    private int pendingInfos;
+    private Runnable pendingTask;
+    private boolean listing;
+    private ArrayList<Integer> bulkIds;
+
+    /**
+     * A group of the visible list taken on one day: its date and the index of its first object.
+     */
+    public static class DateSection {
+        private final Date date;
+        private final int index;
+
+        DateSection(Date date, int index) {
+            this.date = date;
+            this.index = index;
+        }
+
+        public Date getDate() {
+            return date;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+    }
+
+    /**
+     * The handles that pass the filters (filterJpg, filterRaw and filterVid hide their type,
+     * filterLock shows only protected objects) and the storage, newest first.
+     */
+    private ArrayList<Integer> visibleHandles() {
+        ArrayList<Integer> visible = new ArrayList<>();
+        if (handles == null) {
+            return visible;
+        }
+        for (int handle : handles) {
+            ObjectInfo info = objectInfos.get(handle);
+            if (info == null) {
+                visible.add(handle);
+                continue;
+            }
+            // The object format sits where ObjectInfo names the association description, the
+            // storage id where it names the object format.
+            boolean jpeg = (info.getAssociationDesc() & 0xFFFF) == 0x3801;
+            boolean video = isVideo(handle);
+            if (jpeg ? filterJpg : video ? filterVid : filterRaw) {
+                continue;
+            }
+            if ((filterLock && !info.isProtected()) || (storageId != -1 && info.getObjectFormat() != storageId)) {
+                continue;
+            }
+            visible.add(handle);
+        }
+        visible.sort((a, b) -> {
+            ObjectInfo ia = objectInfos.get(a);
+            ObjectInfo ib = objectInfos.get(b);
+            return ia == null || ib == null ? Boolean.compare(ia == null, ib == null) : ib.getDate().compareTo(ia.getDate());
+        });
+        return visible;
+    }
+
+    public int getVisibleCount() {
+        return visibleHandles().size();
+    }
+
+    /**
+     * The handle at index of the whole list (unfiltered) or of the visible list.
+     */
+    public int getObjectHandle(int index, boolean unfiltered) {
+        return unfiltered ? handles.get(index) : visibleHandles().get(index);
+    }
+
+    public void setFilterJpg(boolean on) {
+        filterJpg = on;
+    }
+
+    public void setFilterRaw(boolean on) {
+        filterRaw = on;
+    }
+
+    public void setFilterVid(boolean on) {
+        filterVid = on;
+    }
+
+    public void setFilterLock(boolean on) {
+        filterLock = on;
+    }
+
+    public void setStorageId(int storageId) {
+        this.storageId = storageId;
+    }
+
+    /**
+     * The days of the visible list, in its order; entry 0 is the first object's day.
+     */
+    public ArrayList<DateSection> getDateSections() {
+        ArrayList<DateSection> sections = new ArrayList<>();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+        String last = null;
+        ArrayList<Integer> visible = visibleHandles();
+        for (int i = 0; i < visible.size(); i++) {
+            ObjectInfo info = objectInfos.get(visible.get(i));
+            if (info != null && !day.format(info.getDate()).equals(last)) {
+                last = day.format(info.getDate());
+                sections.add(new DateSection(info.getDate(), i));
+            }
+        }
+        return sections;
+    }
+
+    /**
+     * The index the screen shows first; -1 (none yet) lists the camera's objects again, and the
+     * listeners hear onObjectHandles.
+     */
+    public void setFocusedIndex(int index) {
+        if (index == -1 && device != null && !listing) {
+            listing = true;
+            runOnWorker(() -> {
+                try {
+                    List<Integer> list = device.listHandles();
+                    post(() -> {
+                        handles = new ArrayList<>(list);
+                        for (DeviceEventListener listener : listeners) {
+                            listener.onObjectHandles(handles);
+                        }
+                    });
+                } finally {
+                    post(() -> listing = false);
+                }
+            });
+        }
+    }
+
+    /**
+     * Forgets the thumbnails and object infos held in memory; the cache keeps its copies.
+     */
+    public void resetCache() {
+        thumbnails.clear();
+        objectInfos.clear();
+    }
+
+    /**
+     * After a disconnect: no objects, infos or thumbnails are left.
+     */
+    public void clearSession() {
+        handles = null;
+        resetCache();
+    }
+
+    /**
+     * Runs task once every requested object info has arrived; null clears it.
+     */
+    public void setPendingTask(Runnable task) {
+        pendingTask = task;
+    }
+
+    private void infoArrived() {
+        if (--pendingInfos == 0 && pendingTask != null) {
+            Runnable task = pendingTask;
+            pendingTask = null;
+            task.run();
+        }
+    }
+
+    /**
+     * Drops the object info and thumbnail requests still queued; their listeners hear nothing.
+     */
+    public void cancelPendingRequests() {
+        requestGeneration++;
+    }
+
+    /**
+     * The user skipped loading the object infos: the requests still queued are dropped.
+     */
+    public void finishLoading() {
+        cancelPendingRequests();
+    }
+
+    /**
+     * The handle list is in. Nothing more to start here: object infos and thumbnails load as the
+     * grid asks for them.
+     */
+    public void prepareSession() {
+    }
+
+    /**
+     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out.
+     */
+    public void onObjectInfosLoaded() {
+        if (handles != null) {
+            ArrayList<Integer> list = new ArrayList<>(handles);
+            runOnWorker(() -> cache.touchAndPrune(list));
+        }
+    }
+
+    /**
+     * The selection of a bulk action (download).
+     */
+    public void setBulkIds(ArrayList<Integer> ids) {
+        bulkIds = ids;
+    }
+
+    public boolean isAlreadySaved(int handle) {
+        return cache.getFilename(handle) != null;
+    }
+
+    /**
+     * Objects can be downloaded as they arrive: the camera reports new objects.
+     */
+    public boolean canAutoDownload() {
+        return hasEventSupport();
+    }
+
+    /**
+     * The photo booth needs live view and capture.
+     */
+    public boolean isPhotoBoothAvailable() {
+        return isLiveViewAvailable() && canCapture();
+    }
+
+    /**
+     * A grid cell let go of the object's thumbnail: the memory copy goes, the cache keeps one.
+     */
+    public void releaseThumb(int handle) {
+        thumbnails.remove(handle);
     }
 
     // Photo booth: the new picture's thumbnail and JPEG
