@@ -258,6 +258,7 @@ public class CameraSession {
         }
         for (DeviceEventListener listener : listeners) {
             listener.onObjectAdded(handle);
+            listener.onProgress(handle);
         }
     }
 
@@ -1133,6 +1134,8 @@ public class CameraSession {
         thumbnails.remove(handle);
     }
 
+    // Photo booth: the new picture's thumbnail and JPEG
+
     /**
      * The thumbnail from memory, otherwise from the cache; null if neither has it.
      */
@@ -1157,5 +1160,39 @@ public class CameraSession {
                 l.onThumbnail(h, null, true);
             }
         }, flag);
+    }
+
+    /**
+     * On the worker: reads the whole JPEG and decodes it, scaled down to fit 1920x1080, for
+     * getLargeBitmap; cb hears onThumbnailLoaded, or onRemoved when it cannot be read.
+     */
+    public void requestJpeg(int handle, ThumbnailCallback cb, boolean flag) {
+        runTransfer(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                device.readObjectToFile(handle, new File(context.getCacheDir(), "jpeg.tmp"),
+                        (index, offset, total, data, start, length) -> out.write(data, start, length), null);
+            } catch (Exception e) {
+                Logger.log("jpeg " + handle + ": " + e);
+            }
+            Bitmap bitmap = out.size() == 0 ? null : decodeThumbnail(out.toByteArray(), 1920, 1080, 1);
+            post(() -> {
+                if (bitmap == null) {
+                    cb.onRemoved(handle);
+                    return;
+                }
+                largeBitmaps.put(handle, bitmap);
+                cb.onThumbnailLoaded(handle, bitmap);
+            });
+        });
+    }
+
+    /**
+     * A screen has shown the thumbnail of a new object: the other listeners hear that it is there.
+     */
+    public void onThumbnailReceived(int handle) {
+        for (DeviceEventListener listener : listeners) {
+            listener.onThumbnailChanged(handle);
+        }
     }
 }
