@@ -882,4 +882,12 @@ public class CameraSession {
     public void sendCurrentTime() {
         runOnWorker(() -> device.resetDevice());
     }
+
+    /**
+     * Asks the camera for its current info; Canon answers with its clock (0xD17C), which reaches
+     * the listeners as onPropertyValue(-11908).
+     */
+    public void refreshCameraInfo() {
+        runOnWorker(() -> device.getCurrentInfo());
+    }
 }

@@ -22,12 +22,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.ralrovik.cameraconnectcast.aic.R;
-import com.ralrovik.cameraconnectcast.helper.directoryselector.DirectorySelector;
+import com.ralrovik.cameraconnectcast.helper.directoryselector.DirectorySelectorDialog;
 
 import app.camera.CameraSession;
 import app.camera.DeviceEventListener;
 
-import toast.ToastMaker;
 import util.FileUtils;
 
 import java.io.File;
@@ -50,8 +49,8 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
     private boolean onClearCacheClicked(final Preference pref) {
         final CameraSession cameraSession = ConnectActivity.cameraSession;
         if (cameraSession == null) return false;
-        final int count = cameraSession.getCache().clearAll();
-        ToastMaker.makeText(getActivity(), getString(R.string.deletedRows, "" + count), Toast.LENGTH_SHORT).show();
+        final int count = cameraSession.getCache().deleteAll();
+        Toast.makeText(getActivity(), getString(R.string.deletedRows, "" + count), Toast.LENGTH_SHORT).show();
         ConnectActivity.trackEventWithLabel("Db", "clear cache", "" + count);
         return true;
     }
@@ -232,7 +231,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
         // The session is shared through ConnectActivity. It is released only when this fragment
         // was its last listener.
         if (ConnectActivity.cameraSession != null) {
-            ConnectActivity.cameraSession.removeListener(this);
+            ConnectActivity.cameraSession.unregisterListener(this);
             if (ConnectActivity.cameraSession.getListenerCount() == 0) {
                 ConnectActivity.releaseCameraSession();
             }
@@ -307,7 +306,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
                     // use.
                     String initialPath = prefs.getString("lastDownloadDirKitKat", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 
-                    DirectorySelector.showDialog(initialPath, R.style.MSB_Dialog_Default, new DirectorySelector.Callback() {
+                    DirectorySelectorDialog.create(initialPath, R.style.MSB_Dialog_Default, new DirectorySelectorDialog.Callback() {
 
 
                         @Override
@@ -315,7 +314,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
                         }
 
                         @Override
-                        public void onSelected(File f) {
+                        public void onDirectorySelected(File f) {
                             ((Preference) MyPreferenceFragment.this.findPreference("prefDownloadDir")).setSummary(f.getAbsolutePath());
 
                             PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -325,7 +324,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
                                     .apply();
                         }
 
-                    }).show(getActivity().getSupportFragmentManager(), "directoryDialog");
+                    }).showDialog(getActivity().getSupportFragmentManager(), "directoryDialog");
                 }
                 return true;
             }
@@ -380,7 +379,7 @@ public class MyPreferenceFragment extends PreferenceFragmentCompat implements De
 
         if (ConnectActivity.cameraSession != null) {
 
-            ConnectActivity.cameraSession.addListener(this);
+            ConnectActivity.cameraSession.registerListener(this);
 
             // Camera info, and with it the time row, is only requested with a trial or purchase.
             if(ConnectActivity.hasTrialOrPurchase()) {

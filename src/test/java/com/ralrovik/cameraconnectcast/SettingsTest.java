@@ -1,0 +1,220 @@
+package com.ralrovik.cameraconnectcast;
+
+import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.alibaba.fastjson.JSON;
+import com.ralrovik.cameraconnectcast.aic.LoginActivity;
+import com.ralrovik.cameraconnectcast.aic.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.camera.CameraSession;
+import app.camera.ObjectInfo;
+import app.camera.ObjectListener;
+import app.config.PrefsStore;
+import shop.ShopServer;
+
+/**
+ * The settings screen as the grid's menu opens it, against the camera stand-in on 127.0.0.1; the
+ * paid jobs after the test's own payment through the shop stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk")
+public class SettingsTest {
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ShopServer shop;
+    private CameraSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        shop = new ShopServer(0);
+        shop.start();
+        prefs.edit().putString("prefShopUrl", shop.getUrl()).commit();
+        ConnectActivity.hasPurchased = ConnectActivity.hasLite = ConnectActivity.hasSubscription = ConnectActivity.trialRunning = false;
+        Robolectric.buildActivity(ConnectActivity.class).setup();
+        session = ConnectActivity.cameraSession;
+        waitFor(() -> session.getHandleCount() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        shop.stop();
+    }
+
+    /** Opened as GridActivity's menu item does. */
+    private ActivityController<MyPreferenceActivity> open() {
+        return Robolectric.buildActivity(MyPreferenceActivity.class, new Intent(app, MyPreferenceActivity.class)).setup();
+    }
+
+    private static Preference pref(Activity screen, String key) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((MyPreferenceActivity) screen).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return fragment.findPreference(key);
+    }
+
+    /** Signs in, buys the full version with WeChat Pay, the shop marks it paid, the app checks. */
+    private void pay() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mobileNumber)).setText("13800138000");
+        login.findViewById(R.id.btn_smsCode).performClick();
+        waitFor(() -> login.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.smsCode)).setText(shop.lastSmsCode("13800138000"));
+        login.findViewById(R.id.btn_submit).performClick();
+        waitFor(login::isFinishing);
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((LinearLayout) screen.findViewById(R.id.products)).getChildAt(0).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        String bizNo = JSON.parseObject(PrefsStore.getPreference("TOKEN")).getString("customerId") + "ccc_pro";
+        waitFor(() -> shop.paymentStatus(bizNo) != null);
+        shop.markPaid(bizNo);
+        ConnectActivity.queryPurchases(PaymentProvider.create(screen), new ConnectActivity.TrialCallback() {
+            @Override public void onFreeUser() { }
+            @Override public void onPurchaseConsumed() { }
+            @Override public void onPurchaseFound() { }
+        });
+        waitFor(ConnectActivity::hasTrialOrPurchase);
+    }
+
+    @Test
+    public void clearCacheTellsHowManyRowsWent() throws Exception {
+        boolean[] cached = {false};
+        session.requestObjectInfo(session.getHandles().get(0), new ObjectListener() {
+            @Override public void onObjectAdded(int handle, ObjectInfo data) { cached[0] = true; }
+            @Override public void onObjectChanged(int handle, ObjectInfo data) { }
+        }, false);
+        waitFor(() -> cached[0]);
+        MyPreferenceActivity screen = open().get();
+        pref(screen, "prefClearCacheButton").performClick();
+        assertEquals("1 cached entries deleted", ShadowToast.getTextOfLatestToast());
+        pref(screen, "prefClearCacheButton").performClick();
+        assertEquals("0 cached entries deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFolderAfterPayment() throws Exception {
+        MyPreferenceActivity screen = open().get();
+        pref(screen, "prefDownloadDir").performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult()); // unpaid: nothing opens
+        pay();
+        // the system's document tree picker
+        pref(screen, "prefDownloadDir").performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM");
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), prefs.getString("prefDownloadDir", null));
+        assertTrue(pref(screen, "prefDownloadDir").getSummary().toString().endsWith("/DCIM"));
+        // no picker on the phone: the app's own folder dialog
+        File start = Files.createTempDirectory("dl").toFile();
+        new File(start, "Camera").mkdir();
+        prefs.edit().putString("lastDownloadDirKitKat", start.getPath()).commit();
+        shadowOf(app).checkActivities(true);
+        pref(screen, "prefDownloadDir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView folders = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        shadowOf(folders).performItemClick(1); // "Camera"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File camera = new File(start, "Camera");
+        assertEquals(Uri.fromFile(camera).toString(), prefs.getString("prefDownloadDir", null));
+        assertEquals(camera.getAbsolutePath(), prefs.getString("lastDownloadDirKitKat", null));
+    }
+
+    @Test
+    public void cameraTimeShownAndSetAfterPayment() throws Exception {
+        assertFalse(pref(open().get(), "prefTime").isVisible()); // unpaid: no time row
+        pay();
+        MyPreferenceActivity screen = open().get();
+        Preference time = pref(screen, "prefTime");
+        waitFor(time::isVisible); // the camera's clock, never set
+        assertTrue(time.getSummary().toString().contains("1970"));
+        time.performClick();
+        waitFor(() -> Math.abs(standIn.camera.getCameraTime() - System.currentTimeMillis() / 1000) < 5);
+        String today = DateFormat.getMediumDateFormat(screen).format(new Date());
+        waitFor(() -> time.getSummary().toString().contains(today));
+    }
+
+    @Test
+    public void darkModeOnAndOff() throws Exception {
+        ActivityController<MyPreferenceActivity> controller = open();
+        for (boolean dark : new boolean[]{true, false}) {
+            SwitchPreferenceCompat sw = (SwitchPreferenceCompat) pref(controller.get(), "prefDarkmode");
+            if (sw.isChecked() != dark) sw.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TypedValue light = new TypedValue();
+            controller.get().getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+            assertEquals(dark, light.data == 0);
+            assertEquals(dark, prefs.getBoolean("prefDarkmode", !dark));
+        }
+    }
+
+    @Test
+    public void resetRemovesTheSettings() throws Exception {
+        prefs.edit().putInt("prefNumColumnsPInt", 3).putBoolean("prefDarkmode", true).putString("prefDownloadDir", "file:///sdcard/x").commit();
+        MyPreferenceActivity screen = open().get();
+        pref(screen, "prefReset").performClick();
+        assertFalse(prefs.contains("prefNumColumnsPInt") || prefs.contains("prefDarkmode") || prefs.contains("prefDownloadDir"));
+    }
+
+    @Test
+    public void versionAndAgreementPages() throws Exception {
+        MyPreferenceActivity screen = open().get();
+        assertEquals("0.1 (1)", pref(screen, "prefVersion").getSummary());
+        String[][] pages = {{"prefPolicy", "Privacy policy"}, {"prefUserAgree", "User agreement"}, {"prefPaymentAgree", "Payment agreement"}};
+        for (String[] page : pages) {
+            pref(screen, page[0]).performClick();
+            Intent intent = shadowOf(screen).getNextStartedActivity();
+            assertEquals(WebviewActivity_Settings.class.getName(), intent.getComponent().getClassName());
+            WebView view = Robolectric.buildActivity(WebviewActivity_Settings.class, intent).setup().get().findViewById(R.id.webview);
+            String link = shadowOf(view).getLastLoadedUrl();
+            String html = new String(view.getWebViewClient().shouldInterceptRequest(view, link).getData().readAllBytes());
+            assertTrue(html.contains("<h1>" + page[1] + "</h1>"));
+        }
+    }
+}
