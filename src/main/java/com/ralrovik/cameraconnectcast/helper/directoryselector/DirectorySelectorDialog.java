@@ -2,6 +2,7 @@ package com.ralrovik.cameraconnectcast.helper.directoryselector;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -59,9 +60,14 @@ public class DirectorySelectorDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, (d, which) -> callback.onDirectorySelected(current))
                 .setNegativeButton(android.R.string.cancel, (d, which) -> callback.onCancel())
                 .create();
-        setCancelable(false);
         listFolders();
         return dialog;
+    }
+
+    /** Back, or a tap outside, cancels as the Cancel button does. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        callback.onCancel();
     }
 
     private void listFolders() {
