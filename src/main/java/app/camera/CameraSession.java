@@ -1195,4 +1195,12 @@ public class CameraSession {
             listener.onThumbnailChanged(handle);
         }
     }
+
+    /**
+     * Asks the camera for its current info; Canon answers with its clock (0xD17C), which reaches
+     * the listeners as onPropertyValue(-11908).
+     */
+    public void refreshCameraInfo() {
+        runOnWorker(() -> device.getCurrentInfo());
+    }
 }
