@@ -678,7 +678,7 @@ public abstract class BaseCameraController {
      * Shows text in a popup below the anchor, or to its left, for durationMs; a touch outside
      * closes it sooner.
      */
-    void showTooltip(View anchor, String text, boolean below, long durationMs) {
+    public void showTooltip(View anchor, String text, boolean below, long durationMs) {
         TextView view = (TextView) activity.getLayoutInflater().inflate(R.layout.tooltip_layout, null);
         view.setText(text);
         PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -819,6 +819,78 @@ public abstract class BaseCameraController {
         int a = values.get(valueAt0);
         int b = values.get(valueAt1);
         camera.setProperty(getCurrentSettingId(), a, result -> onVerifySettingResult(b, base, result));
+    }
+
+    // Live view screen: what LiveViewActivity asks of every controller
+
+    /** Whether the camera takes a half press (mirror up/down, AF before release). */
+    public boolean supportsHalfPress() {
+        return false;
+    }
+
+    /** Whether the lens can be driven by the near/far focus buttons. */
+    public boolean supportsManualFocus() {
+        return false;
+    }
+
+    public boolean supportsMovieRecording() {
+        return supportsMovie();
+    }
+
+    /** Whether the depth-of-field preview button is offered. */
+    public boolean supportsCapture() {
+        return false;
+    }
+
+    /** Whether the level (roll) overlay can be shown. */
+    public boolean supportsLevel() {
+        return supportsTouch();
+    }
+
+    /** Whether the focus state is shown in place of the ISO wheel while focusing. */
+    public boolean showsFocusInfo() {
+        return true;
+    }
+
+    public boolean isShutterPriority(int mode) {
+        return false;
+    }
+
+    public boolean isAperturePriority(int mode) {
+        return false;
+    }
+
+    /** Whether the controller holds its own ISO value instead of the camera's. */
+    public boolean isIsoOverridden() {
+        return false;
+    }
+
+    public boolean isColorTemperatureMode(int whiteBalance) {
+        return false;
+    }
+
+    /** The exposure compensation property. */
+    public short getExposureBiasSetting() {
+        return getExposureComp();
+    }
+
+    /** The exposure bracketing (AEB) property, 0 when the camera has none. */
+    public short getBracketingProperty() {
+        return 0;
+    }
+
+    /** The bracketing values the camera allows, null when unknown. */
+    public ArrayList<Integer> getBracketingSteps() {
+        return camera == null || getBracketingProperty() == 0 ? null : camera.getPropertyValues(getBracketingProperty());
+    }
+
+    public void setBracketing(int start, int value) {
+        if (camera != null && getBracketingProperty() != 0) camera.setProperty(getBracketingProperty(), value, null);
+    }
+
+    /** The exposure time in seconds, from the controller's exposure ms. */
+    public int getShutterSeconds(boolean bulb) {
+        return getShotsRemaining() / 1000;
     }
 
 }

@@ -1979,4 +1979,15 @@ class CanonLiveView extends BaseCameraController {
 		return false;
 	}
 
+	// Live view screen
+
+	@Override
+	public boolean supportsManualFocus() {
+		return true;
+	}
+
+	@Override
+	public short getBracketingProperty() {
+		return getBracketing();
+	}
 }
