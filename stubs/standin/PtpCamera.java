@@ -167,6 +167,11 @@ public class PtpCamera {
         return nextHandle++;
     }
 
+    /** Dates an object's capture (the object info's capture and modification dates). */
+    public synchronized void setCaptureDate(int handle, Date date) {
+        objects.get(handle).captured = date;
+    }
+
     /** The bytes of an object, or null when there is none with this handle. */
     public synchronized byte[] getObjectData(int handle) {
         PtpObject o = objects.get(handle);

@@ -193,6 +193,7 @@ public class CameraSession {
         for (DeviceEventListener listener : listeners) {
             listener.onConnected();
         }
+        listing = true;
         worker.execute(() -> {
             try {
                 List<Integer> list = device.listHandles();
@@ -204,6 +205,8 @@ public class CameraSession {
                 });
             } catch (Exception e) {
                 post(() -> l.onError(e.getMessage()));
+            } finally {
+                post(() -> listing = false);
             }
         });
     }
@@ -261,21 +264,36 @@ public class CameraSession {
     }
 
     public void addObject(int handle) {
-        if (handles == null) {
-            handles = new ArrayList<>();
-        }
-        if (!handles.contains(handle)) {
-            handles.add(handle);
-        }
         if (captureCallback != null) {
             ValueCallback cb = captureCallback;
             captureCallback = null;
             cb.accept((short) 0x2001);
         }
-        for (DeviceEventListener listener : listeners) {
-            listener.onObjectAdded(handle);
-            listener.onProgress(handle);
-        }
+        // The object joins the list, and the listeners hear of it, once its info is in (or could
+        // not be read).
+        runOnWorker(() -> {
+            ObjectInfo info = null;
+            try {
+                info = device.getObjectInfo(handle);
+            } finally {
+                ObjectInfo found = info;
+                post(() -> {
+                    if (handles == null) {
+                        handles = new ArrayList<>();
+                    }
+                    if (!handles.contains(handle)) {
+                        handles.add(handle);
+                    }
+                    if (found != null) {
+                        objectInfos.put(handle, found);
+                    }
+                    for (DeviceEventListener listener : listeners) {
+                        listener.onObjectAdded(handle);
+                        listener.onProgress(handle);
+                    }
+                });
+            }
+        });
     }
 
     public void removeObject(int handle, boolean notify) {
@@ -1067,10 +1085,12 @@ public class CameraSession {
     }
 
     /**
-     * The handle at index of the whole list (unfiltered) or of the visible list.
+     * The handle at index of the whole list (unfiltered) or of the visible list; 0 (none) outside
+     * it, as while the grid catches up with a change.
      */
     public int getObjectHandle(int index, boolean unfiltered) {
-        return unfiltered ? handles.get(index) : visibleHandles().get(index);
+        List<Integer> list = unfiltered ? handles : visibleHandles();
+        return list != null && index >= 0 && index < list.size() ? list.get(index) : 0;
     }
 
     public void setFilterJpg(boolean on) {

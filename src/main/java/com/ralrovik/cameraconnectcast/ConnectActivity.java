@@ -192,6 +192,7 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
         String model = cameraSession.getDeviceInfo().getModel();
         trackEventWithLabel("Connect", "connected", model);
         status.setText(getString(R.string.connected, model));
+        showGrid();
     }
 
     @Override
@@ -345,5 +346,24 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
                 .setMessage(R.string.missing_resource)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    // The grid: handing on after connecting
+
+    /**
+     * Notes whether the camera has live view (Lite leaves it out) and opens the grid of its
+     * pictures.
+     */
+    private void showGrid() {
+        lvsupported = cameraSession.isLiveViewSupported();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("lvsupported", lvsupported).apply();
+        startActivity(new Intent(this, GridActivity.class));
+    }
+
+    /**
+     * Help and contact: the bundled help page.
+     */
+    static void showSupportMenu(Activity activity) {
+        activity.startActivity(new Intent(activity, WebviewActivity.class).putExtra("link", "https://appassets.androidplatform.net/assets/help.html"));
     }
 }

@@ -2,50 +2,256 @@ package com.ralrovik.cameraconnectcast;
 
 import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.google.android.material.navigation.NavigationView;
+import com.ralrovik.cameraconnectcast.aic.LoginActivity;
 import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.commonlib.views.ThumbImageView;
 
+import java.io.File;
+import java.time.Duration;
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.config.PrefsStore;
+import shop.ShopServer;
+import standin.PtpCamera;
 
 /**
- * The grid after connecting, against the camera stand-in on 127.0.0.1.
+ * The grid the launcher hands on to, against the camera stand-in on 127.0.0.1; the paid jobs after
+ * the test's own payment through the shop stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", instrumentedPackages = "com.tencent.mm.opensdk")
 public class GridTest {
     @Rule
     public final StandInCamera standIn = new StandInCamera();
+    private ShopServer shop;
+    private ActivityController<GridActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (shop != null) {
+            shop.stop();
+        }
+        wb.c_2.setTrial(4, 0);
+        ConnectActivity.hasPurchased = ConnectActivity.trialChecked = ConnectActivity.trialStarted = false;
+        ConnectActivity.activeCount = 0;
+    }
 
     /** Connects from the launcher and opens the grid it hands on to, once the pictures are in. */
-    static GridActivity connect() throws InterruptedException {
+    private GridActivity connect() throws InterruptedException {
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
         Intent intent = shadowOf(connect).getNextStartedActivity();
         assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
-        RecyclerView view = grid.findViewById(R.id.gridview);
+        controller = Robolectric.buildActivity(GridActivity.class, intent).setup();
+        RecyclerView view = controller.get().findViewById(R.id.gridview);
         waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() > 0);
-        return grid;
+        return controller.get();
+    }
+
+    private static int count(GridActivity grid) {
+        return ((RecyclerView) grid.findViewById(R.id.gridview)).getAdapter().getItemCount();
+    }
+
+    /** The view of the grid's row (thumbnail or date) at position. */
+    private static View cell(GridActivity grid, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a layout pass
+        RecyclerView.ViewHolder holder = ((RecyclerView) grid.findViewById(R.id.gridview)).findViewHolderForAdapterPosition(position);
+        return holder == null ? new View(grid) : holder.itemView;
+    }
+
+    /** The drawer's item (the toolbar's menu follows the same rules), clicked when visible. */
+    private static boolean click(GridActivity grid, int id) {
+        grid.invalidateOptionsMenu();
+        Menu menu = ((NavigationView) grid.findViewById(R.id.nav_view)).getMenu();
+        return menu.findItem(id).isVisible() && grid.onNavigationItemSelected(menu.findItem(id));
     }
 
     @Test
-    public void browsesThePicturesAfterConnecting() throws Exception {
+    public void browsesByDateWithAStickyHeaderAndDisconnectsOnBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefNumColumnsPInt", 3).commit();
+        Date lastWeek = new Date(System.currentTimeMillis() - 7 * 86400000L);
+        int old = standIn.camera.addObject("OLD.JPG", PtpCamera.FORMAT_JPEG, standIn.camera.getObjectData(0x90000001));
+        standIn.camera.setCaptureDate(old, lastWeek);
         GridActivity grid = connect();
         RecyclerView view = grid.findViewById(R.id.gridview);
-        assertEquals(2, view.getAdapter().getItemCount());
-        assertEquals("Canon EOS 90D", grid.getSupportActionBar().getTitle());
-        System.out.println(((TextView) grid.findViewById(R.id.txtHeaderDate)).getText());
+        assertEquals(3, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
+        assertEquals(4, count(grid)); // today: two pictures; a date row; last week: one
+        DateFormat format = android.text.format.DateFormat.getLongDateFormat(grid);
+        assertEquals(format.format(new Date()), ((TextView) grid.findViewById(R.id.txtHeaderDate)).getText().toString());
+        waitFor(() -> cell(grid, 3).findViewById(R.id.imgThumb) != null && !((ThumbImageView) cell(grid, 3).findViewById(R.id.imgThumb)).isPlaceholder());
+        assertEquals(format.format(lastWeek), ((TextView) cell(grid, 2).findViewById(R.id.txtHeaderDate)).getText().toString());
+        assertEquals("OLD.JPG", ((TextView) cell(grid, 3).findViewById(R.id.txtThumb)).getText().toString());
+
+        grid.onBackPressed(); // asks first
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ConnectActivity.cameraSession.isConnected());
+        grid.onBackPressed();
+        assertTrue(grid.isFinishing()); // back to the connect screen
+    }
+
+    @Test
+    public void objectInfoDialogWhileLoadingCancelDisconnects() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            standIn.camera.addObject("MORE" + i + ".JPG", PtpCamera.FORMAT_JPEG, standIn.camera.getObjectData(0x90000001));
+        }
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reading the pictures' details…", shadowOf(dialog).getTitle().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility()); // no Skip for a free user
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Cancel
+        waitFor(() -> grid.isFinishing() && !ConnectActivity.cameraSession.isConnected());
+    }
+
+    @Test
+    public void deviceInfoAndCaptureFromTheMenu() throws Exception {
+        GridActivity grid = connect();
+        assertTrue(click(grid, R.id.action_device_info));
+        assertEquals("Canon Inc.\r\nCanon EOS 90D\r\nVersion:1.1.1\r\nSn:083021001234",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(click(grid, R.id.action_capture));
+        waitFor(() -> count(grid) == 3);
+        waitFor(() -> java.util.stream.IntStream.range(0, 3).anyMatch(i -> "IMG_0003.JPG".equals(((TextView) cell(grid, i).findViewById(R.id.txtThumb)).getText().toString())));
+    }
+
+    @Test
+    public void freeUserIsRefusedThePaidItemsAndOfferedTrialAndPurchase() throws Exception {
+        wb.c_2.setTrial(5, 0); // the trial service: not yet started
+        GridActivity grid = connect();
+        waitFor(() -> ConnectActivity.trialStarted);
+        assertEquals(View.INVISIBLE, grid.findViewById(R.id.btnJpg).getVisibility());
+        assertFalse(click(grid, R.id.action_selection_mode));
+        assertFalse(click(grid, R.id.action_start_liveview));
+        cell(grid, 0).performLongClick();
+        assertEquals(View.GONE, grid.findViewById(R.id.bottom_toolbar).getVisibility());
+        for (int item : new int[] {R.id.action_trial, R.id.action_purchase}) {
+            assertTrue(click(grid, item));
+            {
+                Intent purchase = shadowOf(grid).getNextStartedActivityForResult().intent;
+                assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+            }
+        }
+    }
+
+    /** Signs in, orders the full version with WeChat and has the shop stand-in mark it paid. */
+    private void pay() throws Exception {
+        shop = new ShopServer(0);
+        shop.start();
+        PrefsStore.setContext(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("prefShopUrl", shop.getUrl()).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mobileNumber)).setText("13800138000");
+        login.findViewById(R.id.btn_smsCode).performClick();
+        waitFor(() -> login.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.smsCode)).setText(shop.lastSmsCode("13800138000"));
+        login.findViewById(R.id.btn_submit).performClick();
+        waitFor(login::isFinishing);
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((LinearLayout) screen.findViewById(R.id.products)).getChildAt(0).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        String bizNo = JSON.parseObject(PrefsStore.getPreference("TOKEN")).getString("customerId") + "ccc_pro";
+        waitFor(() -> shop.paymentStatus(bizNo) != null);
+        shop.markPaid(bizNo);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    @Test
+    public void paidFiltersSelectionDownloadAndDelete() throws Exception {
+        pay();
+        GridActivity grid = connect(); // checks the purchases
+        waitFor(() -> grid.findViewById(R.id.btnJpg).getVisibility() == View.VISIBLE);
+        grid.findViewById(R.id.btnJpg).performClick(); // JPEGs hidden: the CR2 stays
+        assertEquals(1, count(grid));
+        grid.findViewById(R.id.btnLock).performClick(); // only protected ones: none
+        assertEquals(0, count(grid));
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.txt_no_files_matching).getVisibility());
+        grid.findViewById(R.id.btnLock).performClick();
+        grid.findViewById(R.id.btnJpg).performClick();
+        assertEquals(2, count(grid));
+
+        // selection: the header mark selects the unsaved ones; download one into a folder
+        assertTrue(click(grid, R.id.action_selection_mode));
+        RecyclerView view = grid.findViewById(R.id.gridview);
+        waitFor(() -> view.getChildCount() == 2);
+        cell(grid, 0).performClick();
+        assertEquals("1", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
+        grid.findViewById(R.id.optDownload).performClick();
+        Intent picker = shadowOf(grid).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures");
+        folder.mkdirs();
+        shadowOf(grid).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        waitFor(() -> folder.list().length == 1 && ConnectActivity.cameraSession.isAlreadySaved(ConnectActivity.cameraSession.getObjectHandle(0, false)));
+
+        // the header mark: unsaved ones, then all, then none
+        assertTrue(click(grid, R.id.action_selection_mode));
+        grid.findViewById(R.id.firstDateHeader).performClick();
+        assertEquals("1", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
+        grid.findViewById(R.id.firstDateHeader).performClick();
+        assertEquals("2", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
+        grid.findViewById(R.id.firstDateHeader).performClick();
+        assertEquals("0", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
+
+        // long-press fills the gap to the selected one; delete asks first
+        cell(grid, 0).performClick();
+        cell(grid, 1).performLongClick();
+        assertEquals("2", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
+        grid.findViewById(R.id.optDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(grid) == 0);
+        assertNull(standIn.camera.getObjectData(0x90000001));
+    }
+
+    @Test
+    public void lockScreenNotificationWhenNoScreenHoldsTheSession() throws Exception {
+        ConnectActivity.activeCount = 0; // no screen of an earlier test holds the session
+        GridActivity grid = connect();
+        NotificationManager manager = grid.getSystemService(NotificationManager.class);
+        controller.pause().stop(); // the app goes to the background
+        assertEquals(0, ConnectActivity.activeCount);
+        ConnectActivity.cameraSession.disconnect(); // the camera link ends
+        waitFor(() -> shadowOf(manager).getNotification(222) != null);
+        assertEquals("Camera disconnected", shadowOf(shadowOf(manager).getNotification(222)).getContentTitle());
+        controller.start(); // a screen holds the session again
+        assertNull(shadowOf(manager).getNotification(222));
     }
 }

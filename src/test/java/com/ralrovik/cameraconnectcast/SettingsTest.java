@@ -78,6 +78,7 @@ public class SettingsTest {
         Robolectric.buildActivity(ConnectActivity.class).setup();
         session = ConnectActivity.cameraSession;
         waitFor(() -> session.getHandleCount() == 2);
+        shadowOf(app).clearNextStartedActivities(); // the grid the launcher hands on to
     }
 
     @After
