@@ -1207,12 +1207,24 @@ public class CameraSession {
     }
 
     /**
-     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out.
+     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out,
+     * and the listeners hear the storages the objects are on.
      */
     public void onObjectInfosLoaded() {
         if (handles != null) {
             ArrayList<Integer> list = new ArrayList<>(handles);
             runOnWorker(() -> cache.touchAndPrune(list));
+            ArrayList<Integer> storageIds = new ArrayList<>();
+            for (int handle : list) {
+                ObjectInfo info = objectInfos.get(handle);
+                // The storage id sits where ObjectInfo names the object format.
+                if (info != null && !storageIds.contains(info.getObjectFormat())) {
+                    storageIds.add(info.getObjectFormat());
+                }
+            }
+            for (DeviceEventListener listener : listeners) {
+                listener.onStorageIds(storageIds);
+            }
         }
     }
 

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.commonlib.views.ThumbImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start as it runs here (README: Start): the camera stand-in on 127.0.0.1, then the launcher
- * under Robolectric; prints what the screen shows and writes target/screenshots/start.png. Not a
- * test of the suite (its name is outside Surefire's patterns): run it with -Dtest=AppStart.
+ * under Robolectric, which connects and hands on to the grid of the camera's pictures; prints what
+ * the grid shows and writes target/screenshots/start.png. Not a test of the suite (its name is
+ * outside Surefire's patterns): run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +40,14 @@ public class AppStart {
     public void start() throws Exception {
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.status);
-        for (long end = System.currentTimeMillis() + 10000;
-                System.currentTimeMillis() < end && !status.getText().toString().startsWith("Connected"); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
+        StandInCamera.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        System.out.println("Connect screen: " + status.getText());
+        // the launcher hands on to the grid of the camera's pictures
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView pictures = grid.findViewById(R.id.gridview);
+        StandInCamera.waitFor(() -> pictures.getChildCount() > 0
+                && !((ThumbImageView) pictures.getChildAt(pictures.getChildCount() - 1).findViewById(R.id.imgThumb)).isPlaceholder());
+        View root = grid.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         File png = new File("target/screenshots/start.png");
@@ -50,8 +55,12 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen: " + activity.getTitle() + " | " + status.getText() + " | ["
-                + ((TextView) activity.findViewById(R.id.connect)).getText() + "]");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < pictures.getChildCount(); i++) {
+            names.append(" [").append(((TextView) pictures.getChildAt(i).findViewById(R.id.txtThumb)).getText()).append("]");
+        }
+        System.out.println("Screen: " + grid.getSupportActionBar().getTitle() + " | "
+                + ((TextView) grid.findViewById(R.id.txtHeaderDate)).getText() + " |" + names);
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 }

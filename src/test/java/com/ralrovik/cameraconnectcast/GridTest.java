@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.config.PrefsStore;
 import shop.ShopServer;
@@ -77,6 +80,7 @@ public class GridTest {
         waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
         Intent intent = shadowOf(connect).getNextStartedActivity();
         assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         controller = Robolectric.buildActivity(GridActivity.class, intent).setup();
         RecyclerView view = controller.get().findViewById(R.id.gridview);
         waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() > 0);
@@ -116,6 +120,12 @@ public class GridTest {
         waitFor(() -> cell(grid, 3).findViewById(R.id.imgThumb) != null && !((ThumbImageView) cell(grid, 3).findViewById(R.id.imgThumb)).isPlaceholder());
         assertEquals(format.format(lastWeek), ((TextView) cell(grid, 2).findViewById(R.id.txtHeaderDate)).getText().toString());
         assertEquals("OLD.JPG", ((TextView) cell(grid, 3).findViewById(R.id.txtThumb)).getText().toString());
+
+        cell(grid, 3).performClick(); // the viewer opens on that object, after the zoom
+        waitFor(() -> shadowOf(grid).peekNextStartedActivityForResult() != null);
+        Intent viewer = shadowOf(grid).getNextStartedActivityForResult().intent;
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, viewer.getIntExtra("position", -1)); // the data index: date rows left out
 
         grid.onBackPressed(); // asks first
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,6 +207,7 @@ public class GridTest {
     @Test
     public void paidFiltersSelectionDownloadAndDelete() throws Exception {
         pay();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         GridActivity grid = connect(); // checks the purchases
         waitFor(() -> grid.findViewById(R.id.btnJpg).getVisibility() == View.VISIBLE);
         grid.findViewById(R.id.btnJpg).performClick(); // JPEGs hidden: the CR2 stays
@@ -221,6 +232,17 @@ public class GridTest {
         folder.mkdirs();
         shadowOf(grid).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
         waitFor(() -> folder.list().length == 1 && ConnectActivity.cameraSession.isAlreadySaved(ConnectActivity.cameraSession.getObjectHandle(0, false)));
+
+        // share: the unsaved one, as a JPEG in Downloads through the FileProvider
+        assertTrue(click(grid, R.id.action_selection_mode));
+        cell(grid, 1).performClick();
+        // the public Downloads folder on the storage that the provider's external-path names
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        grid.findViewById(R.id.optShare).performClick();
+        waitFor(() -> shadowOf(grid).peekNextStartedActivityForResult() != null);
+        Intent send = shadowOf(grid).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(grid.getPackageName(), ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getAuthority());
 
         // the header mark: unsaved ones, then all, then none
         assertTrue(click(grid, R.id.action_selection_mode));
