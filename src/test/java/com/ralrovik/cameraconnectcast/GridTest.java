@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.config.PrefsStore;
 import shop.ShopServer;
@@ -205,7 +206,7 @@ public class GridTest {
     }
 
     @Test
-    public void paidFiltersSelectionDownloadAndDelete() throws Exception {
+    public void paidFiltersSelectionDownloadShareDeleteAndAutoDownload() throws Exception {
         pay();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         GridActivity grid = connect(); // checks the purchases
@@ -232,6 +233,18 @@ public class GridTest {
         folder.mkdirs();
         shadowOf(grid).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
         waitFor(() -> folder.list().length == 1 && ConnectActivity.cameraSession.isAlreadySaved(ConnectActivity.cameraSession.getObjectHandle(0, false)));
+
+        // no picker on the phone: the folder dialog; a folder without space refuses the download
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PreferenceManager.getDefaultSharedPreferences(grid).edit().putString("lastBulkDirKitKat", "/no-space").commit();
+        assertTrue(click(grid, R.id.action_selection_mode));
+        cell(grid, 1).performClick();
+        grid.findViewById(R.id.optDownload).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Not enough Diskspace. Need "));
+        assertEquals(1, folder.list().length);
 
         // share: the unsaved one, as a JPEG in Downloads through the FileProvider
         assertTrue(click(grid, R.id.action_selection_mode));
@@ -261,6 +274,13 @@ public class GridTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> count(grid) == 0);
         assertNull(standIn.camera.getObjectData(0x90000001));
+
+        // auto-download: the folder once, then each new capture lands there
+        assertTrue(click(grid, R.id.action_autodownload));
+        Intent tree = shadowOf(grid).getNextStartedActivityForResult().intent;
+        shadowOf(grid).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        assertTrue(click(grid, R.id.action_capture));
+        waitFor(() -> folder.list().length == 2);
     }
 
     @Test
