@@ -2558,6 +2558,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_all");
             }
+            return true;
         }else if(id == R.id.action_sdcard_1){
             sdCardIndex = 1;
             invalidateOptionsMenu();
@@ -2576,6 +2577,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_1");
             }
+            return true;
         }else if(id == R.id.action_sdcard_2){
             sdCardIndex = -1;
             invalidateOptionsMenu();
@@ -2594,6 +2596,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                 updateHeaderDate();
                 ConnectActivity.trackEvent("Grid", "sdcard_2");
             }
+            return true;
         }else if(id == R.id.action_disconnect){
             ConnectActivity.trackEvent("Grid", "Action_Disconnect");
             clearSelection();
