@@ -259,6 +259,8 @@ public class GridTest {
 
         // the header mark: unsaved ones, then all, then none
         assertTrue(click(grid, R.id.action_selection_mode));
+        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.savedicon).getVisibility()); // the downloaded one
+        assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.savedicon).getVisibility());
         grid.findViewById(R.id.firstDateHeader).performClick();
         assertEquals("1", ((TextView) grid.findViewById(R.id.download_size)).getText().toString().split(" ")[0]);
         grid.findViewById(R.id.firstDateHeader).performClick();
