@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * The capture button's touches go to the camera's controller (press, move, release, cancel); while
- * the button is held the ring around it fills.
+ * the button is held the ring around it fills, and letting go takes the picture (the button's click).
  */
 public class CaptureButtonTouchListener implements View.OnTouchListener {
     private final LiveViewActivity activity;
@@ -31,6 +31,7 @@ public class CaptureButtonTouchListener implements View.OnTouchListener {
                 activity.countdownTimer.stop();
                 activity.circleProgress.setProgress(0);
                 activity.cameraController.onTouchUp(event);
+                view.performClick();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 view.setPressed(false);

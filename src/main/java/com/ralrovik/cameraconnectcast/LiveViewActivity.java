@@ -96,7 +96,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
      */
     private static final ArrayList<String> emptyItems = new ArrayList<>();
     private int zoomLevel;
-    private ImageButton galleryButton;
+    private ImageButton speedliteButton;
     private ImageButton zoomInButton;
     private ImageButton zoomOutButton;
     private ProgressBar loadingBar;
@@ -178,8 +178,6 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private int bracketStep;
     private boolean expSimEnabled;
     private long lastFrameTime;
-    private int intervalCommand;
-    private int remainingShots;
     private boolean adjusting;
     private boolean intervalActive;
     private boolean focusDragging;
@@ -231,10 +229,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             // The retry budget is reset for every command, so one command gets at most four
             // attempts: the first send plus three resends.
             retriesLeft = 3;
-            cameraController.setAsync(intervalCommand, new ValueCallback() {
+            cameraController.setAsync(bracketStep, new ValueCallback() {
                 private void resend(ValueCallback callback) {
                     if (cameraController == null) return;
-                    cameraController.setAsync(intervalCommand, callback);
+                    cameraController.setAsync(bracketStep, callback);
                 }
 
                 @Override
@@ -257,9 +255,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             if (!intervalActive) return;
             // The shot is counted down before the check, so the cycle ends after the capture that
             // brings remainingShots to 0.
-            remainingShots--;
-            numPicsText.setText(String.format(Locale.ENGLISH, "%d", remainingShots));
-            if (remainingShots > 0) {
+            bracketCount--;
+            numPicsText.setText(String.format(Locale.ENGLISH, "%d", bracketCount));
+            if (bracketCount > 0) {
                 // The wait is the shutter time plus one second. For example, a 2 s shutter gives
                 // 3000 ms.
                 uiHandler.postDelayed(() -> sendIntervalCommand(),
@@ -282,7 +280,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
     private Runnable refreshRunnable = new Runnable() {
         private void updateGalleryButton() {
-            galleryButton.setVisibility(isSpeedliteAvailable() ? View.VISIBLE : View.GONE);
+            speedliteButton.setVisibility(isSpeedliteAvailable() ? View.VISIBLE : View.GONE);
         }
 
         // Returning without re-posting ends this polling loop. A session that is not ready is
@@ -407,6 +405,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private boolean changeLvEnabled;
     private boolean afInProgress;
     private CountDownTimer bulbTimer;
+    private int remainingShots;
     private ImageButton rotateOffButton;
     private ImageButton rotateOnButton;
     private int currentShutterValue;
@@ -900,7 +899,6 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private PropertyAdapter focusAdapter;
     private ImageView batteryIcon;
     private int focusMode;
-    private ImageButton speedliteButton;
     private ImageButton mirrorUpButton;
     private ImageButton mirrorDownButton;
     private ButtonListAdapter overlayAdapter;
@@ -1984,7 +1982,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     private void updateShutterSpeedList() {
-        final short propertyCode = cameraController.getShutterMode();
+        final short propertyCode = cameraController.getCurrentSettingId();
         if ((shutterValues = ConnectActivity.cameraSession.getPropertyValues(propertyCode)) != null) {
             ArrayList<String> labelList = new ArrayList<>();
             for (int v : shutterValues) {
@@ -1992,7 +1990,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             }
             shutterWheel.setItems(labelList);
             // This reads the same property code as propertyCode above.
-            int current = shutterValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getShutterMode());
+            int current = shutterValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getCurrentSettingId());
             int shutterIndex = shutterValues.indexOf(current);
             if (shutterIndex >= 0) {
                 shutterWheel.setSelectedIndex(shutterIndex);
@@ -3981,7 +3979,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
 			findViewById(R.id.btnFocusBracketing).setOnClickListener(view1 -> onFocusBracketingClick(view1));
 			final ImageButton buttonchangelvv = findViewById(R.id.btnChangeLv);
-			this.changeLvEnabled = true;
+			this.changeLvEnabled = prefs.getBoolean("isLiveOn", true);
 			// Full opacity marks the live view toggle as enabled, half opacity as disabled.
 			buttonchangelvv.setAlpha(this.changeLvEnabled ? 1.0f : 0.5f);
 			buttonchangelvv.setOnClickListener(view1 -> toggleLiveView(buttonchangelvv, view1));
@@ -5351,7 +5349,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                 holder.button.setBackgroundDrawable(LiveViewActivity.this.getResources()
                         .getDrawable(R.drawable.button_background));
                 if (icon == null) {
-                    holder.button.setOnLongClickListener(null);
+                    holder.button.setOnClickListener(null);
                     holder.button.setOnLongClickListener(null);
                 } else {
                     PropertyAdapter adapter = this;
