@@ -1,5 +1,7 @@
 package com.ralrovik.cameraconnectcast;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -190,6 +192,7 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
         String model = cameraSession.getDeviceInfo().getModel();
         trackEventWithLabel("Connect", "connected", model);
         status.setText(getString(R.string.connected, model));
+        showGrid();
     }
 
     @Override
@@ -330,5 +333,37 @@ public class ConnectActivity extends AppCompatActivity implements CameraConnectL
             cameraSession.close();
             cameraSession = null;
         }
+    }
+
+    // Screens: a layout that could not be inflated
+
+    /**
+     * Tells the user that a resource of the app is missing, i.e. the install is broken.
+     */
+    public static void showMissingResourceDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(R.string.missing_resource)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    // The grid: handing on after connecting
+
+    /**
+     * Notes whether the camera has live view (Lite leaves it out) and opens the grid of its
+     * pictures.
+     */
+    private void showGrid() {
+        lvsupported = cameraSession.isLiveViewSupported();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("lvsupported", lvsupported).apply();
+        startActivity(new Intent(this, GridActivity.class));
+    }
+
+    /**
+     * Help and contact: the bundled help page.
+     */
+    static void showSupportMenu(Activity activity) {
+        activity.startActivity(new Intent(activity, WebviewActivity.class).putExtra("link", "https://appassets.androidplatform.net/assets/help.html"));
     }
 }
