@@ -1,0 +1,151 @@
+package com.ralrovik.cameraconnectcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.commonlib.views.WheelView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.camera.CameraSession;
+
+/**
+ * The live-view screen, opened as the grid opens it, against the camera stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest {
+    private static final short CANON_TV = (short) 0xD102;
+    @Rule
+    public final StandInCamera standIn = new StandInCamera();
+
+    private ActivityController<? extends LiveViewActivity> opened;
+
+    /** The screen stops, as every screen does when it is left (ConnectActivity counts them). */
+    @After
+    public void leave() {
+        opened.pause().stop().destroy();
+    }
+
+    private <T extends LiveViewActivity> T open(Class<T> screen) throws InterruptedException {
+        Robolectric.buildActivity(ConnectActivity.class).setup();
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
+        ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+        opened = c;
+        T lv = c.get();
+        StandInCamera.waitFor(() -> ((ImageButton) lv.findViewById(R.id.liveimage)).getDrawable() != null);
+        return lv;
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+    }
+
+    @Test
+    public void liveFramesWithFocusBoxes() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        RelativeLayout boxes = screen.findViewById(R.id.focusInfoCnt);
+        StandInCamera.waitFor(() -> boxes.getChildCount() > 0);
+    }
+
+    /** A fling on a wheel that stops on its last item. */
+    private static void flingToEnd(View wheel) {
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -100000, 5, 0));
+    }
+
+    @Test
+    public void shutterWheelWritesAndRefusedWriteTurnsBack() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        WheelView wheel = screen.findViewById(R.id.wv_shutterspeed);
+        StandInCamera.waitFor(() -> wheel.getItems() != null && wheel.getItems().size() == 6);
+        assertEquals(List.of("BULB", "30\"", "4", "30", "60", "125"), wheel.getItems());
+        CameraSession session = ConnectActivity.cameraSession;
+        flingToEnd(wheel);
+        StandInCamera.waitFor(() -> session.getPropertyValue(CANON_TV) == 0x70);
+        // a value the session lists but the camera refuses: the wheel goes back to 1/125
+        session.setPropertyList(CANON_TV, new int[]{0x0C, 0x10, 0x48, 0x60, 0x68, 0x70, 0x78});
+        StandInCamera.waitFor(() -> wheel.getItems().size() == 7);
+        flingToEnd(wheel);
+        assertEquals(6, wheel.getSelectedPosition());
+        StandInCamera.waitFor(() -> wheel.getSelectedPosition() == 5);
+        assertEquals(0x70, session.getPropertyValue(CANON_TV));
+    }
+
+    @Test
+    public void captureButtonPutsTheNewPictureInTheFilmstrip() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        View capture = screen.findViewById(R.id.btn_capture);
+        touch(capture, MotionEvent.ACTION_DOWN);
+        touch(capture, MotionEvent.ACTION_UP);
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 3);
+        RecyclerView strip = screen.findViewById(R.id.thumbList);
+        StandInCamera.waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 1);
+    }
+
+    /** Fills the open dialog's fields (id, text) and taps the button. */
+    private static void fillDialog(LiveViewActivity screen, int button, Object... fields) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View dialog = screen.getSupportFragmentManager().getFragments().get(0).getView();
+        for (int i = 0; i < fields.length; i += 2) {
+            ((EditText) dialog.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        }
+        dialog.findViewById(button).performClick();
+    }
+
+    @Test
+    public void intervalShootingCountsDownToCaptures() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        screen.findViewById(R.id.btnTimerBulb).performClick();
+        fillDialog(screen, R.id.btn_interval_start, R.id.et_interval, "1", R.id.et_shots, "2");
+        TextView count = screen.findViewById(R.id.tv_numpics);
+        assertEquals("2", count.getText().toString());
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 4);
+        StandInCamera.waitFor(() -> count.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void focusBracketingTakesItsSteps() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        screen.findViewById(R.id.btnFocusBracketing).performClick();
+        fillDialog(screen, R.id.btn_fb_start, R.id.et_fb_step, "2", R.id.et_fb_count, "3");
+        TextView step = screen.findViewById(R.id.tv_interval);
+        assertEquals(">>", step.getText().toString());
+        // a shot, the lens moved two steps, the next shot: 3 pictures, then the hint goes
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 3);
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 4);
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 5);
+        StandInCamera.waitFor(() -> step.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void portraitFormClosesWhenTheSessionIsGone() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity_Portrait.class);
+        ConnectActivity.cameraSession.disconnect();
+        StandInCamera.waitFor(screen::isFinishing);
+    }
+}
