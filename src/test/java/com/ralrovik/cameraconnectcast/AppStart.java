@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import shop.ShopServer;
 
 /**
  * The start as it runs here (README: Start): the camera stand-in on 127.0.0.1, then the launcher
@@ -31,13 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.tencent.mm.opensdk")
 public class AppStart {
     @Rule
     public final StandInCamera standIn = new StandInCamera();
 
     @Test
     public void start() throws Exception {
+        ShopServer shop = new ShopServer(0); // the grid's payment provider asks the shop (prefShopUrl)
+        shop.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("prefShopUrl", shop.getUrl()).commit();
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.status);
         StandInCamera.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -62,5 +69,6 @@ public class AppStart {
         System.out.println("Screen: " + grid.getSupportActionBar().getTitle() + " | "
                 + ((TextView) grid.findViewById(R.id.txtHeaderDate)).getText() + " |" + names);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        shop.stop();
     }
 }

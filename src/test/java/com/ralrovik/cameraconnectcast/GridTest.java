@@ -37,6 +37,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +66,18 @@ public class GridTest {
     private ShopServer shop;
     private ActivityController<GridActivity> controller;
 
+    /** The shop stand-in: the grid's payment provider asks it (prefShopUrl) from the start. */
+    @Before
+    public void setUp() throws Exception {
+        shop = new ShopServer(0);
+        shop.start();
+        PrefsStore.setContext(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("prefShopUrl", shop.getUrl()).commit();
+    }
+
     @After
     public void tearDown() {
-        if (shop != null) {
-            shop.stop();
-        }
+        shop.stop();
         wb.c_2.setTrial(4, 0);
         ConnectActivity.hasPurchased = ConnectActivity.trialChecked = ConnectActivity.trialStarted = false;
         ConnectActivity.activeCount = 0;
@@ -183,10 +191,6 @@ public class GridTest {
 
     /** Signs in, orders the full version with WeChat and has the shop stand-in mark it paid. */
     private void pay() throws Exception {
-        shop = new ShopServer(0);
-        shop.start();
-        PrefsStore.setContext(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("prefShopUrl", shop.getUrl()).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.mobileNumber)).setText("13800138000");
         login.findViewById(R.id.btn_smsCode).performClick();
