@@ -85,15 +85,32 @@ public class GridTest {
 
     /** Connects from the launcher and opens the grid it hands on to, once the pictures are in. */
     private GridActivity connect() throws InterruptedException {
+        RecyclerView view = open().findViewById(R.id.gridview);
+        waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() > 0);
+        return controller.get();
+    }
+
+    /** Connects from the launcher and opens the grid it hands on to. */
+    private GridActivity open() throws InterruptedException {
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
         Intent intent = shadowOf(connect).getNextStartedActivity();
         assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         controller = Robolectric.buildActivity(GridActivity.class, intent).setup();
-        RecyclerView view = controller.get().findViewById(R.id.gridview);
-        waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() > 0);
         return controller.get();
+    }
+
+    /** The dialog while the object infos load (more than five are missing). */
+    private AlertDialog loadingDialog() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            standIn.camera.addObject("MORE" + i + ".JPG", PtpCamera.FORMAT_JPEG, standIn.camera.getObjectData(0x90000001));
+        }
+        GridActivity grid = open();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reading the pictures' details…", shadowOf(dialog).getTitle().toString());
+        return dialog;
     }
 
     private static int count(GridActivity grid) {
@@ -145,18 +162,19 @@ public class GridTest {
 
     @Test
     public void objectInfoDialogWhileLoadingCancelDisconnects() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            standIn.camera.addObject("MORE" + i + ".JPG", PtpCamera.FORMAT_JPEG, standIn.camera.getObjectData(0x90000001));
-        }
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Reading the pictures' details…", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = loadingDialog();
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility()); // no Skip for a free user
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Cancel
-        waitFor(() -> grid.isFinishing() && !ConnectActivity.cameraSession.isConnected());
+        waitFor(() -> controller.get().isFinishing() && !ConnectActivity.cameraSession.isConnected());
+    }
+
+    @Test
+    public void objectInfoDialogSkipWithAccessThenReload() throws Exception {
+        pay();
+        AlertDialog dialog = loadingDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Skip
+        waitFor(() -> click(controller.get(), R.id.action_reloadpics)); // offered once skipped
+        waitFor(() -> count(controller.get()) == 8);
     }
 
     @Test
@@ -206,6 +224,12 @@ public class GridTest {
         String bizNo = JSON.parseObject(PrefsStore.getPreference("TOKEN")).getString("customerId") + "ccc_pro";
         waitFor(() -> shop.paymentStatus(bizNo) != null);
         shop.markPaid(bizNo);
+        ConnectActivity.queryPurchases(PaymentProvider.create(screen), new ConnectActivity.TrialCallback() {
+            @Override public void onFreeUser() { }
+            @Override public void onPurchaseConsumed() { }
+            @Override public void onPurchaseFound() { }
+        });
+        waitFor(ConnectActivity::hasAnyAccess);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
