@@ -84,6 +84,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         shop.stop();
+        ConnectActivity.activeCount = 0; // the screens left open
     }
 
     /** Opened as GridActivity's menu item does. */
