@@ -869,6 +869,23 @@ public abstract class BaseCameraController {
         return false;
     }
 
+    /** The aperture property (the camera's code under this controller's getIso). */
+    public short getApertureProperty() {
+        return getIso();
+    }
+
+    public short getColorTempProperty() {
+        return getDriveMode();
+    }
+
+    public short getWhiteBalanceProperty() {
+        return getMode();
+    }
+
+    public short getDriveProperty() {
+        return getExposureComp();
+    }
+
     /** The exposure compensation property. */
     public short getExposureBiasSetting() {
         return getExposureComp();

@@ -1990,4 +1990,27 @@ class CanonLiveView extends BaseCameraController {
 	public short getBracketingProperty() {
 		return getBracketing();
 	}
+
+	// Canon's getIso, getDriveMode, getMode and getExposureComp are the camera's ISO, drive, AE
+	// mode and exposure compensation codes: the live view's settings by their own codes
+
+	@Override
+	public short getApertureProperty() {
+		return getAperture();
+	}
+
+	@Override
+	public short getColorTempProperty() {
+		return getColorTemperature();
+	}
+
+	@Override
+	public short getWhiteBalanceProperty() {
+		return getWhiteBalance();
+	}
+
+	@Override
+	public short getDriveProperty() {
+		return getDriveMode();
+	}
 }

@@ -153,7 +153,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private int currentAfMode;
     private TextView focusModeText;
     private RelativeLayout focusInfoContainer;
-    private Button doneButton;
+    private Button movieRecButton;
     private TextView shutterOverlayText;
     private ImageButton bracketingButton;
     private boolean recording;
@@ -165,7 +165,6 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private Button focusButton;
     private long recordStartTime;
     private PropertyAdapter meteringAdapter;
-    private PropertyAdapter whiteBalanceAdapter;
     private AudioLevelView audioLevelView;
     private OverlayView overlayView;
     private HorizontView horizontView;
@@ -392,8 +391,6 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     // Vertical offset of touch coordinates relative to the live image
     private int liveImageOffsetY = 0;
     private boolean bulbActive;
-
-    private AnimatorSet fadeAnimation;
     private TextView availableShotsText;
     private TextView isoOverlayText;
     private int[] gridPositions;
@@ -890,13 +887,12 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     };
     private boolean dialogShowing;
     private boolean histogramPanelOpen;
-
-    private AnimatorSet fadeOutAnim;
-    private AnimatorSet bottomPanelAnimator;
-    private AnimatorSet alphaAnim;
+    private AnimatorSet hideFormatListAnim;
+    private AnimatorSet hideLayoutListAnim;
+    private AnimatorSet hideButtonListAnim;
+    private AnimatorSet hidePreviewAnim;
     private ImageButton expSimOffButton;
     private TextView bulbTimeText;
-    private PropertyAdapter focusAdapter;
     private ImageView batteryIcon;
     private int focusMode;
     private ImageButton mirrorUpButton;
@@ -912,21 +908,17 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private TextView listLabel;
     private int selectedIndex;
     private int previewImageNumber;
-    private Button movieRecButton;
     int defaultBracket;
     private PropertyAdapter pictureStyleAdapter;
+    private PropertyAdapter wbAdapter;
     protected BaseCameraController.ValueAdapter primaryFormatAdapter;
     protected BaseCameraController.ValueAdapter secondaryFormatAdapter;
     private AnimatorSet showFormatListAnim;
-    private AnimatorSet hideFormatListAnim;
     private boolean intervalDelayEnabled;
     private AnimatorSet showLayoutListAnim;
     private int intervalDelay;
-    private AnimatorSet hideLayoutListAnim;
     private AnimatorSet showButtonListAnim;
-    private AnimatorSet hideButtonListAnim;
     private AnimatorSet showPreviewAnim;
-    private AnimatorSet hidePreviewAnim;
     private int focusIndex;
     private ImageButton driveModeButton;
     private int driveMode;
@@ -937,15 +929,12 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private Button dofPreviewButton;
     private ButtonListAdapter layoutAdapter;
     private ButtonListAdapter filterAdapter;
-    private int aeValue2;
     private ImageView formatIcon;
     private int wbMode;
     private int exposureValue;
     private int isoWheelValue;
     private ImageButton pictureStyleButton;
     private int pictureStyle;
-    private ImageButton exposureBracketingButton;
-    private PropertyAdapter exposureAdapter;
     private int batteryState;
     private int meteringMode;
     private int afArea;
@@ -956,10 +945,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private boolean firstUpdate;
     private int bracketingValue;
     private ArrayList<Integer> defaultBracketSteps;
-    private PropertyAdapter wbAdapter;
     private int currentBracket;
-    private PropertyAdapter driveAdapter;
-    private PropertyAdapter aeAdapter;
 
     static {
         // Thirty-one labels from -5 to 5, with three entries per whole step and "0" at index 15,
@@ -1058,21 +1044,21 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         if (bottomPanelOpen) {
-            bottomPanelAnimator.start();
+            hideButtonListAnim.start();
             bottomPanelOpen = false;
         }
         if (autoRefresh) {
             autoRefresh = false;
-            fadeOutAnim.start();
+            hideFormatListAnim.start();
             updateOverlayPanel();
         }
         if (histogramPanelOpen) {
             histogramPanelOpen = false;
-            fadeAnimation.start();
+            hideLayoutListAnim.start();
         }
         if (leftPanelOpen) {
             leftPanelOpen = false;
-            alphaAnim.start();
+            hidePreviewAnim.start();
         }
 
         // Checked only after the cleanup, so timers are stopped even when the activity is already
@@ -1119,19 +1105,19 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             onShutterReleased();
             if (bottomPanelOpen) {
                 bottomPanelOpen = false;
-                bottomPanelAnimator.start();
+                hideButtonListAnim.start();
             }
             if (autoRefresh) {
                 autoRefresh = false;
-                fadeOutAnim.start();
+                hideFormatListAnim.start();
             }
             if (histogramPanelOpen) {
                 histogramPanelOpen = false;
-                fadeAnimation.start();
+                hideLayoutListAnim.start();
             }
             if (leftPanelOpen) {
                 leftPanelOpen = false;
-                alphaAnim.start();
+                hidePreviewAnim.start();
             }
         }
     }
@@ -1208,7 +1194,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
         if (leftPanelOpen) {
             leftPanelOpen = false;
-            alphaAnim.start();
+            hidePreviewAnim.start();
         }
 
         zoomLevel--;
@@ -1224,7 +1210,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
     private void hideButtonList(View view) {
         if (bottomPanelOpen) {
-            bottomPanelAnimator.start();
+            hideButtonListAnim.start();
             bottomPanelOpen = false;
         }
     }
@@ -1243,7 +1229,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private void hideFormatList(View view) {
         if (autoRefresh) {
             autoRefresh = false;
-            fadeOutAnim.start();
+            hideFormatListAnim.start();
             updateOverlayPanel();
         }
     }
@@ -1262,7 +1248,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private void hideLayoutList(View view) {
         if (histogramPanelOpen) {
             histogramPanelOpen = false;
-            fadeAnimation.start();
+            hideLayoutListAnim.start();
             updateOverlayPanel();
         }
     }
@@ -1551,17 +1537,17 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             onShutterReleased();
         } else if (leftPanelOpen) {
             leftPanelOpen = false;
-            alphaAnim.start();
+            hidePreviewAnim.start();
         } else if (histogramPanelOpen) {
             histogramPanelOpen = false;
-            fadeAnimation.start();
+            hideLayoutListAnim.start();
             updateOverlayPanel();
         } else if (bottomPanelOpen) {
-            bottomPanelAnimator.start();
+            hideButtonListAnim.start();
             bottomPanelOpen = false;
         } else if (autoRefresh) {
             autoRefresh = false;
-            fadeOutAnim.start();
+            hideFormatListAnim.start();
             updateOverlayPanel();
         } else {
             // finish() does not end this method, so the bracketing timer and countdown below are
@@ -1852,7 +1838,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
         if (bottomPanelOpen ^= true) {
             listLabel.setText(R.string.whitebalance);
-            buttonListView.setAdapter(whiteBalanceAdapter);
+            buttonListView.setAdapter(wbAdapter);
             showButtonListAnim.start();
         } else {
             hideButtonListAnim.start();
@@ -1889,7 +1875,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateApertureWheel() {
-        final short propertyCode = cameraController.getIso();
+        final short propertyCode = cameraController.getApertureProperty();
         // A null value list returns early. apertureList is then null, while the wheel labels and
         // apertureValue keep their previous contents.
         if ((apertureList = ConnectActivity.cameraSession.getPropertyValues(propertyCode)) == null) return;
@@ -2648,10 +2634,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private void onApertureSelected(final int value1, int value2) {
         if (apertureList != null && apertureList.size() > 0) {
             if (value1 < apertureList.size()) {
-                final int currentValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getIso());
+                final int currentValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getApertureProperty());
                 final int newIso = apertureList.get(value1).intValue();
-                logCameraAction("set aperture", cameraController.getValueLabel(cameraController.getIso(), newIso));
-                ConnectActivity.cameraSession.setProperty(cameraController.getIso(), newIso, new ValueCallback() {
+                logCameraAction("set aperture", cameraController.getValueLabel(cameraController.getApertureProperty(), newIso));
+                ConnectActivity.cameraSession.setProperty(cameraController.getApertureProperty(), newIso, new ValueCallback() {
                     @Override
                     public void accept(short status) {
                         if (status != 8193) {
@@ -2673,10 +2659,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private void onColorTempSelected(final int iso, int shutterMode) {
         if (colorTempValues != null && colorTempValues.size() > 0) {
             if (iso < colorTempValues.size()) {
-                final int currentIso = ConnectActivity.cameraSession.getPropertyValue(cameraController.getDriveMode());
+                final int currentIso = ConnectActivity.cameraSession.getPropertyValue(cameraController.getColorTempProperty());
                 final int newValue = colorTempValues.get(iso);
                 logCameraAction("set colortemp", "" + newValue);
-                ConnectActivity.cameraSession.setProperty(cameraController.getDriveMode(), newValue, new ValueCallback() {
+                ConnectActivity.cameraSession.setProperty(cameraController.getColorTempProperty(), newValue, new ValueCallback() {
                     @Override
                     public void accept(short status) {
                         if (status != 8193) {
@@ -2819,7 +2805,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
     @Override
     public void onFocusChanged(boolean enabled) {
-        View button = this.doneButton;
+        View button = this.movieRecButton;
         if (button != null) {
             button.setEnabled(enabled);
         }
@@ -2858,15 +2844,15 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateMeteringUi() {
-        int exposureComp = ConnectActivity.cameraSession.getPropertyValue(cameraController.getExposureComp());
+        int exposureComp = ConnectActivity.cameraSession.getPropertyValue(cameraController.getDriveProperty());
         // The icon is only redrawn when the value differs from the cached one.
         if (exposureComp != this.driveMode) {
             scheduleOverlayHide();
             this.driveMode = exposureComp;
-            driveModeButton.setImageDrawable(cameraController.getValueIcon(cameraController.getExposureComp(), exposureComp));
+            driveModeButton.setImageDrawable(cameraController.getValueIcon(cameraController.getDriveProperty(), exposureComp));
         }
 
-        ArrayList<Integer> exposureCompValues = ConnectActivity.cameraSession.getPropertyValues(cameraController.getExposureComp());
+        ArrayList<Integer> exposureCompValues = ConnectActivity.cameraSession.getPropertyValues(cameraController.getDriveProperty());
         // The button is enabled only when the camera offers more than one choice.
         driveModeButton.setEnabled(exposureCompValues != null && exposureCompValues.size() > 1);
     }
@@ -2913,7 +2899,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateApertureUi() {
-        int isoValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getIso());
+        int isoValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getApertureProperty());
         if ((isoValue != this.apertureIndex) && apertureList != null) {
             scheduleOverlayHide();
             this.apertureIndex = isoValue;
@@ -2993,7 +2979,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateExposureUi() {
-        int driveModeValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getDriveMode());
+        int driveModeValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getColorTempProperty());
         if (colorTempIndex != driveModeValue && colorTempValues != null) {
             scheduleOverlayHide();
             this.colorTempIndex = driveModeValue;
@@ -3089,9 +3075,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         // for it.
         if (property == cameraController.getZoomPosition() || property == cameraController.getSelfTimer()) {
             if (cameraController.isPlaying()) {
-                doneButton.setVisibility(View.VISIBLE);
+                movieRecButton.setVisibility(View.VISIBLE);
             } else {
-                doneButton.setVisibility(View.GONE);
+                movieRecButton.setVisibility(View.GONE);
             }
             onShutterReleased();
         }
@@ -3104,7 +3090,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             updateIsoWheel();
         }
 
-        if (property == cameraController.getIso()) {
+        if (property == cameraController.getApertureProperty()) {
             updateApertureUi();
         }
 
@@ -3141,7 +3127,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             updateMeteringButton();
         }
 
-        if (property == cameraController.getExposureComp()) {
+        if (property == cameraController.getDriveProperty()) {
             updateMeteringUi();
         }
 
@@ -3159,11 +3145,11 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             scheduleOverlayHide();
         }
 
-        if (property == cameraController.getMode()) {
+        if (property == cameraController.getWhiteBalanceProperty()) {
             updateColorTempButton();
         }
 
-        if (property == cameraController.getDriveMode()) {
+        if (property == cameraController.getColorTempProperty()) {
             updateExposureUi();
         }
 
@@ -3187,7 +3173,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             if (index == 0) {
                 apertureOverlayText.setText(cameraController.getValueLabel((short) -252, index));
             } else {
-                apertureOverlayText.setText(cameraController.getValueLabel(cameraController.getIso(), index));
+                apertureOverlayText.setText(cameraController.getValueLabel(cameraController.getApertureProperty(), index));
             }
         }
 
@@ -3281,7 +3267,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             exposureWheel.setVisibility(View.VISIBLE);
             bracketingView.setVisibility(View.VISIBLE);
             if (isBracketingReady()) {
-                exposureBracketingButton.setVisibility(View.VISIBLE);
+                bracketingButton.setVisibility(View.VISIBLE);
             }
         } else {
             exposureWheel.setVisibility(View.INVISIBLE);
@@ -3337,7 +3323,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         // of 0 hides it.
         pictureStyleButton.setVisibility(pictureStyle > 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
         wbButton.setVisibility(wbMode >= 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
-        driveModeButton.setVisibility(aeValue2 >= 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
+        driveModeButton.setVisibility(driveMode >= 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
         afAreaButton.setVisibility(afAreaIndex >= 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
         meteringButton.setVisibility(evIndex >= 0 && wheelVisible && !countDownRunning ? View.VISIBLE : View.INVISIBLE);
         // GONE rather than INVISIBLE, so the button takes no layout space when capture is
@@ -3493,7 +3479,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
      */
     protected void updateMeteringButton() {
         short exposureMeteringMode = cameraController.getFocusAreaMode();
-        exposureAdapter = new PropertyAdapter(exposureMeteringMode, "Metering");
+        meteringAdapter = new PropertyAdapter(exposureMeteringMode, "Metering");
         int currentExposureMode = ConnectActivity.cameraSession.getPropertyValue(exposureMeteringMode);
         if (currentExposureMode != evIndex) {
             scheduleOverlayHide();
@@ -3651,7 +3637,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             return;
         }
 
-        int isColorTempMode = ConnectActivity.cameraSession.getPropertyValue(cameraController.getMode());
+        int isColorTempMode = ConnectActivity.cameraSession.getPropertyValue(cameraController.getWhiteBalanceProperty());
         if (wbMode != isColorTempMode) {
             scheduleOverlayHide();
             wbMode = isColorTempMode;
@@ -3661,7 +3647,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             colorTempWheel.setVisibility(View.INVISIBLE);
             findViewById(R.id.line_above_colortemp).setVisibility(View.GONE);
             findViewById(R.id.line_below_colortemp).setVisibility(View.GONE);
-            wbButton.setImageDrawable(cameraController.getValueIcon(cameraController.getMode(), isColorTempMode));
+            wbButton.setImageDrawable(cameraController.getValueIcon(cameraController.getWhiteBalanceProperty(), isColorTempMode));
             if (cameraController.isColorTemperatureMode(isColorTempMode)) {
                 colorTempWheel.setVisibility(View.VISIBLE);
                 // Reset to -1 each time the white balance switches into a colour temperature mode.
@@ -3671,7 +3657,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             }
         }
 
-        ArrayList<Integer> colorTempModes = ConnectActivity.cameraSession.getPropertyValues(cameraController.getMode());
+        ArrayList<Integer> colorTempModes = ConnectActivity.cameraSession.getPropertyValues(cameraController.getWhiteBalanceProperty());
         wbButton.setEnabled(colorTempModes != null && colorTempModes.size() > 1);
     }
 
@@ -3797,25 +3783,25 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     public void onBackPressed() {
         if (leftPanelOpen) {
             leftPanelOpen = false;
-            alphaAnim.start();
+            hidePreviewAnim.start();
             return;
         }
 
         if (histogramPanelOpen) {
             histogramPanelOpen = false;
-            fadeAnimation.start();
+            hideLayoutListAnim.start();
             updateOverlayPanel();
             return;
         }
 
         if (bottomPanelOpen) {
-            bottomPanelAnimator.start();
+            hideButtonListAnim.start();
             bottomPanelOpen = false;
             return;
         }
         if (autoRefresh) {
             autoRefresh = false;
-            fadeOutAnim.start();
+            hideFormatListAnim.start();
             updateOverlayPanel();
             return;
         }
@@ -4075,10 +4061,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 			hideLayoutListAnim = new AnimatorSet();
 			hideLayoutListAnim.playTogether(fadeOutView(containerLayout2));
 			bottomPanelOpen = false;
-			driveModeAdapter = new PropertyAdapter(cameraController.getExposureComp(), "DriveMode");
+			driveModeAdapter = new PropertyAdapter(cameraController.getDriveProperty(), "DriveMode");
 			meteringAdapter = new PropertyAdapter(cameraController.getFocusAreaMode(), "Metering");
 			pictureStyleAdapter = new PropertyAdapter(cameraController.getMeterMode(), "PicStyle");
-			wbAdapter = new PropertyAdapter(cameraController.getMode(), "WB");
+			wbAdapter = new PropertyAdapter(cameraController.getWhiteBalanceProperty(), "WB");
 			afAreaAdapter = new PropertyAdapter(cameraController.getFallbackSetting(), "Af Area");
 			autoRefresh = false;
 			this.primaryFormatAdapter = cameraController.getIsoList();
@@ -4895,20 +4881,20 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             relayout = exposureWheel.getVisibility() != View.VISIBLE ? 1 : 0;
             updateExposureWheel();
         }
-        if (property == cameraController.getIso()) {
+        if (property == cameraController.getApertureProperty()) {
             relayout = apertureWheel.getVisibility() != View.VISIBLE ? 1 : 0;
             updateApertureWheel();
         }
-        if (property == cameraController.getDriveMode()) {
+        if (property == cameraController.getColorTempProperty()) {
             relayout = colorTempWheel.getVisibility() != View.VISIBLE ? 1 : 0;
             updateColorTempWheel();
         }
         if (property == cameraController.getFallbackSetting()) {
             relayout = afAreaButton.getVisibility() != View.VISIBLE ? 1 : 0;
-            focusAdapter.refresh();
+            afAreaAdapter.refresh();
             updateAfAreaUi();
         }
-        if (property == cameraController.getMode()) {
+        if (property == cameraController.getWhiteBalanceProperty()) {
             relayout = wbButton.getVisibility() != View.VISIBLE ? 1 : 0;
             wbAdapter.refresh();
             updateColorTempButton();
@@ -4918,9 +4904,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             this.meteringAdapter.refresh();
             updateMeteringButton();
         }
-        if (property == cameraController.getExposureComp()) {
+        if (property == cameraController.getDriveProperty()) {
             relayout = driveModeButton.getVisibility() != View.VISIBLE ? 1 : 0;
-            driveAdapter.refresh();
+            driveModeAdapter.refresh();
             updateDriveButton();
         }
         if (property == cameraController.getExposureMode()) {
@@ -4937,7 +4923,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
         if (property == cameraController.getMeterMode()) {
             relayout = pictureStyleButton.getVisibility() != View.VISIBLE ? 1 : 0;
-            aeAdapter.refresh();
+            pictureStyleAdapter.refresh();
             updateIsoButton();
         }
         // The controls layout is rebuilt only when a control that was hidden now has a value list.
@@ -5044,7 +5030,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateDriveButton() {
-        short driveProperty = cameraController.getExposureComp();
+        short driveProperty = cameraController.getDriveProperty();
         int current = ConnectActivity.cameraSession.getPropertyValue(driveProperty);
         driveModeButton.setImageDrawable(cameraController.getValueIcon(driveProperty, current));
         ArrayList<Integer> driveModes = ConnectActivity.cameraSession.getPropertyValues(driveProperty);
@@ -5316,7 +5302,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             }
             // An open bottom panel is closed before the setting is sent.
             if (LiveViewActivity.this.bottomPanelOpen) {
-                LiveViewActivity.this.bottomPanelAnimator.start();
+                LiveViewActivity.this.hideButtonListAnim.start();
                 LiveViewActivity.this.bottomPanelOpen = false;
                 LiveViewActivity.this.updateOverlayPanel();
             }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,21 +40,33 @@ import app.camera.CameraSession;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
+    private static final short CANON_AV = (short) 0xD101;
     private static final short CANON_TV = (short) 0xD102;
+    private static final short CANON_DRIVE = (short) 0xD106;
     @Rule
     public final StandInCamera standIn = new StandInCamera();
 
     private ActivityController<? extends LiveViewActivity> opened;
 
-    /** The screen stops, as every screen does when it is left (ConnectActivity counts them). */
+    /**
+     * The screen stops, as every screen does when it is left (ConnectActivity counts them), and
+     * the session's requests still under way are answered before the session is closed.
+     */
     @After
-    public void leave() {
+    public void leave() throws InterruptedException {
         opened.pause().stop().destroy();
+        CameraSession session = ConnectActivity.cameraSession;
+        for (int i = 0; i < 3 && session != null; i++) {
+            StandInCamera.waitFor(() -> session.getQueuedRequests() == 0 && session.getQueuedTransfers() == 0);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
     }
 
     private <T extends LiveViewActivity> T open(Class<T> screen) throws InterruptedException {
         Robolectric.buildActivity(ConnectActivity.class).setup();
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
+        // a drive-mode list, as a camera that has one reports it
+        ConnectActivity.cameraSession.setPropertyList(CANON_DRIVE, new int[]{0, 1});
         ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
         opened = c;
         T lv = c.get();
@@ -85,6 +99,10 @@ public class LiveViewTest {
         StandInCamera.waitFor(() -> wheel.getItems() != null && wheel.getItems().size() == 6);
         assertEquals(List.of("BULB", "30\"", "4", "30", "60", "125"), wheel.getItems());
         CameraSession session = ConnectActivity.cameraSession;
+        WheelView aperture = screen.findViewById(R.id.wv_aperture);
+        assertEquals(5, aperture.getItems().size());
+        flingToEnd(aperture);
+        StandInCamera.waitFor(() -> session.getPropertyValue(CANON_AV) == 0x40);
         flingToEnd(wheel);
         StandInCamera.waitFor(() -> session.getPropertyValue(CANON_TV) == 0x70);
         // a value the session lists but the camera refuses: the wheel goes back to 1/125
@@ -105,6 +123,33 @@ public class LiveViewTest {
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 3);
         RecyclerView strip = screen.findViewById(R.id.thumbList);
         StandInCamera.waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 1);
+    }
+
+    /** The list's item at position, laid out as on the screen. */
+    private static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 300);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void driveModeListWritesTheChoice() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        screen.findViewById(R.id.iv_drivemode).performClick();
+        assertEquals("Drive mode", ((TextView) screen.findViewById(R.id.listLabel)).getText().toString());
+        item(screen.findViewById(R.id.buttonlist), 1).performClick();
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getPropertyValue(CANON_DRIVE) == 1);
+    }
+
+    @Test
+    public void effectFilterFromTheLayoutList() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        screen.findViewById(R.id.btnChangeInfo).performClick();
+        item(screen.findViewById(R.id.listFilter), 1).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(screen).getInt("currentFilter", 0));
+        ImageButton live = screen.findViewById(R.id.liveimage);
+        Drawable before = live.getDrawable();
+        StandInCamera.waitFor(() -> live.getDrawable() != before);
     }
 
     /** Fills the open dialog's fields (id, text) and taps the button. */
