@@ -886,6 +886,16 @@ public abstract class BaseCameraController {
         return getExposureComp();
     }
 
+    /** The operation that runs autofocus in live view. */
+    public short getAutoFocusOperation() {
+        return getWhiteBalance();
+    }
+
+    /** The operation that ends an autofocus run. */
+    public short getAfCancelOperation() {
+        return getMeteringMode();
+    }
+
     /** The exposure compensation property. */
     public short getExposureBiasSetting() {
         return getExposureComp();

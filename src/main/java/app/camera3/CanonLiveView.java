@@ -1991,8 +1991,9 @@ class CanonLiveView extends BaseCameraController {
 		return getBracketing();
 	}
 
-	// Canon's getIso, getDriveMode, getMode and getExposureComp are the camera's ISO, drive, AE
-	// mode and exposure compensation codes: the live view's settings by their own codes
+	// Canon's getIso, getDriveMode, getMode, getExposureComp, getWhiteBalance and getMeteringMode
+	// are the camera's own codes of those settings: the live view's settings and AF operations by
+	// their own codes
 
 	@Override
 	public short getApertureProperty() {
@@ -2012,5 +2013,15 @@ class CanonLiveView extends BaseCameraController {
 	@Override
 	public short getDriveProperty() {
 		return getDriveMode();
+	}
+
+	@Override
+	public short getAutoFocusOperation() {
+		return getAutoFocus();
+	}
+
+	@Override
+	public short getAfCancelOperation() {
+		return getAfCancel();
 	}
 }

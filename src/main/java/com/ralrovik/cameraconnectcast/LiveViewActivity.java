@@ -878,8 +878,8 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                     if (cameraController == null) {
                         return;
                     }
-                    if (ConnectActivity.cameraSession.supportsOperation(cameraController.getMeteringMode())) {
-                        ConnectActivity.cameraSession.sendSimpleOperation(cameraController.getMeteringMode(), null, true);
+                    if (ConnectActivity.cameraSession.supportsOperation(cameraController.getAfCancelOperation())) {
+                        ConnectActivity.cameraSession.sendSimpleOperation(cameraController.getAfCancelOperation(), null, true);
                     }
                 }
             }
@@ -981,7 +981,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         if (s == null || !s.isConnected()) {
             return;
         }
-        boolean movieAf = s.supportsOperation(cameraController.getWhiteBalance()) && !cameraController.isFocusSupported(focusMode);
+        boolean movieAf = s.supportsOperation(cameraController.getAutoFocusOperation()) && !cameraController.isFocusSupported(focusMode);
         if (!movieAf) {
             return;
         }
@@ -1007,7 +1007,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         logLv("Do Af");
         // The result arrives through onLiveViewStatus. afInProgress and the disabled capture
         // button stay as they are until that path handles them.
-        s.sendSimpleOperation(cameraController.getWhiteBalance(), status -> onLiveViewStatus(status), true);
+        s.sendSimpleOperation(cameraController.getAutoFocusOperation(), status -> onLiveViewStatus(status), true);
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         afInProgress = true;
         // The focus timeout is armed only when the metering-mode setting is enabled. Otherwise AF
         // is treated as finished at once.
-        if (ConnectActivity.cameraSession.supportsOperation(cameraController.getMeteringMode())) {
+        if (ConnectActivity.cameraSession.supportsOperation(cameraController.getAfCancelOperation())) {
             uiHandler.postDelayed(afResetRunnable, cameraController.getTimeoutMs());
         } else {
             afInProgress = false;
@@ -3017,7 +3017,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     public void updateLiveViewButton() {
         // The focus button is shown only if white balance is enabled and the cached picture style
         // does not support focus.
-        boolean isEnabled = ConnectActivity.cameraSession.supportsOperation(cameraController.getWhiteBalance()) && !cameraController.isFocusSupported(focusMode);
+        boolean isEnabled = ConnectActivity.cameraSession.supportsOperation(cameraController.getAutoFocusOperation()) && !cameraController.isFocusSupported(focusMode);
         focusButton.setVisibility(isEnabled && changeLvEnabled && cameraReady ? View.VISIBLE : View.GONE);
     }
 

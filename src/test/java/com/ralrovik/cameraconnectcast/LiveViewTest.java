@@ -1,17 +1,23 @@
 package com.ralrovik.cameraconnectcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -83,6 +89,13 @@ public class LiveViewTest {
         LiveViewActivity screen = open(LiveViewActivity.class);
         RelativeLayout boxes = screen.findViewById(R.id.focusInfoCnt);
         StandInCamera.waitFor(() -> boxes.getChildCount() > 0);
+        // AF: the camera focuses and its box turns green
+        screen.findViewById(R.id.btn_focus).performClick();
+        ColorFilter green = new PorterDuffColorFilter(0xFF33CC33, PorterDuff.Mode.MULTIPLY);
+        StandInCamera.waitFor(() -> boxes.getChildCount() > 0 && green.equals(((ImageView) boxes.getChildAt(0)).getColorFilter()));
+        // live view off, and the choice kept
+        screen.findViewById(R.id.btnChangeLv).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("isLiveOn", true));
     }
 
     /** A fling on a wheel that stops on its last item. */
@@ -123,6 +136,9 @@ public class LiveViewTest {
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 3);
         RecyclerView strip = screen.findViewById(R.id.thumbList);
         StandInCamera.waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 1);
+        // the volume-down key shoots too
+        screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 4);
     }
 
     /** The list's item at position, laid out as on the screen. */
@@ -139,6 +155,9 @@ public class LiveViewTest {
         assertEquals("Drive mode", ((TextView) screen.findViewById(R.id.listLabel)).getText().toString());
         item(screen.findViewById(R.id.buttonlist), 1).performClick();
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getPropertyValue(CANON_DRIVE) == 1);
+        // Back leaves the screen
+        screen.findViewById(R.id.btn_back).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
