@@ -869,6 +869,33 @@ public abstract class BaseCameraController {
         return false;
     }
 
+    /** The aperture property (the camera's code under this controller's getIso). */
+    public short getApertureProperty() {
+        return getIso();
+    }
+
+    public short getColorTempProperty() {
+        return getDriveMode();
+    }
+
+    public short getWhiteBalanceProperty() {
+        return getMode();
+    }
+
+    public short getDriveProperty() {
+        return getExposureComp();
+    }
+
+    /** The operation that runs autofocus in live view. */
+    public short getAutoFocusOperation() {
+        return getWhiteBalance();
+    }
+
+    /** The operation that ends an autofocus run. */
+    public short getAfCancelOperation() {
+        return getMeteringMode();
+    }
+
     /** The exposure compensation property. */
     public short getExposureBiasSetting() {
         return getExposureComp();
