@@ -194,6 +194,7 @@ public class CameraSession {
         for (DeviceEventListener listener : listeners) {
             listener.onConnected();
         }
+        listing = true;
         worker.execute(() -> {
             try {
                 List<Integer> list = device.listHandles();
@@ -205,6 +206,8 @@ public class CameraSession {
                 });
             } catch (Exception e) {
                 post(() -> l.onError(e.getMessage()));
+            } finally {
+                post(() -> listing = false);
             }
         });
     }
@@ -262,21 +265,36 @@ public class CameraSession {
     }
 
     public void addObject(int handle) {
-        if (handles == null) {
-            handles = new ArrayList<>();
-        }
-        if (!handles.contains(handle)) {
-            handles.add(handle);
-        }
         if (captureCallback != null) {
             ValueCallback cb = captureCallback;
             captureCallback = null;
             cb.accept((short) 0x2001);
         }
-        for (DeviceEventListener listener : listeners) {
-            listener.onObjectAdded(handle);
-            listener.onProgress(handle);
-        }
+        // The object joins the list, and the listeners hear of it, once its info is in (or could
+        // not be read).
+        runOnWorker(() -> {
+            ObjectInfo info = null;
+            try {
+                info = device.getObjectInfo(handle);
+            } finally {
+                ObjectInfo found = info;
+                post(() -> {
+                    if (handles == null) {
+                        handles = new ArrayList<>();
+                    }
+                    if (!handles.contains(handle)) {
+                        handles.add(handle);
+                    }
+                    if (found != null) {
+                        objectInfos.put(handle, found);
+                    }
+                    for (DeviceEventListener listener : listeners) {
+                        listener.onObjectAdded(handle);
+                        listener.onProgress(handle);
+                    }
+                });
+            }
+        });
     }
 
     public void removeObject(int handle, boolean notify) {
@@ -1068,10 +1086,12 @@ public class CameraSession {
     }
 
     /**
-     * The handle at index of the whole list (unfiltered) or of the visible list.
+     * The handle at index of the whole list (unfiltered) or of the visible list; 0 (none) outside
+     * it, as while the grid catches up with a change.
      */
     public int getObjectHandle(int index, boolean unfiltered) {
-        return unfiltered ? handles.get(index) : visibleHandles().get(index);
+        List<Integer> list = unfiltered ? handles : visibleHandles();
+        return list != null && index >= 0 && index < list.size() ? list.get(index) : 0;
     }
 
     public void setFilterJpg(boolean on) {
@@ -1188,12 +1208,24 @@ public class CameraSession {
     }
 
     /**
-     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out.
+     * Every object info is loaded: the cache keeps this camera's rows and lets the others age out,
+     * and the listeners hear the storages the objects are on.
      */
     public void onObjectInfosLoaded() {
         if (handles != null) {
             ArrayList<Integer> list = new ArrayList<>(handles);
             runOnWorker(() -> cache.touchAndPrune(list));
+            ArrayList<Integer> storageIds = new ArrayList<>();
+            for (int handle : list) {
+                ObjectInfo info = objectInfos.get(handle);
+                // The storage id sits where ObjectInfo names the object format.
+                if (info != null && !storageIds.contains(info.getObjectFormat())) {
+                    storageIds.add(info.getObjectFormat());
+                }
+            }
+            for (DeviceEventListener listener : listeners) {
+                listener.onStorageIds(storageIds);
+            }
         }
     }
 
@@ -1346,5 +1378,13 @@ public class CameraSession {
     public static double roundTo(double v, int decimals) {
         double scale = Math.pow(10, decimals);
         return Math.round(v * scale) / scale;
+    }
+
+    /**
+     * Asks the camera for its current info; Canon answers with its clock (0xD17C), which reaches
+     * the listeners as onPropertyValue(-11908).
+     */
+    public void refreshCameraInfo() {
+        runOnWorker(() -> device.getCurrentInfo());
     }
 }

@@ -1979,4 +1979,49 @@ class CanonLiveView extends BaseCameraController {
 		return false;
 	}
 
+	// Live view screen
+
+	@Override
+	public boolean supportsManualFocus() {
+		return true;
+	}
+
+	@Override
+	public short getBracketingProperty() {
+		return getBracketing();
+	}
+
+	// Canon's getIso, getDriveMode, getMode, getExposureComp, getWhiteBalance and getMeteringMode
+	// are the camera's own codes of those settings: the live view's settings and AF operations by
+	// their own codes
+
+	@Override
+	public short getApertureProperty() {
+		return getAperture();
+	}
+
+	@Override
+	public short getColorTempProperty() {
+		return getColorTemperature();
+	}
+
+	@Override
+	public short getWhiteBalanceProperty() {
+		return getWhiteBalance();
+	}
+
+	@Override
+	public short getDriveProperty() {
+		return getDriveMode();
+	}
+
+	@Override
+	public short getAutoFocusOperation() {
+		return getAutoFocus();
+	}
+
+	@Override
+	public short getAfCancelOperation() {
+		return getAfCancel();
+	}
 }
