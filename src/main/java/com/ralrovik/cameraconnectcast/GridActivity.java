@@ -1087,6 +1087,9 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             @TargetApi(21)
             private void openTree(){
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                // The picker opens in the download folder chosen in the settings.
+                String preferredDir = PreferenceManager.getDefaultSharedPreferences(GridActivity.this).getString("prefDownloadDir", null);
+                if (preferredDir != null && Build.VERSION.SDK_INT >= 26) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(preferredDir));
                 startActivityForResult(intent, 6030);
                 showToastRes(R.string.select_location, 1);
             }
@@ -1117,7 +1120,7 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(GridActivity.this);
                     String currentPath = sp.getString(
                             "lastBulkDirKitKat",
-                            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+                            sp.getString("lastDownloadDirKitKat", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()));
 
                     DirectorySelectorDialog.create(
                             currentPath,
