@@ -81,6 +81,10 @@ import java.util.Collections;
 import java.util.Locale;
 import static android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 
+/**
+ * Live view screen for a connected camera. It receives device events and controller callbacks and
+ * turns touches into focus, zoom and bracketing changes.
+ */
 public class LiveViewActivity extends AppCompatActivity implements DeviceEventListener, BaseCameraController.ControllerListener {
 
     private static final String TAG = "Lv";
