@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
+import app.properties.CameraValue;
 
 /**
  * The live-view screen, opened as the grid opens it, against the camera stand-in on 127.0.0.1.
@@ -139,6 +140,22 @@ public class LiveViewTest {
         // the volume-down key shoots too
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 4);
+    }
+
+    @Test
+    public void movieRecordMirrorAndExposureSimulation() throws Exception {
+        LiveViewActivity screen = open(LiveViewActivity.class);
+        CameraSession session = ConnectActivity.cameraSession;
+        screen.findViewById(R.id.btn_movie_rec).performClick();
+        TextView clock = screen.findViewById(R.id.tv_rectime);
+        StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 4 && clock.getText().toString().startsWith("00:0"));
+        StandInCamera.waitFor(() -> screen.findViewById(R.id.btn_movie_rec).isEnabled());
+        screen.findViewById(R.id.btn_movie_rec).performClick();
+        StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 0);
+        screen.findViewById(R.id.btn_mirror_up).performClick();
+        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.Mirror_Up.property) == CameraValue.Mirror_Up.code);
+        screen.findViewById(R.id.btn_expsim_on).performClick();
+        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code);
     }
 
     /** The list's item at position, laid out as on the screen. */
