@@ -240,7 +240,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
                 @Override
                 public void accept(short responseCode) {
-                    // Clearing intervalRunning ends the cycle here, including any resend still
+                    // Clearing intervalActive ends the cycle here, including any resend still
                     // pending.
                     if (!intervalActive) return;
                     // Retry while the camera does not answer 8193 and retries are left
@@ -257,7 +257,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         private void onCaptureDone() {
             if (!intervalActive) return;
             // The shot is counted down before the check, so the cycle ends after the capture that
-            // brings remainingShots to 0.
+            // brings bracketCount to 0.
             bracketCount--;
             numPicsText.setText(String.format(Locale.ENGLISH, "%d", bracketCount));
             if (bracketCount > 0) {
@@ -518,7 +518,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                     final RelativeLayout.LayoutParams layoutParams;
                     if (getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
                         // Landscape sizes the width from the height: 1000 px high at aspect 1.5
-                        // gives 1500 px. The 100dp margin goes on the left when previewView's
+                        // gives 1500 px. The 100dp margin goes on the left when liveImage's
                         // layout direction is RTL, else on the right.
                         int heightL = (int) (liveImage.getHeight() * imageAspect);
                         layoutParams = new RelativeLayout.LayoutParams(heightL, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -978,7 +978,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     /**
      * Starts autofocus on the camera. It does nothing without a connected session, or unless the
      * session reports supportsAutoFocus for the controller's white balance value while the
-     * controller reports no support for lastFocusModeIndex.
+     * controller reports no support for focusMode.
      */
     private void triggerAutoFocus() {
         CameraSession s = ConnectActivity.cameraSession;
@@ -1082,7 +1082,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     /**
-     * zoomIn: countdownValue stays within 0..getCount(). It is ignored during autofocus or when
+     * zoomIn: zoomLevel stays within 0..getCount(). It is ignored during autofocus or when
      * live view is inactive.
      */
     private void zoomIn() {
@@ -1156,7 +1156,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         // The zoom is reset before the live view state changes below, because zoomOut only acts
-        // while live view is active. Three calls lower countdownValue by at most 3.
+        // while live view is active. Three calls lower zoomLevel by at most 3.
         for (int i = 0; i < 3; i++) {
             zoomOut();
         }
@@ -1275,7 +1275,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             rawY -= this.focusFrameHeight / 2.0f;
         }
 
-        // Clamped to leftMargin and maxIso first, then to the far edges. If a lower bound exceeds
+        // Clamped to leftMargin and topMargin first, then to the far edges. If a lower bound exceeds
         // the upper one, the upper bound wins because it is applied last.
         if (rawX < leftMargin) {
             rawX = leftMargin;
@@ -1581,7 +1581,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     @SuppressLint("WrongViewCast")
     private void resetOverlayColors() {
 
-        // bracketingOn serves as the white-mode flag here, so repeated calls do nothing. It is
+        // whiteModeApplied serves as the white-mode flag here, so repeated calls do nothing. It is
         // cleared and the divider is recoloured before the orientation check, so portrait also
         // leaves the mode.
         if (!whiteModeApplied) {
@@ -1816,7 +1816,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             }
             showLayoutListAnim.start();
         }
-        // The flag is flipped after the animation starts, so overlayPanelOpen reflects the panel
+        // The flag is flipped after the animation starts, so histogramPanelOpen reflects the panel
         // state once this click is handled.
         histogramPanelOpen ^= true;
         updateOverlayPanel();
@@ -1942,11 +1942,11 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             leftPanelOpen = false;
             hidePreviewAnim.start();
         }
-        // Opening the lens panel calls swapSelection on isoList and afCapture. Closing it calls
+        // Opening the lens panel calls swapSelection on primaryFormatAdapter and secondaryFormatAdapter. Closing it calls
         // onRangeChanged with the same pair.
         if (autoRefresh ^= true) {
             showFormatListAnim.start();
-            // The second list is hidden when afCapture has one entry or none.
+            // The second list is hidden when secondaryFormatAdapter has one entry or none.
             if (secondaryFormatAdapter.getItemCount() <= 1) {
                 findViewById(R.id.listIf2).setVisibility(View.GONE);
             }
@@ -1959,7 +1959,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     private boolean onBracketingTouch(ScaleDetector handler, View view, MotionEvent event) {
-        // While wheelTouchLocked is set, the exposure wheel gets no events. The touch handler
+        // While bracketingDragging is set, the exposure wheel gets no events. The touch handler
         // still receives every event, and its result is returned.
         if (!bracketingDragging) {
             exposureWheel.onTouchEvent(event);
@@ -2001,7 +2001,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         // The record button stays disabled for 1500 ms after each start or stop request, so taps
-        // in that window send nothing. videoRecording is not changed here.
+        // in that window send nothing. recording is not changed here.
         movieRecButton.setEnabled(false);
         uiHandler.postDelayed(this::enableRecordButton, 1500L);
     }
@@ -2078,7 +2078,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                 }
             }
             // A pending countdown is cancelled both on the camera session and on the UI handler,
-            // so countdownRunnable cannot fire after the dialog opens.
+            // so intervalRunnable cannot fire after the dialog opens.
             if (intervalActive) {
                 intervalActive = false;
                 ConnectActivity.cameraSession.stopTimer();
@@ -2122,7 +2122,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             dialog.setShotsRemaining(cameraController.getShotsRemaining());
             dialog.setDismissOnChange(false);
             dialog.showFor(this);
-            // dialogOpen is set before onShutterReleased, so that call already sees the dialog as
+            // dialogShowing is set before onShutterReleased, so that call already sees the dialog as
             // open.
             dialogShowing = true;
             onShutterReleased();
@@ -2348,7 +2348,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     private void runPendingUpdate() {
-        // The queued copy of updateRunnable is removed before running it now, so the update does
+        // The queued copy of afResetRunnable is removed before running it now, so the update does
         // not run a second time when the queued copy would have fired.
         uiHandler.removeCallbacks(afResetRunnable);
         afResetRunnable.run();
@@ -3064,7 +3064,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         // Only transitions of isFocusing are acted on. The start time is stored before the first
-        // elapsedUpdater run so that run measures from it.
+        // elapsedTimeRunnable run so that run measures from it.
         if (!recording && cameraController.isFocusing()) {
             recording = true;
             onShutterReleased();
@@ -3166,7 +3166,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         if (property == cameraController.getDefaultValue()) {
-            // The assignment stores isMovieRecording in autoFocusEnabled and passes the same value
+            // The assignment stores isMovieRecording in expSimEnabled and passes the same value
             // on.
             updateExpSimButtons(expSimEnabled = cameraController.isMovieRecording());
         }
@@ -3671,9 +3671,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     /**
-     * countdownValue is kept between 0 and getCount() by these buttons. One is shown only while it
+     * zoomLevel is kept between 0 and getCount() by these buttons. One is shown only while it
      * can still rise, the other only while it is above 0. With a count of 5 and a value of 0, only
-     * flashButton2 is visible.
+     * zoomInButton is visible.
      */
     public void updateFocusNearFarButtons() {
         BaseCameraController controller = cameraController;
@@ -3738,7 +3738,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         this.bracketStep = step;
         this.bracketCount = bracketingCount;
         logCameraAction("startFocusBracketing", "s:" + step + " n:" + bracketingCount);
-        // A running timer is reset, with countdownValue back to 0 and flash mode 0, before the
+        // A running timer is reset, with zoomLevel back to 0 and flash mode 0, before the
         // hint is shown.
         if (isZoomedIn()) {
             zoomLevel = 0;
@@ -3834,7 +3834,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             return;
         }
 
-        // While countdownValue is above 0, a back press zooms out two steps instead of leaving.
+        // While zoomLevel is above 0, a back press zooms out two steps instead of leaving.
         if (zoomLevel > 0) {
             zoomOut();
             zoomOut();
@@ -3846,7 +3846,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
     /**
      * Builds the whole UI and binds it to a controller. Every failure path calls finish() and
-     * returns before setupDone is set.
+     * returns before canNavigate is set.
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
@@ -4599,7 +4599,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 			this.thumbList.setAdapter(this.thumbnailAdapter);
 			this.thumbList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-			// The thumbnail strip starts hidden whatever showThumbs is.
+			// The thumbnail strip starts hidden whatever connected is.
 			this.thumbList.setVisibility(View.GONE);
 
 			View closePreview = findViewById(R.id.closePreview);
