@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
+import app.flash.FlashDialogFragment;
 import app.properties.CameraValue;
 
 /**
@@ -143,7 +144,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void movieRecordMirrorAndExposureSimulation() throws Exception {
+    public void movieRecordMirrorExposureSimulationAndSpeedlite() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         CameraSession session = ConnectActivity.cameraSession;
         screen.findViewById(R.id.btn_movie_rec).performClick();
@@ -156,6 +157,8 @@ public class LiveViewTest {
         StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.Mirror_Up.property) == CameraValue.Mirror_Up.code);
         screen.findViewById(R.id.btn_expsim_on).performClick();
         StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code);
+        screen.findViewById(R.id.iv_speedlite).performClick();
+        assertTrue(screen.getSupportFragmentManager().getFragments().get(0) instanceof FlashDialogFragment);
     }
 
     /** The list's item at position, laid out as on the screen. */
