@@ -580,8 +580,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                     if (cameraController == null) {
                         return;
                     }
-                    if (cameraSession.supportsOperation(cameraController.getMeteringMode())) {
-                        cameraSession.sendSimpleOperation(cameraController.getMeteringMode(), null, true);
+                    if (cameraSession.supportsOperation(cameraController.getAfCancelOperation())) {
+                        cameraSession.sendSimpleOperation(cameraController.getAfCancelOperation(), null, true);
                     }
                 }
             }
@@ -626,7 +626,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
             afPending = false;
         } else {
             afPending = true;
-            if (cameraSession.supportsOperation(cameraController.getMeteringMode())) {
+            if (cameraSession.supportsOperation(cameraController.getAfCancelOperation())) {
                 handler.postDelayed(afRunnable, cameraController.getTimeoutMs());
             } else {
                 afPending = false;
@@ -655,15 +655,15 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
     }
 
     /**
-     * AF is run only when the white-balance property is supported and focus is not supported for
-     * the current picture style index.
+     * AF is run only when the camera has the controller's AF operation and focus is not supported
+     * for the current picture style index.
      */
     private void startAutoFocus() {
         if (cameraSession == null || !cameraSession.isConnected())
             return;
 
         int styleIndex = cameraSession.getPropertyValue(cameraController.getPictureStyle());
-        if (cameraSession.supportsOperation(cameraController.getWhiteBalance())
+        if (cameraSession.supportsOperation(cameraController.getAutoFocusOperation())
                 && !cameraController.isFocusSupported(styleIndex)) {
             // Any AF still pending is flushed first, so afPending afterwards belongs only to this
             // request.
@@ -674,7 +674,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
 
             afPending = true;
             ConnectActivity.trackEvent("PhB", "Do Af");
-            cameraSession.sendSimpleOperation(cameraController.getWhiteBalance(),
+            cameraSession.sendSimpleOperation(cameraController.getAutoFocusOperation(),
                     result -> onAfResult(result)
                     , true);
         }

@@ -78,6 +78,9 @@ public class GridTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         shop.stop();
         wb.c_2.setTrial(4, 0);
         ConnectActivity.hasPurchased = ConnectActivity.trialChecked = ConnectActivity.trialStarted = false;
