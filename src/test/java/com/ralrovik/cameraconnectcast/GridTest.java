@@ -1,5 +1,6 @@
 package com.ralrovik.cameraconnectcast;
 
+import static com.ralrovik.cameraconnectcast.ShopStandIn.click;
 import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,18 +18,12 @@ import android.provider.DocumentsContract;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
-import com.google.android.material.navigation.NavigationView;
-import com.ralrovik.cameraconnectcast.aic.LoginActivity;
 import com.ralrovik.cameraconnectcast.aic.R;
 import com.ralrovik.commonlib.views.ThumbImageView;
 
@@ -38,11 +33,10 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,8 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.config.PrefsStore;
-import shop.ShopServer;
 import standin.PtpCamera;
 
 /**
@@ -62,29 +54,18 @@ import standin.PtpCamera;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", instrumentedPackages = "com.tencent.mm.opensdk")
 public class GridTest {
-    @Rule
-    public final StandInCamera standIn = new StandInCamera();
-    private ShopServer shop;
-    private ActivityController<GridActivity> controller;
-
+    private final StandInCamera standIn = new StandInCamera();
     /** The shop stand-in: the grid's payment provider asks it (prefShopUrl) from the start. */
-    @Before
-    public void setUp() throws Exception {
-        shop = new ShopServer(0);
-        shop.start();
-        PrefsStore.setContext(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("prefShopUrl", shop.getUrl()).commit();
-    }
+    private final ShopStandIn shop = new ShopStandIn();
+    @Rule
+    public final RuleChain rules = RuleChain.outerRule(standIn).around(shop);
+    private ActivityController<GridActivity> controller;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        shop.stop();
-        wb.c_2.setTrial(4, 0);
-        ConnectActivity.hasPurchased = ConnectActivity.trialChecked = ConnectActivity.trialStarted = false;
-        ConnectActivity.activeCount = 0;
     }
 
     /** Connects from the launcher and opens the grid it hands on to, once the pictures are in. */
@@ -96,12 +77,7 @@ public class GridTest {
 
     /** Connects from the launcher and opens the grid it hands on to. */
     private GridActivity open() throws InterruptedException {
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(connect).getNextStartedActivity();
-        assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        controller = Robolectric.buildActivity(GridActivity.class, intent).setup();
+        controller = ShopStandIn.openGrid();
         return controller.get();
     }
 
@@ -126,13 +102,6 @@ public class GridTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a layout pass
         RecyclerView.ViewHolder holder = ((RecyclerView) grid.findViewById(R.id.gridview)).findViewHolderForAdapterPosition(position);
         return holder == null ? new View(grid) : holder.itemView;
-    }
-
-    /** The drawer's item (the toolbar's menu follows the same rules), clicked when visible. */
-    private static boolean click(GridActivity grid, int id) {
-        grid.invalidateOptionsMenu();
-        Menu menu = ((NavigationView) grid.findViewById(R.id.nav_view)).getMenu();
-        return menu.findItem(id).isVisible() && grid.onNavigationItemSelected(menu.findItem(id));
     }
 
     @Test
@@ -174,7 +143,7 @@ public class GridTest {
 
     @Test
     public void objectInfoDialogSkipWithAccessThenReload() throws Exception {
-        pay();
+        shop.pay();
         AlertDialog dialog = loadingDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Skip
         waitFor(() -> click(controller.get(), R.id.action_reloadpics)); // offered once skipped
@@ -211,35 +180,9 @@ public class GridTest {
         }
     }
 
-    /** Signs in, orders the full version with WeChat and has the shop stand-in mark it paid. */
-    private void pay() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.mobileNumber)).setText("13800138000");
-        login.findViewById(R.id.btn_smsCode).performClick();
-        waitFor(() -> login.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
-        ((EditText) login.findViewById(R.id.smsCode)).setText(shop.lastSmsCode("13800138000"));
-        login.findViewById(R.id.btn_submit).performClick();
-        waitFor(login::isFinishing);
-        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        ((LinearLayout) screen.findViewById(R.id.products)).getChildAt(0).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        String bizNo = JSON.parseObject(PrefsStore.getPreference("TOKEN")).getString("customerId") + "ccc_pro";
-        waitFor(() -> shop.paymentStatus(bizNo) != null);
-        shop.markPaid(bizNo);
-        ConnectActivity.queryPurchases(PaymentProvider.create(screen), new ConnectActivity.TrialCallback() {
-            @Override public void onFreeUser() { }
-            @Override public void onPurchaseConsumed() { }
-            @Override public void onPurchaseFound() { }
-        });
-        waitFor(ConnectActivity::hasAnyAccess);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
     @Test
     public void paidFiltersSelectionDownloadShareDeleteAndAutoDownload() throws Exception {
-        pay();
+        shop.pay();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         GridActivity grid = connect(); // checks the purchases
         waitFor(() -> grid.findViewById(R.id.btnJpg).getVisibility() == View.VISIBLE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -31,11 +30,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
@@ -43,16 +43,20 @@ import app.flash.FlashDialogFragment;
 import app.properties.CameraValue;
 
 /**
- * The live-view screen, opened as the grid opens it, against the camera stand-in on 127.0.0.1.
+ * The live-view screen, opened from the grid's menu after the test's own payment, against the
+ * camera stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
     private static final short CANON_AV = (short) 0xD101;
     private static final short CANON_TV = (short) 0xD102;
     private static final short CANON_DRIVE = (short) 0xD106;
+    private final StandInCamera standIn = new StandInCamera();
+    private final ShopStandIn shop = new ShopStandIn();
     @Rule
-    public final StandInCamera standIn = new StandInCamera();
+    public final RuleChain rules = RuleChain.outerRule(standIn).around(shop);
 
     private ActivityController<? extends LiveViewActivity> opened;
 
@@ -70,14 +74,12 @@ public class LiveViewTest {
         }
     }
 
-    private <T extends LiveViewActivity> T open(Class<T> screen) throws InterruptedException {
-        Robolectric.buildActivity(ConnectActivity.class).setup();
-        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
+    private <T extends LiveViewActivity> T open(Class<T> screen) throws Exception {
+        shop.pay();
+        opened = shop.fromGridMenu(R.id.action_start_liveview, screen);
         // a drive-mode list, as a camera that has one reports it
         ConnectActivity.cameraSession.setPropertyList(CANON_DRIVE, new int[]{0, 1});
-        ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
-        opened = c;
-        T lv = c.get();
+        T lv = screen.cast(opened.get());
         StandInCamera.waitFor(() -> ((ImageButton) lv.findViewById(R.id.liveimage)).getDrawable() != null);
         return lv;
     }
@@ -228,6 +230,7 @@ public class LiveViewTest {
 
     @Test
     public void portraitFormClosesWhenTheSessionIsGone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefUsePortrait", true).commit();
         LiveViewActivity screen = open(LiveViewActivity_Portrait.class);
         ConnectActivity.cameraSession.disconnect();
         StandInCamera.waitFor(screen::isFinishing);

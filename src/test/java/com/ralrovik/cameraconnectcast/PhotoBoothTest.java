@@ -19,43 +19,50 @@ import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
 
 /**
  * The photo booth over the session that ConnectActivity opens on the camera stand-in (a Canon EOS
- * 90D with EVF live view), opened as GridActivity's menu opens it.
+ * 90D with EVF live view), opened from GridActivity's menu after the test's own payment.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoBoothTest {
+    private final StandInCamera standIn = new StandInCamera();
+    private final ShopStandIn shop = new ShopStandIn();
     @Rule
-    public final StandInCamera standIn = new StandInCamera();
+    public final RuleChain rules = RuleChain.outerRule(standIn).around(shop);
 
-    private CameraSession connect() throws InterruptedException {
+    /** Pays; one count-down second, two pictures a run. */
+    @Before
+    public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("prefCountDownPbInt", 1).putInt("prefNumPicsPbInt", 2).commit();
-        Robolectric.buildActivity(ConnectActivity.class).setup();
-        waitFor(() -> ConnectActivity.cameraSession != null && ConnectActivity.cameraSession.getHandleCount() == 2);
-        return ConnectActivity.cameraSession;
+        shop.pay();
     }
 
+    /** Not from the grid: a booth with no session or no controller for the camera. */
     private static ActivityController<PhotoBoothActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBoothActivity.class);
         return Robolectric.buildActivity(PhotoBoothActivity.class, intent);
     }
 
-    /** Opens the booth and waits for a live-view frame on the screen. */
-    private static ActivityController<PhotoBoothActivity> openWithLiveView() throws InterruptedException {
-        ActivityController<PhotoBoothActivity> booth = open().setup();
+    /** Opens the booth from the grid's menu and waits for a live-view frame on the screen. */
+    private ActivityController<PhotoBoothActivity> openWithLiveView() throws InterruptedException {
+        ActivityController<PhotoBoothActivity> booth = shop.fromGridMenu(R.id.action_start_photobooth, PhotoBoothActivity.class);
         ImageButton live = booth.get().findViewById(R.id.liveimage);
         waitFor(() -> live.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) live.getDrawable()).getBitmap() != null);
         return booth;
@@ -73,7 +80,6 @@ public class PhotoBoothTest {
 
     @Test
     public void liveViewFromTheCamerasEvf() throws Exception {
-        connect();
         ActivityController<PhotoBoothActivity> booth = openWithLiveView();
         ImageButton live = booth.get().findViewById(R.id.liveimage);
         assertEquals(640, ((BitmapDrawable) live.getDrawable()).getBitmap().getWidth());
@@ -83,8 +89,8 @@ public class PhotoBoothTest {
 
     @Test
     public void tapCountsDownThenCapturesAndFetchesThePicture() throws Exception {
-        CameraSession session = connect();
         ActivityController<PhotoBoothActivity> controller = openWithLiveView();
+        CameraSession session = ConnectActivity.cameraSession;
         PhotoBoothActivity booth = controller.get();
         booth.findViewById(R.id.liveimage).performClick();
         assertEquals("1", countDown(booth));
@@ -100,8 +106,8 @@ public class PhotoBoothTest {
 
     @Test
     public void slideshowAfterTheShotsTapCancelsBackLeaves() throws Exception {
-        CameraSession session = connect();
         ActivityController<PhotoBoothActivity> controller = openWithLiveView();
+        CameraSession session = ConnectActivity.cameraSession;
         PhotoBoothActivity booth = controller.get();
         View live = booth.findViewById(R.id.liveimage);
         // a second tap cancels the count-down
@@ -131,14 +137,14 @@ public class PhotoBoothTest {
     public void closesWithoutSessionOrController() throws Exception {
         assertTrue(open().create().get().isFinishing());
         // the camera goes away while the booth is open
-        CameraSession session = connect();
-        ActivityController<PhotoBoothActivity> booth = open().setup();
-        session.disconnect();
+        ActivityController<PhotoBoothActivity> booth = shop.fromGridMenu(R.id.action_start_photobooth, PhotoBoothActivity.class);
+        ConnectActivity.cameraSession.disconnect();
         waitFor(booth.get()::isFinishing);
         booth.pause().stop();
-        // no controller for this camera
+        // no controller for this camera (the grid offers no booth for it)
         standIn.camera.setIdentity("FUJIFILM", "X-T4");
-        connect();
+        Robolectric.buildActivity(ConnectActivity.class).setup();
+        waitFor(() -> ConnectActivity.cameraSession.getHandleCount() == 2);
         assertTrue(open().create().get().isFinishing());
     }
 }

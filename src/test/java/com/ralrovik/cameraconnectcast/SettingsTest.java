@@ -17,29 +17,24 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.alibaba.fastjson.JSON;
-import com.ralrovik.cameraconnectcast.aic.LoginActivity;
 import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.camera.CameraSession;
 import app.camera.ObjectInfo;
 import app.camera.ObjectListener;
-import app.config.PrefsStore;
-import shop.ShopServer;
 
 /**
  * The settings screen as the grid's menu opens it, against the camera stand-in on 127.0.0.1; the
@@ -62,32 +55,23 @@ import shop.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class SettingsTest {
+    private final StandInCamera standIn = new StandInCamera();
+    private final ShopStandIn shop = new ShopStandIn();
     @Rule
-    public final StandInCamera standIn = new StandInCamera();
+    public final RuleChain rules = RuleChain.outerRule(standIn).around(shop);
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private ShopServer shop;
     private CameraSession session;
 
     @Before
     public void setUp() throws Exception {
-        shop = new ShopServer(0);
-        shop.start();
-        prefs.edit().putString("prefShopUrl", shop.getUrl()).commit();
-        ConnectActivity.hasPurchased = ConnectActivity.hasLite = ConnectActivity.hasSubscription = ConnectActivity.trialRunning = false;
         Robolectric.buildActivity(ConnectActivity.class).setup();
         session = ConnectActivity.cameraSession;
         waitFor(() -> session.getHandleCount() == 2);
         shadowOf(app).clearNextStartedActivities(); // the grid the launcher hands on to
     }
 
-    @After
-    public void tearDown() {
-        shop.stop();
-        ConnectActivity.activeCount = 0; // the screens left open
-    }
-
-    /** Opened as GridActivity's menu item does. */
+    /** Opened as GridActivity's menu item does (no licence check). */
     private ActivityController<MyPreferenceActivity> open() {
         return Robolectric.buildActivity(MyPreferenceActivity.class, new Intent(app, MyPreferenceActivity.class)).setup();
     }
@@ -95,31 +79,6 @@ public class SettingsTest {
     private static Preference pref(Activity screen, String key) {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((MyPreferenceActivity) screen).getSupportFragmentManager().findFragmentById(android.R.id.content);
         return fragment.findPreference(key);
-    }
-
-    /** Signs in, buys the full version with WeChat Pay, the shop marks it paid, the app checks. */
-    private void pay() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.mobileNumber)).setText("13800138000");
-        login.findViewById(R.id.btn_smsCode).performClick();
-        waitFor(() -> login.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
-        ((EditText) login.findViewById(R.id.smsCode)).setText(shop.lastSmsCode("13800138000"));
-        login.findViewById(R.id.btn_submit).performClick();
-        waitFor(login::isFinishing);
-        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        ((LinearLayout) screen.findViewById(R.id.products)).getChildAt(0).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        String bizNo = JSON.parseObject(PrefsStore.getPreference("TOKEN")).getString("customerId") + "ccc_pro";
-        waitFor(() -> shop.paymentStatus(bizNo) != null);
-        shop.markPaid(bizNo);
-        ConnectActivity.queryPurchases(PaymentProvider.create(screen), new ConnectActivity.TrialCallback() {
-            @Override public void onFreeUser() { }
-            @Override public void onPurchaseConsumed() { }
-            @Override public void onPurchaseFound() { }
-        });
-        waitFor(ConnectActivity::hasTrialOrPurchase);
     }
 
     @Test
@@ -142,7 +101,7 @@ public class SettingsTest {
         MyPreferenceActivity screen = open().get();
         pref(screen, "prefDownloadDir").performClick();
         assertNull(shadowOf(screen).getNextStartedActivityForResult()); // unpaid: nothing opens
-        pay();
+        shop.pay();
         // the system's document tree picker
         pref(screen, "prefDownloadDir").performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -171,7 +130,7 @@ public class SettingsTest {
     @Test
     public void cameraTimeShownAndSetAfterPayment() throws Exception {
         assertFalse(pref(open().get(), "prefTime").isVisible()); // unpaid: no time row
-        pay();
+        shop.pay();
         MyPreferenceActivity screen = open().get();
         Preference time = pref(screen, "prefTime");
         waitFor(time::isVisible); // the camera's clock, never set
