@@ -48,10 +48,11 @@ public class PtpCamera {
             0x100E, 0x1014, 0x1015, 0x1016, 0x101B};
     /**
      * Canon EOS: RemoteRelease, SetDevicePropValueEx, SetRemoteMode, SetEventMode, GetEvent,
-     * RequestDevicePropValue, RemoteReleaseOn/Off, SetRequestOLCInfoGroup, GetViewFinderData, DoAf.
+     * RequestDevicePropValue, RemoteReleaseOn/Off, SetRequestOLCInfoGroup, GetViewFinderData, DoAf,
+     * DriveLens, Zoom, ZoomPosition, and 0x913E (answered OK, as the live view's AE lock query).
      */
     private static final int[] CANON_OPERATIONS = {0x910F, 0x9110, 0x9114, 0x9115, 0x9116, 0x9127, 0x9128, 0x9129,
-            0x913D, 0x9153, 0x9154};
+            0x913D, 0x913E, 0x9153, 0x9154, 0x9155, 0x9158, 0x9159};
     /** Nikon: InitiateCaptureRecInMedia, TerminateCapture. */
     private static final int[] NIKON_OPERATIONS = {0x9207, 0x920C};
     private static final int[] EVENTS = {0x4002, 0x4003, 0x4006, 0xC181, 0xC182, 0xC189, 0xC18A};
@@ -60,6 +61,8 @@ public class PtpCamera {
     private static final int CANON_AV = 0xD101;
     private static final int CANON_TV = 0xD102;
     private static final int CANON_ISO = 0xD103;
+    /** Auto exposure bracketing: 0 off, else the spread in third stops (3 = 1/3, 5 = 2/3, 8 = 1). */
+    private static final int CANON_AEB = 0xD1D9;
     private static final int EVF_OUTPUT = 0xD1B0;
     private static final int CAMERA_TIME = 0xD17C;
     private static final int DAYLIGHT_SAVING = 0xD17E;
@@ -73,7 +76,7 @@ public class PtpCamera {
     private static final int CANON_TV_BULB = 0x0C;
     private static final int NIKON_BULB = 0xFFFFFFFF;
     private static final int[] PROPERTIES = {ISO, DATE_TIME};
-    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING};
+    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, CANON_AEB, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING};
     private static final int[] NIKON_PROPERTIES = {F_NUMBER, EXPOSURE_PROGRAM, NIKON_EXPOSURE_TIME};
     /** PTP data types other than UINT32 (6): 4 = UINT16. */
     private static final Map<Integer, Integer> TYPES = Map.of(ISO, 4, F_NUMBER, 4, EXPOSURE_PROGRAM, 4);
@@ -83,6 +86,7 @@ public class PtpCamera {
             CANON_AV, new int[]{0x20, 0x28, 0x30, 0x38, 0x40},
             CANON_TV, new int[]{CANON_TV_BULB, 0x10, 0x48, 0x60, 0x68, 0x70},
             CANON_ISO, new int[]{0x48, 0x50, 0x58, 0x60, 0x68, 0x70, 0x78},
+            CANON_AEB, new int[]{0, 3, 5, 8},
             F_NUMBER, new int[]{280, 400, 560, 800, 1100, 1600},
             EXPOSURE_PROGRAM, new int[]{1, 2, 3, 4},
             NIKON_EXPOSURE_TIME, new int[]{NIKON_BULB, 0x0001001E, 0x0001007D, 0x000101F4});
@@ -124,6 +128,10 @@ public class PtpCamera {
     private boolean focused;
     /** A bulb exposure runs until the release. */
     private boolean exposureOpen;
+    /** The lens's focus position in drive steps (DriveLens), the EVF zoom (1, 5, 10) and its position. */
+    private int lensPosition;
+    private int zoom = 1;
+    private int[] zoomPosition = {0, 0};
     /** Canon records for GetEvent. */
     private final Out canonEvents = new Out();
     /** Standard events {code, params...} for the event link. */
@@ -135,6 +143,7 @@ public class PtpCamera {
         values.put(CANON_AV, new int[]{0x30});
         values.put(CANON_TV, new int[]{0x60});
         values.put(CANON_ISO, new int[]{0x58});
+        values.put(CANON_AEB, new int[]{0});
         values.put(EVF_OUTPUT, new int[]{EVF_LCD});
         values.put(CAMERA_TIME, new int[]{0}); // the clock was never set
         values.put(DAYLIGHT_SAVING, new int[]{0});
@@ -186,6 +195,21 @@ public class PtpCamera {
     /** Canon property 0xD17E: 1 when daylight saving time is on. */
     public synchronized int getDaylightSaving() {
         return values.get(DAYLIGHT_SAVING)[0];
+    }
+
+    /** The lens's focus position in DriveLens steps, far positive. */
+    public synchronized int getLensPosition() {
+        return lensPosition;
+    }
+
+    /** The EVF zoom: 1, 5 or 10. */
+    public synchronized int getZoom() {
+        return zoom;
+    }
+
+    /** The zoomed area's position {x, y} as last written. */
+    public synchronized int[] getZoomPosition() {
+        return zoomPosition;
     }
 
     /** Whether a bulb exposure is open. */
@@ -257,6 +281,7 @@ public class PtpCamera {
                 return setPropValueEx(dataOut);
             case 0x9114:
             case 0x913D:
+            case 0x913E:
                 return new Result(OK, null);
             case 0x9115:
                 return setEventMode();
@@ -280,6 +305,16 @@ public class PtpCamera {
                 return viewFinderData();
             case 0x9154:
                 focused = true;
+                return new Result(OK, null);
+            case 0x9155:
+                // 1..3 drive toward near, 0x8001..0x8003 toward far
+                lensPosition += (param(params, 0) & 0x8000) != 0 ? param(params, 0) & 0x7FFF : -param(params, 0);
+                return new Result(OK, null);
+            case 0x9158:
+                zoom = param(params, 0);
+                return new Result(OK, null);
+            case 0x9159:
+                zoomPosition = new int[]{param(params, 0), param(params, 1)};
                 return new Result(OK, null);
             case 0x9207:
                 return release(2, true, values.get(NIKON_EXPOSURE_TIME)[0] == NIKON_BULB);

@@ -942,7 +942,6 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     private int batteryState;
     private int meteringMode;
     private int afArea;
-    private ArrayList<Integer> cameraBracketSteps;
     private int batteryLevel;
     private int bracketingMode;
     private int colorTemp;
@@ -4021,7 +4020,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 			colorTempWheel.setOnWheelItemSelectedListener((position, value) -> onColorTempSelected(position, value));
 
 			// May be replaced by defaultBracketSteps during a pinch when bracketing is not ready.
-			cameraBracketSteps = cameraController.getBracketingSteps();
+			bracketSteps = cameraController.getBracketingSteps();
 
 			ViewGroup containerLayout = findViewById(R.id.buttonListParent);
 			buttonListView = findViewById(R.id.buttonlist);
@@ -4464,7 +4463,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 							// otherwise the local defaults. These must pair up, because startIndex
 							// is looked up in the chosen list.
 							startBracket = isBracketingReady() ? ConnectActivity.cameraSession.getPropertyValue(cameraController.getBracketingProperty()) : defaultBracket;
-							values = isBracketingReady() ? cameraBracketSteps : defaultBracketSteps;
+							values = isBracketingReady() ? bracketSteps : defaultBracketSteps;
 							selectedValue = startBracket;
 							// If there are no step values, startIndex is 0. If the current value
 							// is not in the list, indexOf gives -1, and the offsets below clamp
@@ -5111,9 +5110,11 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         if (secondaryFormatAdapter != null) secondaryFormatAdapter.reload();
     }
 
+    /** The controls after the camera's answer (Canon: AE lock), with the buttons that rest on it. */
     @Override
     public void refreshControls() {
         refreshAllUi();
+        onShutterReleased();
     }
 
     @Override
