@@ -1135,11 +1135,11 @@ class CanonLiveView extends BaseCameraController {
 	}
 
 	/**
-	 * There are no battery icons for these cameras.
+	 * There are no battery icons for these cameras: the placeholder, as getValueIcon gives.
 	 */
 	@Override
 	public Drawable getIconFor(int value) {
-		return null;
+		return activity.getResources().getDrawable(R.drawable.ic_placeholder);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -17,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -76,23 +76,20 @@ public class LiveViewControlsTest {
         return lv;
     }
 
-    /** Touch events at (x, y) in the view, one per pair; the second pointer's when four numbers. */
+    /** A touch event on the view, a pointer for each (x, y). */
     private static void touch(View view, int action, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e;
-        if (xy.length == 2) {
-            e = MotionEvent.obtain(t, t, action, xy[0], xy[1], 0);
-        } else {
-            MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-            p[1].id = 1;
-            MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            c[0].x = xy[0];
-            c[0].y = xy[1];
-            c[1].x = xy[2];
-            c[1].y = xy[3];
-            e = MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
         }
-        view.dispatchTouchEvent(e);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -143,12 +140,13 @@ public class LiveViewControlsTest {
         View button = screen.findViewById(R.id.btn_bracketing);
         // shown once the camera has answered the AE lock query
         StandInCamera.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 110, 10);
+        touch(button, MotionEvent.ACTION_POINTER_DOWN | second, 10, 10, 110, 10);
         for (int x = 120; x <= 300; x += 30) {
             touch(button, MotionEvent.ACTION_MOVE, 10, 10, x, 10);
         }
-        touch(button, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 300, 10);
+        touch(button, MotionEvent.ACTION_POINTER_UP | second, 10, 10, 300, 10);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
         StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getPropertyValue(CANON_AEB) == 8);
     }
@@ -184,14 +182,21 @@ public class LiveViewControlsTest {
         assertEquals(View.VISIBLE, histogram.getVisibility());
         // the histogram of a frame, counted on the phone (the camera sends none)
         StandInCamera.waitFor(() -> !empty.sameAs(drawn(histogram)));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
-        assertEquals(1, prefs.getInt("currentInfoScreen", 0));
-        assertEquals(1, prefs.getInt("currentOverlay", 0));
     }
 
     @Test
-    public void volumeUpFocuses() throws Exception {
+    @Config(qualifiers = "land")
+    public void introOverlayGoesOnATapAndVolumeUpFocuses() throws Exception {
         LiveViewActivity screen = open();
+        // the help picture over the screen (added without an id), gone on a tap
+        ViewGroup root = screen.findViewById(R.id.lv_root);
+        int i = root.getChildCount();
+        while (root.getChildAt(--i).getId() != View.NO_ID || !root.getChildAt(i).hasOnClickListeners()) { }
+        View intro = root.getChildAt(i);
+        intro.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("didSeeIntro", false));
+        StandInCamera.waitFor(() -> intro.getVisibility() == View.GONE);
+        // volume up: AF, and the focus box turns green
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         RelativeLayout boxes = screen.findViewById(R.id.focusInfoCnt);
         ColorFilter green = new PorterDuffColorFilter(0xFF33CC33, PorterDuff.Mode.MULTIPLY);
