@@ -52,13 +52,16 @@ final class Pictures {
 
     /**
      * One Canon EVF data set, blocks [u32 size][u32 type][payload]: the live-view JPEG (1), the
-     * canvas size in sensor units (0xE) and one focus box (8: count, then type, -, left, top,
+     * canvas size in sensor units (0xE), the zoomed area's position (5), the roll in hundredths of
+     * a degree (0x10: -, -, roll, pitch) and one focus box (8: count, then type, -, left, top,
      * width, height; type 0x11 when focused shows green, 0x01 white).
      */
-    static byte[] evfData(int seed, boolean focused) {
+    static byte[] evfData(int seed, boolean focused, int[] zoomPosition, int roll) {
         byte[] image = jpeg(640, 424, seed);
         return new PtpCamera.Out().u32(8 + image.length).u32(1).bytes(image)
                 .u32(16).u32(0xE).u32(6000).u32(4000)
+                .u32(16).u32(5).u32(zoomPosition[0]).u32(zoomPosition[1])
+                .u32(24).u32(0x10).u32(0).u32(0).u32(roll).u32(0)
                 .u32(36).u32(8).u32(1).u32(focused ? 0x11 : 0x01).u32(0).u32(2700).u32(1800).u32(600).u32(400)
                 .toByteArray();
     }

@@ -132,6 +132,8 @@ public class PtpCamera {
     private int lensPosition;
     private int zoom = 1;
     private int[] zoomPosition = {0, 0};
+    /** The camera's roll in hundredths of a degree, as its EVF data reports it. */
+    private int roll;
     /** Canon records for GetEvent. */
     private final Out canonEvents = new Out();
     /** Standard events {code, params...} for the event link. */
@@ -210,6 +212,11 @@ public class PtpCamera {
     /** The zoomed area's position {x, y} as last written. */
     public synchronized int[] getZoomPosition() {
         return zoomPosition;
+    }
+
+    /** The roll the EVF data reports from now on (hundredths of a degree; 9000: on its side). */
+    public synchronized void setRoll(int roll) {
+        this.roll = roll;
     }
 
     /** Whether a bulb exposure is open. */
@@ -452,7 +459,7 @@ public class PtpCamera {
         if ((values.get(EVF_OUTPUT)[0] & (EVF_PC | EVF_PC_SMALL)) == 0) {
             return new Result(CANON_NOT_READY, null);
         }
-        return new Result(OK, Pictures.evfData(++frameNumber, focused));
+        return new Result(OK, Pictures.evfData(++frameNumber, focused, zoomPosition, roll));
     }
 
     /** A new picture of the camera's own: a JPEG, or that JPEG in a CR2 container. */

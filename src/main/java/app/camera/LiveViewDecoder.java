@@ -474,10 +474,10 @@ class LiveViewDecoder implements CameraEventListener {
                 boxes,
                 (int)canSizeX,(int)canSizeY,
                 (int) (rectLeftX/2), (int) (rectTopY/2), (int)(rectRightX/2), (int)(rectBottomY/2),
-                (int)contrast, (int)saturation,
+                (int)imgXOffset, (int)imgYOffset,
                 hasCurves ? this.curveE : null, hasCurves ? this.curveB : null,
                 hasCurves ? this.curveC : null, hasCurves ? this.curveD : null,
-                (int)imgXOffset, (int)imgYOffset, hasBoxes);
+                (int)contrast, (int)saturation, hasBoxes);
         } catch (Exception e) {
             // Any failure, including an out-of-range read on a malformed block, drops the bitmap.
             // The next frame then allocates a new one.

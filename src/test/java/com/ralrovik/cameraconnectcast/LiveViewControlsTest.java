@@ -119,7 +119,7 @@ public class LiveViewControlsTest {
         LiveViewActivity screen = open();
         View live = screen.findViewById(R.id.liveimage);
         View frame = screen.findViewById(R.id.zoomrectangle);
-        // the frame (64x42 on the 320x213 preview) dragged by (40, 32): the camera's zoom point moves
+        // the frame (64x42 on the 320x213 preview), where the camera's EVF data puts it (2400, 1600), dragged by (40, 32)
         float x = frame.getX() + frame.getWidth() / 2f;
         float y = frame.getY() - live.getY() + frame.getHeight() / 2f;
         touch(live, MotionEvent.ACTION_DOWN, x, y);
@@ -127,7 +127,7 @@ public class LiveViewControlsTest {
             touch(live, MotionEvent.ACTION_MOVE, x + 5 * i, y + 4 * i);
         }
         touch(live, MotionEvent.ACTION_UP, x + 40, y + 32);
-        StandInCamera.waitFor(() -> Arrays.equals(new int[]{750, 600}, standIn.camera.getZoomPosition()));
+        StandInCamera.waitFor(() -> Arrays.equals(new int[]{3150, 2197}, standIn.camera.getZoomPosition()));
         // a tap centres the frame on (100, 100), in the sensor's 6000x4000
         touch(live, MotionEvent.ACTION_DOWN, 100, 100);
         touch(live, MotionEvent.ACTION_UP, 100, 100);
@@ -163,6 +163,19 @@ public class LiveViewControlsTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    @Test
+    public void rotateFollowsTheCamerasRoll() throws Exception {
+        standIn.camera.setRoll(9000); // on its side
+        LiveViewActivity screen = open();
+        ImageView live = screen.findViewById(R.id.liveimage);
+        View off = screen.findViewById(R.id.btn_rotate_off);
+        View on = screen.findViewById(R.id.btn_rotate_on);
+        // the picture turned a quarter (its matrix), with the button that turns it back
+        StandInCamera.waitFor(() -> off.getVisibility() == View.VISIBLE && live.getScaleType() == ImageView.ScaleType.MATRIX);
+        off.performClick();
+        StandInCamera.waitFor(() -> on.getVisibility() == View.VISIBLE && live.getScaleType() == ImageView.ScaleType.FIT_CENTER);
     }
 
     @Test
