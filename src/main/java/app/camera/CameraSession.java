@@ -1,6 +1,8 @@
 package app.camera;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -15,6 +17,7 @@ import android.graphics.Matrix;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -100,10 +103,33 @@ public class CameraSession {
     private volatile boolean liveViewOn;
     /** keepBusyInBackground restarted the polling. */
     private boolean keptBusy;
+    /** stopPolling stopped the polling: the next screen that starts brings it back. */
+    private boolean pollingStopped;
+    /**
+     * A screen started again after the last one stopped: the camera's events (and a lost
+     * connection) are polled again, and a bulb or interval run's polling stays on.
+     */
+    private final Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            keptBusy = false;
+            if (pollingStopped) {
+                startPolling();
+            }
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
+    };
 
     public CameraSession(Context context) {
         this.context = context.getApplicationContext();
         this.cache = new CacheDatabaseHelper(this.context);
+        ((Application) this.context).registerActivityLifecycleCallbacks(screens);
     }
 
     /**
@@ -236,6 +262,7 @@ public class CameraSession {
     }
 
     private void startPolling() {
+        pollingStopped = false;
         polling = worker.scheduleWithFixedDelay(() -> {
             try {
                 device.isReady();
@@ -454,15 +481,17 @@ public class CameraSession {
     }
 
     /**
-     * The last screen using the session stopped: the camera's events are no longer polled.
+     * The last screen using the session stopped: the camera's events are no longer polled until
+     * a screen starts again.
      */
     public void stopPolling() {
         if (polling != null) {
-            polling.cancel(false);
+            pollingStopped = polling.cancel(false);
         }
     }
 
     public void disconnect() {
+        pollingStopped = false;
         if (polling != null) {
             polling.cancel(false);
         }
@@ -480,6 +509,7 @@ public class CameraSession {
      * Ends the session for good: the worker stops after its queued calls and the cache closes.
      */
     public void close() {
+        ((Application) context).unregisterActivityLifecycleCallbacks(screens);
         worker.shutdown();
         cache.close();
     }

@@ -162,6 +162,15 @@ public class GridTest {
     }
 
     @Test
+    public void backFromTheBackgroundHearsTheCameraAgain() throws Exception {
+        GridActivity grid = connect();
+        controller.pause().stop();
+        standIn.camera.execute(0x100E, new int[0], null); // a picture taken on the camera
+        controller.start().resume();
+        waitFor(() -> count(grid) == 3);
+    }
+
+    @Test
     public void freeUserIsRefusedThePaidItemsAndOfferedTrialAndPurchase() throws Exception {
         wb.c_2.setTrial(5, 0); // the trial service: not yet started
         GridActivity grid = connect();
