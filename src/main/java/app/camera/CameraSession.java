@@ -37,7 +37,9 @@ import app.solnevia.ValueRecord;
 import app.transfer.DataSink;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -370,9 +372,13 @@ public class CameraSession {
 
     /**
      * A Sony string setting: its labels and current label are kept; as an int property its value
-     * is the index of the current label among the allowed values 0..n-1.
+     * is the index of the current label among the allowed values 0..n-1. Labels not yet known
+     * (null: the white balance modes arrive after the first setting) leave the setting as it is.
      */
     public void sendOption(short code, String current, ArrayList<String> options) {
+        if (options == null) {
+            return;
+        }
         optionLists.put(code, options);
         propertyStrings.put(code, current);
         int[] indexes = new int[options.size()];
@@ -845,9 +851,14 @@ public class CameraSession {
     }
 
     /**
-     * Fires the shutter through the model driver; the new object arrives as an event.
+     * Fires the shutter through the model driver; the new object arrives as an event. A Sony
+     * camera shoots only in Remote Shooting, while browsing keeps it in Contents Transfer: op 5
+     * first switches it (nothing to switch in live view).
      */
     public void initiateCapture(ValueCallback cb) {
+        if (supportsOperation((short) 5)) {
+            sendSimpleOperation((short) 5, null, false);
+        }
         driver.setListener(cb);
     }
 
@@ -1296,9 +1307,19 @@ public class CameraSession {
     public void requestJpeg(int handle, ThumbnailCallback cb, boolean flag) {
         runTransfer(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
+            File file = new File(context.getCacheDir(), "jpeg.tmp");
+            file.delete();
             try {
-                device.readObjectToFile(handle, new File(context.getCacheDir(), "jpeg.tmp"),
+                device.readObjectToFile(handle, file,
                         (index, offset, total, data, start, length) -> out.write(data, start, length), null);
+                if (out.size() == 0) {
+                    // Sony's HTTP device writes the picture into the file, not into the sink
+                    byte[] whole = new byte[(int) file.length()];
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                        in.readFully(whole);
+                    }
+                    out.write(whole);
+                }
             } catch (Exception e) {
                 Logger.log("jpeg " + handle + ": " + e);
             }

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralrovik.cameraconnectcast.StandInCamera.waitFor;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrovik.cameraconnectcast.ConnectActivity;
+import com.ralrovik.cameraconnectcast.GridActivity;
+import com.ralrovik.cameraconnectcast.ImageViewerActivity;
+import com.ralrovik.cameraconnectcast.ShopStandIn;
 import com.ralrovik.cameraconnectcast.aic.R;
 
 import java.io.File;
@@ -22,11 +30,14 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camera.CameraSession;
@@ -42,8 +53,11 @@ import standin.SonyCameraServer;
  * the API's base address in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SonyTest {
+    @Rule
+    public final ShopStandIn shop = new ShopStandIn();
     private SonyCameraServer camera;
 
     @Before
@@ -163,6 +177,28 @@ public class SonyTest {
         session.refreshStorage(0);
         waitFor(() -> List.of(1, 2, 3).equals(session.getHandles()));
         assertEquals(3, camera.getContentCount());
+    }
+
+    @Test
+    public void viewerShowsTheOriginalFullSize() throws Exception {
+        CameraSession session = connect();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class).putExtra("position", 0);
+        ImageView image = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get().findViewById(R.id.viewerImage);
+        int handle = session.getObjectHandle(0, false);
+        waitFor(() -> session.getLargeBitmap(handle) != null && ((BitmapDrawable) image.getDrawable()).getBitmap() == session.getLargeBitmap(handle));
+        assertEquals(1024, session.getLargeBitmap(handle).getWidth());
+    }
+
+    @Test
+    public void captureFromTheGridsMenu() throws Exception {
+        ActivityController<GridActivity> grid = ShopStandIn.openGrid();
+        RecyclerView view = grid.get().findViewById(R.id.gridview);
+        waitFor(() -> view.getAdapter().getItemCount() > 0);
+        assertTrue(ShopStandIn.click(grid.get(), R.id.action_capture));
+        // the camera goes to Remote Shooting, where its card is not listed: the grid holds the new picture
+        waitFor(() -> camera.getContentCount() == 3 && ConnectActivity.cameraSession.getHandles().equals(List.of(-1))
+                && view.getAdapter().getItemCount() == 1);
+        grid.destroy();
     }
 
     @Test
