@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,8 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrovik.cameraconnectcast.ConnectActivity;
 import com.ralrovik.cameraconnectcast.GridActivity;
 import com.ralrovik.cameraconnectcast.ImageViewerActivity;
+import com.ralrovik.cameraconnectcast.LiveViewActivity;
 import com.ralrovik.cameraconnectcast.ShopStandIn;
 import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.lvimpl.views.LiveImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -199,6 +205,21 @@ public class SonyTest {
         waitFor(() -> camera.getContentCount() == 3 && ConnectActivity.cameraSession.getHandles().equals(List.of(-1))
                 && view.getAdapter().getItemCount() == 1);
         grid.destroy();
+    }
+
+    @Test
+    public void tapToFocusShowsTheBoxWhereTheTapWas() throws Exception {
+        shop.pay();
+        ActivityController<LiveViewActivity> opened = shop.fromGridMenu(R.id.action_start_liveview, LiveViewActivity.class);
+        View live = opened.get().findViewById(R.id.liveimage);
+        ViewGroup boxes = opened.get().findViewById(R.id.focusInfoCnt);
+        waitFor(() -> ((LiveImageView) live).getBitmap() != null);
+        long t = SystemClock.uptimeMillis();
+        live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 60, 0));
+        live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 60, 0));
+        // the frame info's 0..10000 on the 320 px wide picture: the 32 px box centred on x = 100
+        waitFor(() -> boxes.getChildCount() == 1 && boxes.getChildAt(0).getX() == 84);
+        opened.pause().stop().destroy();
     }
 
     @Test

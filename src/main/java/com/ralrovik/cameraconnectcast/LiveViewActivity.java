@@ -494,8 +494,8 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                 }
                 final boolean orientationLandscape = liveImage.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
                 if (!cameraReady) {
-                    int width = data.getImageWidth();
-                    int height = data.getImageHeight();
+                    int width = data.getPreviewWidth();
+                    int height = data.getPreviewHeight();
                     // Sensor sizes outside this range fall back to 6000x4000. currentIndex and
                     // previewHeight hold the sensor width and height used to map focus
                     // coordinates.
