@@ -103,6 +103,8 @@ public class CameraSession {
     private final AtomicInteger queuedTransfers = new AtomicInteger();
     private ValueCallback captureCallback;
     private volatile boolean liveViewOn;
+    /** initiateCapture switched the camera to Remote Shooting (op 5); listing switches it back. */
+    private volatile boolean remoteShooting;
     /** keepBusyInBackground restarted the polling. */
     private boolean keptBusy;
     /** stopPolling stopped the polling: the next screen that starts brings it back. */
@@ -226,6 +228,7 @@ public class CameraSession {
         worker.execute(() -> {
             try {
                 List<Integer> list = device.listHandles();
+                remoteShooting = false;
                 post(() -> {
                     handles = new ArrayList<>(list);
                     for (DeviceEventListener listener : listeners) {
@@ -350,6 +353,7 @@ public class CameraSession {
     public void refreshStorage(int storageId) {
         runOnWorker(() -> {
             List<Integer> list = device.listHandles();
+            remoteShooting = false;
             post(() -> {
                 handles = new ArrayList<>(list);
                 for (DeviceEventListener listener : listeners) {
@@ -883,10 +887,11 @@ public class CameraSession {
     /**
      * Fires the shutter through the model driver; the new object arrives as an event. A Sony
      * camera shoots only in Remote Shooting, while browsing keeps it in Contents Transfer: op 5
-     * first switches it (nothing to switch in live view).
+     * first switches it, once until the objects are listed again.
      */
     public void initiateCapture(ValueCallback cb) {
-        if (supportsOperation((short) 5)) {
+        if (!remoteShooting && supportsOperation((short) 5)) {
+            remoteShooting = true;
             sendSimpleOperation((short) 5, null, false);
         }
         driver.setListener(cb);
@@ -1183,6 +1188,7 @@ public class CameraSession {
             runOnWorker(() -> {
                 try {
                     List<Integer> list = device.listHandles();
+                    remoteShooting = false;
                     post(() -> {
                         handles = new ArrayList<>(list);
                         for (DeviceEventListener listener : listeners) {
