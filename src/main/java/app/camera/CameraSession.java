@@ -863,16 +863,14 @@ public class CameraSession {
     }
 
     /**
-     * Live view on or off, without a result; off is device openSession.
+     * Live view off (device openSession), without a result. Every caller stops it: the
+     * controllers' enableLiveView (the screen's off, onPause) with true, a timed capture with
+     * false; startLiveView turns it on.
      */
     public void setLiveViewEnabled(boolean on) {
         runOnWorker(() -> {
-            if (on) {
-                device.closeSession();
-            } else {
-                device.openSession();
-            }
-            liveViewOn = on;
+            device.openSession();
+            liveViewOn = false;
         });
     }
 

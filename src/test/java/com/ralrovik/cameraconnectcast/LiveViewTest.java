@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrovik.cameraconnectcast.aic.R;
 import com.ralrovik.commonlib.views.WheelView;
+import com.ralrovik.lvimpl.views.LiveImageView;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void liveFramesWithFocusBoxes() throws Exception {
+    public void liveFramesWithFocusBoxesAndLiveViewOffThenOn() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         RelativeLayout boxes = screen.findViewById(R.id.focusInfoCnt);
         StandInCamera.waitFor(() -> boxes.getChildCount() > 0);
@@ -100,6 +101,12 @@ public class LiveViewTest {
         // live view off, and the choice kept
         screen.findViewById(R.id.btnChangeLv).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("isLiveOn", true));
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getPropertyValue(CameraValue.EvfOutput_Off.property) == CameraValue.EvfOutput_Off.code);
+        // on again: frames come back
+        LiveImageView live = screen.findViewById(R.id.liveimage);
+        assertEquals(null, live.getBitmap());
+        screen.findViewById(R.id.btnChangeLv).performClick();
+        StandInCamera.waitFor(() -> live.getBitmap() != null);
     }
 
     /** A fling on a wheel that stops on its last item. */
