@@ -64,6 +64,9 @@ public class PtpCamera {
     /** Auto exposure bracketing: 0 off, else the spread in third stops (3 = 1/3, 5 = 2/3, 8 = 1). */
     private static final int CANON_AEB = 0xD1D9;
     private static final int EVF_OUTPUT = 0xD1B0;
+    /** Metering (1 spot, 3 evaluative, 4 partial, 5 centre-weighted) and exposure simulation (0 off, 1 on). */
+    private static final int CANON_METERING = 0xD107;
+    private static final int CANON_EXP_SIM = 0xD1BC;
     private static final int CAMERA_TIME = 0xD17C;
     private static final int DAYLIGHT_SAVING = 0xD17E;
     private static final int F_NUMBER = 0x5007;
@@ -76,7 +79,8 @@ public class PtpCamera {
     private static final int CANON_TV_BULB = 0x0C;
     private static final int NIKON_BULB = 0xFFFFFFFF;
     private static final int[] PROPERTIES = {ISO, DATE_TIME};
-    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, CANON_AEB, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING};
+    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, CANON_AEB, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING,
+            CANON_METERING, CANON_EXP_SIM};
     private static final int[] NIKON_PROPERTIES = {F_NUMBER, EXPOSURE_PROGRAM, NIKON_EXPOSURE_TIME};
     /** PTP data types other than UINT32 (6): 4 = UINT16. */
     private static final Map<Integer, Integer> TYPES = Map.of(ISO, 4, F_NUMBER, 4, EXPOSURE_PROGRAM, 4);
@@ -87,6 +91,8 @@ public class PtpCamera {
             CANON_TV, new int[]{CANON_TV_BULB, 0x10, 0x48, 0x60, 0x68, 0x70},
             CANON_ISO, new int[]{0x48, 0x50, 0x58, 0x60, 0x68, 0x70, 0x78},
             CANON_AEB, new int[]{0, 3, 5, 8},
+            CANON_METERING, new int[]{1, 3, 4, 5},
+            CANON_EXP_SIM, new int[]{0, 1},
             F_NUMBER, new int[]{280, 400, 560, 800, 1100, 1600},
             EXPOSURE_PROGRAM, new int[]{1, 2, 3, 4},
             NIKON_EXPOSURE_TIME, new int[]{NIKON_BULB, 0x0001001E, 0x0001007D, 0x000101F4});
@@ -147,6 +153,8 @@ public class PtpCamera {
         values.put(CANON_ISO, new int[]{0x58});
         values.put(CANON_AEB, new int[]{0});
         values.put(EVF_OUTPUT, new int[]{EVF_LCD});
+        values.put(CANON_METERING, new int[]{3});
+        values.put(CANON_EXP_SIM, new int[]{1});
         values.put(CAMERA_TIME, new int[]{0}); // the clock was never set
         values.put(DAYLIGHT_SAVING, new int[]{0});
         values.put(F_NUMBER, new int[]{560});

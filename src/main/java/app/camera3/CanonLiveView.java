@@ -651,7 +651,9 @@ class CanonLiveView extends BaseCameraController {
 		return (short) 0xd106;
 	}
 
-	public short getExposureSimulation() {
+	// The exposure simulation property, which isMovieRecording reads (as BaseControl's does).
+	@Override
+	public short getDefaultValue() {
 		return (short) 0xd1bc;
 	}
 
@@ -716,7 +718,9 @@ class CanonLiveView extends BaseCameraController {
 		return mirrorUp;
 	}
 
-	public boolean supportsFocus() {
+	// The movie record: lockFocus, unlockFocus and isFocusing are its start, stop and state (D1B8).
+	@Override
+	public boolean supportsMovieRecording() {
 		return true;
 	}
 
@@ -758,7 +762,8 @@ class CanonLiveView extends BaseCameraController {
 		return camera != null && camera.isConnected() && camera.getPropertyValue((short) 0xd1bc) == CameraValue.ExpSim_On.code;
 	}
 
-	public boolean supportsExposureSimulation() {
+	@Override
+	public boolean supportsPreview() {
 		return camera.getPropertyValue((short) 0xd1bc) != -1;
 	}
 

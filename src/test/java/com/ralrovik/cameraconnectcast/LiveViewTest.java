@@ -156,16 +156,21 @@ public class LiveViewTest {
     public void movieRecordMirrorExposureSimulationAndSpeedlite() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         CameraSession session = ConnectActivity.cameraSession;
+        // the camera's exposure simulation (on) and metering mode show
+        StandInCamera.waitFor(() -> screen.findViewById(R.id.btn_expsim_on).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.iv_metering).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.btn_movie_rec).performClick();
         TextView clock = screen.findViewById(R.id.tv_rectime);
         StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 4 && clock.getText().toString().startsWith("00:0"));
+        assertEquals(View.VISIBLE, clock.getVisibility());
         StandInCamera.waitFor(() -> screen.findViewById(R.id.btn_movie_rec).isEnabled());
         screen.findViewById(R.id.btn_movie_rec).performClick();
         StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 0);
         screen.findViewById(R.id.btn_mirror_up).performClick();
         StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.Mirror_Up.property) == CameraValue.Mirror_Up.code);
         screen.findViewById(R.id.btn_expsim_on).performClick();
-        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code);
+        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code
+                && screen.findViewById(R.id.btn_expsim_off).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.iv_speedlite).performClick();
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0) instanceof FlashDialogFragment);
     }
