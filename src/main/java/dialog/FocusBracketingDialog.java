@@ -20,11 +20,11 @@ import com.ralrovik.cameraconnectcast.aic.R;
  * ControllerListener.onSizeChanged(step, count); every close path calls onReady.
  */
 public class FocusBracketingDialog extends DialogFragment {
-    private int bracketingInfo;
+    private String bracketingInfo;
     private boolean editable = true;
 
-    /** The camera's current aperture value, shown with the settings. */
-    public void setBracketingInfo(int bracketingInfo) {
+    /** The camera's current aperture, as the controller labels it, shown with the settings. */
+    public void setBracketingInfo(String bracketingInfo) {
         this.bracketingInfo = bracketingInfo;
     }
 
@@ -56,7 +56,7 @@ public class FocusBracketingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_focus_bracketing, container);
-        ((TextView) view.findViewById(R.id.tv_fb_info)).setText(String.valueOf(bracketingInfo));
+        ((TextView) view.findViewById(R.id.tv_fb_info)).setText(bracketingInfo);
         view.findViewById(R.id.tv_fb_info).setEnabled(editable);
         view.findViewById(R.id.btn_fb_start).setOnClickListener(this::onStartClick);
         view.findViewById(R.id.btn_fb_cancel).setOnClickListener(v -> dismiss());

@@ -1072,7 +1072,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 
         getSupportFragmentManager();
         FocusBracketingDialog dialog = new FocusBracketingDialog();
-        dialog.setBracketingInfo(ConnectActivity.cameraSession.getPropertyValue(ctrl.getAperture()));
+        dialog.setBracketingInfo(ctrl.getValueLabel(ctrl.getAperture(), ConnectActivity.cameraSession.getPropertyValue(ctrl.getAperture())));
         dialog.setEditable(false);
         dialog.showFor(this);
         dialogShowing = true;

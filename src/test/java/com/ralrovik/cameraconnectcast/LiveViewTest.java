@@ -230,6 +230,8 @@ public class LiveViewTest {
     public void focusBracketingTakesItsSteps() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         screen.findViewById(R.id.btnFocusBracketing).performClick();
+        // the camera's aperture, f/5.6, as the controller labels it
+        assertEquals("5.6", ((TextView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.tv_fb_info)).getText().toString());
         fillDialog(screen, R.id.btn_fb_start, R.id.et_fb_step, "2", R.id.et_fb_count, "3");
         TextView step = screen.findViewById(R.id.tv_interval);
         assertEquals(">>", step.getText().toString());
