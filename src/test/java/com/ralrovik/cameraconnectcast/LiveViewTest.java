@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrovik.cameraconnectcast.aic.R;
 import com.ralrovik.commonlib.views.WheelView;
+import com.ralrovik.lvimpl.views.LiveImageView;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void liveFramesWithFocusBoxes() throws Exception {
+    public void liveFramesWithFocusBoxesAndLiveViewOffThenOn() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         RelativeLayout boxes = screen.findViewById(R.id.focusInfoCnt);
         StandInCamera.waitFor(() -> boxes.getChildCount() > 0);
@@ -100,6 +101,12 @@ public class LiveViewTest {
         // live view off, and the choice kept
         screen.findViewById(R.id.btnChangeLv).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("isLiveOn", true));
+        StandInCamera.waitFor(() -> ConnectActivity.cameraSession.getPropertyValue(CameraValue.EvfOutput_Off.property) == CameraValue.EvfOutput_Off.code);
+        // on again: frames come back
+        LiveImageView live = screen.findViewById(R.id.liveimage);
+        assertEquals(null, live.getBitmap());
+        screen.findViewById(R.id.btnChangeLv).performClick();
+        StandInCamera.waitFor(() -> live.getBitmap() != null);
     }
 
     /** A fling on a wheel that stops on its last item. */
@@ -149,16 +156,21 @@ public class LiveViewTest {
     public void movieRecordMirrorExposureSimulationAndSpeedlite() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         CameraSession session = ConnectActivity.cameraSession;
+        // the camera's exposure simulation (on) and metering mode show
+        StandInCamera.waitFor(() -> screen.findViewById(R.id.btn_expsim_on).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.iv_metering).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.btn_movie_rec).performClick();
         TextView clock = screen.findViewById(R.id.tv_rectime);
         StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 4 && clock.getText().toString().startsWith("00:0"));
+        assertEquals(View.VISIBLE, clock.getVisibility());
         StandInCamera.waitFor(() -> screen.findViewById(R.id.btn_movie_rec).isEnabled());
         screen.findViewById(R.id.btn_movie_rec).performClick();
         StandInCamera.waitFor(() -> session.getPropertyValue((short) 0xD1B8) == 0);
         screen.findViewById(R.id.btn_mirror_up).performClick();
         StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.Mirror_Up.property) == CameraValue.Mirror_Up.code);
         screen.findViewById(R.id.btn_expsim_on).performClick();
-        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code);
+        StandInCamera.waitFor(() -> session.getPropertyValue(CameraValue.ExpSim_Off.property) == CameraValue.ExpSim_Off.code
+                && screen.findViewById(R.id.btn_expsim_off).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.iv_speedlite).performClick();
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0) instanceof FlashDialogFragment);
     }
@@ -218,6 +230,8 @@ public class LiveViewTest {
     public void focusBracketingTakesItsSteps() throws Exception {
         LiveViewActivity screen = open(LiveViewActivity.class);
         screen.findViewById(R.id.btnFocusBracketing).performClick();
+        // the camera's aperture, f/5.6, as the controller labels it
+        assertEquals("5.6", ((TextView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.tv_fb_info)).getText().toString());
         fillDialog(screen, R.id.btn_fb_start, R.id.et_fb_step, "2", R.id.et_fb_count, "3");
         TextView step = screen.findViewById(R.id.tv_interval);
         assertEquals(">>", step.getText().toString());
