@@ -189,10 +189,12 @@ public class SonyTest {
     public void viewerShowsTheOriginalFullSize() throws Exception {
         CameraSession session = connect();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class).putExtra("position", 0);
-        ImageView image = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get().findViewById(R.id.viewerImage);
+        ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup();
+        ImageView image = viewer.get().findViewById(R.id.viewerImage);
         int handle = session.getObjectHandle(0, false);
         waitFor(() -> session.getLargeBitmap(handle) != null && ((BitmapDrawable) image.getDrawable()).getBitmap() == session.getLargeBitmap(handle));
         assertEquals(1024, session.getLargeBitmap(handle).getWidth());
+        viewer.pause().stop().destroy();
     }
 
     @Test

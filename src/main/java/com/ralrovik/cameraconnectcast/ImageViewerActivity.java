@@ -45,6 +45,24 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
 
     /**
+     * A started screen, as the others: the camera's events are polled while it is in front.
+     */
+    @Override
+    protected void onStart() {
+        ConnectActivity.activeCount++;
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        ConnectActivity.activeCount--;
+        if (ConnectActivity.cameraSession != null && ConnectActivity.activeCount == 0) {
+            ConnectActivity.cameraSession.stopPolling();
+        }
+        super.onStop();
+    }
+
+    /**
      * Shows the object's thumbnail at once, then the whole picture once it is read, and labels it
      * with its file name and size.
      */

@@ -50,7 +50,8 @@ public class ViewerTest {
         int handle = session.getHandles().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtra("position", 0);
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ActivityController<ImageViewerActivity> controller = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup();
+        ImageViewerActivity viewer = controller.get();
         ImageView image = viewer.findViewById(R.id.viewerImage);
         waitFor(() -> shown(image) != null && shown(image) == session.getLargeBitmap(handle));
         assertEquals(640, shown(image).getWidth());
@@ -64,6 +65,7 @@ public class ViewerTest {
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("position", -1));
+        controller.pause().stop().destroy();
     }
 
     @Test
