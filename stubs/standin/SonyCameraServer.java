@@ -203,6 +203,7 @@ public class SonyCameraServer extends NanoHTTPD {
                 focused = false;
                 break;
             case "setTouchAFPosition":
+                current.put("touchAFPosition", params);
                 focusX = (int) (params.getDoubleValue(0) * 100);
                 focusY = (int) (params.getDoubleValue(1) * 100);
                 focused = true;

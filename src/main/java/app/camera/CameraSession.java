@@ -324,6 +324,9 @@ public class CameraSession {
                         listener.onObjectAdded(handle);
                         listener.onProgress(handle);
                     }
+                    if (remoteShooting) {
+                        setFocusedIndex(-1); // the capture's switch is undone: the card is listed again
+                    }
                 });
             }
         });
@@ -886,11 +889,11 @@ public class CameraSession {
 
     /**
      * Fires the shutter through the model driver; the new object arrives as an event. A Sony
-     * camera shoots only in Remote Shooting, while browsing keeps it in Contents Transfer: op 5
-     * first switches it, once until the objects are listed again.
+     * camera shoots only in Remote Shooting, while browsing keeps it in Contents Transfer: outside
+     * live view op 5 first switches it, and the picture's arrival lists the objects again.
      */
     public void initiateCapture(ValueCallback cb) {
-        if (!remoteShooting && supportsOperation((short) 5)) {
+        if (!remoteShooting && !liveViewOn && supportsOperation((short) 5)) {
             remoteShooting = true;
             sendSimpleOperation((short) 5, null, false);
         }

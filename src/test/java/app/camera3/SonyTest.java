@@ -202,10 +202,13 @@ public class SonyTest {
         ActivityController<GridActivity> grid = ShopStandIn.openGrid();
         RecyclerView view = grid.get().findViewById(R.id.gridview);
         waitFor(() -> view.getAdapter().getItemCount() > 0);
-        assertTrue(ShopStandIn.click(grid.get(), R.id.action_capture));
-        // the camera goes to Remote Shooting, where its card is not listed: the grid holds the new picture
-        waitFor(() -> camera.getContentCount() == 3 && ConnectActivity.cameraSession.getHandles().equals(List.of(-1))
-                && view.getAdapter().getItemCount() == 1);
+        // each capture switches the camera to Remote Shooting; once the picture is in, the card is listed again
+        for (int count = 3; count <= 4; count++) {
+            int pictures = count;
+            assertTrue(ShopStandIn.click(grid.get(), R.id.action_capture));
+            waitFor(() -> camera.getContentCount() == pictures && view.getAdapter().getItemCount() == pictures
+                    && ConnectActivity.cameraSession.getHandles().stream().allMatch(handle -> handle > 0));
+        }
         grid.destroy();
     }
 
@@ -221,6 +224,18 @@ public class SonyTest {
         live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 60, 0));
         // the frame info's 0..10000 on the 320 px wide picture: the 32 px box centred on x = 100
         waitFor(() -> boxes.getChildCount() == 1 && boxes.getChildAt(0).getX() == 84);
+        // a tap at 30 %, 35 % of the picture as drawn sends the camera that point
+        ImageView image = (ImageView) live;
+        float[] point = {0.3f * image.getDrawable().getIntrinsicWidth(), 0.35f * image.getDrawable().getIntrinsicHeight()};
+        image.getImageMatrix().mapPoints(point);
+        point[0] += image.getPaddingLeft();
+        point[1] += image.getPaddingTop();
+        live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        waitFor(() -> ((Number) ((List<?>) camera.getSetting("touchAFPosition")).get(1)).doubleValue() > 30);
+        List<?> sent = (List<?>) camera.getSetting("touchAFPosition");
+        assertEquals(30, ((Number) sent.get(0)).doubleValue(), 0.2);
+        assertEquals(35, ((Number) sent.get(1)).doubleValue(), 0.2);
         opened.pause().stop().destroy();
     }
 

@@ -12,8 +12,9 @@ import android.view.View;
 import java.util.List;
 
 /**
- * A horizontal wheel of text items; the selected item sits in the centre under a mark. A drag
- * moves the selection by one item per item width, a tap selects the item under the finger. The
+ * A horizontal wheel of text items; the selected item sits in the centre under a mark. Items are
+ * spaced 48 dp apart, or wider when a label needs it. A drag moves the selection by one item per
+ * item width, a tap selects the item under the finger. The
  * listener hears only selections made by touch, when the finger is lifted.
  */
 public class WheelView extends View {
@@ -29,7 +30,8 @@ public class WheelView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markPaint = new Paint();
-    private final float itemWidth;
+    private final float minItemWidth;
+    private float itemWidth;
     private List<String> items;
     private int selected;
     private float downX;
@@ -39,17 +41,24 @@ public class WheelView extends View {
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        itemWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+        minItemWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+        itemWidth = minItemWidth;
         paint.setColor(0xFFFFFFFF);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
         markPaint.setColor(0xFFFF9800);
-        markPaint.setStrokeWidth(itemWidth / 24);
+        markPaint.setStrokeWidth(minItemWidth / 24);
     }
 
     public void setItems(List<String> items) {
         this.items = items;
         selected = 0;
+        itemWidth = minItemWidth;
+        if (items != null) {
+            for (String item : items) {
+                itemWidth = Math.max(itemWidth, paint.measureText(item) + minItemWidth / 4);
+            }
+        }
         invalidate();
     }
 
