@@ -85,6 +85,11 @@ public class SonyCameraServer extends NanoHTTPD {
         this.version = version;
     }
 
+    /** A setting turned on the camera itself (its mode dial), as the next getEvent reports it. */
+    public synchronized void turnDial(String name, Object value) {
+        current.put(name, value);
+    }
+
     public synchronized Object getSetting(String name) {
         return current.get(name);
     }

@@ -394,6 +394,12 @@ class BulbDialControl extends BaseCameraController {
         return 7;
     }
 
+    /** The exposure compensation is the dial setting (13, getExposureComp, is the drive mode). */
+    @Override
+    public short getExposureBiasSetting() {
+        return getDialSettingId();
+    }
+
     /**
      * True only when the label is exactly "AUTO". Without a camera it returns false.
      */

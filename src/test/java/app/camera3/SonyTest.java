@@ -27,6 +27,7 @@ import com.ralrovik.cameraconnectcast.ImageViewerActivity;
 import com.ralrovik.cameraconnectcast.LiveViewActivity;
 import com.ralrovik.cameraconnectcast.ShopStandIn;
 import com.ralrovik.cameraconnectcast.aic.R;
+import com.ralrovik.commonlib.views.WheelView;
 import com.ralrovik.lvimpl.views.LiveImageView;
 
 import java.io.File;
@@ -236,6 +237,15 @@ public class SonyTest {
         List<?> sent = (List<?>) camera.getSetting("touchAFPosition");
         assertEquals(30, ((Number) sent.get(0)).doubleValue(), 0.2);
         assertEquals(35, ((Number) sent.get(1)).doubleValue(), 0.2);
+        // the exposure wheel is the camera's compensation in thirds (used outside Manual): a fling to its end sets +1 EV
+        camera.turnDial("exposureMode", "Aperture");
+        WheelView exposure = opened.get().findViewById(R.id.wv_exposure);
+        waitFor(() -> List.of("-1", "-0.7", "-0.3", "0", "0.3", "0.7", "1").equals(exposure.getItems()) && exposure.isEnabled());
+        exposure.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        exposure.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -100000, 5, 0));
+        waitFor(() -> Integer.valueOf(3).equals(camera.getSetting("exposureCompensation"))
+                && ConnectActivity.cameraSession.getPropertyValue((short) 7) == 3);
+        assertEquals(6, exposure.getSelectedPosition());
         opened.pause().stop().destroy();
     }
 

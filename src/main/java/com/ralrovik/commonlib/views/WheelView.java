@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * A horizontal wheel of text items; the selected item sits in the centre under a mark. Items are
- * spaced 48 dp apart, or wider when a label needs it. A drag moves the selection by one item per
+ * spaced 48 dp apart, or wider when a label needs it; only labels that fit whole are drawn, besides the
+ * selected one. A drag moves the selection by one item per
  * item width, a tap selects the item under the finger. The
  * listener hears only selections made by touch, when the finger is lifted.
  */
@@ -112,7 +113,9 @@ public class WheelView extends View {
         float baseline = getHeight() / 2f - (paint.ascent() + paint.descent()) / 2;
         for (int i = 0; i < items.size(); i++) {
             float x = centerX + (i - selected) * itemWidth + dragX;
-            if (x > -itemWidth && x < getWidth() + itemWidth) {
+            float half = paint.measureText(items.get(i)) / 2;
+            // only whole labels: a cut one could read as another value
+            if (i == selected || (x - half >= 0 && x + half <= getWidth())) {
                 canvas.drawText(items.get(i), x, baseline, paint);
             }
         }
