@@ -61,6 +61,8 @@ public class PtpCamera {
     private static final int CANON_AV = 0xD101;
     private static final int CANON_TV = 0xD102;
     private static final int CANON_ISO = 0xD103;
+    /** Shooting mode: 0 P, 1 Tv, 2 Av, 3 M, 4 bulb. */
+    private static final int CANON_MODE = 0xD105;
     /** Auto exposure bracketing: 0 off, else the spread in third stops (3 = 1/3, 5 = 2/3, 8 = 1). */
     private static final int CANON_AEB = 0xD1D9;
     private static final int EVF_OUTPUT = 0xD1B0;
@@ -79,23 +81,24 @@ public class PtpCamera {
     private static final int CANON_TV_BULB = 0x0C;
     private static final int NIKON_BULB = 0xFFFFFFFF;
     private static final int[] PROPERTIES = {ISO, DATE_TIME};
-    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, CANON_AEB, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING,
+    private static final int[] CANON_PROPERTIES = {CANON_AV, CANON_TV, CANON_ISO, CANON_MODE, CANON_AEB, EVF_OUTPUT, CAMERA_TIME, DAYLIGHT_SAVING,
             CANON_METERING, CANON_EXP_SIM};
     private static final int[] NIKON_PROPERTIES = {F_NUMBER, EXPOSURE_PROGRAM, NIKON_EXPOSURE_TIME};
     /** PTP data types other than UINT32 (6): 4 = UINT16. */
     private static final Map<Integer, Integer> TYPES = Map.of(ISO, 4, F_NUMBER, 4, EXPOSURE_PROGRAM, 4);
     /** The allowed values of enumerated properties (Canon codes for Av, Tv and ISO). */
-    private static final Map<Integer, int[]> ALLOWED = Map.of(
-            ISO, new int[]{100, 200, 400, 800, 1600, 3200, 6400},
-            CANON_AV, new int[]{0x20, 0x28, 0x30, 0x38, 0x40},
-            CANON_TV, new int[]{CANON_TV_BULB, 0x10, 0x48, 0x60, 0x68, 0x70},
-            CANON_ISO, new int[]{0x48, 0x50, 0x58, 0x60, 0x68, 0x70, 0x78},
-            CANON_AEB, new int[]{0, 3, 5, 8},
-            CANON_METERING, new int[]{1, 3, 4, 5},
-            CANON_EXP_SIM, new int[]{0, 1},
-            F_NUMBER, new int[]{280, 400, 560, 800, 1100, 1600},
-            EXPOSURE_PROGRAM, new int[]{1, 2, 3, 4},
-            NIKON_EXPOSURE_TIME, new int[]{NIKON_BULB, 0x0001001E, 0x0001007D, 0x000101F4});
+    private static final Map<Integer, int[]> ALLOWED = Map.ofEntries(
+            Map.entry(ISO, new int[]{100, 200, 400, 800, 1600, 3200, 6400}),
+            Map.entry(CANON_AV, new int[]{0x20, 0x28, 0x30, 0x38, 0x40}),
+            Map.entry(CANON_TV, new int[]{CANON_TV_BULB, 0x10, 0x48, 0x60, 0x68, 0x70}),
+            Map.entry(CANON_MODE, new int[]{0, 1, 2, 3, 4}),
+            Map.entry(CANON_ISO, new int[]{0x48, 0x50, 0x58, 0x60, 0x68, 0x70, 0x78}),
+            Map.entry(CANON_AEB, new int[]{0, 3, 5, 8}),
+            Map.entry(CANON_METERING, new int[]{1, 3, 4, 5}),
+            Map.entry(CANON_EXP_SIM, new int[]{0, 1}),
+            Map.entry(F_NUMBER, new int[]{280, 400, 560, 800, 1100, 1600}),
+            Map.entry(EXPOSURE_PROGRAM, new int[]{1, 2, 3, 4}),
+            Map.entry(NIKON_EXPOSURE_TIME, new int[]{NIKON_BULB, 0x0001001E, 0x0001007D, 0x000101F4}));
     private static final int[] FORMATS = {FORMAT_JPEG, FORMAT_CR2};
 
     /** What the camera answers to one operation. */
@@ -151,6 +154,7 @@ public class PtpCamera {
         values.put(CANON_AV, new int[]{0x30});
         values.put(CANON_TV, new int[]{0x60});
         values.put(CANON_ISO, new int[]{0x58});
+        values.put(CANON_MODE, new int[]{3});
         values.put(CANON_AEB, new int[]{0});
         values.put(EVF_OUTPUT, new int[]{EVF_LCD});
         values.put(CANON_METERING, new int[]{3});
@@ -225,6 +229,12 @@ public class PtpCamera {
     /** The roll the EVF data reports from now on (hundredths of a degree; 9000: on its side). */
     public synchronized void setRoll(int roll) {
         this.roll = roll;
+    }
+
+    /** A property turned on the camera itself (its mode dial), as the next GetEvent reports it. */
+    public synchronized void turnDial(int code, int value) {
+        values.put(code, new int[]{value});
+        propChanged(code, values.get(code));
     }
 
     /** Whether a bulb exposure is open. */

@@ -277,7 +277,7 @@ public class SonyCameraServer extends NanoHTTPD {
                 // the setters of one value: setShutterSpeed, setFNumber, ..., setContShootingSpeed
                 String name = Character.toLowerCase(method.charAt(3)) + method.substring(4);
                 Object value = params.get(0) instanceof JSONObject ? params.getJSONObject(0).get(name) : params.get(0);
-                if (!candidates.get(name).contains(value)) {
+                if (!offered(name).contains(value)) {
                     return error(3, "Illegal Argument", id);
                 }
                 current.put(name, value);
@@ -288,7 +288,15 @@ public class SonyCameraServer extends NanoHTTPD {
 
     private JSONObject named(String type, String name) {
         return new JSONObject().fluentPut("type", type).fluentPut("current" + Character.toUpperCase(name.charAt(0)) + name.substring(1), current.get(name))
-                .fluentPut(name + "Candidates", candidates.get(name));
+                .fluentPut(name + "Candidates", offered(name));
+    }
+
+    /** A setting's candidates in the exposure mode: none for the shutter speed or f-number the mode sets itself. */
+    private List<?> offered(String name) {
+        String mode = (String) current.get("exposureMode");
+        boolean auto = name.equals("shutterSpeed") ? !mode.equals("Manual") && !mode.equals("Shutter")
+                : name.equals("fNumber") && !mode.equals("Manual") && !mode.equals("Aperture");
+        return auto ? List.of() : candidates.get(name);
     }
 
     /** getEvent: the camera's state, by slot. */

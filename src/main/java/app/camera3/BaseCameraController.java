@@ -853,11 +853,11 @@ public abstract class BaseCameraController {
     }
 
     public boolean isShutterPriority(int mode) {
-        return false;
+        return trySetIso(mode);
     }
 
     public boolean isAperturePriority(int mode) {
-        return false;
+        return isSupportedIso(mode);
     }
 
     /** Whether the controller holds its own ISO value instead of the camera's. */

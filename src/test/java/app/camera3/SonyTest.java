@@ -246,6 +246,15 @@ public class SonyTest {
         waitFor(() -> Integer.valueOf(3).equals(camera.getSetting("exposureCompensation"))
                 && ConnectActivity.cameraSession.getPropertyValue((short) 7) == 3);
         assertEquals(6, exposure.getSelectedPosition());
+        // in Aperture the f-number is the user's wheel and the shutter speed the camera's label
+        WheelView aperture = opened.get().findViewById(R.id.wv_aperture);
+        TextView shutter = opened.get().findViewById(R.id.olc_shutter);
+        waitFor(() -> shutter.isShown() && "1/125".contentEquals(shutter.getText()));
+        assertTrue(aperture.isShown());
+        assertFalse(opened.get().findViewById(R.id.wv_shutterspeed).isShown());
+        aperture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        aperture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -100000, 5, 0));
+        waitFor(() -> "8.0".equals(camera.getSetting("fNumber")));
         opened.pause().stop().destroy();
     }
 

@@ -138,8 +138,8 @@ public class LiveViewControlsTest {
     public void pinchOnTheBracketingButtonSetsTheCamerasBracketing() throws Exception {
         LiveViewActivity screen = open();
         View button = screen.findViewById(R.id.btn_bracketing);
-        // shown once the camera has answered the AE lock query
-        StandInCamera.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        // shown (in M at once), and the camera's own bracketing once it has answered the AE lock query
+        StandInCamera.waitFor(() -> button.getVisibility() == View.VISIBLE && screen.isBracketingReady());
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_POINTER_DOWN | second, 10, 10, 110, 10);

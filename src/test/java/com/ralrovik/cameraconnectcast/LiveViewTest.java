@@ -53,6 +53,7 @@ import app.properties.CameraValue;
 public class LiveViewTest {
     private static final short CANON_AV = (short) 0xD101;
     private static final short CANON_TV = (short) 0xD102;
+    private static final short CANON_ISO = (short) 0xD103;
     private static final short CANON_DRIVE = (short) 0xD106;
     private final StandInCamera standIn = new StandInCamera();
     private final ShopStandIn shop = new ShopStandIn();
@@ -125,6 +126,10 @@ public class LiveViewTest {
         CameraSession session = ConnectActivity.cameraSession;
         WheelView aperture = screen.findViewById(R.id.wv_aperture);
         assertEquals(5, aperture.getItems().size());
+        // the camera reports M: both wheels show, and the ISO wheel beside them
+        StandInCamera.waitFor(() -> wheel.isShown() && aperture.isShown());
+        flingToEnd(screen.findViewById(R.id.wv_iso));
+        StandInCamera.waitFor(() -> session.getPropertyValue(CANON_ISO) == 0x78);
         flingToEnd(aperture);
         StandInCamera.waitFor(() -> session.getPropertyValue(CANON_AV) == 0x40);
         flingToEnd(wheel);
@@ -136,6 +141,10 @@ public class LiveViewTest {
         assertEquals(6, wheel.getSelectedPosition());
         StandInCamera.waitFor(() -> wheel.getSelectedPosition() == 5);
         assertEquals(0x70, session.getPropertyValue(CANON_TV));
+        // turned to Av on the camera: the shutter speed is the camera's, shown as a label
+        standIn.camera.turnDial(0xD105, CameraValue.Mode_Av.code);
+        StandInCamera.waitFor(() -> !wheel.isShown() && screen.findViewById(R.id.olc_shutter).isShown());
+        assertTrue(aperture.isShown());
     }
 
     @Test
