@@ -143,6 +143,8 @@ public class PtpCamera {
     private int[] zoomPosition = {0, 0};
     /** The camera's roll in hundredths of a degree, as its EVF data reports it. */
     private int roll;
+    /** The OLC info groups asked for with SetRequestOLCInfoGroup (0x913D); 0 until asked. */
+    private int olcGroups;
     /** Canon records for GetEvent. */
     private final Out canonEvents = new Out();
     /** Standard events {code, params...} for the event link. */
@@ -304,8 +306,11 @@ public class PtpCamera {
                 return getPartialObject(param(params, 0), param(params, 1), param(params, 2));
             case 0x9110:
                 return setPropValueEx(dataOut);
-            case 0x9114:
             case 0x913D:
+                olcGroups = param(params, 0);
+                olcInfo();
+                return new Result(OK, null);
+            case 0x9114:
             case 0x913E:
                 return new Result(OK, null);
             case 0x9115:
@@ -601,9 +606,43 @@ public class PtpCamera {
         return new Result(OK, null);
     }
 
-    /** Canon PropValueChanged record [len][0xC189][u32 prop][u32 values...]. */
+    /**
+     * Canon PropValueChanged record [len][0xC189][u32 prop][u32 values...]; a change of Tv, Av or
+     * ISO also sends the OLC info once it has been asked for.
+     */
     private void propChanged(int code, int[] value) {
         canonEvents.u32(12 + 4 * value.length).u32(0xC189).u32(code).values32(value);
+        if (olcGroups != 0 && (code == CANON_TV || code == CANON_AV || code == CANON_ISO)) {
+            olcInfo();
+        }
+    }
+
+    /**
+     * Canon OLC info record [len][0xC1A5][u32 0][u32 groups] and one field for each group asked
+     * for that it knows: Tv (0x02), Av (0x04), ISO (0x08) and the exposure level (0x40), 6, 5, 4
+     * and 3 bytes long, each a byte 1, zeros and the value in its last byte.
+     */
+    private void olcInfo() {
+        int groups = olcGroups & 0x4E;
+        int[][] fields = {{0x02, 6, values.get(CANON_TV)[0]}, {0x04, 5, values.get(CANON_AV)[0]},
+                {0x08, 4, values.get(CANON_ISO)[0]}, {0x40, 3, exposureLevel()}};
+        Out out = new Out();
+        for (int[] field : fields) {
+            if ((groups & field[0]) != 0) {
+                out.u8(1).bytes(new byte[field[1] - 2]).u8(field[2]);
+            }
+        }
+        canonEvents.u32(16 + out.size()).u32(0xC1A5).u32(0).u32(groups).bytes(out.toByteArray());
+    }
+
+    /**
+     * The meter of the camera's own picture in eighths of a stop, as its codes are: 0 at ISO 0x58,
+     * Tv 0x60 and Av 0x30; a code step of ISO up adds one, of Tv or Av takes one away. Within 5
+     * stops either way, as an exposure compensation code byte (one stop under: 0xF8).
+     */
+    private int exposureLevel() {
+        int level = values.get(CANON_ISO)[0] - 0x58 - (values.get(CANON_TV)[0] - 0x60) - (values.get(CANON_AV)[0] - 0x30);
+        return Math.max(-40, Math.min(40, level)) & 0xFF;
     }
 
     static int le32(byte[] b, int at) {

@@ -128,12 +128,15 @@ public class LiveViewTest {
         assertEquals(5, aperture.getItems().size());
         // the camera reports M: both wheels show, and the ISO wheel beside them
         StandInCamera.waitFor(() -> wheel.isShown() && aperture.isShown());
-        flingToEnd(screen.findViewById(R.id.wv_iso));
-        StandInCamera.waitFor(() -> session.getPropertyValue(CANON_ISO) == 0x78);
         flingToEnd(aperture);
         StandInCamera.waitFor(() -> session.getPropertyValue(CANON_AV) == 0x40);
         flingToEnd(wheel);
         StandInCamera.waitFor(() -> session.getPropertyValue(CANON_TV) == 0x70);
+        // in M the exposure wheel is the camera's meter: two stops less light each, 4 under
+        WheelView exposure = screen.findViewById(R.id.wv_exposure);
+        StandInCamera.waitFor(() -> "-4".equals(exposure.getItems().get(exposure.getSelectedPosition())));
+        flingToEnd(screen.findViewById(R.id.wv_iso));
+        StandInCamera.waitFor(() -> session.getPropertyValue(CANON_ISO) == 0x78);
         // a value the session lists but the camera refuses: the wheel goes back to 1/125
         session.setPropertyList(CANON_TV, new int[]{0x0C, 0x10, 0x48, 0x60, 0x68, 0x70, 0x78});
         StandInCamera.waitFor(() -> wheel.getItems().size() == 7);
@@ -143,8 +146,10 @@ public class LiveViewTest {
         assertEquals(0x70, session.getPropertyValue(CANON_TV));
         // turned to Av on the camera: the shutter speed is the camera's, shown as a label
         standIn.camera.turnDial(0xD105, CameraValue.Mode_Av.code);
-        StandInCamera.waitFor(() -> !wheel.isShown() && screen.findViewById(R.id.olc_shutter).isShown());
+        TextView shutter = screen.findViewById(R.id.olc_shutter);
+        StandInCamera.waitFor(() -> !wheel.isShown() && shutter.isShown());
         assertTrue(aperture.isShown());
+        assertEquals("125", shutter.getText().toString());
     }
 
     @Test
