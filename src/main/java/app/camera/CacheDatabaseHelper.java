@@ -39,7 +39,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	 * the age comparisons.
 	 */
 	private String currentTimestamp() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
 	/**
@@ -229,20 +229,24 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Handles per statement in touchAndPrune; with the device argument each statement binds 501
-	 * values, below SQLite's long-standing default limit of 999.
+	 * Handles per statement in touchAndPrune and loadObjectInfos; with the device argument each
+	 * statement binds 501 values, below SQLite's long-standing default limit of 999.
 	 */
 	private final static int bulkSize = 500;
 
 	/**
 	 * Puts each stored, valid ObjectInfo into out keyed by handle and returns how many were put.
-	 * All handles go into one IN list, with deviceId bound last. A read or decode error stops the
-	 * loop, leaving earlier entries in out.
+	 * The handles go into IN lists of at most bulkSize, with deviceId bound last. A read or decode
+	 * error stops that list's loop, leaving earlier entries in out.
 	 */
 	public int loadObjectInfos(List<Integer> handles, SparseArray<ObjectInfo> out, ObjectInfoCreator creator) {
 		// An empty list returns before any database is opened.
 		if (handles.size() == 0) {
 			return 0;
+		}
+		if (handles.size() > bulkSize) {
+			return loadObjectInfos(handles.subList(0, bulkSize), out, creator)
+					+ loadObjectInfos(handles.subList(bulkSize, handles.size()), out, creator);
 		}
 		
 		ensureDatabases();
@@ -535,6 +539,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	 * before anything is deleted.
 	 */
 	public void touchAndPrune(ArrayList<Integer> handles) {
+		ensureDatabases();
 		ArrayList<Integer> copy;
 		String dev;
 		// Copies the list and device id under the lock, so later changes to handles or setDeviceId
