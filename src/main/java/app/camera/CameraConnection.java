@@ -734,10 +734,9 @@ class CameraConnection implements CameraDevice {
 
     @Override
     public void readObjectToFile(int handle, File f, DataSink sink, ExifListener listener) throws DeviceException, CameraErrorException, TransportException {
-        try{
-            // The file is opened even when a sink is supplied, so it is created or truncated in
-            // both cases.
-            OutputStream sc = new FileOutputStream(f);
+        // The file is opened even when a sink is supplied, so it is created or truncated in both
+        // cases.
+        try(OutputStream sc = new FileOutputStream(f)){
             commandChannel.getObject(handle, sink == null ? new StreamDataSink(sc) : sink);
         }
         catch(IOException ex){
@@ -842,6 +841,7 @@ class CameraConnection implements CameraDevice {
                     connection.handshake(null, productName, null);
                 }
                 catch (PtpResponseException ex) {
+                    usbConnection.close();
                     controller.post(()->CameraConnection.this.onUsbInitFailed(listener));
                     return null;
                 }
