@@ -871,9 +871,9 @@ class CameraRemoteDevice implements CameraDevice {
 
             try {
                 byte[] data = HttpUtil.fetchBytes(pendingFiles.get(handle));
-                FileOutputStream output = new FileOutputStream(targetFile);
-                output.write(data);
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(targetFile)) {
+                    output.write(data);
+                }
                 return;
             } catch (IOException | NullPointerException ex) {
                 ex.printStackTrace();
@@ -891,8 +891,7 @@ class CameraRemoteDevice implements CameraDevice {
 
             ImageSink dst = buffer instanceof ImageSink ? (ImageSink) buffer : null;
 
-            try {
-                InputStream input = HttpUtil.openStream(item.thumbFilePath);
+            try (InputStream input = HttpUtil.openStream(item.thumbFilePath)) {
                 if (input != null) {
 
                     // With an ImageSink, copying stops as soon as the sink reports it has
@@ -918,9 +917,8 @@ class CameraRemoteDevice implements CameraDevice {
 
         } else {
 
-            try {
-                FileOutputStream destination = new FileOutputStream(targetFile);
-                InputStream input = HttpUtil.openStream(item.mainFilePath);
+            try (FileOutputStream destination = new FileOutputStream(targetFile);
+                 InputStream input = HttpUtil.openStream(item.mainFilePath)) {
                 if (input != null) {
                     try {
                         int amount;
@@ -931,6 +929,8 @@ class CameraRemoteDevice implements CameraDevice {
                         input.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        targetFile.delete();
+                        throw ex;
                     }
                     // The listener is called even when ExifInterface throws. In that case it gets
                     // only the fields set before the failure.
@@ -1389,44 +1389,40 @@ class CameraRemoteDevice implements CameraDevice {
             return items;
         }
 
-        try {
-            // switch the camera to contents transfer
-            loadContentsTransfer();
+        // switch the camera to contents transfer
+        loadContentsTransfer();
 
-            // read the content lists in pages of 100 entries
-            for (String scheme : api.getSchemeList()) {
-                for (String source : api.getSourceList(scheme)) {
+        // read the content lists in pages of 100 entries
+        for (String scheme : api.getSchemeList()) {
+            for (String source : api.getSourceList(scheme)) {
 
-                    // Reads the list in pages of 100. A count of 250 issues requests at offsets 0,
-                    // 100 and 200, and the loop ends once offset reaches or passes the count.
-                    int offset = 0;
-                    int step = 100;
-                    int remaining = api.getContentCount(source);
-                    while (offset < remaining) {
+                // Reads the list in pages of 100. A count of 250 issues requests at offsets 0,
+                // 100 and 200, and the loop ends once offset reaches or passes the count.
+                int offset = 0;
+                int step = 100;
+                int remaining = api.getContentCount(source);
+                while (offset < remaining) {
 
-                        ArrayList<MediaFile> files = api.getContentList(source, offset, step, dateFormat);
-                        Logger.log(files.size() + " items read");
+                    ArrayList<MediaFile> files = api.getContentList(source, offset, step, dateFormat);
+                    Logger.log(files.size() + " items read");
 
-                        for (MediaFile photo : files) {
+                    for (MediaFile photo : files) {
 
-                            // photo.orientation is used as the object key. A verified entry is
-                            // listed under the plain key and a hidden one with the high 16 bits
-                            // set, so one file can appear under both handles.
-                            if (photo.verified) {
-                                items.add(photo.orientation);
-                            }
-                            if (photo.hidden) {
-                                items.add(0xffff0000 | photo.orientation);
-                            }
-
-                            objects.append(photo.orientation, photo);
+                        // photo.orientation is used as the object key. A verified entry is
+                        // listed under the plain key and a hidden one with the high 16 bits
+                        // set, so one file can appear under both handles.
+                        if (photo.verified) {
+                            items.add(photo.orientation);
                         }
-                        offset += step;
+                        if (photo.hidden) {
+                            items.add(0xffff0000 | photo.orientation);
+                        }
+
+                        objects.append(photo.orientation, photo);
                     }
+                    offset += step;
                 }
             }
-
-        } catch (CameraErrorException ex) {
         }
 
         return items;
@@ -1449,8 +1445,7 @@ class CameraRemoteDevice implements CameraDevice {
         // Priority is deleted entry first, then thumbnail handle, then the full stream.
         String url = item.deleted ? item.subFilePath : isImageReference ? item.thumbFilePath : item.mainFilePath;
 
-        try {
-            InputStream input = HttpUtil.openStream(url);
+        try (InputStream input = HttpUtil.openStream(url)) {
             if (input == null) {
                 throw new DeviceException("stream is null");
             }
