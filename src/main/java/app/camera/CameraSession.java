@@ -602,41 +602,44 @@ public class CameraSession {
     public void downloadObjects(ArrayList<Integer> handles, Uri dir, int notificationIcon) {
         startDownloadJob(handles.size(), notificationIcon);
         for (int handle : new ArrayList<>(handles)) {
+            ObjectInfo known = objectInfos.get(handle);
             runTransfer(() -> {
-                ObjectInfo info = objectInfos.get(handle) != null ? objectInfos.get(handle) : device.getObjectInfo(handle);
-                boolean tree = ContentResolver.SCHEME_CONTENT.equals(dir.getScheme());
-                // Into a tree the device still writes a file: a scratch one in the cache.
-                File file = new File(tree ? context.getCacheDir().getPath() : dir.getPath(), info.getFileName());
-                ExifListener exifListener = exif -> {
-                    if (exif != null) {
-                        cache.insertExifData(handle, exif);
-                    }
-                };
-                ImageSink parser = device.openStream(new ByteArrayOutputStream(), exifListener, info.getAssociationDesc());
-                try (OutputStream out = tree ? openDocument(dir, info.getFileName()) : new FileOutputStream(file)) {
-                    DataSink sink = (index, offset, total, data, start, length) -> {
-                        try {
-                            out.write(data, start, length);
-                        } catch (IOException e) {
-                            throw new IllegalStateException(e);
-                        }
-                        if (parser != null && !parser.isFinished()) {
-                            parser.write(index, offset, total, data, start, length);
+                try {
+                    ObjectInfo info = known != null ? known : device.getObjectInfo(handle);
+                    boolean tree = ContentResolver.SCHEME_CONTENT.equals(dir.getScheme());
+                    // Into a tree the device still writes a file: a scratch one in the cache.
+                    File file = new File(tree ? context.getCacheDir().getPath() : dir.getPath(), info.getFileName());
+                    ExifListener exifListener = exif -> {
+                        if (exif != null) {
+                            cache.insertExifData(handle, exif);
                         }
                     };
-                    device.readObjectToFile(handle, file, sink, exifListener);
+                    ImageSink parser = device.openStream(new ByteArrayOutputStream(), exifListener, info.getAssociationDesc());
+                    try (OutputStream out = tree ? openDocument(dir, info.getFileName()) : new FileOutputStream(file)) {
+                        DataSink sink = (index, offset, total, data, start, length) -> {
+                            try {
+                                out.write(data, start, length);
+                            } catch (IOException e) {
+                                throw new IllegalStateException(e);
+                            }
+                            if (parser != null && !parser.isFinished()) {
+                                parser.write(index, offset, total, data, start, length);
+                            }
+                        };
+                        device.readObjectToFile(handle, file, sink, exifListener);
+                    }
+                    if (tree) {
+                        file.delete();
+                    }
+                    cache.insertDownloaded(handle, file.getName());
+                    post(() -> {
+                        for (DeviceEventListener listener : listeners) {
+                            listener.onDownloadFinished(handle);
+                        }
+                    });
                 } finally {
                     post(() -> downloadDone(notificationIcon));
                 }
-                if (tree) {
-                    file.delete();
-                }
-                cache.insertDownloaded(handle, file.getName());
-                post(() -> {
-                    for (DeviceEventListener listener : listeners) {
-                        listener.onDownloadFinished(handle);
-                    }
-                });
             });
         }
     }

@@ -100,4 +100,19 @@ public class DownloadJobTest {
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void aPictureGoneFromTheCameraStillEndsTheJobAndItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CameraSession session = ViewerTest.connect();
+        ArrayList<Integer> gone = new ArrayList<>();
+        gone.add(0x12345678);
+        session.downloadObjects(gone, Uri.fromFile(app.getCacheDir()), android.R.drawable.stat_sys_download);
+
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        waitFor(() -> scheduler.getAllPendingJobs().isEmpty());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
 }
