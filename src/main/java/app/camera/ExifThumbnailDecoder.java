@@ -127,13 +127,10 @@ class ExifThumbnailDecoder implements CameraEventListener {
 					decodedBitmap = bitmap;
 				}
 			} catch (Exception e) {
-				// On failure the result still has hasBitmap true but a null bitmap.
-				if (decodedBitmap != null) {
-					decodedBitmap.recycle();
-				}
+				// On failure the result has no bitmap; the previous bitmap stays with earlier results.
 				decodedBitmap = null;
 			}
-			return new ThumbnailData(decodedBitmap, true, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, -1, -1, false);
+			return new ThumbnailData(decodedBitmap, decodedBitmap != null, focusBoxes, 10000, 10000, -1, -1, -1, -1, 0, 0, null, null, null, null, -1, -1, false);
 		}
 
 		int cropWidth = readUnsigned(data, 12, 3);
