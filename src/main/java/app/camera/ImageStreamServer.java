@@ -91,7 +91,7 @@ public class ImageStreamServer extends NanoHTTPD {
      * "bytes=1000-" on a 2,000,000-byte file parses start 1000, because the empty end fails to
      * parse only after start is set. End becomes 1,999,999 and the length is capped to 524,288.
      */
-    private Response servePartial(Map<String, String> headers, int handle, long fileLen, String mimeType, String title) {
+    private synchronized Response servePartial(Map<String, String> headers, int handle, long fileLen, String mimeType, String title) {
         Log.d("NanoHttpd", "servePartObject: " + handle);
         Response res = null;
         try {
@@ -180,9 +180,9 @@ public class ImageStreamServer extends NanoHTTPD {
             if (uri.startsWith("/"))
                 uri = uri.substring(1);
 
-            int handle = parms.containsKey("handle") ? Integer.parseInt(parms.get("handle")) :
-                    Integer.valueOf(uri);
             try {
+                int handle = parms.containsKey("handle") ? Integer.parseInt(parms.get("handle")) :
+                        Integer.valueOf(uri);
                 if (camera.isVideo(handle)) {
                     ObjectInfo obj = camera.getObjectInfo(handle);
                     long fileLen = obj.getSize();
