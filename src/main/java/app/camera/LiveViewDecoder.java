@@ -168,9 +168,9 @@ class LiveViewDecoder implements CameraEventListener {
 
                     // Cache
                     if ((this.frameBitmap != null) && (!this.frameBitmap.isRecycled())) {
-                        // A size change recycles the old bitmap, so the next check allocates one
-                        // of the new size.
-                        if ((this.frameBitmap.getWidth() != sensorSizeX) || (this.frameBitmap.getHeight() != sensorSizeY)) {
+                        // A size change or an immutable bitmap recycles the old bitmap, so the
+                        // next check allocates a mutable one of the new size.
+                        if ((!this.frameBitmap.isMutable()) || (this.frameBitmap.getWidth() != sensorSizeX) || (this.frameBitmap.getHeight() != sensorSizeY)) {
                             this.frameBitmap.recycle();
                             this.frameBitmap = null;
                         }
