@@ -1148,9 +1148,11 @@ public class CameraApiClient {
             JSONObject response = new JSONObject(responseString);
             checkError(response);
         } catch (JSONException e) {
-            // JSON failures here are only printed and the call returns normally. Camera errors
+            // JSON failures here are rethrown as DeviceException. Camera errors
             // still throw from checkError.
             e.printStackTrace();
+            String msg = e.getMessage();
+            throw new DeviceException(msg != null ? msg : "json error");
         }
     }
 
@@ -1178,9 +1180,11 @@ public class CameraApiClient {
             JSONObject entry = resultArray.getJSONObject(1);
             result = entry.getBoolean("AFResult");
         } catch (JSONException e) {
-            // A malformed reply is only printed and leaves the result false instead of throwing
-            // DeviceException. Camera errors still throw from checkError.
+            // A malformed reply is rethrown as DeviceException rather than leaving the result
+            // false. Camera errors still throw from checkError.
             e.printStackTrace();
+            String msg = e.getMessage();
+            throw new DeviceException(msg != null ? msg : "json error");
         }
 
         return result;
