@@ -89,7 +89,7 @@ public class BleManager {
         }
 
         private void connectPeripheral(GattClient peripheral) {
-            if (central != null && autoReconnect) {
+            if (central != null && (autoReconnect || (activeProfile != null && activeProfile.needsAutoConnect()))) {
                 central.connect(peripheral, peripheralCallback);
             }
         }
@@ -213,8 +213,8 @@ public class BleManager {
             if (activeProfile != null) {
                 activeProfile.onDisconnected(peripheral);
             }
-            // The reconnect runs 1 s later. connectPeripheral checks autoReconnect again at that
-            // point, so clearing the flag within the delay prevents the connect call.
+            // The reconnect runs 1 s later. connectPeripheral checks the same condition again at
+            // that point, so clearing it within the delay prevents the connect call.
             if (autoReconnect || (activeProfile != null && activeProfile.needsAutoConnect())) {
                 handler.postDelayed(() -> connectPeripheral(peripheral), 1000L);
             }
@@ -576,7 +576,7 @@ public class BleManager {
                     central.connectDevice(connectedPeripheral.getDevice(), peripheralCallback);
                 }
                 if (thread != null) {
-                    thread.quit();
+                    thread.quitSafely();
                 }
             }
 
