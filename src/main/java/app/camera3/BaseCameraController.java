@@ -655,7 +655,8 @@ public abstract class BaseCameraController {
      */
     public boolean isDefaultValue() {
         if (camera == null) return false;
-        return camera.getPropertyValue(getCurrentValue()) == 0;
+        ArrayList<Integer> values = camera.getPropertyValues(getCurrentValue());
+        return values != null && values.indexOf(camera.getPropertyValue(getCurrentValue())) == 0;
     }
 
     public void reportError(String title, String message) {
