@@ -191,8 +191,8 @@ class BaseControl extends NikonLiveViewPresenter {
         // 8193 (0x2001) is the PTP OK response; anything else clears the lock
         if (s != 8193)
             focusLocked = false;
-        // showError is called whatever status was returned.
-        if (listener != null)
+        // showError is called only when a status other than OK was returned.
+        if (s != 8193 && listener != null)
             listener.showError(BufferAccessor.formatInt(s));
     }
 
