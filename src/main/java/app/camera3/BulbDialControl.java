@@ -110,7 +110,7 @@ class BulbDialControl extends BaseCameraController {
         int shotsRemaining;
         if (i > 0) {
             String s = stringValue.substring(i + 1).replace(",", ".");
-            shotsRemaining = 1000 / Integer.parseInt(s);
+            shotsRemaining = (int) (1000 / Double.parseDouble(s));
         }
         else if ((i = stringValue.indexOf('"')) > 0) {
             String substring = stringValue.substring(0, i);
@@ -197,6 +197,8 @@ class BulbDialControl extends BaseCameraController {
             int prevIndex = index - dir;
             int nextIndex = index + dir;
             if (prevIndex < 0) prevIndex = 0;
+            if (prevIndex >= items.size()) prevIndex = items.size() - 1;
+            if (nextIndex < 0) nextIndex = 0;
             if (nextIndex >= items.size()) nextIndex = items.size() - 1;
             int prevValue = items.get(prevIndex);
             int nextValue = items.get(nextIndex);
@@ -567,7 +569,9 @@ class BulbDialControl extends BaseCameraController {
     @Override
     public void runAfter(int seconds, final Runnable task) {
         savedValue = camera.getPropertyValue(getCurrentSettingId());
-        int bulbIndex = camera.getOptionList(getCurrentSettingId()).indexOf("BULB");
+        ArrayList<String> options = camera.getOptionList(getCurrentSettingId());
+        if (options == null) return;
+        int bulbIndex = options.indexOf("BULB");
         if (bulbIndex == -1) return;
         camera.setProperty(getCurrentSettingId(), bulbIndex, null);
         camera.sendSimpleOperation((short) 15, (err) -> startBulbTimer(task, seconds, err), true);
@@ -709,7 +713,7 @@ class BulbDialControl extends BaseCameraController {
                 // ignored until the next request.
                 if (movieRequested) {
                     ArrayList<String> items = camera.getOptionList((short) 18);
-                    if (0 <= value && value < items.size()) {
+                    if (items != null && 0 <= value && value < items.size()) {
                         String label = items.get(value);
                         if (!movieRecording && "MovieRecording".equals(label)) {
                             movieRecording = true;
@@ -726,7 +730,7 @@ class BulbDialControl extends BaseCameraController {
                 // The bulb ends when the status label turns "IDLE". bulbActive is cleared first,
                 // so the saved value is restored and bulbCallback runs only once per exposure.
                 ArrayList<String> items = camera.getOptionList((short) 18);
-                if (0 <= value && value < items.size()) {
+                if (items != null && 0 <= value && value < items.size()) {
                     String label = items.get(value);
                     if ("IDLE".equals(label)) {
                         bulbActive = false;
