@@ -1558,13 +1558,21 @@ class CanonLiveView extends BaseCameraController {
 
 	@Override
 	public void setFocusPoint(int x, int y) {
-		// The same point is sent again after every reply other than 0x2001, with no limit on the
-		// count, until it succeeds or camera becomes null.
+		// The same point is sent again 100 ms after every reply other than 0x2001, at most five
+		// times, until it succeeds or camera becomes null.
 		camera.sendOperation((short) 0x9159, x, y, new ValueCallback() {
+			private int retry = 0;
+
+			private void resend() {
+				if (camera != null)
+					camera.sendOperation((short) 0x9159, x, y, this, false);
+			}
+
 			@Override
 			public void accept(short value) {
-				if (value != 0x2001 && camera != null) {
-					camera.sendOperation((short) 0x9159, x, y, this, false);
+				if (value != 0x2001 && camera != null && retry < 5) {
+					retry++;
+					handler.postDelayed(() -> resend(), 100);
 				}
 			}
 		}, false);
