@@ -21,10 +21,11 @@ public abstract class IntervalTimer {
                 // though the delays between ticks add up.
                 long elapsedMs = SystemClock.elapsedRealtime() - IntervalTimer.this.startTime;
                 IntervalTimer.this.onTick(elapsedMs);
-                // Each tick schedules the next one, so removing message 1 is enough to end the
-                // chain.
-                Message message = this.obtainMessage(1);
-                this.sendMessageDelayed(message, intervalMs);
+                // Each tick schedules the next one while running, so stop() ends the chain.
+                if (running) {
+                    Message message = this.obtainMessage(1);
+                    this.sendMessageDelayed(message, intervalMs);
+                }
             }
         }
     };
@@ -40,9 +41,9 @@ public abstract class IntervalTimer {
 
     public void start() {
         startTime = SystemClock.elapsedRealtime();
+        running = true;
         // The first tick fires right away, with no delay.
         this.tickHandler.sendMessage(this.tickHandler.obtainMessage(1));
-        running = true;
     }
 
     public void stop() {
