@@ -280,7 +280,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 return activity.getString(R.string.af_pin);
             }
         }
-        else if (setting == -12195) {
+        else {
             if (selection == CameraProperty.StillFocusMetering_SinglePoint.value) {
                 return activity.getString(R.string.af_single_point);
             } else if (selection == CameraProperty.StillFocusMetering_Pin.value) {
@@ -887,7 +887,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     /**
      * Ends a bulb exposure. It sends the release operation, waits for the camera to go idle,
-     * restores the shutter value saved by runAfter, re-enables the controls, and finally runs
+     * restores the saved shutter value, re-enables the controls, and finally runs
      * pendingCallback.
      */
     private Runnable bulbReleaseTask = new Runnable() {
@@ -1186,6 +1186,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
 
     // shows the running capture count next to the anchor view while the timer ticks
     private void showZoomToast() {
+        cancelCountdown();
         (countdownTimer = new IntervalTimer(100L) {
             @Override
             public void onTick(long elapsed) {
@@ -2294,6 +2295,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         if (bulbMode && !hasFlash()) return;
 
         if (bulbMode) {
+            savedShutter = camera.getPropertyValue(getCurrentSettingId());
             listener.startBulbTimer();
 
             startAutoFocusCycle();
@@ -2376,7 +2378,10 @@ class NikonLiveViewPresenter extends BaseCameraController {
                 bulbMode = false;
                 return;
             }
-            if (bulbMode) listener.startBulbTimer();
+            if (bulbMode) {
+                savedShutter = camera.getPropertyValue(getCurrentSettingId());
+                listener.startBulbTimer();
+            }
             startAutoFocusCycle();
         }
     }
@@ -2542,6 +2547,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
      */
     @Override
     public void release() {
+        cancelCountdown();
         pendingCallback = null;
         imageButton = null;
         preferences = null;
