@@ -73,6 +73,27 @@ public class ExifInfo {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = orientation;
+		result = 31 * result + width;
+		result = 31 * result + height;
+		result = 31 * result + iso;
+		result = 31 * result + hashDouble(exposureTime);
+		result = 31 * result + hashDouble(exposureBias);
+		result = 31 * result + hashDouble(fNumber);
+		result = 31 * result + hashDouble(focalLength);
+		result = 31 * result + hashDouble(latitude);
+		result = 31 * result + hashDouble(longitude);
+		result = 31 * result + rating;
+		return result;
+	}
+
+	private static int hashDouble(double d) {
+		long bits = Double.doubleToLongBits(d == 0.0 ? 0.0 : d);
+		return (int) (bits ^ (bits >>> 32));
+	}
+
 	/**
 	 * Reads in the order writeToParcel writes.
 	 */
