@@ -264,8 +264,8 @@ public class ExifParser implements ImageSink {
 			else {
 				// xmp:Rating="5"
 				pos = s.indexOf("xmp:Rating="); 
-				if (pos > 0 && pos + 11 < s.length())
-					info.rating = s.charAt(pos+11) - '0';
+				if (pos > 0 && pos + 12 < s.length())
+					info.rating = s.charAt(pos+12) - '0';
 			}
 			xmpParsed = true;
 		}
@@ -317,11 +317,15 @@ public class ExifParser implements ImageSink {
 						out.write(header, pos + 8 + 16, thmbSize - 8 - 16);
 						out.flush();
 						out.close();
-						// Set only after a successful write; an IOException leaves done false.
-						done = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
 					}
+					// Also set after a failed write, so the scan ends and the listener is notified.
+					done = true;
 				}
 				// A record running past the buffer ends the scan.
 				if (thmbSize > header.length - pos)
