@@ -154,6 +154,14 @@ public class ExifParser2 implements ImageSink {
     return shortBuffer.order(byteOrder).getShort();
   }
 
+  private void closeOutput() {
+    try {
+      output.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
   @Override
   public boolean isFinished() {
     return finished;
@@ -250,7 +258,7 @@ public class ExifParser2 implements ImageSink {
     if (ifd0Located && !subIfd1Located && subIfd0Located) {
       // The second offset needs 4 more bytes in the same chunk. Otherwise the pointer keeps
       // counting down into later chunks.
-      if (ifdOffset0 >= 0 && ifdOffset0+4 < length) {
+      if (ifdOffset0 + 4 >= 0 && ifdOffset0 + 8 <= length) {
         subIfd1Offset = readInt(bytes, start + ifdOffset0 + 4) - bytesConsumed;
         subIfd1Located = true;
       } else {
@@ -318,7 +326,7 @@ public class ExifParser2 implements ImageSink {
     }
 
     if (exifLocated && !exifBuffer.isComplete() && !exifBuffer.isActive()) {
-      if (exifOffset >= 0 && exifOffset + start < length) {
+      if (exifOffset >= 0 && exifOffset < length) {
         int numEntries = readShort(bytes, exifOffset + start) & 0xffff;
         int loc = numEntries * 12;
         exifBuffer.start(loc);
@@ -366,7 +374,7 @@ public class ExifParser2 implements ImageSink {
     }
 
     if (gpsLocated && !gpsBuffer.isComplete() && !gpsBuffer.isActive()) {
-      if (gpsOffset >= 0 && gpsOffset + start < length) {
+      if (gpsOffset >= 0 && gpsOffset < length) {
         int numEntries = readShort(bytes, gpsOffset+start) & 0xffff;
         int loc = numEntries * 12;
         gpsBuffer.start(loc);
@@ -624,10 +632,10 @@ public class ExifParser2 implements ImageSink {
         if (offset + 12 < xml.length())
           info.rating = xml.charAt(offset+12) - '0';
       } else {
-        // 11 is the length of "xmp:Rating=".
+        // 11 is the length of "xmp:Rating=", which is followed by the opening quote.
         offset = xml.indexOf("xmp:Rating=");
-        if (offset > 0 && offset + 11 < xml.length()) {
-          info.rating = xml.charAt(offset+11) - '0';
+        if (offset > 0 && offset + 12 < xml.length()) {
+          info.rating = xml.charAt(offset+12) - '0';
         }
       }
       xmpParsed = true;
@@ -648,6 +656,7 @@ public class ExifParser2 implements ImageSink {
             listener.onExifInfo(info);
         } catch (IOException e) {
           e.printStackTrace();
+          closeOutput();
         }
         finished = true;
         jpegStart = 0;
@@ -659,6 +668,8 @@ public class ExifParser2 implements ImageSink {
           output.write(bytes, start+jpegStart, bytesWritten);
         } catch (IOException e) {
           e.printStackTrace();
+          closeOutput();
+          finished = true;
         }
         jpegLength -= bytesWritten;
         jpegStart = 0;
