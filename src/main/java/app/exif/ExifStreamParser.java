@@ -259,10 +259,11 @@ public class ExifStreamParser implements ImageSink {
         }
         index += 12;
       }
+      hasSubIfd = true;
     }
 
     if (hasExifIfd && !exifBuffer.isComplete() && !exifBuffer.isActive()) {
-      if (exifIfdOffset + offset < endIndex) {
+      if (exifIfdOffset < endIndex) {
         int len = readShort(bytes, offset + exifIfdOffset) & 0xFFFF;
         exifBuffer.start(len * 12);
         exifBuffer.feed(bytes, offset + exifIfdOffset + 2, offset + endIndex);
@@ -319,7 +320,7 @@ public class ExifStreamParser implements ImageSink {
     }
 
     if (hasGpsIfd && !gpsBuffer.isComplete() && !gpsBuffer.isActive()) {
-      if (gpsIfdOffset + offset < endIndex) {
+      if (gpsIfdOffset < endIndex) {
         int len = readShort(bytes, offset + gpsIfdOffset) & 0xFFFF;
         gpsBuffer.start(len * 12);
         gpsBuffer.feed(bytes, offset + gpsIfdOffset + 2, offset + endIndex);
