@@ -117,6 +117,14 @@ public class JpegMetadataParser implements ImageSink {
     return shortBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort();
   }
 
+  private void closeQuietly() {
+    try {
+      output.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
   @Override
   public boolean isFinished() {
     return finished;
@@ -178,7 +186,7 @@ public class JpegMetadataParser implements ImageSink {
     }
 
     if (nextIfdPending && !nextIfdRead) {
-      if (nextIfdOffset + offset < len) {
+      if (nextIfdOffset < len) {
         thumbnailOffset = readIntLittleEndian(buf, nextIfdOffset + offset) - streamOffset;
         nextIfdRead = true;
       } else {
@@ -244,7 +252,7 @@ public class JpegMetadataParser implements ImageSink {
     }
 
     if (interopFound && !exifBuffer.isComplete() && !exifBuffer.isActive()) {
-      if (interopOffset + offset < len) {
+      if (interopOffset < len) {
         int length = (readShortLittleEndian(buf, interopOffset + offset) & 0xFFFF) * 12;
         exifBuffer.start(length);
         exifBuffer.feed(buf, interopOffset + 2 + offset, offset + len);
@@ -498,8 +506,8 @@ public class JpegMetadataParser implements ImageSink {
         }
       } else {
         index = xmpString.indexOf("xmp:Rating=");
-        if (index > 0 && index + 11 < xmpString.length()) {
-          metadata.rating = (int) xmpString.charAt(index + 11) - 48;
+        if (index > 0 && index + 12 < xmpString.length()) {
+          metadata.rating = (int) xmpString.charAt(index + 12) - 48;
         }
       }
       xmpDone = true;
@@ -519,6 +527,7 @@ public class JpegMetadataParser implements ImageSink {
           if (listener != null) listener.onExifInfo(metadata);
         } catch (IOException e) {
           e.printStackTrace();
+          closeQuietly();
         }
         finished = true;
         return;
@@ -530,6 +539,9 @@ public class JpegMetadataParser implements ImageSink {
           output.write(buf, thumbStart + offset, length);
         } catch (IOException e) {
           e.printStackTrace();
+          closeQuietly();
+          finished = true;
+          return;
         }
         thumbLength -= length;
         thumbStart = 0;
