@@ -212,7 +212,7 @@ public class MetadataExtractingSink
         if (exifFound && !exifIfdBuffer.isComplete() &&
                 !exifIfdBuffer.isActive()) {
 
-            if (exifOffset + pos < length) {
+            if (exifOffset < length) {
                 int exifCount = readShort(chunkBuffer, pos + exifOffset) & 0xFFFF;
 
                 exifIfdBuffer.start(exifCount*12);
@@ -268,7 +268,7 @@ public class MetadataExtractingSink
         if (gpsFound && !gpsIfdBuffer.isComplete() &&
                 !gpsIfdBuffer.isActive()) {
 
-            if (gpsOffset + pos < length) {
+            if (gpsOffset < length) {
                 int gpsCount = readShort(chunkBuffer, pos + gpsOffset) & 0xFFFF;
 
                 gpsIfdBuffer.start(gpsCount*12);
@@ -520,7 +520,7 @@ public class MetadataExtractingSink
             if ((index = exifXml.indexOf("<xmp:Rating>")) > 0) {
                 metadata.rating = exifXml.charAt(index + 12) - '0';
             } else if ((index = exifXml.indexOf("xmp:Rating=")) > 0) {
-                metadata.rating = exifXml.charAt(index + 11) - '0';
+                metadata.rating = exifXml.charAt(index + 12) - '0';
             }
             xmpDone = true;
         }
@@ -534,9 +534,12 @@ public class MetadataExtractingSink
 
                 if (length - stripOffset >= stripByteCount) {
                     try {
-                        output.write(chunkBuffer, stripOffset + pos,
-                                stripByteCount);
-                        output.close();
+                        try {
+                            output.write(chunkBuffer, stripOffset + pos,
+                                    stripByteCount);
+                        } finally {
+                            output.close();
+                        }
                         if (listener != null)
                             listener.onExifInfo(metadata);
                     } catch (IOException e) {
@@ -550,6 +553,13 @@ public class MetadataExtractingSink
                                 length - stripOffset);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A lost part would leave a corrupt copy, so the copy ends here.
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                        }
+                        finished = true;
+                        return;
                     }
                     stripByteCount -= (length - stripOffset);
                     stripOffset = 0;

@@ -83,15 +83,16 @@ public class ExifParsersTest {
 
   @Test
   public void cr2() {
-    Tiff t = new Tiff(2048 + JPEG.length, ByteOrder.LITTLE_ENDIAN).header(16);
-    t.b.put(8, (byte) 'C').put(9, (byte) 'R').put(10, (byte) 2);
-    t.ifd(16, e(0x100, LONG, 1, 6000), e(0x101, LONG, 1, 4000), e(0x111, LONG, 1, 2048),
-        e(0x112, SHORT, 1, 6), e(0x117, LONG, 1, JPEG.length), e(0x2BC, BYTE, XMP.length, 1024),
-        e(0x8769, LONG, 1, 300), e(0x8825, LONG, 1, 450));
-    gpsIfd(exifIfd(t, 300), 450, true).bytes(1024, XMP).bytes(2048, JPEG);
     for (int chunk : CHUNKS) {
-      check("CR2 " + chunk, feed(MetadataExtractingSink::new, t.array(), chunk), JPEG, FULL);
+      check("CR2 " + chunk, feed(MetadataExtractingSink::new, cr2(XMP), chunk), JPEG, FULL);
     }
+  }
+
+  @Test
+  public void ratingWrittenAsAnXmpAttribute() {
+    byte[] xmp = new String(XMP, StandardCharsets.US_ASCII)
+        .replace("'><xmp:Rating>3</xmp:Rating>", "' xmp:Rating=\"5\">").getBytes(StandardCharsets.US_ASCII);
+    check("CR2", feed(MetadataExtractingSink::new, cr2(xmp), 4096), JPEG, FULL.replace("rating=3", "rating=5"));
   }
 
   // ---- CR3 -> Mp4MetadataParser (BaseProtocol.openStream 0xB108); ExifParser (THMB, orphan) ----
@@ -156,6 +157,16 @@ public class ExifParsersTest {
           .ifd(200, jpegOffset, jpegLength).ifd(260, width, height);
     }
     return gpsIfd(exifIfd(t, 300), 450, true).bytes(1024, XMP).bytes(2048, JPEG).array();
+  }
+
+  /** CR2: IFD0 at 16 (size, strip, orientation, XMP, Exif and GPS pointers), XMP at 1024, the JPEG at 2048. */
+  private static byte[] cr2(byte[] xmp) {
+    Tiff t = new Tiff(2048 + JPEG.length, ByteOrder.LITTLE_ENDIAN).header(16);
+    t.b.put(8, (byte) 'C').put(9, (byte) 'R').put(10, (byte) 2);
+    t.ifd(16, e(0x100, LONG, 1, 6000), e(0x101, LONG, 1, 4000), e(0x111, LONG, 1, 2048),
+        e(0x112, SHORT, 1, 6), e(0x117, LONG, 1, JPEG.length), e(0x2BC, BYTE, xmp.length, 1024),
+        e(0x8769, LONG, 1, 300), e(0x8825, LONG, 1, 450));
+    return gpsIfd(exifIfd(t, 300), 450, true).bytes(1024, xmp).bytes(2048, JPEG).array();
   }
 
   /**
