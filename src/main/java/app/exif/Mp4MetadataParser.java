@@ -20,6 +20,8 @@ public class Mp4MetadataParser implements ImageSink {
   private boolean cmtParsed;
   private boolean xmpParsed;
   private boolean xmpPending;
+  private byte[] xmpHeader;
+  private int xmpHeaderLength;
   private boolean trakPending;
   private boolean cmtPending;
   private int streamOffset;
@@ -44,6 +46,7 @@ public class Mp4MetadataParser implements ImageSink {
     udtaBuffer = new TagBuffer();
     trakBuffer = new TagBuffer();
     xmpBuffer = new TagBuffer();
+    xmpHeader = new byte[4];
     moovFound = false;
     cmtParsed = false;
     streamOffset = 0;
@@ -211,10 +214,19 @@ public class Mp4MetadataParser implements ImageSink {
     }
 
     if (xmpPending && !xmpBuffer.isComplete() && !xmpBuffer.isActive()) {
-      if (xmpOffset + offset < len) {
-        int xmpLength = readIntBigEndian(buf, xmpOffset + offset);
-        xmpBuffer.start(xmpLength);
-        xmpBuffer.feed(buf, xmpOffset + offset, offset + len);
+      if (xmpOffset < len) {
+        int headerStart = xmpHeaderLength;
+        int count = Math.min(4 - headerStart, len - xmpOffset);
+        System.arraycopy(buf, xmpOffset + offset, xmpHeader, headerStart, count);
+        xmpHeaderLength += count;
+        if (xmpHeaderLength == 4) {
+          int xmpLength = readIntBigEndian(xmpHeader, 0);
+          xmpBuffer.start(xmpLength - headerStart);
+          xmpBuffer.feed(buf, xmpOffset + offset, offset + len);
+        } else {
+          // The box header continues at the start of the next buffer.
+          xmpOffset = 0;
+        }
       } else {
         xmpOffset -= len;
       }
@@ -230,15 +242,15 @@ public class Mp4MetadataParser implements ImageSink {
         }
       } else {
         index = xmpString.indexOf("xmp:Rating=");
-        if (index > 0 && index + 11 < xmpString.length()) {
-          metadata.rating = (int) xmpString.charAt(index + 11) - 48;
+        if (index > 0 && index + 12 < xmpString.length()) {
+          metadata.rating = (int) xmpString.charAt(index + 12) - 48;
         }
       }
       xmpParsed = true;
     }
 
     if (moovFound && !udtaBuffer.isComplete() && !udtaBuffer.isActive()) {
-      if (dataOffset + offset < len) {
+      if (dataOffset < len) {
         int udtaLength = readIntBigEndian(buf, dataOffset + offset);
         cmtOffset = dataOffset + udtaLength;
         cmtPending = true;
@@ -271,7 +283,7 @@ public class Mp4MetadataParser implements ImageSink {
     }
 
     if (cmtPending && !trakPending) {
-      if (cmtOffset + offset < len) {
+      if (cmtOffset < len) {
         int udtaLength = readIntBigEndian(buf, cmtOffset + offset);
         trakOffset = cmtOffset + udtaLength;
         trakPending = true;
@@ -281,7 +293,7 @@ public class Mp4MetadataParser implements ImageSink {
     }
 
     if (trakPending && !trakBuffer.isActive() && !trakBuffer.isComplete()) {
-      if (trakOffset + offset < len) {
+      if (trakOffset < len) {
         int trakLength = readIntBigEndian(buf, trakOffset + offset);
         trakBuffer.start(trakLength);
         trakBuffer.feed(buf, trakOffset + offset, offset + len);
@@ -301,12 +313,12 @@ public class Mp4MetadataParser implements ImageSink {
         byte pr = buffer[n + 6];
         byte cm = buffer[n + 7];
         String type = new String(new byte[] {json, vnd, pr, cm});
-        if (type.equals("tkhd")) {
+        if (type.equals("mdia") || type.equals("minf") || type.equals("stbl")) {
+          // Container box: step into its children.
           n = n + 8;
-        } else if (type.equals("hdlr")) {
-          n = n + 8;
-        } else if (type.equals("dinf")) {
-          n = n + 8;
+          continue;
+        } else if (type.equals("tkhd") || type.equals("hdlr") || type.equals("dinf")) {
+          // Leaf box: skipped whole below.
         } else if (type.equals("stsz") && n + 24 <= buffer.length) {
           sampleSize = readIntBigEndian(buffer, n + 12);
           if (sampleSize < 10000) {
