@@ -77,6 +77,7 @@ public class PreviewExtractor implements ImageSink {
             listener.onExifInfo(null);
         } catch (IOException e) {
           e.printStackTrace();
+          closeOutput();
         }
         finished = true;
         // Returns before bytesConsumed is updated; once finished, no further writes are counted.
@@ -86,6 +87,10 @@ public class PreviewExtractor implements ImageSink {
           output.write(bytes, off+bytesToSkip, len-bytesToSkip);
         } catch (IOException e) {
           e.printStackTrace();
+          // A lost part would leave a corrupt preview, so the copy ends here.
+          closeOutput();
+          finished = true;
+          return;
         }
         // Later chunks continue from their first byte.
         bytesToWrite -= len - bytesToSkip;
@@ -99,5 +104,12 @@ public class PreviewExtractor implements ImageSink {
   @Override
   public int getOffset() {
     return bytesConsumed;
+  }
+
+  private void closeOutput() {
+    try {
+      output.close();
+    } catch (IOException ignored) {
+    }
   }
 }
