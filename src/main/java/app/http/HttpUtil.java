@@ -54,6 +54,8 @@ public final class HttpUtil {
             return response.isSuccessful() ? response.body().string() : "";
         } catch (IOException e) {
             throw new DeviceException(e.getMessage());
+        } finally {
+            response.close();
         }
     }
 
@@ -91,8 +93,9 @@ public final class HttpUtil {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
-        return response.isSuccessful() ? response.body().string() : "";
+        try (Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request))) {
+            return response.isSuccessful() ? response.body().string() : "";
+        }
     }
 
     public static byte[] fetchBytes(String url) throws IOException {
@@ -102,8 +105,9 @@ public final class HttpUtil {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
-        return response.isSuccessful() ? response.body().bytes() : null;
+        try (Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request))) {
+            return response.isSuccessful() ? response.body().bytes() : null;
+        }
     }
 
     /**
@@ -118,7 +122,11 @@ public final class HttpUtil {
                 .build();
 
         Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
-        return response.isSuccessful() ? response.body().byteStream() : null;
+        if (!response.isSuccessful()) {
+            response.close();
+            return null;
+        }
+        return response.body().byteStream();
     }
 
 }
