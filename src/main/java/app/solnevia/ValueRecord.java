@@ -73,7 +73,7 @@ public class ValueRecord extends BufferAccessor {
         byteAt(off) : //returns a 8 bit value into int store.
         elementSize == 2 && signed ? //16-bit
           readShortLE(off) :  //returns a 16 bit value into int return.
-          readIntLESized(off, elementSize);
+          readIntLESized(off, Math.min(elementSize, 4));
   }
 
   public int readPrimaryValue() {
