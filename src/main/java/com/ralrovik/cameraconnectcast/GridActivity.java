@@ -1451,12 +1451,12 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
             ContentValues values = new ContentValues();
             values.put("title", objectInfo.getFileName());
             values.put("description", objectInfo.getFileName());
-            // MediaStore dates are given in seconds: capture milliseconds / 1000, e.g.
-            // 1,500,000,000,000 ms → 1,500,000,000.
+            // date_modified is given in seconds: capture milliseconds / 1000, e.g.
+            // 1,500,000,000,000 ms → 1,500,000,000. datetaken is given in milliseconds.
             values.put("date_modified", Long.valueOf(objectInfo.getDate().getTime() / 1000L));
             int sdk = Build.VERSION.SDK_INT;
             if(sdk >= 29){
-                values.put("datetaken", Long.valueOf(objectInfo.getDate().getTime() / 1000L));
+                values.put("datetaken", Long.valueOf(objectInfo.getDate().getTime()));
             }
             values.put("mime_type", "image/jpeg");
             values.put("_data", file.getAbsolutePath());
@@ -1997,7 +1997,12 @@ public class GridActivity extends AppCompatActivity implements DeviceEventListen
                     ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(folder, "r");
                     if(descriptor == null) return;
 
-                    StructStatVfs vfs = Os.fstatvfs(descriptor.getFileDescriptor());
+                    StructStatVfs vfs;
+                    try{
+                        vfs = Os.fstatvfs(descriptor.getFileDescriptor());
+                    }finally{
+                        descriptor.close();
+                    }
                     // Free space in bytes is the number of available blocks times the block size.
                     // Example: 1,000,000 blocks × 4096 B = 4,096,000,000 B.
                     long availableSpace = vfs.f_bavail * vfs.f_bsize;
