@@ -1948,6 +1948,8 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
             // The second list is hidden when secondaryFormatAdapter has one entry or none.
             if (secondaryFormatAdapter.getItemCount() <= 1) {
                 findViewById(R.id.listIf2).setVisibility(View.GONE);
+            } else {
+                findViewById(R.id.listIf2).setVisibility(View.VISIBLE);
             }
             cameraController.swapSelection(primaryFormatAdapter, secondaryFormatAdapter);
         } else {
@@ -1975,14 +1977,16 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         if ((shutterValues = ConnectActivity.cameraSession.getPropertyValues(propertyCode)) != null) {
             ArrayList<String> labelList = new ArrayList<>();
             for (int v : shutterValues) {
-                labelList.add(cameraController.getValueLabel(propertyCode, v));
+                labelList.add(cameraController.isCameraReady() ? 0 : labelList.size(),
+                        cameraController.getValueLabel(propertyCode, v));
             }
             shutterWheel.setItems(labelList);
             // This reads the same property code as propertyCode above.
             int current = shutterValue = ConnectActivity.cameraSession.getPropertyValue(cameraController.getCurrentSettingId());
             int shutterIndex = shutterValues.indexOf(current);
             if (shutterIndex >= 0) {
-                shutterWheel.setSelectedIndex(shutterIndex);
+                shutterWheel.setSelectedIndex(cameraController.isCameraReady() ?
+                        shutterValues.size() - 1 - shutterIndex : shutterIndex);
             }
         }
     }
@@ -2246,7 +2250,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     protected void updateColorTempWheel() {
-        final short propertyCode = cameraController.getCurrentSettingId();
+        final short propertyCode = cameraController.getColorTempProperty();
         if ((colorTempValues = ConnectActivity.cameraSession.getPropertyValues(propertyCode)) == null) return;
         ArrayList<String> labelList = new ArrayList<>();
         for (int v : colorTempValues) {
@@ -2663,7 +2667,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         if (colorTempValues != null && colorTempValues.size() > 0) {
             if (iso < colorTempValues.size()) {
                 final int currentIso = ConnectActivity.cameraSession.getPropertyValue(cameraController.getColorTempProperty());
-                final int newValue = colorTempValues.get(iso);
+                // The wheel lists the values in reverse when the camera reports ready, as in
+                // updateColorTempWheel.
+                final int newValue = colorTempValues.get(cameraController.isCameraReady() ? colorTempValues.size() - 1 - iso : iso);
                 logCameraAction("set colortemp", "" + newValue);
                 ConnectActivity.cameraSession.setProperty(cameraController.getColorTempProperty(), newValue, new ValueCallback() {
                     @Override
@@ -2675,7 +2681,11 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                     }
 
                     private void scrollToIso(int selectIso) {
-                        colorTempWheel.setSelectedIndex(colorTempValues.indexOf(selectIso));
+                        if (cameraController == null) {
+                            return;
+                        }
+                        int index = colorTempValues.indexOf(selectIso);
+                        colorTempWheel.setSelectedIndex(cameraController.isCameraReady() ? colorTempValues.size() - 1 - index : index);
                     }
                 });
             }
@@ -3876,9 +3886,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
 			setContentView(R.layout.activity_liveview);
 		} catch (InflateException ie) {
 			logLv("InflateException");
-			for (Throwable t : ie.getSuppressed()) {
+			for (Throwable t = ie.getCause(); t != null; t = t.getCause()) {
 				if (t instanceof Resources.NotFoundException) {
 					ConnectActivity.showMissingResourceDialog(this);
+					break;
 				}
 			}
 			finish();
@@ -4628,6 +4639,10 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         // error dialogs on an activity that is going away.
         canNavigate = false;
         super.onDestroy();
+        recording = false;
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(elapsedTimeRunnable);
+        }
         // A running bulb countdown is cancelled and the camera told to abort, so no exposure is
         // left open after the screen closes.
         if (bulbActive) {
@@ -4664,6 +4679,9 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
         cameraController = null;
         liveImage = null;
+        if (intervalTimer != null) {
+            intervalTimer.stop();
+        }
         intervalTimer = null;
         panelHideTask = null;
         effectFilters = null;
@@ -5148,6 +5166,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
                 holder.image.setOnClickListener(view -> adapter.onThumbClicked(imageId, view));
             } else {
                 holder.image.setImageBitmap(null);
+                holder.image.setOnClickListener(null);
             }
         }
 
