@@ -82,7 +82,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
     private boolean skipNextFrame;
 
     /**
-     * Moves one page forward every 3 s. The last page is taken to be numPics - 1; it stays up
+     * Moves one page forward every 3 s. The last page is the adapter's last page; it stays up
      * another 3 s, then the pager is hidden and slideshowActive is cleared so taps on the live
      * image work again.
      */
@@ -94,7 +94,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         }
 
         public void run() {
-            if (slideshowPager.getCurrentItem() == numPics - 1) {
+            if (slideshowPager.getCurrentItem() >= slideshowAdapter.getCount() - 1) {
                 handler.postDelayed(() -> hideSlideshow(), 3000);
             } else {
                 slideshowPager.setCurrentItem(slideshowPager.getCurrentItem() + 1, true);
@@ -862,6 +862,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                 .getDefaultSharedPreferences(getApplicationContext());
 
         // The preferences are read on every start, and the timer is rebuilt with them.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         numPics = sharedPref.getInt("prefNumPicsPbInt", 4);
         countDownSeconds = sharedPref.getInt("prefCountDownPbInt", 5);
 
@@ -899,6 +901,8 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
                     progressRing.setProgress(0);
             }
         };
+        if (countingDown)
+            countDownTimer.start();
     }
 
     /**
