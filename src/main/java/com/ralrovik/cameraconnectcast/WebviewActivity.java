@@ -102,6 +102,7 @@ public class WebviewActivity extends AppCompatActivity implements DeviceEventLis
         // File and content URLs stay blocked. Bundled pages are reachable only through the asset
         // loader's "/assets/" path.
         WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(false);
