@@ -97,11 +97,22 @@ public class LoginActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call call, Response response) throws IOException
 			{
-				// Any HTTP reply, whatever its status, counts as "code sent".
+				// A successful HTTP reply counts as "code sent" unless its body carries a "code"
+				// other than "0".
 				String responseStr = response.body().string();
 				Log.d(tag, "onResponse: " + responseStr);
 
-				runOnUiThread(this::showCodeSent);
+				JSONObject responseJSON = parseJsonObject(responseStr);
+				String code = responseJSON == null ? null : responseJSON.getString("code");
+
+				if(response.isSuccessful() && (code == null || "0".equals(code)))
+				{
+					runOnUiThread(this::showCodeSent);
+				}
+				else
+				{
+					runOnUiThread(this::showRequestFailed);
+				}
 			}
 
 			private void showRequestFailed()
@@ -110,7 +121,7 @@ public class LoginActivity extends AppCompatActivity
 				smsCodeButton.setEnabled(true);
 			}
 
-			// The code field and submit button appear only after the first reply to a code
+			// The code field and submit button appear only after the first accepted code
 			// request.
 			private void showCodeSent()
 			{
@@ -171,7 +182,13 @@ public class LoginActivity extends AppCompatActivity
 				// The body carries the login token, so it is not logged
 				Log.d(tag, "onResponse");
 
-				JSONObject responseJSON = JSON.parseObject(responseStr);
+				JSONObject responseJSON = parseJsonObject(responseStr);
+
+				if(responseJSON == null)
+				{
+					runOnUiThread(this::showRequestFailed);
+					return;
+				}
 
 				// Success is the string "0" in "code". Any other value shows the server's "msg"
 				// and enables the buttons again.
@@ -202,6 +219,18 @@ public class LoginActivity extends AppCompatActivity
 				smsCodeButton.setEnabled(true);
 			}
 		});
+	}
+
+	private static JSONObject parseJsonObject(String str)
+	{
+		try
+		{
+			return JSON.parseObject(str);
+		}
+		catch(RuntimeException e)
+		{
+			return null;
+		}
 	}
 
 	private void showKeyboard(EditText input)
