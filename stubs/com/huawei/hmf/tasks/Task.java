@@ -32,6 +32,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
     /** The result; null for a failed task. */
     public TResult getResult() {
         return result;

@@ -60,6 +60,7 @@ public class LocationService extends Service {
     private LocationEngine locationProvider;
     private Location lastLocation;
     private boolean useHms;
+    private BroadcastReceiver broadcastReceiver;
 
     /**
      * Called from onStartCommand and on every ReadyToUse state, so the requesting flag stops
@@ -90,7 +91,7 @@ public class LocationService extends Service {
     }
 
     private void onLastLocation(Task<Location> task) {
-        Location location = task.getResult();
+        Location location = task.isSuccessful() ? task.getResult() : null;
         if (location != null) {
             updateLocation(location);
         }
@@ -197,7 +198,7 @@ public class LocationService extends Service {
 
         PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0, new Intent("Cancel"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -205,6 +206,7 @@ public class LocationService extends Service {
                     Logger.log("cancel service");
                     // Tracking is cleared here so fixes arriving before onDestroy are ignored.
                     unregisterReceiver(this);
+                    broadcastReceiver = null;
                     stopSelf();
                     tracking = false;
                 } else if (intent.getAction().equals("Action")) {
@@ -222,6 +224,7 @@ public class LocationService extends Service {
             // listener are set up.
             ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ex) {
+            broadcastReceiver = null;
             return;
         }
 
@@ -292,6 +295,11 @@ public class LocationService extends Service {
         }
 
         stopLocationUpdates();
+
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
 
         // the lock may already have been released by its timeout
         if (wakeLock != null && wakeLock.isHeld()) {
