@@ -69,7 +69,7 @@ public class CircleProgressView extends View {
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         paint.setStrokeWidth(strokeWidth);
-        radius = centerX - this.strokeWidth;
+        radius = centerX - this.strokeWidth / 2;
         bounds = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
     }
 
