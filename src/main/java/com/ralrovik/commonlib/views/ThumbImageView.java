@@ -3,6 +3,7 @@ package com.ralrovik.commonlib.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -54,7 +55,8 @@ public class ThumbImageView extends AppCompatImageView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        if (bitmap != null && bitmap.isRecycled()) {
+        if (bitmap != null && bitmap.isRecycled() && getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) getDrawable()).getBitmap() == bitmap) {
             return; // Don't call super's onDraw, if bitmap is recycled
         }
         super.onDraw(canvas);
