@@ -24,6 +24,7 @@ public class TouchImageView extends AppCompatImageView {
             public boolean onScale(ScaleGestureDetector d) {
                 float next = Math.max(1, Math.min(4, scale * d.getScaleFactor()));
                 zoom.postScale(next / scale, next / scale, d.getFocusX(), d.getFocusY());
+                if (next == 1) zoom.reset();
                 scale = next;
                 applyZoom();
                 return true;
