@@ -62,8 +62,8 @@ public class BracketingView extends View {
             for (int i = 1; i < bracketCount; ++i) {
                 float r = viewHeight / (i % 3 == 0 ? 5 : 10);
                 float offset = distance * i;
-                canvas.drawCircle(centerX + offset - r / 2, 1 + r, r, paint);
-                canvas.drawCircle(centerX - offset - r / 2, 1 + r, r, paint);
+                canvas.drawCircle(centerX + offset, 1 + r, r, paint);
+                canvas.drawCircle(centerX - offset, 1 + r, r, paint);
             }
 
             float w = viewHeight / 4;
