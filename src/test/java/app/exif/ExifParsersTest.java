@@ -47,21 +47,21 @@ public class ExifParsersTest {
   // ---- TIFF-shaped RAW -> ExifStreamParser (CameraRemoteDevice.openStream, Wi-Fi) ----
 
   @Test
-  public void tiffRawLittleEndian() {  // XMP sits in IFD0 (§5-4)
+  public void tiffRawLittleEndian() {  // XMP sits in IFD0
     for (int chunk : CHUNKS) {
       check("II " + chunk, feed(ExifStreamParser::new, tiffRaw(ByteOrder.LITTLE_ENDIAN, 1), chunk), JPEG, FULL);
     }
   }
 
   @Test
-  public void tiffRawBigEndian() {  // MM: SHORTs in the high half, GPS refs in the top byte (§5-1..3)
+  public void tiffRawBigEndian() {  // MM: SHORTs in the high half, GPS refs in the top byte
     for (int chunk : CHUNKS) {
       check("MM " + chunk, feed(ExifStreamParser::new, tiffRaw(ByteOrder.BIG_ENDIAN, 1), chunk), JPEG, FULL);
     }
   }
 
   @Test
-  public void tiffRawWithoutSubIfdCopiesWholePreview() {  // JPEG pointers in IFD0 (§5-5)
+  public void tiffRawWithoutSubIfdCopiesWholePreview() {  // JPEG pointers in IFD0
     for (int chunk : CHUNKS) {
       Run r = feed(ExifStreamParser::new, tiffRaw(ByteOrder.LITTLE_ENDIAN, 0), chunk);
       check("no SubIFD " + chunk, r, JPEG, null);
@@ -73,7 +73,7 @@ public class ExifParsersTest {
   // ---- NEF (MM, two SubIFDs) -> ExifParser2 ----
 
   @Test
-  public void nef() {  // §5-3: S/W refs in MM
+  public void nef() {  // S/W refs in MM
     for (int chunk : CHUNKS) {
       check("NEF " + chunk, feed(ExifParser2::new, tiffRaw(ByteOrder.BIG_ENDIAN, 2), chunk), JPEG, FULL);
     }
@@ -105,14 +105,14 @@ public class ExifParsersTest {
   }
 
   @Test
-  public void cr3WithoutGpsFixGetsNoCoordinatesFromMakernote() {  // §5-6: CMT3 tags 2/4 are not GPS
+  public void cr3WithoutGpsFixGetsNoCoordinatesFromMakernote() {  // CMT3 tags 2/4 are not GPS
     for (int chunk : CHUNKS) {
       check("CR3 no GPS " + chunk, feed(Mp4MetadataParser::new, cr3(false), chunk), JPEG, NO_GPS);
     }
   }
 
   @Test
-  public void cr3ThumbnailNotifiesOnceWithRating() {  // §5-6, §5-7, §5-8
+  public void cr3ThumbnailNotifiesOnceWithRating() {
     for (int chunk : CHUNKS) {
       check("THMB " + chunk, feed(ExifParser::new, cr3(false), chunk), THUMB, NO_GPS);
     }
