@@ -118,7 +118,7 @@ public class ThumbnailData {
 	 * show through the getters.
 	 */
 	ThumbnailData(Bitmap bitmap, boolean hasBitmap, ArrayList<FocusBox> focusBoxes, int previewWidth,
-			int previewHeight, int imageHeight, int imageWidth, int cropHeight, int cropWidth, int cropLeft,
+			int previewHeight, int imageWidth, int imageHeight, int cropWidth, int cropHeight, int cropLeft,
 			int cropTop, int[] red, int[] green, int[] blue, int[] luma, int rotation, int newDataLength,
 			boolean thumbnailValid) {
 		this.bitmap = bitmap;
@@ -127,10 +127,10 @@ public class ThumbnailData {
 
 		this.previewWidth = previewWidth;
 		this.previewHeight = previewHeight;
-		this.imageHeight = imageWidth;
-		this.imageWidth = imageHeight;
-		this.cropHeight = cropWidth;
-		this.cropWidth = cropHeight;
+		this.imageHeight = imageHeight;
+		this.imageWidth = imageWidth;
+		this.cropHeight = cropHeight;
+		this.cropWidth = cropWidth;
 		this.cropLeft = cropLeft;
 		this.cropTop = cropTop;
 		this.redCurve = red;
