@@ -936,14 +936,14 @@ public class CameraSession {
 
     /**
      * One live-view frame: read on the worker, decoded by the model driver, handed to
-     * loader.onResult on the UI thread (null when there is none). Both loaders answer isCancelled
-     * with their "still running" state: a frame is read only while it is true and the loader is
-     * not busy. isRunning asks for the curves, canDecode allows an immutable bitmap.
+     * loader.onResult on the UI thread (null when there is none). A frame is read only while the
+     * loader wantsFrames and is not busy. isRunning asks for the curves, canDecode allows an
+     * immutable bitmap.
      */
     public void requestLiveView(ThumbnailLoader loader) {
         runOnWorker(() -> {
             ThumbnailData data = null;
-            if (loader.isCancelled() && !loader.isBusy()) {
+            if (loader.wantsFrames() && !loader.isBusy()) {
                 try {
                     data = driver.createCodec(device.getEvents(), loader.isRunning(), loader.canDecode());
                 } catch (Exception e) {

@@ -8,7 +8,7 @@ public interface ThumbnailLoader {
 
 	public abstract boolean isRunning();
 
-	public abstract boolean isCancelled();
+	public abstract boolean wantsFrames();
 
 	public abstract boolean isBusy();
 

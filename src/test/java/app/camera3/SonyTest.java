@@ -100,7 +100,7 @@ public class SonyTest {
         session.requestLiveView(new ThumbnailLoader() {
             @Override public boolean canDecode() { return true; }
             @Override public boolean isRunning() { return false; }
-            @Override public boolean isCancelled() { return true; }
+            @Override public boolean wantsFrames() { return true; }
             @Override public boolean isBusy() { return false; }
             @Override public void onResult(ThumbnailData data) { frame[0] = data; done[0] = true; }
         });

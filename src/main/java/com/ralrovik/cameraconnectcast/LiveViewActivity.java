@@ -837,7 +837,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
         }
 
         @Override
-        public boolean isCancelled() {
+        public boolean wantsFrames() {
             return changeLvEnabled;
         }
 

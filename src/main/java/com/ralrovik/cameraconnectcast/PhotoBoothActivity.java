@@ -400,7 +400,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         }
 
         @Override
-        public boolean isCancelled() {
+        public boolean wantsFrames() {
             return cameraReady;
         }
 
