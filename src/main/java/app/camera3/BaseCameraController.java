@@ -131,7 +131,7 @@ public abstract class BaseCameraController {
             if (selectedButton != null) selectedButton.setEnabled(true);
             selectedButton = b;
             selectedValue = val;
-            listener.onDisconnected();
+            listener.onFormatSelected();
         }
 
         class ButtonHolder extends RecyclerView.ViewHolder {
@@ -251,7 +251,7 @@ public abstract class BaseCameraController {
          */
         default void onConnected() {
         }
-        void onDisconnected();
+        void onFormatSelected();
         void onExposureChanged(int apertures, int values, boolean compensation, boolean lock, int compValue);
         void onSettingAvailable(DeviceEventListener values);
         void onSettingUpdated(DeviceEventListener values);

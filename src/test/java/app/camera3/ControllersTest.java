@@ -60,7 +60,7 @@ public class ControllersTest {
         public void onLiveViewStarted() { hear("bulb timer stopped"); }
         public void onReady() { }
         public void onFocusChanged(boolean focus) { hear("controls " + focus); }
-        public void onDisconnected() { }
+        public void onFormatSelected() { }
         public void onExposureChanged(int apertures, int values, boolean compensation, boolean lock, int compValue) { }
         public void onSettingAvailable(DeviceEventListener l) { ConnectActivity.cameraSession.registerListener(l); }
         public void onSettingUpdated(DeviceEventListener l) { ConnectActivity.cameraSession.unregisterListener(l); }

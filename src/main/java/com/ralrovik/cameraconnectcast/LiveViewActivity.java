@@ -4861,7 +4861,7 @@ public class LiveViewActivity extends AppCompatActivity implements DeviceEventLi
     }
 
     @Override
-    public void onDisconnected() {
+    public void onFormatSelected() {
         cameraController.onSelectionChanged(primaryFormatAdapter, secondaryFormatAdapter);
     }
 

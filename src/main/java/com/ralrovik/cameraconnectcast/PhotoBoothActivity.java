@@ -247,7 +247,7 @@ public class PhotoBoothActivity extends AppCompatActivity implements DeviceEvent
         }
 
         @Override
-        public void onDisconnected() {
+        public void onFormatSelected() {
         }
 
         @Override
