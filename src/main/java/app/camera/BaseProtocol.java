@@ -101,19 +101,19 @@ class BaseProtocol implements CameraProtocol {
      * applies to the three setters below.
      */
     private static void setOptionA(CameraSession camera, int val) {
-        camera.storePropertyValue((short) 0xFFFFFF04, (int) val);
+        camera.storePropertyValue((short) 0xFFFFFF04, val);
     }
 
     private static void setOptionB(CameraSession camera, int val) {
-        camera.storePropertyValue((short) 0xFFFFFF03, (int) val);
+        camera.storePropertyValue((short) 0xFFFFFF03, val);
     }
 
     private static void setOptionC(CameraSession camera, int val) {
-        camera.storePropertyValue((short) 0xFFFFFF05, (int) val);
+        camera.storePropertyValue((short) 0xFFFFFF05, val);
     }
 
     private static void setOptionD(CameraSession camera, int val) {
-        camera.storePropertyValue((short) 0xFFFFFF06, (int) val);
+        camera.storePropertyValue((short) 0xFFFFFF06, val);
     }
 
     @Override
