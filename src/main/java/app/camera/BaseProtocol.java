@@ -100,19 +100,19 @@ class BaseProtocol implements CameraProtocol {
      * The int constant is cast to short, so 0xFFFFFF04 is stored under key 0xFF04 (-252). The same
      * applies to the three setters below.
      */
-    private static void setOptionA(CameraSession camera, int val) {
+    private static void storeOlcAperture(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF04, val);
     }
 
-    private static void setOptionB(CameraSession camera, int val) {
+    private static void storeOlcShutterSpeed(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF03, val);
     }
 
-    private static void setOptionC(CameraSession camera, int val) {
+    private static void storeOlcIso(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF05, val);
     }
 
-    private static void setOptionD(CameraSession camera, int val) {
+    private static void storeOlcExposureLevel(CameraSession camera, int val) {
         camera.storePropertyValue((short) 0xFFFFFF06, val);
     }
 
@@ -219,19 +219,20 @@ class BaseProtocol implements CameraProtocol {
 
     @Override
     public void onInfoLoaded(CameraSession camera, BufferAccessor data) {
-        // Bits 1, 2, 3 and 6 announce ISO, AV, TV and camera mode. Fields follow from offset 16,
-        // and their widths depend on marker bytes, so pos must advance in exactly this order.
+        // Bits 1, 2, 3 and 6 announce TV, AV, ISO and the exposure level. Fields follow from
+        // offset 16, and their widths depend on marker bytes, so pos must advance in exactly this
+        // order.
         int flags = data.readIntLE(0xC);
-        boolean hasISO = (flags & (1 << 1)) != 0;
+        boolean hasTV = (flags & (1 << 1)) != 0;
         boolean hasAV = (flags & (1 << 2)) != 0;
-        boolean hasTV = (flags & (1 << 3)) != 0;
-        boolean hasCameraMode = (flags & (1 << 6)) != 0;
+        boolean hasISO = (flags & (1 << 3)) != 0;
+        boolean hasExposureLevel = (flags & (1 << 6)) != 0;
 
-        int iso = 0;
+        int tv = 0;
         int pos = 16;
-        if (hasISO) {
-            iso = data.readIntLESized(pos + 5, 1);
-            // After ISO the position is 22, and one zero padding byte there is skipped.
+        if (hasTV) {
+            tv = data.readIntLESized(pos + 5, 1);
+            // After TV the position is 22, and one zero padding byte there is skipped.
             pos = 16 + 6;
             if (data.getDataLength() > pos) {
                 if (data.byteAt(pos) == 0) {
@@ -250,57 +251,57 @@ class BaseProtocol implements CameraProtocol {
                 pos = pos + 5;
             }
         }
-        int tv = 0;
-        if (hasTV) {
+        int iso = 0;
+        if (hasISO) {
             int anotherFlag = data.readIntLE(pos);
             if (anotherFlag == 0x00010100 || anotherFlag == 0x00010200) {
                 if (data.getDataLength() > pos + 4) {
-                    tv = data.readIntLESized(pos + 4, 1);
+                    iso = data.readIntLESized(pos + 4, 1);
                     pos = pos + 5;
                 } else {
-                    tv = data.readIntLESized(pos + 3, 1);
+                    iso = data.readIntLESized(pos + 3, 1);
                     pos = pos + 4;
                 }
 
             } else {
-                tv = data.readIntLESized(pos + 3, 1);
+                iso = data.readIntLESized(pos + 3, 1);
                 pos = pos + 4;
             }
 
         }
-        int cameraMode = 0;
-        if (hasCameraMode) {
+        int exposureLevel = 0;
+        if (hasExposureLevel) {
             if (data.byteAt(pos) == 0) {
-                cameraMode = data.readIntLESized(pos + 1 + 2, 1);
+                exposureLevel = data.readIntLESized(pos + 1 + 2, 1);
                 pos = pos + 1 + 2;
             } else {
-                cameraMode = data.readIntLESized(pos + 2, 1);
+                exposureLevel = data.readIntLESized(pos + 2, 1);
                 pos = pos + 2;
             }
         }
-        // Values are stored on the camera's thread via post, in the order AV, ISO, TV, mode.
+        // Values are stored on the camera's thread via post, in the order AV, TV, ISO, exposure level.
         if (hasAV) {
             final int av1 = av;
             camera.post(() -> {
-                setOptionA(camera, av1);
-            });
-        }
-        if (hasISO) {
-            final int tv1 = iso;
-            camera.post(() -> {
-                setOptionB(camera, tv1);
+                storeOlcAperture(camera, av1);
             });
         }
         if (hasTV) {
             final int tv1 = tv;
             camera.post(() -> {
-                setOptionC(camera, tv1);
+                storeOlcShutterSpeed(camera, tv1);
             });
         }
-        if (hasCameraMode) {
-            final int tv1 = cameraMode;
+        if (hasISO) {
+            final int iso1 = iso;
             camera.post(() -> {
-                setOptionD(camera, tv1);
+                storeOlcIso(camera, iso1);
+            });
+        }
+        if (hasExposureLevel) {
+            final int level1 = exposureLevel;
+            camera.post(() -> {
+                storeOlcExposureLevel(camera, level1);
             });
         }
     }
