@@ -268,11 +268,7 @@ public class Mp4MetadataParser implements ImageSink {
         int length = readIntBigEndian(buffer, n);
         if (length < 8) break;
         int end = length > buffer.length - n ? buffer.length : n + length;
-        byte json = buffer[n + 4];
-        byte vnd = buffer[n + 5];
-        byte pr = buffer[n + 6];
-        byte cm = buffer[n + 7];
-        String type = new String(new byte[] {json, vnd, pr, cm});
+        String type = new String(buffer, n + 4, 4);
         // CMT3 is the Canon makernote: its tags 1, 2 and 4 are not GPS ref/latitude/longitude.
         if (type.startsWith("CMT") && !type.equals("CMT3")) {
           parseTiffEntries(buffer, n, end);
@@ -308,11 +304,7 @@ public class Mp4MetadataParser implements ImageSink {
       while (n + 8 <= buffer.length && !chunkFound) {
         int length = readIntBigEndian(buffer, n);
         if (length < 8) break;
-        byte json = buffer[n + 4];
-        byte vnd = buffer[n + 5];
-        byte pr = buffer[n + 6];
-        byte cm = buffer[n + 7];
-        String type = new String(new byte[] {json, vnd, pr, cm});
+        String type = new String(buffer, n + 4, 4);
         if (type.equals("mdia") || type.equals("minf") || type.equals("stbl")) {
           // Container box: step into its children.
           n = n + 8;
