@@ -140,20 +140,20 @@ class ExifThumbnailDecoder implements CameraEventListener {
 		int boxSize = readUnsigned(data, 20, 2);
 
 		focusBoxes.clear();
-		int tuff = 136;
+		int recordOffset = 136;
 		// Each record reads 11 bytes, with records boxSize bytes apart; only selected boxes of
 		// level 1 or 2 are kept.
 		while (focusBoxCount-- > 0) {
 
-			int x = readUnsigned(data, tuff, 2);
-			int y = readUnsigned(data, tuff + 2, 2);
-			int right = readUnsigned(data, tuff + 4, 2);
-			int bottom = readUnsigned(data, tuff + 6, 2);
-			int level = readUnsigned(data, tuff + 8, 1);
-			int selected = readUnsigned(data, tuff + 9, 1);
-			int continuous = readUnsigned(data, tuff + 10, 1);
+			int x = readUnsigned(data, recordOffset, 2);
+			int y = readUnsigned(data, recordOffset + 2, 2);
+			int right = readUnsigned(data, recordOffset + 4, 2);
+			int bottom = readUnsigned(data, recordOffset + 6, 2);
+			int level = readUnsigned(data, recordOffset + 8, 1);
+			int selected = readUnsigned(data, recordOffset + 9, 1);
+			int continuous = readUnsigned(data, recordOffset + 10, 1);
 
-			tuff += boxSize;
+			recordOffset += boxSize;
 
 			if (level == 1 || level == 2) {
 				if (selected != 0) {
