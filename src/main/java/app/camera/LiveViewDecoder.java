@@ -284,22 +284,10 @@ class LiveViewDecoder implements CameraEventListener {
                 {
                     // Both corners are shifted by 40 here and later halved when returned. A raw
                     // 100 becomes 140, then 70.
-                    int ss120x = 0;
-                    int ss120y = 0;
-                    ss120x = readInt32(liveData, jpegOffset + 8);
-                    ss120y = readInt32(liveData, jpegOffset + 12);
-                    ss120x += 40;
-                    ss120y += 40;
-                    int ss200x = 0;
-                    int ss200y = 0;
-                    ss200x = readInt32(liveData, jpegOffset + 0x10);
-                    ss200y = readInt32(liveData, jpegOffset + 0x14);
-                    ss200x += 40;
-                    ss200y += 40;
-                    rectLeftX = ss120x;
-                    rectTopY =  ss120y;
-                    rectRightX =  ss200x;
-                    rectBottomY =  ss200y;
+                    rectLeftX = readInt32(liveData, jpegOffset + 8) + 40;
+                    rectTopY = readInt32(liveData, jpegOffset + 12) + 40;
+                    rectRightX = readInt32(liveData, jpegOffset + 0x10) + 40;
+                    rectBottomY = readInt32(liveData, jpegOffset + 0x14) + 40;
                 } else if (blockType == 0x10)
                 {
                     contrast = readInt32(liveData, jpegOffset + 16);
