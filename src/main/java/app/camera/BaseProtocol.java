@@ -38,15 +38,15 @@ class BaseProtocol implements CameraProtocol {
     //Collect object handles below each top-level handle
     private List<Integer> collectHandles(CommandChannel c) throws CameraErrorException, DeviceException, TransportException {
         List<Integer> handles = c.getRootHandles();
-        List<Integer> mkupHandles = new LinkedList<Integer>();
+        List<Integer> objectHandles = new LinkedList<Integer>();
 
         Iterator<Integer> iter = handles.iterator();
         while (iter.hasNext()) {
             int handle = iter.next();
-            collectChildHandles(c, handle, -1, mkupHandles);
+            collectChildHandles(c, handle, -1, objectHandles);
         }
 
-        return mkupHandles;
+        return objectHandles;
     }
 
     /**
@@ -54,7 +54,7 @@ class BaseProtocol implements CameraProtocol {
      * handle at +4 and a short type at +12. A camera error, a null listing or a truncated record
      * ends that branch quietly.
      */
-    private void collectChildHandles(CommandChannel c, int parentHandle, int handle, List<Integer> mkupHandles) throws DeviceException, TransportException {
+    private void collectChildHandles(CommandChannel c, int parentHandle, int handle, List<Integer> objectHandles) throws DeviceException, TransportException {
         BufferAccessor array;
         try {
             array = c.getObjectListing(parentHandle, handle);
@@ -87,9 +87,9 @@ class BaseProtocol implements CameraProtocol {
 
                 if (type == 0x3001)     // Nested container, descend into it
                 {
-                    collectChildHandles(c, parentHandle, cHandle, mkupHandles);
+                    collectChildHandles(c, parentHandle, cHandle, objectHandles);
                 } else {
-                    mkupHandles.add(cHandle);
+                    objectHandles.add(cHandle);
                 }
                 offset = nextOffset;
             }
@@ -253,8 +253,8 @@ class BaseProtocol implements CameraProtocol {
         }
         int iso = 0;
         if (hasISO) {
-            int anotherFlag = data.readIntLE(pos);
-            if (anotherFlag == 0x00010100 || anotherFlag == 0x00010200) {
+            int isoMarker = data.readIntLE(pos);
+            if (isoMarker == 0x00010100 || isoMarker == 0x00010200) {
                 if (data.getDataLength() > pos + 4) {
                     iso = data.readIntLESized(pos + 4, 1);
                     pos = pos + 5;
