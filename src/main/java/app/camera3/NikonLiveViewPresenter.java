@@ -313,7 +313,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         return "";
     }
 
-    private static void noopHandler2(short result) {
+    private static void ignoreResult(short result) {
     }
 
     /**
@@ -381,7 +381,7 @@ class NikonLiveViewPresenter extends BaseCameraController {
         if (result != 0x2001) {
             showMessage("Expcomp_Not_Supported");
         } else {
-            device.setProperty((short) 20496, 0, res -> noopHandler2(res));
+            device.setProperty((short) 20496, 0, res -> ignoreResult(res));
         }
     }
 
