@@ -252,7 +252,6 @@ public class ExifStreamParser implements ImageSink {
         }
         if (tag == 0x0100) {
           exifInfo.width = value;
-          hasSubIfd = true;
         }
         if (tag == 0x0101) {
           exifInfo.height = value;
