@@ -1449,13 +1449,20 @@ class CameraRemoteDevice implements CameraDevice {
             if (input == null) {
                 throw new DeviceException("stream is null");
             }
-            // copy until the end of the stream or until close() is called
-            while (!stopRequested) {
+            // copy the bytes from offset to offset + size, until the end of the stream or until
+            // close() is called
+            long position = 0;
+            while (!stopRequested && position < (long) offset + size) {
                 int amount = input.read(transferBuffer);
                 if (amount == -1) {
                     break;
                 }
-                sink.write(0, 0, 0, transferBuffer, 0, amount);
+                int from = (int) Math.max(0, offset - position);
+                int to = (int) Math.min(amount, (long) offset + size - position);
+                if (from < to) {
+                    sink.write(0, 0, 0, transferBuffer, from, to - from);
+                }
+                position += amount;
             }
             input.close();
         } catch (IOException ex) {

@@ -33,6 +33,7 @@ import com.ralrovik.lvimpl.views.LiveImageView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -134,6 +135,11 @@ public class SonyTest {
         waitFor(() -> session.getCache().getFilename(1) != null);
         assertArrayEquals(camera.getOriginal(1), Files.readAllBytes(new File(dir, "DSC00001.JPG").toPath()));
         assertEquals(1024, session.getExifInfo(1).width);
+        // a range, as the media server reads it
+        byte[][] part = new byte[1][];
+        session.readObjectPart(1, 100, 50, data -> part[0] = data);
+        waitFor(() -> part[0] != null);
+        assertArrayEquals(Arrays.copyOfRange(camera.getOriginal(1), 100, 150), part[0]);
 
         session.deleteObject(2);
         waitFor(() -> session.getHandleCount() == 1);
