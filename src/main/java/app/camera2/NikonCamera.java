@@ -278,11 +278,11 @@ class NikonCamera extends DeviceProfile
 		else
 		{
 			data.put((byte) 'S'); //83
-			deg = (byte)Math.ceil(latitude);
+			deg = (byte)Math.floor(-latitude);
 		}
 		float minf = (float)(Math.abs(latitude) - deg) * 60.0f;
 		minute = (byte)Math.floor(minf);
-		float secondf = (minf - minute) * 100.0f;
+		float secondf = (minf - minute) * 60.0f;
 		second = (byte)Math.floor(secondf);
 		hundredth = (byte)Math.round((secondf - second) * 100.0f);
 		data.put((byte) deg);
@@ -298,11 +298,11 @@ class NikonCamera extends DeviceProfile
 		else
 		{
 			data.put((byte) 'W'); //87
-			deg = (byte)Math.ceil(longitude);
+			deg = (byte)Math.floor(-longitude);
 		}
 		minf = (float)(Math.abs(longitude) - deg) * 60.0f;
 		minute = (byte)Math.floor(minf);
-		secondf = (minf - minute) * 100.0f;
+		secondf = (minf - minute) * 60.0f;
 		second = (byte)Math.floor(secondf);
 		hundredth = (byte)Math.round((secondf - second) * 100.0f);
 		data.put((byte) deg);
