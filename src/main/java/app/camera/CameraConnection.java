@@ -741,6 +741,7 @@ class CameraConnection implements CameraDevice {
         }
         catch(IOException ex){
             ex.printStackTrace();
+            throw new DeviceException("IOException getObject" + ex.getMessage());
         }
     }
 
