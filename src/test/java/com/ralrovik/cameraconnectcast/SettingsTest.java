@@ -98,7 +98,8 @@ public class SettingsTest {
 
     @Test
     public void downloadFolderAfterPayment() throws Exception {
-        MyPreferenceActivity screen = open().get();
+        ActivityController<MyPreferenceActivity> controller = open();
+        MyPreferenceActivity screen = controller.get();
         pref(screen, "prefDownloadDir").performClick();
         assertNull(shadowOf(screen).getNextStartedActivityForResult()); // unpaid: nothing opens
         shop.pay();
@@ -125,6 +126,12 @@ public class SettingsTest {
         File camera = new File(start, "Camera");
         assertEquals(Uri.fromFile(camera).toString(), prefs.getString("prefDownloadDir", null));
         assertEquals(camera.getAbsolutePath(), prefs.getString("lastDownloadDirKitKat", null));
+        // turned with the dialog open: the screen comes back, the dialog closed
+        pref(screen, "prefDownloadDir").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("directoryDialog"));
     }
 
     @Test

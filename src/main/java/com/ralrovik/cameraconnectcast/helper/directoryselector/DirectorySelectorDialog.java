@@ -42,6 +42,19 @@ public class DirectorySelectorDialog extends DialogFragment {
         show(manager, tag);
     }
 
+    /**
+     * Recreated by the system (a rotation), the dialog has no folder and no callback to answer:
+     * it closes, and the user opens it again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1);
