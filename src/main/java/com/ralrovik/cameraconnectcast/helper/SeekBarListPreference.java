@@ -1,6 +1,8 @@
 package com.ralrovik.cameraconnectcast.helper;
 
+import android.content.Context;
 import android.preference.ListPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,9 +50,14 @@ public class SeekBarListPreference extends ListPreference
 	{
 	}
 
-	protected SeekBarListPreference()
+	protected SeekBarListPreference(Context context)
 	{
-		super(null);
+		super(context);
+	}
+
+	public SeekBarListPreference(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 	}
 
 }
